@@ -1,0 +1,366 @@
+/**
+ * Sprite with a world position (posX2, posY2, posZ), velocity and acceleration, a bounded value
+ * that changes at a per-second rate, and up to 27 hit-target and blocker pairs.
+ */
+public class Actor
+        extends AnimSprite {
+    public boolean active;
+    public boolean frozen;
+    public boolean locked;
+    public boolean flagged;
+    public boolean visible2;
+    public int timer;
+    public int counter;
+    public int phase;
+    public byte[] imageData;
+    public int rate;
+    public int value;
+    public int minValue;
+    public int maxValue;
+    public int[][] hitTargets = new int[27][2];
+    public int hitCount;
+    public int[][] blockers = new int[27][2];
+    public int blockerCount;
+    public int layer;
+    public int index;
+    public int[] velocity;
+    public int[] acceleration;
+    public int posX2;
+    public int posY2;
+    public int posZ;
+    public int width2;
+    public int height2;
+    public int left2;
+    public int top2;
+    public int right2;
+    public int bottom2;
+    public int[] offsets = new int[3];
+
+    public Actor(int health) {
+        this.velocity = new int[3];
+        this.acceleration = new int[3];
+        this.health = health;
+        // 100 << 12 = 409600, the same 12-bit scale that update() uses when it shifts by 12.
+        this.maxValue = 100 << 12;
+    }
+
+    /**
+     * Any previous data is dropped first, so a null argument leaves imageData null.
+     */
+    public final void loadImageData(byte[] data) {
+        if (this.imageData != null) {
+            this.imageData = null;
+        }
+        if (data != null) {
+            this.imageData = GameApp.copyCString(data);
+        }
+    }
+
+    /**
+     * An id of zero or below clears imageData without loading anything.
+     */
+    public final void loadResource(int id) {
+        if (this.imageData != null) {
+            this.imageData = null;
+        }
+        if (id > 0) {
+            this.imageData = GameApp.getResourceBytes(id);
+        }
+    }
+
+    /**
+     * Only the lower bound is enforced here; value is not compared with maxValue.
+     */
+    public final void setMinValue(int v) {
+        this.minValue = v;
+        if (this.value < this.minValue) {
+            this.value = this.minValue;
+        }
+    }
+
+    public final void setMaxValue(int v) {
+        this.maxValue = v;
+        if (this.value > this.maxValue) {
+            this.value = this.maxValue;
+        }
+    }
+
+    public void activate() {
+        this.active = true;
+    }
+
+    public void deactivate() {
+        this.active = false;
+    }
+
+    public void onStep(int steps) {
+    }
+
+    /**
+     * Pairs past the 27th are dropped silently; the limit matches the array size.
+     */
+    public final void addHitTarget(int a, int b) {
+        if (this.hitCount >= 27) {
+            return;
+        }
+        this.hitTargets[this.hitCount][0] = a;
+        this.hitTargets[this.hitCount][1] = b;
+        ++this.hitCount;
+    }
+
+    public final void addBlocker(int a, int b) {
+        if (this.blockerCount >= 27) {
+            return;
+        }
+        this.blockers[this.blockerCount][0] = a;
+        this.blockers[this.blockerCount][1] = b;
+        ++this.blockerCount;
+    }
+
+    /**
+     * Each stored pair is sent with its two values swapped and filtered by canHit or canBlock.
+     * Event 9 with -1 always follows, even when no pairs are stored.
+     */
+    public final void reportCollisions(PetScreen screen) {
+        if (screen == null) {
+            return;
+        }
+        for (int k = 0; k < this.hitCount; ++k) {
+            if (!this.canHit(this.hitTargets[k][0])) continue;
+            screen.onSlotEvent(this.hitTargets[k][1], this.hitTargets[k][0]);
+        }
+        for (int k = 0; k < this.blockerCount; ++k) {
+            if (!this.canBlock(this.blockers[k][0])) continue;
+            screen.onSlotEvent(this.blockers[k][1], this.blockers[k][0]);
+        }
+        screen.onSlotEvent(9, -1);
+    }
+
+    public boolean canHit(int a) {
+        return true;
+    }
+
+    public boolean canBlock(int a) {
+        return true;
+    }
+
+    public final void setVelocity(int a, int b, int c) {
+        this.velocity[0] = a;
+        this.velocity[1] = b;
+        this.velocity[2] = c;
+    }
+
+    public final void setAcceleration(int a, int b, int c) {
+        this.acceleration[0] = a;
+        this.acceleration[1] = b;
+        this.acceleration[2] = c;
+    }
+
+    // Normalizes the given direction, then scales it by the fixed-point factor.
+    public final void setVelocityScaled(int a, int b, int c, int scale) {
+        this.velocity[0] = a;
+        this.velocity[1] = b;
+        this.velocity[2] = c;
+        GameApp.normalize(this.velocity, this.velocity);
+        this.velocity[0] = GameApp.mulFixed(this.velocity[0], scale);
+        this.velocity[1] = GameApp.mulFixed(this.velocity[1], scale);
+        this.velocity[2] = GameApp.mulFixed(this.velocity[2], scale);
+    }
+
+    public final void resetMotion() {
+        this.setVelocity(0, 0, 0);
+        this.setAcceleration(0, 0, 0);
+    }
+
+    /**
+     * An actor with zero velocity but nonzero acceleration still counts as moving, so update()
+     * keeps integrating it.
+     */
+    public final boolean isMoving() {
+        if (this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0 && this.acceleration[0] == 0 && this.acceleration[1] == 0 && this.acceleration[2] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Does nothing without a viewport or when the position is unchanged. The screen y is raised by
+     * posZ. The right2/top2 corner is the one from the last updateBounds(), not from this move.
+     */
+    public final void setPosition(int newX, int newY, int newZ) {
+        int[] pos;
+        if (this.viewport == null) {
+            return;
+        }
+        if (this.posX2 != newX || this.posY2 != newY || this.posZ != newZ) {
+            this.posX2 = newX;
+            this.posY2 = newY;
+            this.posZ = newZ;
+            pos = ((GameScene) this.viewport).transformPoint(this.posX2, this.posY2);
+            this.setPosition(pos[0], pos[1] - this.posZ);
+            this.setX(((GameScene) this.viewport).transformPoint(this.right2, this.top2)[1]);
+        }
+    }
+
+    public final void setOffset(int z) {
+        this.setPosition(this.posX2, this.posY2, z);
+    }
+
+    public final void setWidth(int w) {
+        if (this.viewport == null) {
+            return;
+        }
+        this.width2 = w;
+    }
+
+    public final void setHeight(int h) {
+        if (this.viewport == null) {
+            return;
+        }
+        this.height2 = h;
+    }
+
+    public final int getLocalX() {
+        if (this.viewport != null) {
+            return this.left - this.viewport.posX;
+        }
+        return 0;
+    }
+
+    public final int getLocalY() {
+        if (this.viewport != null) {
+            return this.top - this.viewport.posY;
+        }
+        return 0;
+    }
+
+    public final int getLocalRight() {
+        if (this.viewport != null) {
+            return this.right - this.viewport.posX;
+        }
+        return 0;
+    }
+
+    public final int getLocalBottom() {
+        if (this.viewport != null) {
+            return this.bottom - this.viewport.posY;
+        }
+        return 0;
+    }
+
+    public boolean onCollideTile(int[] a) {
+        return false;
+    }
+
+    public void onPushed(int[] a) {
+    }
+
+    /**
+     * Strict comparisons mean boxes that only share an edge do not overlap.
+     */
+    public final boolean overlaps(Actor other) {
+        if (this.left2 < other.right2 && this.right2 > other.left2 && this.top2 < other.bottom2 && this.bottom2 > other.top2) {
+            return true;
+        }
+        return false;
+    }
+
+    public void onCollide(Actor actor) {
+    }
+
+    public void update(int ms) {
+        // Motion runs only when the actor is moving, visible and not locked.
+        if (this.isMoving() && this.visible && !this.locked) {
+            int[] saved = new int[3];
+            saved[0] = this.velocity[0];
+            saved[1] = this.velocity[1];
+            saved[2] = this.velocity[2];
+            // scaled is a long, so the products below cannot overflow int. With ms 50, scaled is
+            // 200, and an acceleration of 4096 adds 4096*200 >> 12 = 200 to velocity before the
+            // move.
+            long scaled = ms << 2;
+            this.velocity[0] += (int) (this.acceleration[0] * scaled >> 12);
+            this.velocity[1] += (int) (this.acceleration[1] * scaled >> 12);
+            this.velocity[2] += (int) (this.acceleration[2] * scaled >> 12);
+            this.setPosition(this.posX2 + this.velocity[0], this.posY2 + this.velocity[1], this.posZ + this.velocity[2]);
+        }
+        if (!this.frozen && this.rate != 0) {
+            // Integer division truncates each step. With rate 300 and 16 ms the step is 4, and
+            // with rate 50 and 16 ms it is 0.
+            this.value += this.rate * ms / 1000;
+            // Reaching the minimum also counts. The actor deactivates only when that minimum is 0.
+            if (this.value <= this.minValue) {
+                this.value = this.minValue;
+                if (this.value == 0) {
+                    this.deactivate();
+                }
+            } else if (this.value > this.maxValue) {
+                this.value = this.maxValue;
+            }
+        }
+        // Sprite animation still advances when the actor is locked or frozen.
+        super.update(ms);
+    }
+
+    public boolean checkTile(int[] a) {
+        return false;
+    }
+
+    public void onMoved(int[] a) {
+    }
+
+    /**
+     * With two or more parts, the box comes from the offsets of parts 0 and 1 mapped back to world
+     * units. A zero or negative size falls back to 20480. The box is centred on posX2/posY2.
+     */
+    public final void updateBounds() {
+        if (this.viewport != null) {
+            if (this.getPartCount() >= 2) {
+                GameScene gamescene = (GameScene) this.viewport;
+                int b1 = 0;
+                int c1 = 0;
+                int b2 = 0;
+                int c2 = 0;
+                this.getPartOffset(1, this.offsets);
+                // When flipped, the parts swap which one gives the left and right edge.
+                if (this.flipped) {
+                    b1 = this.offsets[0];
+                } else {
+                    b2 = this.offsets[0];
+                }
+                c1 = this.offsets[1];
+                this.getPartOffset(0, this.offsets);
+                if (this.flipped) {
+                    b2 = this.offsets[0];
+                } else {
+                    b1 = this.offsets[0];
+                }
+                c2 = this.offsets[1];
+                int[] ab = gamescene.inverseTransformPoint(b2 << 12, c1 << 12);
+                this.width2 = ab[0];
+                this.height2 = ab[1];
+                ab = gamescene.inverseTransformPoint(b1 << 12, c2 << 12);
+                this.width2 -= ab[0];
+                this.height2 -= ab[1];
+            }
+            if (this.width2 < 0) {
+                this.width2 = 0;
+            }
+            if (this.height2 < 0) {
+                this.height2 = 0;
+            }
+            if (this.width2 == 0) {
+                this.width2 = 20480;
+            }
+            if (this.height2 == 0) {
+                this.height2 = 20480;
+            }
+            // With posX2 40960 and width 20480, left2 is 30720 and right2 is 51200.
+            this.left2 = this.posX2 - (this.width2 >> 1);
+            this.top2 = this.posY2 - (this.height2 >> 1);
+            this.right2 = this.left2 + this.width2;
+            this.bottom2 = this.top2 + this.height2;
+        }
+        super.updateBounds();
+    }
+}

@@ -1,0 +1,1168 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Base MIDlet that owns the scene stack and runs the update and paint loop on its own thread.
+ * Subclasses supply initGame, onReset and onStart, and startApp sets the static instance.
+ */
+public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
+
+    private Random          random;
+    public boolean          started;
+    public boolean          quit;
+    public ObjectList       sceneStack;
+    public SpriteGroup      activeScene;
+    public int              loadProgress;
+    public int              pendingAction;
+    public ObjectList       pendingScenes;
+    public ObjectList       suspendedScenes;
+    public int              keyState;
+    public int              keyEdgeState;
+    public boolean          needsFullRepaint;
+    public boolean          skipNextPaint;
+    public TextRenderer     gameData;
+    public byte[][]         stringTable;
+    public int[]            resourceSizes;
+    public boolean          paused;
+    public SoundManager     ticker;
+    public byte[][]         formatArgs;
+    public int              screenWidth;
+    public int              screenHeight;
+    public boolean          showFps;
+    public boolean          showMemory;
+    public boolean          fullScreen;
+    public String[]         strings;
+    public static GameApp   instance;
+    public static Graphics  graphics;
+    private GameCanvasView  canvas;
+    private Thread          gameThread;
+    public int              frameMillis;
+    private long            lastTickMillis;
+    public boolean          debugLog;
+    public boolean          drawingWidget;
+    public long             elapsedMillis;
+    public boolean          finished;
+
+    public GameApp() {
+        random            = new Random();
+        fullScreen        = true;
+        formatArgs        = new byte[11][];
+        // Makes the first paint draw every layer.
+        needsFullRepaint  = true;
+        sceneStack        = new ObjectList();
+        suspendedScenes   = new ObjectList();
+        // -1 means no pending action. updateFrame treats any larger value as a request for
+        // onReset.
+        pendingAction     = -1;
+        pendingScenes     = new ObjectList();
+        strings           = null;
+        canvas            = null;
+        gameThread        = null;
+        frameMillis       = 0;
+        lastTickMillis    = 0L;
+        debugLog          = false;
+        drawingWidget     = false;
+        finished          = false;
+    }
+
+    public static final int min(int i, int j) {
+        if (i < j)
+            return i;
+        else
+            return j;
+    }
+
+    /**
+     * abs(Integer.MIN_VALUE) stays negative because its negation overflows.
+     */
+    public static final int abs(int i) {
+        if (i < 0)
+            return -i;
+        else
+            return i;
+    }
+
+    /**
+     * Fixed-point product with 12 fraction bits, where 4096 is 1.0. The long intermediate keeps
+     * the product from overflowing before the shift. 8192 (2.0) times 6144 (1.5) gives 12288
+     * (3.0).
+     */
+    public static final int mulFixed(int i, int j) {
+        return (int)(((long)i * (long)j) >> 12);
+    }
+
+    /**
+     * Fixed-point quotient with 12 fraction bits. A zero divisor throws ArithmeticException. 4096
+     * / 20480 gives 819, which is 0.2 truncated.
+     */
+    public static final int divFixed(int i, int j) {
+        return (int)(((long)i << 12) / (long)j);
+    }
+
+    /**
+     * Digit-by-digit square root that takes in two input bits per pass and treats the input as
+     * unsigned. 22 passes use the 32 input bits plus 12 zero bits, so the result is in the same
+     * 12-bit fixed point: 16384 (4.0) gives 8192 (2.0).
+     */
+    public static final int sqrtFixed(int i) {
+        int j = 0;
+        int k = 0;
+        int l = i;
+        // i1 counts down from 21 to 0, giving 22 passes.
+        int i1 = 21;
+        do {
+            k = k << 2 | (int)(((long)l & 0xc0000000L) >> 30);
+            l <<= 2;
+            j <<= 1;
+            int j1 = (j << 1) + 1;
+            // unsigned comparison
+            if ((k & 0xffffffffL) >= (j1 & 0xffffffffL)) {
+                k -= j1;
+                j++;
+            }
+        } while (i1-- != 0);
+        return j;
+    }
+
+    /**
+     * Writes the unit vector of ai1 into ai and returns the length of ai1, both in 12-bit fixed
+     * point. (3.0, 4.0, 0) returns 20480 (5.0) and sets ai to (2457, 3276, 0).
+     */
+    public static final int normalize(int ai[], int ai1[]) {
+        int i = (int)(((long)ai1[0] * (long)ai1[0]) >> 12);
+        int j = i + (int)(((long)ai1[1] * (long)ai1[1]) >> 12);
+        int l = j + (int)(((long)ai1[2] * (long)ai1[2]) >> 12);
+        // A zero vector, or one already of length 1.0, returns early and leaves ai untouched.
+        // Returning the squared length there is exact, since both values equal their own square
+        // roots.
+        if (l == 0 || l == 4096)
+            return l;
+        l = sqrtFixed(l);
+        int k1 = divFixed(4096, l);
+        ai[0] = (int)(((long)ai1[0] * (long)k1) >> 12);
+        ai[1] = (int)(((long)ai1[1] * (long)k1) >> 12);
+        ai[2] = (int)(((long)ai1[2] * (long)k1) >> 12);
+        return l;
+    }
+
+    /**
+     * Needs instance, so it works only after startApp.
+     */
+    public static final int nextRandom() {
+        return instance.random.nextInt();
+    }
+
+    public static final GameApp getInstance() {
+        return instance;
+    }
+
+    public final Graphics getGraphics() {
+        return graphics;
+    }
+
+    /**
+     * The top scene may still be loading.
+     */
+    public final SpriteGroup getCurrentScene() {
+        if (sceneStack.size > 0) {
+            SpriteGroup scene;
+            return scene = (SpriteGroup)sceneStack.last();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * The scene is stacked by a later updateFrame, not here, and only once no other scene is
+     * loading.
+     */
+    public final void pushScene(SpriteGroup scene) {
+        pendingScenes.add(scene);
+    }
+
+    /**
+     * Queues the scene for removal by updateFrame, and queuing it twice adds nothing. Unhandled
+     * presses are dropped so they do not reach the scene beneath.
+     */
+    public final void removeScene(SpriteGroup scene) {
+        if (suspendedScenes.indexOf(scene) == -1)
+            suspendedScenes.add(scene);
+        keyEdgeState = 0;
+    }
+
+    /**
+     * Queues every stacked and pending scene for removal, top first, and abandons any load in
+     * progress. Pending scenes are hidden without ever being stacked.
+     */
+    public final void clearScenes() {
+        for (int i = sceneStack.size - 1; i >= 0; i--) {
+            Object obj = sceneStack.items[i];
+            if (suspendedScenes.indexOf(obj) == -1)
+                suspendedScenes.add(obj);
+        }
+
+        for (int j = pendingScenes.size - 1; j >= 0; j--) {
+            Object obj1 = pendingScenes.items[j];
+            if (suspendedScenes.indexOf(obj1) == -1)
+                suspendedScenes.add(obj1);
+        }
+
+        pendingScenes.clear();
+        activeScene = null;
+    }
+
+    /**
+     * Only the low 12 bits of id form the resource name, and mode does not affect the load. Any
+     * failure returns null.
+     */
+    public static final Image loadImage(int id, int mode) {
+        String path = new StringBuffer(String.valueOf("/")).append(id & 0xFFF).toString();
+        Image image = null;
+        try {
+            image = Image.createImage(path);
+        } catch (Exception _ex) {
+        }
+        return image;
+    }
+
+    /**
+     * The language index does not change which file is read.
+     */
+    public final void loadLanguage(int i) {
+        loadStrings("lang2.data");
+    }
+
+    /**
+     * Reads a 16-bit count, then for each string a 16-bit length and that many UTF-8 bytes.
+     * stringTable keeps each string's bytes with a zero appended, and strings keeps the decoded
+     * text. An IOException leaves the later entries null.
+     */
+    public final void loadStrings(String path) {
+        InputStream dataStream    = null;
+        try {
+            dataStream = getClass().getResourceAsStream(path);
+            // string count, low byte first
+            byte lowByte = (byte)dataStream.read();
+            byte highByte = (byte)dataStream.read();
+            int count = combineShortBE(lowByte, highByte);
+            stringTable = new byte[count][];
+            strings = new String[count];
+            for (int i = 0; i < count; i++) {
+                // each string is prefixed by its length, low byte first
+                byte lengthLow = (byte)dataStream.read();
+                byte lengthHigh = (byte)dataStream.read();
+                byte bytes[] = new byte[combineShortBE(lengthLow, lengthHigh)];
+                dataStream.read(bytes, 0, bytes.length);
+                // one extra byte for the terminating 0
+                stringTable[i] = new byte[bytes.length + 1];
+                for (int j = 0; j < bytes.length; j++)
+                    stringTable[i][j] = bytes[j];
+
+                // add terminating byte to the end of the array
+                stringTable[i][bytes.length] = 0;
+                // new string from byte buffer
+                strings[i] = new String(bytes, "UTF-8");
+            }
+
+        } catch (IOException _ex) {
+        } finally {
+            if (dataStream != null) {
+                try {
+                    dataStream.close();
+                } catch (IOException _ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Joins two possibly sign-extended bytes into an unsigned 16-bit value with a as the low byte.
+     * (byte)0xFF, 0 gives 255, and 0x34, 0x12 gives 0x1234.
+     */
+    public final int combineShortBE(int a, int b) {
+        if (b < 0)
+            b += 256;
+        b <<= 8;
+        int c = b + a;
+        if (a < 0)
+            c += 256;
+        return c;
+    }
+
+    /**
+     * Returns a new copy, so callers may change it without touching stringTable. Indexes outside
+     * the table give null.
+     */
+    public static final byte[] getResourceBytes(int index) {
+        if (index >= 0 && index < instance.stringTable.length)
+            return copyCString(instance.stringTable[index]);
+        else
+            return null;
+    }
+
+    /**
+     * The low 12 bits of the id pick both the resource path and its size in resourceSizes. Null is
+     * returned while resourceSizes is unset. On a failed read the buffer comes back as far as it
+     * was filled.
+     */
+    public static final byte[] loadResourceBytes(int i) {
+        i &= 0xfff;
+        byte abyte0[] = null;
+        if (instance.resourceSizes == null)
+            return abyte0;
+        String path = new StringBuffer(String.valueOf("/")).append(i).toString();
+        abyte0 = new byte[instance.resourceSizes[i]];
+        try {
+            InputStream inputstream = instance.getClass().getResourceAsStream(path);
+            inputstream.read(abyte0);
+            inputstream.close();
+        }
+        catch (Exception _ex) {
+        }
+        return abyte0;
+    }
+
+    public static final byte[] newByteArray(int i) {
+        return new byte[i];
+    }
+
+    /**
+     * Null counts as length 0. Otherwise the array must contain a zero byte.
+     */
+    public static final int byteStringLength(byte[] bArr) {
+        int i = 0;
+        if (bArr != null) {
+            for (; bArr[i] != 0; i++);
+        }
+        return i;
+    }
+
+    /**
+     * Returns the decimal text of value as zero-terminated ASCII. Zero becomes "0".
+     */
+    public static final byte[] intToBytes(int value) {
+        // int to byte string
+        byte b[] = null;
+        int n = value;
+        int digits = 0;
+        int l = 1;
+        // digits counts the minus sign plus each digit, so -45 gives 3 and a four-byte array
+        // holding "-45" and a zero.
+        if (n < 0) {
+            digits++;
+            n = -n;
+        }
+        for (; n / l != 0; digits++)
+            l *= 10;
+
+        int start = 0;
+        if (digits != 0) {
+            b = newByteArray(digits + 1);
+            if (value < 0) {
+                b[0] = 45;
+                start = 1;
+                value = -value;
+            }
+            for (int pos = digits; --pos >= start;) {
+                int i1 = value - 10 * (value / 10);
+                b[pos] = (byte)(48 + i1);
+                value /= 10;
+            }
+
+            b[digits] = 0;
+        }
+        else {
+            b = newByteArray(2);
+            b[0] = 48;
+            b[1] = 0;
+        }
+        return b;
+    }
+
+    /**
+     * Copies up to the first zero byte and terminates the copy. The source must contain a zero, or
+     * the scan throws ArrayIndexOutOfBoundsException.
+     */
+    public static final byte[] copyCString(byte[] bArr) {
+        byte[] b = null;
+        int length = 0;
+        for (; bArr[length] != 0; length++);
+
+        length++;
+        b = newByteArray(length);
+        int i = 0;
+        for (; bArr[i] != 0; i++)
+            b[i] = bArr[i];
+
+        b[i] = 0;
+        return b;
+    }
+
+    // replaces %1..%9 in the source with the matching argument
+    public static final byte[] formatString(byte[] source, byte[][] args, int argCount) {
+        byte[] b = null;
+        // Only the single digits 1 to 9 can name an argument, hence the clamp.
+        if (argCount < 0)
+            argCount = 0;
+        if (argCount > 9)
+            argCount = 9;
+        // Two passes over the zero-terminated source: the first sizes the output and the second
+        // fills it, so both must apply the same rules. A null source gives null.
+        if (source != null) {
+            int length = 0;
+            int pos = 0;
+            do {
+                if (source[pos] == 0)
+                    break;
+                if (source[pos] == 37) {
+                    int next = pos + 1;
+                    int argIndex;
+                    // %1 maps to args[0]. A percent sign before the terminator, before a digit
+                    // beyond argCount, or before anything else is copied literally. With args "5"
+                    // and "9", "HP %1/%2" gives "HP 5/9" for argCount 2 and "HP 5/%2" for argCount
+                    // 1.
+                    if (source[next] != 0 && (argIndex = source[next] - 49) >= 0 && argIndex < argCount) {
+                        // A null argument counts as empty.
+                        length += byteStringLength(args[argIndex]);
+                        pos++;
+                        continue;
+                    }
+                }
+                length++;
+                pos++;
+            } while (true);
+
+            b = newByteArray(length + 1);
+            int readPos = 0;
+            int writePos = 0;
+            for (; source[readPos] != 0; readPos++) {
+                if (source[readPos] == 37) {
+                    int next = readPos + 1;
+                    int argIndex;
+                    if (source[next] != 0 && (argIndex = source[next] - 49) >= 0 && argIndex < argCount) {
+                        int argLength = byteStringLength(args[argIndex]);
+                        for (int i = 0; i < argLength; i++) {
+                            b[writePos] = args[argIndex][i];
+                            writePos++;
+                        }
+
+                        readPos++;
+                        continue;
+                    }
+                }
+                b[writePos] = source[readPos];
+                writePos++;
+            }
+
+            b[writePos] = 0;
+        }
+        return b;
+    }
+
+    /**
+     * Stores i big-endian in bArr[offset] to bArr[offset + 3]: 0x01020304 becomes 01 02 03 04.
+     */
+    public static final void writeIntBE(int i, byte[] bArr, int offset) {
+        int pos = offset + 4;
+        // most significant byte first
+        for (int n = 0; n < 4; n++) {
+            pos--;
+            bArr[pos] = (byte)(i & 0xff);
+            i >>= 8;
+        }
+
+    }
+
+    public static final int readIntBE(byte[] bArr, int offset) {
+        int result = 0;
+        for(int n = 0; n < 4; n++)
+            result = result << 8 | bArr[offset++] & 0xff;
+
+        return result;
+    }
+
+    /**
+     * The byte at offset is least significant: 04 03 02 01 reads as 0x01020304.
+     */
+    public static final int readIntLE(byte[] bArr, int offset) {
+        int result = 0;
+        int pos = offset += 4;
+        for (int n = 0; n < 4; n++) {
+            pos--;
+            result = result << 8 | bArr[pos] & 0xff;
+        }
+
+        return result;
+    }
+
+    /**
+     * The result is unsigned, 0 to 65535, with the byte at offset as the low byte.
+     */
+    public static final int readShortLE(byte[] bArr, int offset) {
+        int result = 0;
+        int pos = offset += 2;
+        for (int n = 0; n < 2; n++) {
+            pos--;
+            result = result << 8 | bArr[pos] & 0xff;
+        }
+
+        return result;
+    }
+
+    /**
+     * Once the request is accepted the MIDlet ends itself. If platformRequest throws, the app
+     * keeps running, and a null url does nothing.
+     */
+    public final void openUrl(String url) {
+        if (url != null) {
+            try {
+                platformRequest(url);
+                notifyDestroyed();
+            }
+            catch (Exception _ex) {
+            }
+        }
+    }
+
+    public final void flushFrame() {
+        paintScenes(getGraphics());
+        canvas.flushGraphics();
+    }
+
+    public abstract int initGame();
+
+    public abstract void onReset();
+
+    public abstract void onStart();
+
+    public final void startApp() {
+        // on the first start sets up the canvas and launches the game thread, later only resumes
+        if (started) {
+            resumeApp();
+            return;
+        }
+
+        started = true;
+        // instance is set first because the static helpers reach the app through it.
+        instance = this;
+        canvas = new GameCanvasView();
+        Display.getDisplay(this).setCurrent(canvas);
+
+        ticker = new SoundManager();
+        graphics = canvas.getGraphics();
+
+        // apply canvas fullscreen mode if Fullscreen is specified in the JAD
+        String fullscreenProperty = getAppProperty("Fullscreen");
+        // A non-numeric Fullscreen value throws NumberFormatException out of startApp.
+        if (fullscreenProperty != null)
+            canvas.setFullScreenMode(Integer.parseInt(fullscreenProperty) == 1);
+        else
+            canvas.setFullScreenMode(true);
+
+        // set height if specified in the JAD
+        String heightProperty = getAppProperty("ScreenHeight");
+        if (heightProperty != null)
+            screenHeight = Integer.parseInt(heightProperty);
+        else
+            screenHeight = ((Canvas) (canvas)).getHeight();
+        // set width if specified in the JAD
+        String widthProperty = getAppProperty("ScreenWidth");
+        if (widthProperty != null)
+            screenWidth = Integer.parseInt(widthProperty);
+        else
+            screenWidth = ((Canvas) (canvas)).getWidth();
+
+        // draw the first frame
+        flushFrame();
+        onStart();
+        // The game thread starts last, after the canvas, graphics, ticker and screen size are
+        // assigned.
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public void destroyApp(boolean flag) throws MIDletStateChangeException {
+    }
+
+    /**
+     * Setting paused stops the game thread from updating and painting. updateFrame is then stepped
+     * on this thread until every queued removal has been hidden.
+     */
+    public final void pauseApp() {
+        suspendScenes();
+
+        // onPause runs over every stacked scene, top to bottom.
+        for (int i = sceneStack.size; --i >= 0;) {
+            SpriteGroup spritegroup;
+            if ((spritegroup = (SpriteGroup)sceneStack.items[i]) != null)
+                spritegroup.onPause();
+        }
+        while (suspendedScenes.size > 0)
+            updateFrame(0);
+
+        System.gc();
+    }
+
+    /**
+     * A zero from initGame, or an exception there, skips the loop and ends the app at once.
+     */
+    public final void run() {
+        long l = 0L;
+        lastTickMillis = System.currentTimeMillis();
+
+        try {
+            if (initGame() == 0)
+                quit = true;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            quit = true;
+        }
+
+        while (!quit) {
+            try {
+                // frameMillis includes this 10 ms sleep plus the work of the previous frame.
+                java.lang.Thread.sleep(10L);
+                frameMillis = (int)(System.currentTimeMillis() - lastTickMillis);
+                lastTickMillis = System.currentTimeMillis();
+                if (started && !paused) {
+                    updateFrame(frameMillis);
+                    ticker.tickVibration(frameMillis);
+                }
+
+                if (showFps)
+                    l = System.currentTimeMillis();
+
+                if (!paused) {
+                    paintScenes(graphics);
+                    if (showFps) {
+                        elapsedMillis = System.currentTimeMillis() - l;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 20, 20);
+                        graphics.setColor(0xffffff);
+                        // Shows the frame rate the paint alone would allow, so 25 ms shows 40.
+                        // Anchor 20 is TOP|LEFT.
+                        graphics.drawString(Integer.toString(elapsedMillis == 0L ? 0 : 1000 / (int)elapsedMillis), 0, 0, 20);
+                    }
+
+                    if (showMemory) {
+                        int j = 0;
+                        // screen width
+                        j = screenWidth;
+                        int i = j - 80;
+                        // amount of memory free
+                        int k = (int)Runtime.getRuntime().freeMemory();
+                        // Memory widget background
+                        graphics.setColor(0);
+                        graphics.fillRect(i, 0, 80, 20);
+                        // memory amount text
+                        graphics.setColor(0xffffff);
+                        // Anchor 24 is TOP|RIGHT, so the number ends at the right edge of the
+                        // 80-pixel box.
+                        graphics.drawString(Integer.toString(k), j, 0, 24);
+                    }
+
+                    canvas.flushGraphics();
+                }
+            }
+            catch (Exception e) {
+                // An exception in one frame is logged and the loop goes on.
+                System.out.println("exception on run");
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            instance.destroyApp(true);
+        }
+        catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+        instance.notifyDestroyed();
+        // From here on static helpers that read instance must not run.
+        instance = null;
+    }
+
+    public void suspendScenes() {
+        // paused is set before the top scene's onShow runs, so no further frames are updated or
+        // painted. An exception from onShow ends the app.
+        paused = true;
+
+        try {
+            if (sceneStack.size > 0) {
+                SpriteGroup scene;
+                (scene = (SpriteGroup)sceneStack.last()).onShow();
+                return;
+            }
+        }
+        catch (Exception e) {
+            if (debugLog)
+                System.err.println(new StringBuffer("### app: ").append(e.toString()).append(" thrown from GameApp.onSuspend()").toString());
+            quit = true;
+        }
+    }
+
+    public void resumeApp() {
+        paused = false;
+    }
+
+    /**
+     * Each mapped key sets the same bit in keyState (held keys) and in keyEdgeState (presses not
+     * yet handled). Digit n sets bit n, '*' 0x400, '#' 0x800, UP 0x1000, DOWN 0x2000, LEFT 0x4000,
+     * RIGHT 0x8000, FIRE 0x10000, and codes -6 and -7 set 0x80000 and 0x40000.
+     */
+    public final boolean keyPressed(int keycode) {
+        switch (keycode) {
+        case 35:
+            keyState |= 0x800;
+            keyEdgeState |= 0x800;
+            break;
+
+        case 42:
+            keyState |= 0x400;
+            keyEdgeState |= 0x400;
+            break;
+
+        case 48:
+            keyState |= 1;
+            keyEdgeState |= 1;
+            break;
+
+        case 49:
+            keyState |= 2;
+            keyEdgeState |= 2;
+            break;
+
+        case 50:
+            keyState |= 4;
+            keyEdgeState |= 4;
+            break;
+
+        case 51:
+            keyState |= 8;
+            keyEdgeState |= 8;
+            break;
+
+        case 52:
+            keyState |= 0x10;
+            keyEdgeState |= 0x10;
+            break;
+
+        case 53:
+            keyState |= 0x20;
+            keyEdgeState |= 0x20;
+            break;
+
+        case 54:
+            keyState |= 0x40;
+            keyEdgeState |= 0x40;
+            break;
+
+        case 55:
+            keyState |= 0x80;
+            keyEdgeState |= 0x80;
+            break;
+
+        case 56:
+            keyState |= 0x100;
+            keyEdgeState |= 0x100;
+            break;
+
+        case 57:
+            keyState |= 0x200;
+            keyEdgeState |= 0x200;
+            break;
+
+        default:
+            if (keycode == -6) {
+                keyState |= 0x80000;
+                keyEdgeState |= 0x80000;
+            }
+            else if (keycode == -7) {
+                keyState |= 0x40000;
+                keyEdgeState |= 0x40000;
+            }
+            else if (keycode != -8) {
+                int i;
+                if ((i = ((Canvas)canvas).getGameAction(keycode)) != 0)
+                    switch (i) {
+                    case 1: // '\001'
+                        keyState |= 0x1000;
+                        keyEdgeState |= 0x1000;
+                        break;
+
+                    case 2: // '\002'
+                        keyState |= 0x4000;
+                        keyEdgeState |= 0x4000;
+                        break;
+
+                    case 5: // '\005'
+                        keyState |= 0x8000;
+                        keyEdgeState |= 0x8000;
+                        break;
+
+                    case 6: // '\006'
+                        keyState |= 0x2000;
+                        keyEdgeState |= 0x2000;
+                        break;
+
+                    case 8: // '\b'
+                        keyState |= 0x10000;
+                        keyEdgeState |= 0x10000;
+                        break;
+                    }
+            }
+            break;
+        }
+        // The key reaches the top scene only when no push is pending and that scene is not queued
+        // for removal.
+        if (sceneStack.size > 0 && pendingScenes.size == 0) {
+            SpriteGroup spritegroup = (SpriteGroup)sceneStack.last();
+            if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
+                return spritegroup.consumesKey(keycode);
+        }
+        return false;
+    }
+
+    /**
+     * Clears only the held bit. The edge bit stays until updateFrame handles it, so a press
+     * released within one frame is still seen.
+     */
+    public final boolean keyReleased(int keycode) {
+        switch (keycode) {
+        case 35:
+            keyState &= ~0x800;
+            break;
+
+        case 42:
+            keyState &= ~0x400;
+            break;
+
+        case 48:
+            keyState &= ~1;
+            break;
+
+        case 49:
+            keyState &= ~2;
+            break;
+
+        case 50:
+            keyState &= ~4;
+            break;
+
+        case 51:
+            keyState &= ~8;
+            break;
+
+        case 52:
+            keyState &= ~0x10;
+            break;
+
+        case 53:
+            keyState &= ~0x20;
+            break;
+
+        case 54:
+            keyState &= ~0x40;
+            break;
+
+        case 55:
+            keyState &= ~0x80;
+            break;
+
+        case 56:
+            keyState &= ~0x100;
+            break;
+
+        case 57:
+            keyState &= ~0x200;
+            break;
+
+        default:
+            if (keycode == -6 || keycode == 6)
+                keyState &= ~0x80000;
+            else if (keycode == -7 || keycode == 7)
+                keyState &= ~0x40000;
+            else if (keycode != -8) {
+                int i;
+                if ((i = ((Canvas)canvas).getGameAction(keycode)) != 0)
+                    switch (i) {
+                    case 1: // '\001'
+                        keyState &= ~0x1000;
+                        break;
+
+                    case 2: // '\002'
+                        keyState &= ~0x4000;
+                        break;
+
+                    case 5: // '\005'
+                        keyState &= ~0x8000;
+                        break;
+
+                    case 6: // '\006'
+                        keyState &= ~0x2000;
+                        break;
+
+                    case 8: // '\b'
+                        keyState &= ~0x10000;
+                        break;
+                    }
+            }
+            break;
+        }
+
+        // Unlike presses, releases reach the top scene even while a push is pending.
+        if (sceneStack.size > 0) {
+            SpriteGroup spritegroup = (SpriteGroup)sceneStack.last();
+            if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
+                return spritegroup.consumesKeyUp(keycode);
+        }
+        return false;
+    }
+
+    /**
+     * Does one step per call, in fixed priority: one queued removal, else one queued push, else
+     * the pending action, else a load step or an idle tick. Returns 1 after a removal, 2 after a
+     * push, -1 when loading fails or cursorFlicker is non-zero after loading, and 0 otherwise.
+     */
+    public int updateFrame(int state) {
+        SpriteGroup spritegroup = null;
+        int k = 1;
+        // there are scenes awaiting removal
+        if (suspendedScenes.size > 0) {
+            spritegroup = (SpriteGroup)suspendedScenes.items[0];
+            suspendedScenes.removeAt(0);
+            // index of scene in sceneStack
+            int j = sceneStack.indexOfFrom(spritegroup, 0);
+            // onHide also runs for a scene that was never stacked, such as a pending scene queued
+            // by clearScenes.
+            spritegroup.onHide();
+            if (j != -1)
+                sceneStack.removeAt(j);
+
+            if (sceneStack.size > 0) {
+                spritegroup = (SpriteGroup)sceneStack.last();
+                // The newly exposed top scene gets onReset unless it is itself waiting for
+                // removal.
+                if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
+                    spritegroup.onReset();
+            }
+            else
+            if ( // we are at the end of suspended scenes
+                    suspendedScenes.size == 0 &&
+                    // there aren't any scenes pending addition to sceneStack
+                    pendingScenes.size == 0 &&
+                    // there are no pending actions
+                    pendingAction == -1) {
+                // exit
+                if (debugLog)
+                    System.err.println("### app: No more scenes. Killing app.");
+                // The app quits only when the stack is empty and no removal, push or action is
+                // queued.
+                quit = true;
+            }
+            // After a stack change the next frame is not painted, and the one after it redraws
+            // every layer.
+            skipNextPaint = true;
+            needsFullRepaint = true;
+            return 1;
+        }
+        // there are scenes awaiting being added to sceneStack
+        if (pendingScenes.size > 0 && activeScene == null) {
+            spritegroup = (SpriteGroup)pendingScenes.items[0];
+            pendingScenes.removeAt(0);
+            // notify the scene that is being covered
+            if (sceneStack.size > 0) {
+                // The scene being covered gets onShow before the new one is stacked.
+                SpriteGroup topScene;
+                (topScene = (SpriteGroup)sceneStack.last()).onShow();
+            }
+            // the new scene is loaded before it becomes idle
+            activeScene = spritegroup;
+            loadProgress = 0;
+            skipNextPaint = true;
+            needsFullRepaint = true;
+            // The new scene joins the stack at once but counts as loading until load reports 100.
+            sceneStack.add(spritegroup);
+            return 2;
+        }
+        // if a pending action has been established
+        if (pendingAction > -1) {
+            // Any value above -1 triggers onReset once and is then reset to -1.
+            onReset();
+            pendingAction = -1;
+        }
+        else
+        if (sceneStack.size > 0) {
+            // if a scene is being prepared
+            if (activeScene != null) {
+                // dispatch the loading step until it completes or fails
+                if (debugLog)
+                    System.err.println("### app: dispatching onLoad");
+                // load takes and returns the progress. 100 or more finishes, a negative value
+                // aborts, and anything else continues on the next frame.
+                loadProgress = activeScene.load(loadProgress);
+                if (loadProgress >= 100) {
+                    spritegroup = activeScene;
+                    activeScene = null;
+                    // loadProgress is finished
+                    loadProgress = 100;
+                    if (spritegroup.cursorFlicker() != 0)
+                        return -1;
+                    else
+                        skipNextPaint = true;
+                } else
+                if (loadProgress < 0) {
+                    // On failure the scene stops loading but stays on sceneStack.
+                    activeScene = null;
+                    return -1;
+                }
+            }
+            else {
+                if (debugLog)
+                    System.err.println("### app: dispatching onIdle");
+                spritegroup = (SpriteGroup)sceneStack.last();
+                // let the scene handle newly pressed keys
+                if (keyEdgeState != 0) {
+                    // Snapshot of the unhandled presses before the scene sees them.
+                    int l = keyEdgeState;
+                    spritegroup.handleInput();
+                    // If handleInput left the edge bits unchanged, they are all cleared at the end
+                    // of the frame. Otherwise only bits missing from the snapshot survive: a
+                    // snapshot of 0x20 and a current value of 0x22 keep 0x02.
+                    if (l == keyEdgeState)
+                        k = 1;
+                    else {
+                        // keep only the keys pressed while the input was handled
+                        keyEdgeState = ~l & keyEdgeState;
+                        k = 0;
+                    }
+                }
+                // Both update hooks run on every idle frame, the first with the elapsed
+                // milliseconds.
+                spritegroup.update(state);
+                spritegroup.update();
+            }
+        }
+        // Edge bits are dropped after a load step or an action too, so presses made meanwhile
+        // never reach a scene. Removal and push steps return earlier and keep them.
+        if (k != 0)
+            keyEdgeState = 0;
+        return 0;
+    }
+
+    public void paintScenes(Graphics g) {
+        SpriteGroup s = null;
+        // skipNextPaint swallows exactly one paint and leaves the previous frame on screen.
+        if (skipNextPaint) {
+            skipNextPaint = false;
+            return;
+        }
+
+        if (sceneStack.size > 0) {
+            // A full repaint draws every stacked scene from bottom to top. Otherwise only the top
+            // scene is redrawn.
+            if (needsFullRepaint) {
+                int i;
+                for (i = 0; i < sceneStack.size; i++)
+                    if ((s = (SpriteGroup)sceneStack.items[i]) != null) {
+                        // A scene that is still loading is drawn through paintLayer with its
+                        // progress instead of its sprites.
+                        if (s == activeScene)
+                            s.paintLayer(g, loadProgress);
+                        else
+                            s.paintSprites(g);
+                    }
+
+                needsFullRepaint = false;
+            }
+            else
+            if ((s = (SpriteGroup)sceneStack.last()) != null)
+                if (s == activeScene)
+                    s.paintLayer(g, loadProgress);
+                else
+                    s.paintSprites(g);
+
+            // The overlay is skipped while the top scene is loading. After a full repaint s is the
+            // last stacked entry, so a null last entry also skips it.
+            if (s == null || s == activeScene)
+                return;
+            // Only the top scene's cursor and target are drawn, and only while their viewport is
+            // that scene.
+            for (int j = 0; j < 2; j++) {
+                Entity t;
+                switch (j) {
+                case 0:
+                    t = s.cursor;
+                    break;
+
+                case 1:
+                    t = s.target;
+                    break;
+
+                default:
+                    t = null;
+                    break;
+                }
+                if (t != null && t.viewport == s) {
+                    // draw the entity mirrored about the horizontal screen centre, then restore its position
+                    t.viewport = null;
+                    int x = t.posX;
+                    int y = t.posY;
+                    int half_width = t.left + (t.width >> 1);
+                    int displacement = x - half_width;
+                    // Positions are fixed point with 12 fraction bits, so halfScreen is half the
+                    // screen width in that unit. A 240-pixel screen gives 120 << 12.
+                    int halfScreen = screenWidth << 12 >> 1;
+                    // Moves the entity's centre to its mirror image across the screen centre and
+                    // keeps the offset between posX and that centre. On a 240-pixel screen a
+                    // centre at 40.0 lands at 200.0.
+                    t.setPosition(halfScreen + (halfScreen - half_width) + displacement, y);
+                    drawingWidget = true;
+                    int left = t.left;
+                    int top = t.top;
+                    int draw_width = t.right;
+                    int draw_height = t.bottom;
+                    int originalLeft = left;
+                    int originalTop = top;
+                    // The box is clipped to the screen. The last two draw arguments are the number
+                    // of pixels cut off the left and the top.
+                    if (left < 0)
+                        left = 0;
+                    if (top < 0)
+                        top = 0;
+                    if (draw_width > screenWidth << 12)
+                        draw_width = screenWidth << 12;
+                    if (draw_height > screenHeight << 12)
+                        draw_height = screenHeight << 12;
+                    // Nothing is drawn when the clipped box is empty, as when the entity lies
+                    // wholly off screen.
+                    if (left < draw_width && top < draw_height)
+                        t.draw
+                        (
+                            g,
+                            left >> 12,
+                            top >> 12,
+                            draw_width - left >> 12,
+                            draw_height - top >> 12,
+                            left - originalLeft >> 12,
+                            top - originalTop >> 12
+                        );
+                    drawingWidget = false;
+                    t.setPosition(x, y);
+                    t.viewport = s;
+                }
+            }
+
+        }
+    }
+}

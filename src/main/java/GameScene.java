@@ -1,0 +1,1531 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main game scene: tile map, actors, pets, camera following and effect sprites.
+ */
+public final class GameScene extends SpriteGroup {
+    /**
+     * Set in screen space by map object 110, then converted to world space by updateBounds2.
+     */
+    public int focusX;
+    public int focusY;
+
+    /**
+     * clipRect stays in screen space; limitRect and boundsRect are screen space while the map
+     * loads and world space after updateBounds2.
+     */
+    public int[] clipRect = new int[6];   // (left, top, right, bottom) in fixed-point
+    public int[] limitRect = new int[6];  // playable area limit (left, top, right, bottom) in fixed-point
+    public int[] boundsRect = new int[6]; // bounds (left, top, right, bottom) in fixed-point
+
+    public TileSheet map;
+    /**
+     * Map rows, map columns and the next row to place during loading.
+     */
+    public int stepCount;
+    public int layerCount;
+    public int stepIndex;
+
+    public int[][] transform    = new int[4][4]; // coordinate transform matrix
+    public int[][] invTransform = new int[4][4]; // inverse of transform
+    public int[] scratch = new int[4]; // result buffer for point transforms
+
+    public int[] tmpRect = new int[6];
+
+    public boolean focusChanged;
+
+    public Actor selected;
+    public PetController hud;
+
+
+    public boolean cameraReset;
+    public int selectedSlot = -1; // selected item slot
+
+    public ObjectList activeEntities;
+    public ObjectList allEntities;
+    public ObjectList pets;
+    public AnimSprite leftArrow;
+    public AnimSprite rightArrow;
+    public AnimSprite cursorEffect;
+    /**
+     * Hidden indicators ready for reuse; together with activeEffects they are capped at 20.
+     */
+    public ObjectList freeEffects;
+    public ObjectList activeEffects;
+
+    public final void buildTransform() {
+        // 45 degree rotation
+        int[][] rot = new int[][]{
+            new int[]{ 2896, -2896, 0,    0},
+            new int[]{ 2896,  2896, 0,    0},
+            new int[]{ 0,     0,    4096, 0},
+            new int[]{ 0,     0,    0,    4096}
+        };
+        // vertical axis scaled by 1/4
+        int[][] scl = new int[][]{
+            new int[]{ 4096, 0,    0,    0},
+            new int[]{ 0,    1024, 0,    0},
+            new int[]{ 0,    0,    4096, 0},
+            new int[]{ 0,    0,    0,    4096}
+        };
+        // transform = rot x scl, so the second column is quartered: the 2x2 part becomes (2896,
+        // -724) / (2896, 724). The third and fourth rows stay identity and are never used by the
+        // point transforms.
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                this.transform[i][j] = 0;
+                for (int k = 0; k < 4; k++) {
+                    this.transform[i][j] += GameApp.mulFixed(scl[k][j], rot[i][k]);
+                }
+            }
+        }
+        // invert the matrix by cofactors
+        int[] t4 = new int[12];
+        int[] s2 = new int[16];
+        int[] i2 = new int[16];
+        for (int idx = 0; idx < 4; idx++) {
+            for (int jdx = 0; jdx < 4; jdx++) {
+                s2[idx * 4 + jdx] = this.transform[idx][jdx];
+            }
+        }
+        t4[0]  = GameApp.mulFixed(s2[10], s2[15]);
+        t4[1]  = GameApp.mulFixed(s2[11], s2[14]);
+        t4[2]  = GameApp.mulFixed(s2[9],  s2[15]);
+        t4[3]  = GameApp.mulFixed(s2[11], s2[13]);
+        t4[4]  = GameApp.mulFixed(s2[9],  s2[14]);
+        t4[5]  = GameApp.mulFixed(s2[10], s2[13]);
+        t4[6]  = GameApp.mulFixed(s2[8],  s2[15]);
+        t4[7]  = GameApp.mulFixed(s2[11], s2[12]);
+        t4[8]  = GameApp.mulFixed(s2[8],  s2[14]);
+        t4[9]  = GameApp.mulFixed(s2[10], s2[12]);
+        t4[10] = GameApp.mulFixed(s2[8],  s2[13]);
+        t4[11] = GameApp.mulFixed(s2[9],  s2[12]);
+        i2[0]  =  GameApp.mulFixed(t4[0], s2[5])  + GameApp.mulFixed(t4[3], s2[6])  + GameApp.mulFixed(t4[4], s2[7]);
+        i2[0] -= (GameApp.mulFixed(t4[1], s2[5])  + GameApp.mulFixed(t4[2], s2[6])  + GameApp.mulFixed(t4[5], s2[7]));
+        i2[1]  =  GameApp.mulFixed(t4[1], s2[4])  + GameApp.mulFixed(t4[6], s2[6])  + GameApp.mulFixed(t4[9], s2[7]);
+        i2[1] -= (GameApp.mulFixed(t4[0], s2[4])  + GameApp.mulFixed(t4[7], s2[6])  + GameApp.mulFixed(t4[8], s2[7]));
+        i2[2]  =  GameApp.mulFixed(t4[2], s2[4])  + GameApp.mulFixed(t4[7], s2[5])  + GameApp.mulFixed(t4[10], s2[7]);
+        i2[2] -= (GameApp.mulFixed(t4[3], s2[4])  + GameApp.mulFixed(t4[6], s2[5])  + GameApp.mulFixed(t4[11], s2[7]));
+        i2[3]  =  GameApp.mulFixed(t4[5], s2[4])  + GameApp.mulFixed(t4[8], s2[5])  + GameApp.mulFixed(t4[11], s2[6]);
+        i2[3] -= (GameApp.mulFixed(t4[4], s2[4])  + GameApp.mulFixed(t4[9], s2[5])  + GameApp.mulFixed(t4[10], s2[6]));
+        i2[4]  =  GameApp.mulFixed(t4[1], s2[1])  + GameApp.mulFixed(t4[2], s2[2])  + GameApp.mulFixed(t4[5], s2[3]);
+        i2[4] -= (GameApp.mulFixed(t4[0], s2[1])  + GameApp.mulFixed(t4[3], s2[2])  + GameApp.mulFixed(t4[4], s2[3]));
+        i2[5]  =  GameApp.mulFixed(t4[0], s2[0])  + GameApp.mulFixed(t4[7], s2[2])  + GameApp.mulFixed(t4[8], s2[3]);
+        i2[5] -= (GameApp.mulFixed(t4[1], s2[0])  + GameApp.mulFixed(t4[6], s2[2])  + GameApp.mulFixed(t4[9], s2[3]));
+        i2[6]  =  GameApp.mulFixed(t4[3], s2[0])  + GameApp.mulFixed(t4[6], s2[1])  + GameApp.mulFixed(t4[11], s2[3]);
+        i2[6] -= (GameApp.mulFixed(t4[2], s2[0])  + GameApp.mulFixed(t4[7], s2[1])  + GameApp.mulFixed(t4[10], s2[3]));
+        i2[7]  =  GameApp.mulFixed(t4[4], s2[0])  + GameApp.mulFixed(t4[9], s2[1])  + GameApp.mulFixed(t4[10], s2[2]);
+        i2[7] -= (GameApp.mulFixed(t4[5], s2[0])  + GameApp.mulFixed(t4[8], s2[1])  + GameApp.mulFixed(t4[11], s2[2]));
+        t4[0]  = GameApp.mulFixed(s2[2], s2[7]);
+        t4[1]  = GameApp.mulFixed(s2[3], s2[6]);
+        t4[2]  = GameApp.mulFixed(s2[1], s2[7]);
+        t4[3]  = GameApp.mulFixed(s2[3], s2[5]);
+        t4[4]  = GameApp.mulFixed(s2[1], s2[6]);
+        t4[5]  = GameApp.mulFixed(s2[2], s2[5]);
+        t4[6]  = GameApp.mulFixed(s2[0], s2[7]);
+        t4[7]  = GameApp.mulFixed(s2[3], s2[4]);
+        t4[8]  = GameApp.mulFixed(s2[0], s2[6]);
+        t4[9]  = GameApp.mulFixed(s2[2], s2[4]);
+        t4[10] = GameApp.mulFixed(s2[0], s2[5]);
+        t4[11] = GameApp.mulFixed(s2[1], s2[4]);
+        i2[8]  =  GameApp.mulFixed(t4[0], s2[13]) + GameApp.mulFixed(t4[3], s2[14]) + GameApp.mulFixed(t4[4], s2[15]);
+        i2[8] -= (GameApp.mulFixed(t4[1], s2[13]) + GameApp.mulFixed(t4[2], s2[14]) + GameApp.mulFixed(t4[5], s2[15]));
+        i2[9]  =  GameApp.mulFixed(t4[1], s2[12]) + GameApp.mulFixed(t4[6], s2[14]) + GameApp.mulFixed(t4[9], s2[15]);
+        i2[9] -= (GameApp.mulFixed(t4[0], s2[12]) + GameApp.mulFixed(t4[7], s2[14]) + GameApp.mulFixed(t4[8], s2[15]));
+        i2[10]  =  GameApp.mulFixed(t4[2], s2[12]) + GameApp.mulFixed(t4[7], s2[13]) + GameApp.mulFixed(t4[10], s2[15]);
+        i2[10] -= (GameApp.mulFixed(t4[3], s2[12]) + GameApp.mulFixed(t4[6], s2[13]) + GameApp.mulFixed(t4[11], s2[15]));
+        i2[11]  =  GameApp.mulFixed(t4[5], s2[12]) + GameApp.mulFixed(t4[8], s2[13]) + GameApp.mulFixed(t4[11], s2[14]);
+        i2[11] -= (GameApp.mulFixed(t4[4], s2[12]) + GameApp.mulFixed(t4[9], s2[13]) + GameApp.mulFixed(t4[10], s2[14]));
+        i2[12]  =  GameApp.mulFixed(t4[2], s2[10]) + GameApp.mulFixed(t4[5], s2[11]) + GameApp.mulFixed(t4[1], s2[9]);
+        i2[12] -= (GameApp.mulFixed(t4[4], s2[11]) + GameApp.mulFixed(t4[0], s2[9]) + GameApp.mulFixed(t4[3], s2[10]));
+        i2[13]  =  GameApp.mulFixed(t4[8], s2[11]) + GameApp.mulFixed(t4[0], s2[8]) + GameApp.mulFixed(t4[7], s2[10]);
+        i2[13] -= (GameApp.mulFixed(t4[6], s2[10]) + GameApp.mulFixed(t4[9], s2[11]) + GameApp.mulFixed(t4[1], s2[8]));
+        i2[14]  =  GameApp.mulFixed(t4[6], s2[9]) + GameApp.mulFixed(t4[11], s2[11]) + GameApp.mulFixed(t4[3], s2[8]);
+        i2[14] -= (GameApp.mulFixed(t4[10], s2[11]) + GameApp.mulFixed(t4[2], s2[8]) + GameApp.mulFixed(t4[7], s2[9]));
+        i2[15]  =  GameApp.mulFixed(t4[10], s2[10]) + GameApp.mulFixed(t4[4], s2[8]) + GameApp.mulFixed(t4[9], s2[9]);
+        i2[15] -= (GameApp.mulFixed(t4[8], s2[9]) + GameApp.mulFixed(t4[11], s2[10]) + GameApp.mulFixed(t4[5], s2[8]));
+        int det = GameApp.mulFixed(s2[0], i2[0]) + GameApp.mulFixed(s2[1], i2[1]) + GameApp.mulFixed(s2[2], i2[2]) + GameApp.mulFixed(s2[3], i2[3]);
+        // A singular matrix leaves invTransform unchanged, which is all zeros until a first
+        // successful build.
+        if (det == 0) {
+            return;
+        }
+        // det becomes its reciprocal in 4096 = 1.0 units; for rotation times a 1/4 scale det is
+        // about 1024 (0.25), giving about 16384 (4.0).
+        det = GameApp.divFixed(4096, det);
+        for (int idx = 0; idx < 16; idx++) {
+            i2[idx] = GameApp.mulFixed(i2[idx], det);
+        }
+        // i2 holds the cofactors in row-major order and the inverse is their transpose divided by
+        // det, hence the swapped index. For the current matrix the 2x2 part comes out near (2896,
+        // 2896) / (-11585, 11585); fixed-point rounding can leave a round trip about one unit off.
+        for (int idx = 0; idx < 4; idx++) {
+            for (int jdx = 0; jdx < 4; jdx++) {
+                this.invTransform[idx][jdx] = i2[idx + jdx * 4];
+            }
+        }
+    }
+
+    /**
+     * Uses only the 2x2 part, 12 fractional bits, with 64-bit products. Example: (4096, 0) gives
+     * (2896, -724); (4096, 4096) gives (5792, 0). Returns the shared scratch array, so the next
+     * transform call overwrites the result.
+     */
+    public final int[] transformPoint(int worldZ, int worldW) {
+        scratch[0] = (int)(((long)this.transform[0][0] * worldZ + (long)this.transform[1][0] * worldW) >> 12);
+        scratch[1] = (int)(((long)this.transform[0][1] * worldZ + (long)this.transform[1][1] * worldW) >> 12);
+        return scratch;
+    }
+
+    /**
+     * Same shared scratch buffer as transformPoint; copy both values before calling again.
+     */
+    public final int[] inverseTransformPoint(int screenX, int screenY) {
+        scratch[0] = (int)(((long)this.invTransform[0][0] * screenX + (long)this.invTransform[1][0] * screenY) >> 12);
+        scratch[1] = (int)(((long)this.invTransform[0][1] * screenX + (long)this.invTransform[1][1] * screenY) >> 12);
+        return scratch;
+    }
+
+    /**
+     * If nothing is selected, cameraReset stays set and the next followTarget jumps instead.
+     */
+    public final void resetCamera() {
+        cameraReset = true;
+        followTarget(0);
+    }
+
+    /**
+     * Offset is 100..124 units per axis for a non-negative random value (409600 = 100.0 plus 0..24
+     * units); a negative value gives 76..100 because Java's % keeps the sign. Bit 12 picks the X
+     * sign and bit 25 the Y sign.
+     */
+    public final void scatterActor(Actor actor) {
+        // moves the actor by a random offset, clamped to the limit rectangle
+        int rnd = GameApp.nextRandom();
+        int offsetX = 409600 + (rnd % 25 << 12);
+        int rv = rnd>>12;
+        if ((rv & 1) != 0) offsetX = -offsetX;
+        rv=rv>>1;
+        int offsetY = 409600 + (rv % 25 << 12);
+        rv=rv>>12;
+        if ((rv & 1) != 0) offsetY = -offsetY;
+        int px = offsetX + actor.posX2;
+        int py = offsetY + actor.posY2;
+        // Clamping order decides inverted limits: the right edge wins over the left and the top
+        // over the bottom. A clamped actor sits on the edge, which isInLimits counts as outside.
+        if (px < limitRect[0])  px = limitRect[0];
+        if (px > limitRect[2])  px = limitRect[2];
+        if (py > limitRect[3])  py = limitRect[3];
+        if (py < limitRect[1]) py = limitRect[1];
+        actor.setPosition(px, py, actor.posZ);
+    }
+
+    /**
+     * Strict overlap test: rectangles that only touch edges count as outside.
+     */
+    public final boolean isInBounds(Actor a) {
+        if (a == null) return false;
+        if (boundsRect[0] < a.right2 && boundsRect[2] > a.left2 && boundsRect[1] < a.bottom2 && boundsRect[3] > a.top2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Strict test on the position alone; a point on the limit edge is outside.
+     */
+    public final boolean isInLimits(Actor a) {
+        if (a == null) return false;
+        if (limitRect[0] < a.posX2 && limitRect[2] > a.posX2 && limitRect[1] < a.posY2 && limitRect[3] > a.posY2) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void spawnIndicator() {
+        AnimSprite anim = new AnimSprite();
+        Entity indicator = anim;
+        anim.load(60);
+        addSprite(indicator);
+        indicator.visible = false;
+        freeEffects.add(indicator);
+    }
+
+    public final void updateEffects(int step) {
+        if (freeEffects == null || activeEffects == null) {
+            return;
+        }
+        int freeCount = freeEffects.size;
+        int activeCount = activeEffects.size;
+        // Grows the pool by at most one indicator per call until it holds 16.
+        if (freeCount + activeCount < 16 && freeCount + activeCount < 20) {
+            spawnIndicator();
+        }
+        if (activeCount <= 0) {
+            return;
+        }
+        // (7680 * 8 * step) >> 10 = 60 * step; a step of 16 moves 960 (about 0.23 units).
+        int moveAmount = (7680 * 8 * step) >> 10;
+        int idx = activeCount;
+        // Walks backwards so removeAt does not skip the next item. speed holds the remaining
+        // lifetime.
+        while (--idx >= 0) {
+            AnimSprite anim = (AnimSprite)activeEffects.items[idx];
+            if (anim != null) {
+                int remaining = anim.speed;
+                remaining -= step;
+                if (remaining > 0) {
+                    anim.speed = remaining;
+                    // Y and depth move the same amount in opposite directions, in step with the
+                    // 8192000 - screenY pairing in spawnEffectAt.
+                    anim.setPosition(anim.posX, anim.posY - moveAmount);
+                    anim.setX(anim.depth + moveAmount);
+                } else {
+                    activeEffects.removeAt(idx);
+                    anim.visible = false;
+                    freeEffects.add(anim);
+                }
+            } else {
+                activeEffects.removeAt(idx);
+            }
+        }
+    }
+
+    public final void spawnEffectAt(int screenX, int screenY) {
+        if (freeEffects == null || activeEffects == null) {
+            return;
+        }
+        int freeCount = freeEffects.size;
+        int activeCount = activeEffects.size;
+        // A new indicator is made only when none is free and fewer than 20 exist; at the cap
+        // nothing is shown.
+        if (freeCount < 1 && freeCount + activeCount < 20) {
+            spawnIndicator();
+        }
+        // Takes the last free item so the removal needs no shifting.
+        if ((freeCount = freeEffects.size) > 0) {
+            AnimSprite anim = (AnimSprite)freeEffects.items[--freeCount];
+            freeEffects.removeAt(freeCount);
+            anim.speed = 3000;
+            anim.setPosition(screenX, screenY);
+            anim.setX(8192000 - screenY);
+            anim.visible = true;
+            activeEffects.add(anim);
+        }
+    }
+
+    /**
+     * sleepTimer picks a base delta (307200 = 75.0, 81920 = 20.0, 327680 = 80.0) and a stat slot;
+     * any other value leaves slot -1 and skips changeStat.
+     */
+    public final void resolveAction(int score) {
+        PetsApp game = (PetsApp)GameApp.instance;
+        int statDelta = 0;
+        int slot = -1;
+        int cost = -1;
+        switch (hud.sleepTimer) {
+            case 1: 
+                statDelta = 307200;
+                slot = 2;
+                break;
+            case 2: 
+                statDelta = 81920;
+                slot = 4;
+                cost = 131074;
+                break;
+            case 3: 
+                statDelta = 327680;
+                slot = 4;
+                cost = 131076;
+                if (leftArrow != null) leftArrow.visible = false;
+                if (rightArrow != null) rightArrow.visible = false;
+                break;
+        }
+        if (score > 0) {
+            if (slot > -1) {
+                // score << 10 turns the score into quarters: score 4 is 4096 (1.0) and applies the
+                // full delta, score 2 applies half, e.g. 81920 becomes 40960.
+                statDelta = GameApp.mulFixed(statDelta, score << 10);
+                hud.changeStat(slot, statDelta);
+            }
+            // For sleepTimer 2 the scaled delta never exceeds 81920 for scores up to 4, so it
+            // always gets home cell 2. setHomeCell is also reached with slot -1.
+            if (score <= 2) hud.setHomeCell(slot, 2);
+            else if (slot == 4 && statDelta <= 81920) hud.setHomeCell(slot, 2);
+            else hud.setHomeCell(slot, 3);
+            // Equipment is used up only on a score of exactly 4.
+            if (score == 4 && cost > -1) {
+                game.useEquipment(cost);
+            }
+        }
+        // Runs for every score, including zero or negative ones.
+        hud.sleepTimer = 0;
+        if (hud.currentActivity != 9) {
+            hud.setActivity(9);
+        }
+        hud.returnHome();
+    }
+
+    /**
+     * Kind 0 gets a quarter of the speed, a depth factor of 8.0 and gravity -5018 (about -1.23 per
+     * second squared); other kinds use a factor of 21.0, gravity -40140 (about -9.8) and a 2048
+     * (0.5) drag opposing each nonzero velocity axis. A null actor is ignored.
+     */
+    public final void launchPet(PetActor actor, int sx, int sy, int v2, int depth) {
+        int ax = 0;
+        int ay = 0;
+        int gravity = -40140;
+        if (actor != null) {
+            if (actor.kind == 0) {
+                actor.setVelocityScaled(sx, sy, v2 >> 2, GameApp.abs(GameApp.mulFixed(32768, depth)));
+                gravity = -5018;
+            } else {
+                actor.setVelocityScaled(sx, sy, v2, GameApp.abs(GameApp.mulFixed(86016, depth)));
+                if (actor.velocity[0] < 0) ax = 2048;
+                else if (actor.velocity[0] > 0) ax = -2048;
+                if (actor.velocity[1] < 0) ay = 2048;
+                else if (actor.velocity[1] > 0) ay = -2048;
+            }
+            // Called before setAcceleration, as the order here has it.
+            actor.onStep(1);
+            actor.setAcceleration(ax, ay, gravity);
+        }
+    }
+
+    /**
+     * selected must be non-null: resetMotion is called without a check.
+     */
+    public final void refreshSelection() {
+        if (selected == findPetOfType(3)) {
+            selected.onStep(0);
+            selected.setOffset(0);
+        }
+        selected.resetMotion();
+    }
+
+    /**
+     * Only sets the flag; nothing in this class clears it.
+     */
+    private final void markFocusChanged() {
+        if (!focusChanged) focusChanged = true;
+    }
+
+    /**
+     * allEntities must exist: unlike addActive and addPet there is no null check on the list.
+     */
+    public final void registerEntity(Actor actor) {
+        // Add actor to the collision list if not yet present
+        if (actor != null && allEntities.indexOf(actor) == -1) {
+            allEntities.add(actor);
+        }
+    }
+
+    public final void addActive(Actor actor) {
+        // Add actor to the selectable actors list
+        if (activeEntities != null && actor != null && activeEntities.indexOf(actor) < 0) {
+            activeEntities.add(actor);
+        }
+    }
+
+    public final void addPet(PetActor actor) {
+        // Add actor to the pets list
+        if (pets != null && actor != null && pets.indexOf(actor) < 0) {
+            pets.add(actor);
+        }
+    }
+
+    /**
+     * Only visible flagged actors are removed; hidden flagged pets stay in the lists. The
+     * selection is always cleared and re-picked, and hud must be non-null for the last line.
+     */
+    public final void removeDead() {
+        if (activeEntities != null && allEntities != null) {
+            for (int idx = 0; idx < activeEntities.size; idx++) {
+                Actor actor = (Actor)activeEntities.items[idx];
+                if (actor != null && actor.visible && actor.flagged) {
+                    if (hud != null) {
+                        if (actor == hud.currentActor) {
+                            hud.switchTarget(1, 0, null);
+                        }
+                        if (actor == hud.heldActor) {
+                            hud.heldActor.visible = false;
+                            hud.returnHome();
+                        }
+                    }
+
+                    actor.visible=false;
+                    activeEntities.removeAt(idx);
+                    allEntities.remove(actor);
+                    // Steps back so the item shifted into this slot is checked too.
+                    idx--;
+                }
+            }
+            if (cursorEffect != null) cursorEffect.visible = false;
+            selected = null;
+            selectNext();
+        }
+        hud.setActivity(9);
+    }
+
+    public final void removeSelected() {
+        if (activeEntities == null || allEntities == null) return;
+        // Hide and remove the selected actor if it is visible
+        for (int idx = 0; idx < activeEntities.size; idx++) {
+            Actor actor = (Actor)activeEntities.items[idx];
+            if (actor != null && actor.visible && actor == selected) {
+                actor.visible=false;
+                activeEntities.removeAt(idx);
+                allEntities.remove(actor);
+                idx--;
+            }
+        }
+        // Pick the next selectable actor
+        selected = null;
+        selectNext();
+    }
+
+    public final boolean selectPrevious() {
+        // Select previous actor in the selectable list
+        if (activeEntities == null || activeEntities.size <= 0) return false;
+
+        Actor best = null;
+        int idx = -1;
+        if (selected != null) {
+            idx = activeEntities.indexOf(selected);
+        }
+        // Wraps round the list to the previous visible actor with hitCount > 0 that is not held; a
+        // null entry ends the search and leaves selected null. If selected is absent, the search
+        // starts from the last entry.
+        do {
+            idx--;
+            if (idx < 0) idx = activeEntities.size - 1;
+            best = (Actor)activeEntities.items[idx];
+            if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+        } while (best != null);
+
+        selected = best;
+        markFocusChanged();
+        return true;
+    }
+
+    /**
+     * Same rules as selectPrevious going forward; an absent selection starts at index 0. Needs hud
+     * set.
+     */
+    public final boolean selectNext() {
+        if (activeEntities == null || activeEntities.size <= 0) return false;
+        Actor best = null;
+        int idx = -1;
+        if (selected != null) {
+            idx = activeEntities.indexOf(selected);
+        }
+        do {
+            idx++;
+            if (idx >= activeEntities.size) idx = 0;
+            best = (Actor)activeEntities.items[idx];
+            if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+        } while (best != null);
+
+        selected = best;
+        markFocusChanged();
+        return true;
+    }
+
+    /**
+     * activeEntities and hud must be non-null; the held actor can never be selected.
+     */
+    public final boolean trySelect(Actor actor) {
+        // Select the specified actor if it is visible and selectable
+        if (actor == null || activeEntities.indexOf(actor) <= -1 || !actor.visible || actor.hitCount <= 0 || actor == hud.heldActor)
+            return false;
+        selected = actor;
+        markFocusChanged();
+        return true;
+    }
+
+    /**
+     * The local "selected" is the kind 2 launcher and shadows the field; trySelect still writes
+     * the field. The pet starts 131072 (32.0) above the launcher, and a zero distance passes len
+     * 0.
+     */
+    public final void launchTowards(Actor actor, int targetX, int targetY, int power) {
+        PetActor pet = (PetActor)actor;
+
+        PetActor selected = findPetOfType(2);
+        if (selected != null) {
+            if (hud.heldActor == pet) {
+                hud.onEvent(null, 403, null, 0);
+            } else {
+                trySelect(actor);
+            }
+            pet.setPosition(selected.posX2, selected.posY2, selected.posZ + 131072);
+            int dx = 0;
+            int dy = 0;
+            int len = 0;
+            dx = targetX - selected.posX2;
+            dy = targetY - selected.posY2;
+            len = GameApp.mulFixed(dx, dx) + GameApp.mulFixed(dy, dy);
+            if (len != 0) len = GameApp.sqrtFixed(len);
+
+            // Launches with 7/8 of the power, e.g. 4096 becomes 3584.
+            launchPet(pet, dx, dy, len, power - (power >> 3));
+            hud.reduceTimer();
+        }
+
+    }
+
+    /**
+     * Scans from the end, so among pets of the same kind the one added last is returned.
+     */
+    public final PetActor findPetOfType(int object) {   // object = pet kind
+        // Find the last PetActor of the specified kind in the pets list
+        PetActor result = null;
+        if (pets != null) {
+            for (int idx = pets.size; --idx >= 0;) {
+                result = (PetActor)pets.items[idx];
+                if (result != null && result.kind == object) {
+                    return result;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Centres the selection on screen, moving at most 36864 (9.0) per axis per call unless
+     * cameraReset asks for one jump. Example: a 240-pixel-wide screen gives centre 491520 (120.0).
+     */
+    public final void followTarget(int step) {
+        if (selected == null) return;
+        PetsApp game = (PetsApp)GameApp.instance;
+        int maxStep = 36864;
+        int screenCenterX = game.screenWidth << 12 >> 1;
+        int screenCenterY = game.screenHeight << 12 >> 1;
+        int sx = selected.posX;
+        int sy = selected.posY;
+        if (selected == hud) {
+            if (isInBounds(hud)) {
+                // Aims higher by getHeight() << 10 while the hud is inside boundsRect, e.g. a
+                // height of 32 gives 32768 (8.0).
+                sy -= selected.getHeight() << 10;
+            }
+        }
+        int px = sx - screenCenterX;
+        int py = sy - screenCenterY;
+        if (cameraReset) {
+            cameraReset = false;
+        } else {
+            int dx = GameApp.abs(px - this.posX);
+            int dy = GameApp.abs(py - this.posY);
+            if (dx > maxStep) {
+                px = this.posX + (px - this.posX > 0 ? maxStep : -maxStep);
+            }
+            if (dy > maxStep) {
+                py = this.posY + (py - this.posY > 0 ? maxStep : -maxStep);
+            }
+        }
+        setPosition(px, py);
+    }
+
+    /**
+     * count is read once, so actors added by callbacks are first checked on the next call. Entries
+     * of the pair loop must be non-null.
+     */
+    public final void resolveCollisions() {
+        Actor actor1 = null;
+        Actor actor2 = null;
+        int count = allEntities.size;
+        for (int i = 0; i < count; i++) {
+            actor1 = (Actor)allEntities.items[i];
+            if (actor1 != null) {
+                if (actor1.onCollideTile(tmpRect)) {
+                    actor1.onPushed(tmpRect);
+                }
+                if (actor1.checkTile(clipRect)) {
+                    actor1.onMoved(clipRect);
+                }
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            actor1 = (Actor)allEntities.items[i];
+            if (actor1 == null) continue;
+            for (int j = i + 1; j < count; j++) {
+                actor2 = (Actor)allEntities.items[j];
+                // Each pair is tested once; when both masks match, only actor2 handles the
+                // collision.
+                if ((actor1.phase & actor2.layer) != 0) {
+                    if (actor2.overlaps(actor1)) {
+                        actor2.onCollide(actor1);
+                    }
+                } else if ((actor1.layer & actor2.phase) != 0 && actor1.overlaps(actor2)) {
+                    actor1.onCollide(actor2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Every active entity other than hud is cast to PetActor. Ties keep the earlier actor, and
+     * scores of 0 or less never win.
+     */
+    public final Actor findNearestTarget() {
+        // Find the selectable actor with the highest computeSpeed score,
+        // excluding the controller. Returns that actor or null if none.
+        Actor best = null;
+        int bestScore = 0;
+        int score = 0;
+        if (activeEntities != null && activeEntities.size > 0) {
+            for (int idx = 0; idx < activeEntities.size; idx++) {
+                Actor ref = (Actor)activeEntities.items[idx];
+                // skip the controller
+                if (ref == hud) continue;
+                score = ((PetActor)ref).computeSpeed(hud);
+                if (score > bestScore && score > 0) {
+                    bestScore = score;
+                    best = ref;
+                }
+            }
+        }
+        return best;
+    }
+
+    public final void spawnRandomPet() {
+        PetsApp game = (PetsApp)GameApp.instance;
+        PetActor petActor = null;
+        AnimSprite sprite = null;
+
+        // The sign bit is masked off so rnd >> 2 and % 4 stay within 0..3; (rnd & 3) == 1 makes it
+        // a one-in-four chance per call.
+        int rnd = GameApp.nextRandom() & 0x7fffffff;
+        Entity petKind3 = findPetOfType(3);
+        Entity petKind0 = findPetOfType(0);
+        if (petKind3 != null && petKind3.visible || petKind0 != null && petKind0.visible) {
+            return;
+        }
+        if ((rnd & 3) == 1) {
+            int preferred = 0;
+            int _rand = rnd>>2;
+
+            // Equipped items take priority in this order; otherwise a random choice not owned
+            // falls back to 1.
+            if (game.containsEquipped(196610)) {
+                preferred = 0;
+            } else {
+                if (game.containsEquipped(196612)) {
+                    preferred = 2;
+                } else {
+                    if (game.containsEquipped(196616)) {
+                        preferred = 3;
+                    } else {
+                        preferred = _rand % 4;
+                        if (!game.hasBits(196610) && preferred == 0
+                            || !game.hasBits(196612) && preferred == 2
+                            || !game.hasBits(196616) && preferred == 3) {
+
+                            preferred = 1;
+                        }
+                    }
+                }
+            }
+            // Choices 0 and 1 create a kind 13 pet with different resources, 2 and 3 a plain
+            // sprite.
+            switch (preferred) {
+                case 1:
+                    petActor = new PetActor(13, 0);
+                    petActor.load(54);
+                    break;
+                case 0:
+                    petActor = new PetActor(13, 0);
+                    petActor.load(55);
+                    break;
+                case 2:
+                    sprite = new AnimSprite();
+                    sprite.load(61);
+                    break;
+                case 3:
+                    sprite = new AnimSprite();
+                    sprite.load(62);
+                    break;
+            }
+            if (petActor != null) {
+                addSprite(petActor);
+                addPet(petActor);
+                hud.onEvent(petActor, 402, null, 0);
+            }
+            if (sprite != null) {
+                addSprite(sprite);
+                hud.onEvent(sprite, 407, null, 0);
+            }
+            sortIfNeeded();
+
+            // Requires the kind 2 pet created in loading phase 25.
+            PetActor cursorPet = findPetOfType(2);
+            cursorPet.value = 409600;
+            hud.isLocked = true;
+            hud.wanderCount = preferred;
+            hud.onRoomEntered();
+        }
+    }
+
+    public final void dispatchInput(int x, int y, int x2, int y2) {
+        setBounds(x, y, x2, y2);
+    }
+
+    public final void handleAction(int action) {
+        int X;
+        int Y;
+        PetsApp game = (PetsApp)GameApp.instance;
+        PetActor pet = null;
+        X = 0;
+        Y = 0;
+        pet = findPetOfType(2);
+        // Revealed pets appear at the kind 2 pet's position, or at (0, 0) if there is none.
+        if (pet != null) {
+            X = pet.posX2;
+            Y = pet.posY2;
+        }
+        // Each case keeps the pet only if it is still hidden; an already visible pet sets pet to
+        // null and nothing more happens.
+        switch (action) {
+            case 8: 
+            case 9: pet = findPetOfType(5);
+                if (pet != null && pet.visible) {
+                    pet = null;
+                }
+                break;
+            case 10: 
+                pet = findPetOfType(11);
+                if (pet != null && pet.visible) {
+                    pet = null;
+                }
+                break;
+            case 16: 
+                pet = findPetOfType(0);
+                if (pet != null) {
+                    if (pet.visible) {
+                        pet = null;
+                    } else {
+                        game.triggerEvent(-2147483392);
+                    }
+                }
+                break;
+            case 17: 
+                pet = findPetOfType(10);
+                if (pet != null && pet.visible) {
+                    pet = null;
+                }
+                break;
+            case 15: 
+                pet = findPetOfType(3);
+                if (pet != null) {
+                    if (pet.visible) {
+                        pet = null;
+                    } else {
+                        game.triggerEvent(-2147483520);
+                    }
+                }
+                break;
+            case 23: 
+                pet = findPetOfType(7);
+                if (pet != null) {
+                    if (pet.visible) {
+                        pet = null;
+                    } else {
+                        X = hud.posX2;
+                        Y = hud.posY2;
+                    }
+                }
+                if (game.getAge() != 1) {
+                    game.triggerEvent(536870912);
+                }
+                break;
+        }
+        // Only actions 8 and 9 keep the item cursor effect on screen, because handleCommand
+        // reveals kind 5 with action 8 just before showing it.
+        if (action != 8 && action != 9 && cursorEffect != null) {
+            cursorEffect.visible = false;
+        }
+        // removeDead runs while this pet is still hidden, so it removes the other visible flagged
+        // actors but not the one being revealed.
+        if (pet != null) {
+            removeDead();
+            selectPrevious();
+            pet.visible = true;
+            refreshSelection();
+            addActive(pet);
+            registerEntity(pet);
+            pet.setPosition(X, Y, pet.posZ);
+            if (action == 16) {
+                trySelect(pet);
+                if (isInBounds(hud)) {
+                    pet = findPetOfType(1);
+                    if (pet != null) {
+                        hud.switchTarget(0, 0, pet);
+                        pet.value = 409600;
+                    }
+                }
+            } else {
+                if (action == 15) {
+                    trySelect(pet);
+                }
+            }
+        }
+    }
+
+    public final void handleCommand(int action) {
+        PetsApp game = (PetsApp)GameApp.instance;
+
+        PetActor pet = null;
+        switch (action) {
+            case 1300: 
+                selectedSlot = 0;
+                break;
+            case 1400: 
+                selectedSlot = 1;
+                break;
+            case 1500: 
+                selectedSlot = 2;
+                break;
+            case 1600: 
+                selectedSlot = 3;
+                break;
+            case 1700: 
+                selectedSlot = 4;
+                break;
+            case 1800: 
+                selectedSlot = 5;
+                break;
+        }
+        // 1300..1800 were mapped to slots 0..5 above. Cases that return here never reach
+        // onBoardAction; any code unmatched by all three switches is forwarded.
+        switch (action) {
+            case 1200:
+            pet = (PetActor)selected; 
+            if (pet != null) {
+                pet.value = 409600;
+            }
+            hud.switchTarget(0, 0, pet);
+            hud.reduceTimer();
+            return;
+            case 1100: 
+                return;
+            case 2400: 
+                pet = findPetOfType(10);
+                if (pet != null) {
+                    if (!pet.visible) {
+                        handleAction(17);
+                    }
+                    if (game.getItemCount(6) > 0) {
+                        game.setItemCount(6, game.getItemCount(6) - 1);
+                        pet.value = 409600;
+                        hud.reduceTimer();
+                    }
+                }
+                return;
+            case 2500: 
+                pet = findPetOfType(11);
+                if (pet != null) {
+                    if (!pet.visible) {
+                        handleAction(10);
+                    }
+                    pet.value = 409600;
+                    hud.reduceTimer();
+                }
+                return;
+            case 1300: 
+            case 1400: 
+            case 1500: 
+            case 1600: 
+            case 1700: 
+            case 1800: 
+                pet = findPetOfType(5);
+                if (pet != null) {
+                    if (!pet.visible) {
+                        handleAction(8);
+                    }
+                    // Consumes one item of the chosen slot only when its count is positive.
+                    // cursorEffect must already exist from map object 26.
+                    if (selectedSlot != -1) {
+                        if (game.getItemCount(selectedSlot) > 0) {
+                            if (game.hasItemFlag(CodeTables.entryRules[9][4])) {
+                                pet.setSequence(1, 0, true);
+                            } else {
+                                pet.setSequence(0, 0, true);
+                            }
+                            game.setItemCount(selectedSlot, game.getItemCount(selectedSlot) - 1);
+                            cursorEffect.visible = true;
+                            cursorEffect.setPosition(pet.posX, pet.top);
+                            cursorEffect.setX(pet.depth + 4096);
+                            if (hud.currentActivity != 8) {
+                                pet.value = 409600;
+                                hud.switchTarget(0, 0, pet);
+                            }
+                            hud.reduceTimer();
+                        }
+                    }
+                }
+                return;
+        }
+        switch (action) {
+            case 1900: 
+                pet = findPetOfType(7);
+                if (pet != null) {
+                    removeSelected();
+                }
+                return;
+            case 2000: 
+                pet = findPetOfType(7);
+                if (pet != null) {
+                    removeSelected();
+                }
+                return;
+            case 2100: 
+                return;
+            // sleepTimer 1..3, set by these three cases, is what resolveAction later reads. They
+            // need a kind 2 pet.
+            case 0: 
+                pet = findPetOfType(2);
+                pet.value = 409600;
+                hud.sleepTimer = 1;
+                game.triggerEvent(32);
+                game.triggerEvent(128);
+                if (hud.focusStat >= 5) {
+                    hud.setFocus(-1);
+                }
+                return;
+            case 2200: 
+                pet = findPetOfType(2);
+                pet.value = 409600;
+                hud.sleepTimer = 2;
+                game.triggerEvent(-2147482624);
+                game.triggerEvent(-2147481600);
+                return;
+            case 2300: 
+                // The item count is only decremented when positive; the action proceeds either
+                // way.
+                if (game.getItemCount(7) > 0) {
+                    game.setItemCount(7, game.getItemCount(7) - 1);
+                }
+                pet = findPetOfType(2);
+                pet.value = 409600;
+                hud.sleepTimer = 3;
+                game.triggerEvent(-2147479552);
+                game.triggerEvent(-2147475456);
+                hud.setActivity(7);
+                int px = hud.posX;
+                int py = hud.posY;
+                int px2 = hud.depth;
+                // The arrows sit 409600 (100.0) either side of the hud's depth.
+                if (leftArrow != null) {
+                    leftArrow.setPosition(px, py);
+                    leftArrow.setX(px2 + 409600);
+                    leftArrow.visible = true;
+                }
+                if (rightArrow != null) {
+                    rightArrow.setPosition(px, py);
+                    rightArrow.setX(px2 - 409600);
+                    rightArrow.visible = true;
+                }
+                return;
+        }
+        hud.onBoardAction(action);
+    }
+
+    /**
+     * Converts limitRect, boundsRect and focusX/focusY in place from screen space to world space,
+     * so it must run exactly once, after every map row is placed; a second call would transform
+     * already-converted values. clipRect is left in screen space. Each call below reads the shared
+     * scratch buffer straight after writing it.
+     */
+    public final void updateBounds2() {
+
+        // tmpRect gets the world points under the bottom-centre and the top-centre of clipRect;
+        // the arguments are read before inverseTransformPoint overwrites scratch.
+        scratch[0] = (this.clipRect[0] + this.clipRect[2]) >> 1;
+        scratch[1] = this.clipRect[3];
+        inverseTransformPoint(scratch[0], scratch[1]);
+        this.tmpRect[0] = scratch[0];
+        this.tmpRect[3] = scratch[1];
+        scratch[0] = (this.clipRect[0] + this.clipRect[2]) >> 1;
+        scratch[1] = this.clipRect[1];
+        inverseTransformPoint(scratch[0], scratch[1]);
+        this.tmpRect[2] = scratch[0];
+        this.tmpRect[1] = scratch[1];
+        inverseTransformPoint(this.limitRect[0], this.limitRect[1]);
+        this.limitRect[0] = scratch[0];
+        this.limitRect[1] = scratch[1];
+        inverseTransformPoint(this.limitRect[2], this.limitRect[3]);
+        this.limitRect[2] = scratch[0];
+        this.limitRect[3] = scratch[1];
+        inverseTransformPoint(this.boundsRect[0], this.boundsRect[1]);
+        this.boundsRect[0] = scratch[0];
+        this.boundsRect[1] = scratch[1];
+        inverseTransformPoint(this.boundsRect[2], this.boundsRect[3]);
+        this.boundsRect[2] = scratch[0];
+        this.boundsRect[3] = scratch[1];
+        inverseTransformPoint(this.focusX, this.focusY);
+        this.focusX = scratch[0];
+        this.focusY = scratch[1];
+        Actor root = findPetOfType(2);
+        if (root != null) {
+            root.setPosition((this.boundsRect[0] + this.boundsRect[2]) >> 1, (this.boundsRect[3] + this.boundsRect[1]) >> 1, 0);
+        }
+    }
+
+    /**
+     * Places one map object; x and y are the tile centre in screen fixed point. Actors are
+     * positioned in world space (depthX/depthY), plain sprites in screen space. The rectangle
+     * cases expand the tile by 32768 (8.0) on each side.
+     */
+    public final void handleTouch(int touchType, int x, int y) {
+        AnimSprite sprite;
+        AnimSprite prop;
+        PetActor pet;
+        PetsApp game = (PetsApp)GameApp.instance;
+        pet = null;
+        // Read into locals at once, because nothing else may overwrite scratch before it is used.
+        inverseTransformPoint(x, y);
+        int depthX = scratch[0];
+        int depthY = scratch[1];
+        switch (touchType) {   // touchType = map object type
+            case 1: 
+                this.clipRect[0] = x - 32768;
+                this.clipRect[1] = y - 32768;
+                return;
+            case 2: 
+                this.clipRect[2] = x + 32768;
+                this.clipRect[3] = y + 32768;
+                return;
+            case 3: 
+                PetActor petActor = new PetActor(4, 0);
+                petActor.load(48);
+                addSprite(petActor);
+                addPet(petActor);
+                petActor.setPosition(depthX, depthY, 0);
+                if (game.getAge() == 0) {
+                    if (game.hasItemFlag(CodeTables.entryRules[7][4])) {
+                        petActor.setSequence(1, 0, false);
+                    } else {
+                        petActor.setSequence(0, 0, false);
+                    }
+                    petActor.visible = true;
+                }
+                petActor.loadResource(44);
+
+                petActor.setThreshold(1, 40960);
+                petActor.setPenalty(1, 409600);
+                petActor.landSpeed = 0;
+                petActor.resetSpeed = 409600;
+                addActive(petActor);
+                registerEntity(petActor);
+                return;
+            case 101: 
+                this.limitRect[0] = x - 32768;
+                this.limitRect[1] = y - 32768;
+                return;
+            case 102: 
+                this.limitRect[2] = x + 32768;
+                this.limitRect[3] = y + 32768;
+                return;
+            case 110:
+                focusX = x + 32768;
+                focusY = y + 32768;
+                return;
+            case 26: 
+                // new never yields null, so the check always passes.
+                cursorEffect = new AnimSprite();
+                if (cursorEffect != null) {
+                    cursorEffect.load(57);
+                    addSprite(cursorEffect);
+                    cursorEffect.visible = false;
+                }
+                return;
+            case 12: 
+            case 13: 
+            case 14: 
+                sprite = new AnimSprite();
+                sprite.load(14);
+                addSprite(sprite);
+                // The tile type picks the sequence: 12..14 give sequences 0..2.
+                sprite.setSequence(touchType - 12, 0, false);
+                sprite.setPosition(x, y);
+                // Integer.MIN_VALUE plus the sprite bottom; a negative bottom wraps round to a
+                // large positive value.
+                sprite.setX(-2147483648 + sprite.bottom);
+                return;
+            case 10: 
+            case 11: 
+                sprite = new AnimSprite();
+                sprite.load(15);
+                addSprite(sprite);
+                sprite.setSequence(touchType - 10, 0, false);
+                sprite.setPosition(x, y);
+                sprite.setX(-2147483648 + sprite.bottom);
+                return;
+            case 15: 
+            case 16: 
+            case 17:
+            case 18:
+                PetActor petLight = new PetActor(8, 0);
+                petLight.load(16);
+                petLight.setSequence(touchType - 15, 0, false);
+
+                addSprite(petLight);
+                addPet(petLight);
+                registerEntity(petLight);
+                petLight.setPosition(depthX, depthY, 0);
+                petLight.landSpeed = 0;
+                return;
+            case 19: 
+            case 20: 
+                AnimSprite sign1 = new AnimSprite();
+                sign1.load(17);
+                addSprite(sign1);
+                sign1.setSequence(touchType - 19, 0, false);
+                sign1.setPosition(x, y);
+                sign1.setX(-2147483648 + sign1.bottom);
+                return;
+            case 22: 
+                prop = new AnimSprite();
+                Entity picnicTable = prop;
+                prop.load(18);
+                addSprite(picnicTable);
+                picnicTable.setPosition(x, y);
+                picnicTable.setX(-2147483648 + picnicTable.bottom);
+                return;
+            case 25: 
+                prop = new AnimSprite();
+                Entity largeSign = prop;
+                prop.load(19);
+                addSprite(largeSign);
+                largeSign.setPosition(x, y);
+                largeSign.setX(-2147483648 + largeSign.bottom);
+                return;
+            case 24: 
+                PetActor ball = new PetActor(9, 0);
+                ball.load(20);
+                addSprite(ball);
+                registerEntity(ball);
+                addActive(ball);
+                addPet(ball);
+                ball.setPosition(depthX, depthY, 0);
+                return;
+            case 27: 
+                PetActor newspaper = new PetActor(12, 0);
+                newspaper.load(59);
+                addSprite(newspaper);
+                registerEntity(newspaper);
+                addActive(newspaper);
+                addPet(newspaper);
+                newspaper.setPosition(depthX, depthY, 0);
+                return;
+            case 7:
+                if (hud != null) {
+                    hud.setPosition(depthX, depthY, 0);
+                }
+                pet = findPetOfType(1);
+                if (pet != null) {
+                    pet.setPosition(depthX, depthY, 0);
+                }
+                return;
+            case 202: 
+                this.boundsRect[2] = x + 32768;
+                this.boundsRect[3] = y + 32768;
+                return;
+            case 201: 
+                this.boundsRect[0] = x - 32768;
+                this.boundsRect[1] = y - 32768;
+                return;
+            // Cases 8, 9 and 4 create hidden, flagged pets of kinds 3, 0 and 5. They join the
+            // active and collision lists only when handleAction 15, 16 or 8/9 reveals them.
+            case 8:
+                pet = new PetActor(3, 0);
+                pet.load(50);
+                addSprite(pet);
+                addPet(pet);
+                pet.setPosition(depthX, depthY, 0);
+                pet.visible = false;
+                pet.loadResource(56);
+                pet.landSpeed = 0;
+                pet.flagged = true;
+                pet.addHitTarget(1100, 24);
+                pet.addHitTarget(1000, 220);
+                return;
+            case 9:
+                pet = new PetActor(0, 0);
+                pet.load(51);
+                addSprite(pet);
+                addPet(pet);
+                pet.setPosition(depthX, depthY, 0);
+                pet.visible = false;
+                pet.loadResource(57);
+                pet.landSpeed = 0;
+                pet.flagged = true;
+                pet.addHitTarget(2100, 119);
+                pet.addHitTarget(1000, 220);
+                return;
+            case 4:
+                pet = new PetActor(5, 0);
+                pet.load(49);
+                addSprite(pet);
+                addPet(pet);
+                pet.setPosition(depthX, depthY, 0);
+                pet.visible = false;
+                pet.loadResource(29);
+                pet.landSpeed = 0;
+                pet.resetSpeed = 409600;
+                pet.flagged = true;
+                pet.addHitTarget(1000, 220);
+                return;
+        }
+    }
+
+    /**
+     * Staged loader: each call does one step and returns the next phase, and the caller keeps
+     * calling with the returned value. Order matters: phase 10 builds the transform that the row
+     * phases use, rows 30..89 fill the rectangles, 90 converts them, and 95 picks the first
+     * selection once all actors exist. From 96 on the phase just counts up.
+     */
+    public final int getSpeed(int loadingPhase) {
+        PetsApp game = (PetsApp)GameApp.instance;
+
+        switch (loadingPhase) {
+            case 0:
+                allEntities = new ObjectList();
+                activeEntities = new ObjectList();
+                pets = new ObjectList();
+                loadingPhase = 5;
+                break;
+            case 5:
+                freeEffects = new ObjectList();
+                this.activeEffects = new ObjectList();
+                loadingPhase = 10;
+                break;
+            case 10:
+                // new never yields null, so the check always passes and stepCount below is read
+                // from a loaded map.
+                map = new TileSheet(CodeTables.sideBlocks[game.getAge()][2], CodeTables.sideBlocks[game.getAge()][3]);
+                if (map != null) {
+                    map.load(0);
+                    map.setLimit(-2147483648);
+                    addSprite(map);
+                    width = map.width;
+                    height = map.height;
+                }
+                stepCount = map.tileRows;
+                layerCount = map.tileCols;
+                buildTransform();
+                loadingPhase = 15;
+                break;
+            case 15:
+                PetActor mainActor = new PetActor(1, 0);
+                addSprite(mainActor);
+                addPet(mainActor);
+                mainActor.setWidth(40960);
+                mainActor.setHeight(40960);
+                mainActor.width = 4096;
+                mainActor.height = 4096;
+                mainActor.idleFrame = -12288;
+                mainActor.landFrame = 4096;
+                mainActor.resetSpeed = -1;
+                mainActor.landSpeed = -1;
+                mainActor.setMaxValue(307200);
+                mainActor.setMinValue(2048);
+                mainActor.interval =  250;
+                mainActor.delay = 2000;
+                mainActor.deactivate();
+                addActive(mainActor);
+                registerEntity(mainActor);
+                loadingPhase = 20;
+                break;
+            case 20:
+                hud = new PetController(this);
+                if (hud != null) {
+                    int type = game.getAttribute(0);
+                    int age = game.getAttribute(1);
+                    hud.nextMode = CodeTables.pairTable[type][2 + age][0];
+                    hud.load(CodeTables.pairTable[type][0][0]);
+                    // 27 item counts are loaded from skills here and written back in dispose; both
+                    // loops must keep the same count.
+                    for (int i = 0; i < 27; i++) {
+                        hud.setItemCount(i, game.getSkill(i));
+                    }
+                    hud.active = false;
+                    addSprite(hud);
+                    addPet(hud);
+                    registerEntity(hud);
+                    PetActor controller = new PetActor(7, 0);
+                    controller.load(52);
+                    controller.visible = false;
+                    controller.flagged = true;
+                    addSprite(controller);
+                    addPet(controller);
+                    addActive(controller);
+                    controller.addHitTarget(1900, 117);
+                    if (game.getOwnerName() != null) {
+                        hud.load(game.getOwnerName());
+                    }
+                    hud.loadLayout();
+                }
+                loadingPhase = 25;
+                break;
+            case 25:
+                PetActor playerCursor = new PetActor(2, 0);
+                
+                addSprite(playerCursor);
+                addPet(playerCursor);
+                playerCursor.setWidth(40960);
+                playerCursor.setHeight(40960);
+                playerCursor.width = 4096;
+                playerCursor.height = 4096;
+                addActive(playerCursor);
+                playerCursor.landSpeed = 0;
+                registerEntity(playerCursor);
+                loadingPhase = 30;
+                break;
+            case 90:
+                updateBounds2();
+                loadingPhase = 92;
+                break;
+            case 92:
+                if (game.getAge() == 0) {
+                    PetActor bubble = new PetActor(10, 0);
+                    bubble.load(56);
+                    addSprite(bubble);
+                    registerEntity(bubble);
+                    addActive(bubble);
+                    addPet(bubble);
+                    bubble.landSpeed = 0;
+                    bubble.visible = false;
+                    bubble.flagged = true;
+                    bubble = new PetActor(11, 0);
+                    bubble.load(58);
+                    addSprite(bubble);
+                    registerEntity(bubble);
+                    addActive(bubble);
+                    addPet(bubble);
+                    bubble.landSpeed = 0;
+                    bubble.visible = false;
+                    bubble.flagged = true;
+                }
+                loadingPhase = 95;
+                break;
+            case 95:
+                // Runs after all active actors exist and hud is set, which selectNext needs.
+                selectNext();
+                leftArrow = new AnimSprite();
+                if (leftArrow != null) {
+                    leftArrow.load(53);
+                    addSprite(leftArrow);
+                    leftArrow.setSequence(0, 0, false);
+                    leftArrow.visible = false;
+                }
+                rightArrow = new AnimSprite();
+                if (rightArrow != null) {
+                    rightArrow.load(53);
+                    addSprite(rightArrow);
+                    rightArrow.setSequence(1, 0, false);
+                    rightArrow.visible = false;
+                }
+                loadingPhase = 96;
+                break;
+            default:
+                if (30 <= loadingPhase && loadingPhase < 90) {
+                    if (stepIndex < stepCount) {
+                        if (30 <= loadingPhase && loadingPhase < 90) {
+                            int objType = 0;
+
+                            // place the map objects of one row
+                            for (int j = 0; j < layerCount; j++) {
+                                objType = map.collisionAt(j, stepIndex);
+                                if (objType > 0) {
+                                    handleTouch(objType, map.centerX(j, stepIndex) << 12, map.centerY(j, stepIndex) << 12);
+                                }
+                            }
+                            stepIndex++;
+                            if (stepIndex < stepCount) {
+                                // Progress maps rows onto 30..89. Example: 20 rows, 5 done gives
+                                // 30 + 5*60/20 = 45. After the last row the phase is left as it is
+                                // and the next call moves to 90.
+                                loadingPhase = 30 + (stepIndex * 60 / stepCount);
+                            }
+                        }
+                    } else {
+                        loadingPhase = 90;
+                    }
+                } else {
+                    if (loadingPhase >= 96) {
+                        loadingPhase++;
+                    }
+                }
+                break;
+        }
+        return loadingPhase;
+    }
+
+    /**
+     * Order: effects, children, camera, sort, collisions, then the selection override.
+     */
+    public final void update(int loadingPhase) {
+        updateEffects(loadingPhase);
+        super.update(loadingPhase);
+        followTarget(loadingPhase);
+        sortIfNeeded();
+        resolveCollisions();
+        // Checks the held actor for null because findPetOfType(3) may also return null.
+        if (hud.heldActor == findPetOfType(3) && hud.heldActor != null && selected != hud) {
+            selected = hud;
+        }
+    }
+
+    /**
+     * Writes hud state back to the game before the children are disposed.
+     */
+    public final int dispose() {
+        PetsApp game = (PetsApp)GameApp.instance;
+        game.setHealth(hud.statCaps[0]);
+        game.setHunger(hud.lives);
+        for (int i = 0; i < 5; i++) {
+            game.setTrait(i, hud.stats[i]);
+        }
+        for (int i = 0; i < 27; i++) {
+            game.setSkill(i, hud.itemCounts[i]);
+        }
+        return super.dispose();
+    }
+
+    public final int update() {
+        PetsApp game = (PetsApp)GameApp.instance;
+        
+        setBounds(bounds[0], bounds[1], bounds[2], bounds[3]); 
+        game.triggerEvent(-2147467264);
+        game.triggerEvent(-2147450880);
+        game.triggerEvent(-2147418112);
+        game.triggerEvent(-2147352576);
+        game.triggerEvent(-2147221504);
+        game.triggerEvent(-2146959360);
+        game.triggerEvent(-2146435072);
+        game.triggerEvent(-2145386496);
+        game.triggerEvent(1);
+        game.triggerEvent(65536);
+
+        return super.update();
+    }
+
+    /**
+     * Clears the bounds area, converted to pixels with >> 12, to black before the children draw.
+     */
+    public final void paintSprites(Graphics g) {
+        g.setClip(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height3 >> 12);
+        g.setColor(0);
+        g.fillRect(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height3 >> 12);
+        super.paintSprites(g);
+    }
+
+    /**
+     * Makes the first followTarget jump straight to the target.
+     */
+    public GameScene() {
+        cameraReset = true;
+    }
+}

@@ -1,0 +1,177 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen whose panels, gauges and extra sprites follow PetsApp.isSleeping().
+ */
+public final class GameScene2
+        extends MenuScreen {
+    private GaugeBar anchor;
+    private GaugeBar target2;
+    private TextField infoPanel;
+    private TextField buttonPanel;
+    private TextField tipPanel;
+    private int progress;
+
+    public GameScene2() {
+        super(70);
+    }
+
+    /**
+     * Names are refreshed only when enabling. tipPanel gets its text but its visibility is left
+     * unchanged.
+     */
+    private final void setPanelsEnabled(boolean enabled) {
+        PetsApp app = (PetsApp) GameApp.instance;
+        if (enabled) {
+            if (this.infoPanel != null) {
+                this.infoPanel.setText(app.getOwnerName(), false);
+            }
+            if (this.tipPanel != null) {
+                this.tipPanel.setText(app.getPetName(), false);
+            }
+        }
+        if (this.infoPanel != null) {
+            this.infoPanel.visible = enabled;
+        }
+        if (this.buttonPanel != null) {
+            this.buttonPanel.visible = enabled;
+        }
+    }
+
+    /**
+     * Needs anchor, captured from event id 200 in handleEvent(). Both sprites start at the
+     * anchor's centre, and the second one is placed 4096 to the right of the first.
+     */
+    private final void spawnEffects() {
+        PetsApp app = (PetsApp) GameApp.instance;
+        AnimSprite[] sprites = new AnimSprite[4];
+        int stat0 = app.getStat(0);
+        int stat1 = app.getStat(1);
+        int stat2 = app.getStat(2);
+        int stat3 = app.getStat(3);
+        int centerX = this.anchor.left + (this.anchor.width >> 1);
+        int centerY = this.anchor.top + (this.anchor.height >> 1);
+        int x = this.anchor.x;
+        AnimSprite sprite = new AnimSprite();
+        sprite.variant = CodeTables.groupTable[1][stat1][0];
+        sprite.load(CodeTables.groupTable[0][stat0][0]);
+        sprite.setX(x);
+        sprite.setSequence(2, 0, false);
+        sprites[0] = sprite;
+        sprite = new AnimSprite();
+        sprite.variant = CodeTables.groupTable[3][stat3][0];
+        sprite.load(CodeTables.groupTable[2][stat0][0]);
+        sprite.setX(x + 2048 + 2048);
+        sprite.setSequence(stat2, 0, false);
+        sprites[1] = sprite;
+        for (int k = 0; k < 2; ++k) {
+            if (sprites[k] == null) continue;
+            sprites[k].setPosition(centerX, centerY);
+            this.addSprite(sprites[k]);
+        }
+    }
+
+    /**
+     * Widgets are captured by their id in health. Every event is still passed to the superclass.
+     */
+    public final boolean handleEvent(Entity event) {
+        PetsApp app = (PetsApp) GameApp.instance;
+        switch (event.health) {
+            case 200: {
+                this.anchor = (GaugeBar) event;
+                break;
+            }
+            case 201: {
+                this.target2 = (GaugeBar) event;
+                break;
+            }
+            case 202: {
+                GaugeBar gauge = (GaugeBar) event;
+                gauge.style = 8;
+                event.visible = app.isSleeping();
+                break;
+            }
+            case 300: {
+                this.infoPanel = (TextField) event;
+                break;
+            }
+            case 301: {
+                this.buttonPanel = (TextField) event;
+                break;
+            }
+            case 302: {
+                this.tipPanel = (TextField) event;
+                break;
+            }
+            case 400: {
+                event.visible = !app.isSleeping();
+            }
+        }
+        return super.handleEvent(event);
+    }
+
+    /**
+     * Step 0 keeps returning 0 until progress reaches 100 and then moves to 9. Steps 29 and 59
+     * jump to 39 and 69. Any other step advances by 5, capped at 100.
+     */
+    public final int getSpeed(int speed) {
+        PetsApp app = (PetsApp) GameApp.instance;
+        int result = speed;
+        switch (speed) {
+            case 0: {
+                this.progress = super.getSpeed(this.progress);
+                if (this.progress < 100) break;
+                result = 9;
+                break;
+            }
+            case 29: {
+                if (app.isSleeping()) {
+                    this.spawnEffects();
+                }
+                result = 39;
+                break;
+            }
+            case 59: {
+                if (app.isSleeping()) {
+                    AnimSprite sprite = new AnimSprite();
+                    int attrA = app.getAttribute(0);
+                    int attrB = app.getAttribute(1);
+                    sprite.flags = 0;
+                    sprite.variant = CodeTables.pairTable[attrA][2 + attrB][0];
+                    sprite.load(CodeTables.pairTable[attrA][1][0]);
+                    this.addSprite(sprite);
+                    sprite.setSequence(1, 0, false);
+                    // Needs target2, captured from event id 201. The sprite is placed at its
+                    // bottom centre.
+                    sprite.setPosition(this.target2.posX + (this.target2.width >> 1), this.target2.posY + this.target2.height);
+                }
+                result = 69;
+                break;
+            }
+            default: {
+                result += 5;
+                if (result <= 100) break;
+                result = 100;
+            }
+        }
+        return result;
+    }
+
+    public final int update() {
+        // Panel visibility follows the sleeping state on every update.
+        this.setPanelsEnabled(((PetsApp) GameApp.instance).isSleeping());
+        return super.update();
+    }
+
+    public final void paintLayer(Graphics g, int layerIdx) {
+        ((PetsApp) GameApp.instance).drawScene(g, layerIdx, Short.MAX_VALUE);
+    }
+
+    public final void paintSprites(Graphics g) {
+        super.paintSprites(g);
+        if (!((PetsApp) GameApp.instance).isSleeping()) {
+            // The title is drawn over the sprites only while the pet is awake.
+            g.drawImage(PetsApp.titleImage, 67, 20, 0);
+        }
+    }
+}

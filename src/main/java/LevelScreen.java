@@ -1,0 +1,288 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Displays uneditable text lines in a MenuScreen.
+ */
+public final class LevelScreen extends MenuScreen {
+
+    /**
+     * Id passed along with selected commands
+     */
+    public int levelId;
+
+    /**
+     * When set, keys only close the screen
+     */
+    public boolean fullscreen;
+
+    /**
+     * The header text field
+     */
+    public TextField background2;
+
+    /**
+     * The text labels are fixed & predefined
+     */
+    public TextField[] slots = new TextField[16];
+
+    /**
+     * Number of added lines
+     */
+    public int slotCount;
+
+    /**
+     * Text ids of the lines
+     */
+    public int[] slotTypes = new int[16];
+
+    /**
+     * Command ids of the lines
+     */
+    public int[] slotValues = new int[16];
+
+    /**
+     * Raw header text
+     */
+    public byte[] data;
+
+    /**
+     * Lines skipped by the selection
+     */
+    public boolean[] locked = new boolean[16];
+
+    /**
+     * Text resource ID
+     */
+    public int dataOffset2;
+
+    /**
+     * Line height plus padding in fixed-point format
+     */
+    public int totalWidth;
+
+    /**
+     * Widest line width in fixed-point format
+     */
+    public int maxWidth;
+
+    /**
+     * Index of the initially selected item
+     */
+    public int pageIndex;
+
+    /**
+     * Cursor text id, negative drops the cursor
+     */
+    public int pendingState;
+    /**
+     * Target text id, negative drops the target
+     */
+    public int pendingHint;
+
+    public LevelScreen(int levelId, int dataOffset, byte[] data) {
+        super(77);
+        GameApp game = (PetsApp) GameApp.instance;
+        this.levelId = levelId;
+        this.data = data;
+        dataOffset2 = dataOffset;    // text resource id
+        // Sizes use 12 fractional bits. For example, lineHeight 14 gives (14 + 2) << 12 = 65536.
+        totalWidth = (game.gameData.lineHeight + 2) << 12;
+        pendingState = -1;
+        pendingHint = 0;
+        visible3 = false;
+    }
+
+    /**
+     * Adds a text label having predefined content.
+     *
+     * @param textId the content text resource id
+     * @param len    the command id of the line
+     */
+    public final void addSlot(int textId, int len) {
+        // The arrays hold 16 entries, so at most 16 lines can be added.
+        slotTypes[slotCount] = textId;
+        slotValues[slotCount] = len;
+        slotCount++;
+        // Zero keeps the cursor but leaves its text unchanged.
+        pendingState = 0;
+    }
+
+    public final void paintSprites(Graphics g) {
+        PetsApp game = (PetsApp) GameApp.instance;
+        // The frame reaches 3 pixels outside the bounds on each side, so width and height grow by
+        // 6.
+        int x = (bounds[0] >> 12) - 3;
+        int y = (bounds[1] >> 12) - 3;
+        int w = (width3 >> 12) + 6;
+        int h = (height3 >> 12) + 6;
+        game.drawFrame(g, x, y, w, h);
+        super.paintSprites(g);
+    }
+
+    public final void handleCommand(int cmd) {
+        PetsApp game = (PetsApp) GameApp.instance;
+        // Real commands go to the game along with levelId and leave this screen open; only -1
+        // reaches the closing path in MenuScreen.
+        if (cmd != -1) {
+            game.onCommand(cmd, levelId);
+            return;
+        }
+        super.handleCommand(cmd);
+    }
+
+    public final boolean handleEvent(Entity le) {
+        if (le == null) return true;
+        boolean bHandled = super.handleEvent(le);
+        // The selection frame is not a TextField, so it returns before the cast.
+        if (le.health == 100) return bHandled;
+        TextField tf = (TextField) le;
+        int health = tf.health;
+        boolean measured = false;
+        if (health == 50) {
+            background2 = tf;
+            measured = true;
+            if (data != null) {
+                tf.setText(data, false);
+            } else {
+                tf.setTextId(dataOffset2);
+            }
+        } else if (health > 0 && health <= 16) {
+            int index = health - 1;
+            if (slotTypes[index] > 0) {
+                slots[index] = tf;
+                measured = true;
+                tf.speed = slotValues[index];
+                tf.setTextId(slotTypes[index]);
+            } else {
+                bHandled = false;
+            }
+        }
+        // Only the header and filled slots count toward the widest line.
+        if (measured && tf.width > maxWidth) {    // update max total width
+            maxWidth = tf.width;
+        }
+        return bHandled;
+    }
+
+    public final void onFinish() {
+        // Level 2000 rebuilds the header text on finish, but only when the header was given raw
+        // data.
+        if (levelId == 2000 && background2 != null && data != null) {
+            data = ((PetsApp) GameApp.instance).buildCurrentAction();
+            if (data != null) {
+                background2.setText(data, false);
+            }
+        }
+        super.onFinish();
+    }
+
+    public final void handleInput() {
+        PetsApp game = (PetsApp) GameApp.instance;
+        int state = game.keyEdgeState;
+        if (fullscreen) {
+            // In fullscreen, back opens the main menu before closing, while confirm only closes.
+            if ((state & 0x60000) != 0) {
+                game.showMainMenu();
+                GameApp.instance.removeScene(this);
+            } else if ((state & 0x90020) != 0) {
+                GameApp.instance.removeScene(this);
+            }
+            return;
+        }
+        super.handleInput();
+    }
+
+    public final int update() {
+        GameApp game = (PetsApp) GameApp.instance;
+        int offsetY = 0;
+        // 0x4000 is 4 pixels in 12-bit fixed point.
+        maxWidth += 0x4000;    // add right padding
+        if (background2 != null) {
+            background2.setPosition(0, 0);
+            background2.width = maxWidth;
+            if (fullscreen) {
+                // 319488 is 78 << 12, a 78 pixel header.
+                background2.height = 319488;
+            } else {
+                // A normal header is three line heights tall.
+                background2.height = 3 * totalWidth;
+            }
+            offsetY += background2.height;
+        }
+        if (fullscreen) {
+            pendingState = 13;
+            pendingHint = 35;
+        }
+        for (int i = 0; i < slotCount; i++) {
+            if (slots[i] != null) {
+                slots[i].setPosition(0, offsetY);
+                slots[i].width = maxWidth;
+                offsetY += slots[i].height + 2;
+            }
+        }
+        offsetY += 0x4000;
+        // Centers the box on screen. For example, screen 176 px and width 100 px give posX -(76 /
+        // 2) = -38 px. The shift binds after the subtraction.
+        this.setPosition(-((game.screenWidth << 12) - maxWidth >> 1), -((game.screenHeight << 12) - offsetY >> 1));
+        this.setBounds(-this.posX, -this.posY, -this.posX + maxWidth, -this.posY + offsetY);
+        if (items != null && items.size > 0) {
+            // pageIndex picks the first selection; an empty entry there falls back to item 0.
+            selected = (Entity) items.items[pageIndex];
+            if (selected == null) selected = (Entity) items.items[0];
+            refreshSelection();
+        }
+        if (this.cursor != null) {
+            // A negative pendingState drops the cursor, a positive one sets its text and zero
+            // leaves it.
+            if (pendingState < 0) {
+                this.cursor = null;
+            } else if (pendingState > 0) {
+                ((TextField) this.cursor).setTextId(pendingState);
+            }
+        }
+        if (target != null) {
+            if (pendingHint < 0) {
+                target = null;
+            } else if (pendingHint > 0) {
+                ((TextField) target).setTextId(pendingHint);
+            }
+        }
+        return 0;
+    }
+
+    public final int dispose() {
+        if (data != null) data = null;
+        slotCount = 0;
+        return super.dispose();
+    }
+
+    public final Entity selectNext() {
+        // Wraps to item 0 after the last slot and skips locked lines. The loop stops on returning
+        // to the start, so all-locked lines cannot spin forever.
+        int index = items.indexOf(selected), index2;
+        do {
+            if (items.indexOf(selected) >= slotCount - 1) {
+                selected = (Entity) items.items[0];
+            } else {
+                super.selectNext();
+            }
+            index2 = items.indexOf(selected);
+        } while (index2 != index && locked[index2]);
+        return selected;
+    }
+
+    public final Entity selectPrevious() {
+        int index = items.indexOf(selected), index2;
+        do {
+            // Wraps to the last slot only when the list holds more items than slots; otherwise the
+            // parent's wrap applies.
+            if (items.indexOf(selected) == 0 && items.size > slotCount) {
+                selected = (Entity) items.items[slotCount - 1];
+            } else {
+                super.selectPrevious();
+            }
+            index2 = items.indexOf(selected);
+        } while (index2 != index && locked[index2]);
+        return selected;
+    }
+}

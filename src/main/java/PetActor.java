@@ -1,0 +1,612 @@
+public final class PetActor extends Actor
+{
+  public int cooldown;
+  public boolean triggered;
+  public int kind;
+  public int interval;
+  public int resetSpeed;
+  public int landSpeed;
+  public int idleFrame;
+  public int landFrame;
+  public int minSpeed;
+  public int maxSpeed;
+  /**
+   * Indexed by stats 0 to 4. The constructor sets thresholds and limits to -1, while penalties
+   * stay 0.
+   */
+  public int[] thresholds = new int[5];
+  public int[] limits = new int[5];
+  public int[] penalties = new int[5];
+  public int timer2;
+  public int delay;
+
+  /**
+   * index must be 0 to 4, and a value of -1 disables that stat's check.
+   */
+  public final void setThreshold(int index, int value)
+  {
+    thresholds[index] = value;
+  }
+
+  public final void setPenalty(int index, int value)
+  {
+    penalties[index] = value;
+  }
+
+  public PetActor(int type, int behavior)
+  {
+    super(behavior);
+    phase = 2;
+    kind = type;
+    resetSpeed = -1;
+    landSpeed = -1;
+    minValue = 0;
+    maxValue = 409600;
+    minSpeed = maxSpeed = -1;
+    interval = 250;
+
+    for (int i = 0; i < 5; i++)
+    {
+      thresholds[i] = -1;
+      limits[i] = -1;
+    }
+
+    timer2 = 0;
+  }
+
+  public final int computeSpeed(PetController userData)
+  {
+    int target = value;
+
+    if (userData != null)
+    {
+      for (int i = 0; i < 5; i++)
+      {
+        // A threshold of -1 disables its stat. Otherwise each stat below its threshold adds that
+        // slot's penalty, which stays 0 until setPenalty runs.
+        if ((thresholds[i] > -1) &&
+            (userData.stats[i] < thresholds[i]))
+          target += penalties[i];
+      }
+
+      PetsApp app = (PetsApp)GameApp.instance;
+
+      // With item 131080 equipped, a kind-9 pet first arms timer2 (30000 on difficulty 0, 60000 on
+      // 1, never otherwise). Once update has run it down to 0, every call adds 307200.
+      if ((app.containsEquipped(131080)) &&
+          (kind == 9) &&
+          (userData.itemCounts[13] < 409600))
+      {
+        if (!triggered)
+        {
+          if (difficulty == 0)
+          {
+            timer2 = 30000;
+            triggered = true;
+          }
+          else if (difficulty == 1)
+          {
+            timer2 = 60000;
+            triggered = true;
+          }
+        }
+        else if ((triggered) &&
+                 (timer2 <= 0))
+        {
+          target += 307200;
+          userData.isMoving = true;
+        }
+      }
+
+      if ((kind == 12) &&
+          (userData.itemCounts[13] < 409600))
+      {
+        int advantageTime = userData.netBalance;
+
+        // Kind 12 adds 409600 only while grounded and netBalance is below -40960. The clamp then
+        // limits the total.
+        if ((grounded) &&
+            (advantageTime < -40960))
+        {
+          target += 409600;
+          userData.isMoving = true;
+        }
+      }
+    }
+
+    // Clamp to [minValue, maxValue], which is 0 to 409600 unless minSpeed or maxSpeed override it
+    // on activate.
+    if (target < minValue)
+      target = minValue;
+    if (target > maxValue)
+      target = maxValue;
+
+    return target;
+  }
+
+  public final void handleMessage(Entity sender, int id, Object data, int param)
+  {
+    switch (id)
+    {
+      case 401:
+        // With the default interval of 250 this gives 4250.
+        cooldown = (4000 + interval);
+        break;
+      case 402:
+        deactivate();
+    }
+  }
+
+  public final boolean onCollideTile(int[] extent)
+  {
+    boolean result = false;
+
+    // tiles are ignored while the actor passes through them
+    if (!noClip)
+      switch (kind)
+      {
+      case 0:
+      case 3:
+      case 10:
+      case 11:
+        // True when the box crosses a side of the extent on either axis. The break leaves the
+        // switch with result set.
+        if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])) || ((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+        {
+          result = true;
+          break;
+        }if (posZ < 0)
+        {
+          result = true;
+        }
+
+        break;
+      default:
+        // Other kinds also hit when bottom2 is above extent[1], or past extent[3] while top2 is
+        // not above extent[1].
+        if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])) || ((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+        {
+          result = true;
+          break;
+        }if ((bottom2 >= extent[1]) && ((bottom2 <= extent[3]) || (top2 < extent[1])))
+        {
+          break;
+        }result = true;
+      }
+
+    return result;
+  }
+
+  public final void onPushed(int[] extent)
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    GameScene gameScene = (GameScene)scene;
+    PetController userData = gameScene.hud;
+    int deltaX = 0; int deltaY = 0;
+    // Negated vertical velocity, taken before any velocity changes. It drives the impact sound and
+    // the bounce below.
+    int diff = -velocity[2];
+
+    if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])))
+    {
+      velocity[0] = (-velocity[0]);
+      acceleration[0] = (-acceleration[0]);
+
+      if (left2 <= extent[0])
+      {
+        // Push one unit past the edge so the box ends inside: left2 10 against extent 12 moves by
+        // 3.
+        deltaX = extent[0] - left2;
+        deltaX++;
+      }
+      else
+      {
+        deltaX = extent[2] - right2;
+        deltaX--;
+      }
+
+      if (diff >= 12288) app.playRandomSound(12);
+    }
+
+    if (((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+    {
+      velocity[1] = (-velocity[1]);
+      acceleration[1] = (-acceleration[1]);
+
+      if (top2 <= extent[1])
+      {
+        deltaY = extent[1] - top2;
+        deltaY++;
+      }
+      else
+      {
+        deltaY = extent[3] - bottom2;
+        deltaY--;
+      }
+
+      if (diff >= 12288) app.playRandomSound(12);
+    }
+
+    // Kind 0 loses an eighth of its speed per contact and other kinds a quarter, so 8000 becomes
+    // 7000 or 6000.
+    if (kind != 0)
+    {
+      velocity[0] -= (velocity[0] >> 2);
+      velocity[1] -= (velocity[1] >> 2);
+    }
+    else
+    {
+      velocity[0] -= (velocity[0] >> 3);
+      velocity[1] -= (velocity[1] >> 3);
+    }
+
+    setPosition(posX2 + deltaX, posY + deltaY, posZ);
+
+    if ((userData != null) &&
+        (posZ < 0))
+    {
+      if (userData.heldActor == null)
+      {
+        // This keeps about 3/8 of the impact speed: 16384 becomes 16384 - 8192 - 2048 = 6144.
+        diff -= ((diff >> 1) + (diff >> 3));
+
+        if ((value < 409600) &&
+            (kind == 3))
+        {
+          value = 409600;
+          if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+          Actor o;
+          if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
+        }
+
+        // Bounce only while the damped speed exceeds 4096 and the kind is not 0, 10 or 11.
+        // Otherwise all vertical motion stops.
+        if ((diff > 4096) &&
+            (kind != 0) &&
+            (kind != 10) &&
+            (kind != 11))
+        {
+          velocity[2] = diff;
+          if (diff >= 12288) app.playRandomSound(12);
+        }
+        else
+        {
+          velocity[2] = 0;
+          acceleration[2] = 0;
+          resetMotion();
+          if ((userData.heldActor == null) &&
+              (kind != 10) &&
+              (kind != 11))
+          {
+            if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+            value = 409600;
+          }
+        }
+
+        setOffset(0);
+      }
+    }
+  }
+
+  public final void onCollide(Actor other)
+  {
+    // Only phase-1 actors get the call forwarded, and this actor starts in phase 2.
+    if (other.phase == 1)
+      other.onCollide(this);
+  }
+
+  public final void onStep(int elapsed)
+  {
+    timer = elapsed;
+  }
+
+  public final void activate()
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    GameScene gameScene = (GameScene)scene;
+    PetController userData = gameScene.hud;
+
+    // Caps 1 to 4 are cleared and cap 0 is kept.
+    if (userData != null)
+      for (int i = 0; i < 5; i++)
+        if (i != 0) userData.setStatCap(i, 0);
+
+    if ((kind == 3) || (kind == 11)) userData.returnTimer = 30000;
+
+    if (gameScene != null) switch (kind) {
+      case 0:
+      case 3:
+        resetMotion();
+        // The net stat change is zero: two drops of 12288 fund one gain of 24576.
+        userData.setStat(1, userData.stats[1] - 12288);
+        userData.setStat(3, userData.stats[3] - 12288);
+        userData.setStat(2, userData.stats[2] + 24576);
+        break;
+      case 2:
+        if ((userData.heldActor != null) &&
+            ((userData.heldActor.kind == 3) || (userData.heldActor.kind == 0)))
+          userData.applyStatRate(1);
+        userData.cooldown = 10000;
+        break;
+      case 1:
+        if (userData.hasSpecialState)
+          userData.resetGame();
+        else if (userData.currentActivity != 0) userData.setActivity(0);
+
+        break;
+      case 4:
+        userData.setActivity(8);
+        userData.setPosition(posX2, posY, userData.posZ);
+        userData.isBoosting = true;
+        break;
+      case 5:
+        if (userData.stats[3] < 327680)
+        {
+          int drillLevel = gameScene.selectedSlot;
+
+          userData.setActivity(4);
+          userData.setPosition(posX2, posY, 0);
+          // Levels 4 and 5 overwrite this 40960 rate with 6144.
+          userData.setStatRate(3, 40960);
+
+          switch (drillLevel) {
+          case 2:
+          case 3:
+            userData.setStatRate(2, 6144);
+            break;
+          case 4:
+          case 5:
+            userData.setStatRate(3, 6144);
+          }
+
+          // Columns are read out of order: column 0 caps stat 3, column 2 caps stat 2 and column 1
+          // caps stat 0.
+          userData.setStatCap(3, userData.stats[3] + CodeTables.distanceSteps[drillLevel][0]);
+          userData.setStatCap(2, userData.stats[2] + CodeTables.distanceSteps[drillLevel][2]);
+          userData.setStatCap(0, userData.stats[0] + CodeTables.distanceSteps[drillLevel][1]);
+        }
+
+        break;
+      case 11:
+        app.playRandomSound(15);
+        userData.setStat(2, userData.stats[2] + 24576);
+        break;
+      case 8:
+        userData.cooldown = 2000;
+        gameScene.spawnRandomPet();
+    }
+
+    // These overrides run after the kind-specific work, and -1 leaves the current value.
+    if (resetSpeed > -1) value = resetSpeed;
+    rate = idleFrame;
+
+    if (minSpeed > -1) minValue = minSpeed;
+    if (maxSpeed > -1) maxValue = maxSpeed;
+
+    cooldown = 0;
+
+    super.activate();
+  }
+
+  public final void deactivate()
+  {
+    GameScene gameScene = (GameScene)scene;
+    PetController userData = gameScene.hud;
+
+    if (landSpeed > -1) value = landSpeed;
+    rate = landFrame;
+
+    cooldown = 0;
+
+    if ((gameScene != null) &&
+        (userData != null))
+      switch (kind) {
+      default:
+        break;
+      case 0:
+        userData.resetRates();
+        userData.setHomeCell(2, 2);
+        break;
+      case 2:
+        Actor o1 = gameScene.findPetOfType(3);
+        Actor o2 = gameScene.findPetOfType(0);
+
+        // Rates 1 to 4 are applied unless both the kind-3 and kind-0 pets exist and are moving.
+        if ((o1 == null) ||
+            ((o1 != null) && (!o1.isMoving())) || 
+            (o2 == null) ||
+            ((o2 != null) && (!o2.isMoving())))
+          for (int i = 1; i < 5; i++)
+            userData.applyStatRate(i);
+
+        PetActor o = gameScene.findPetOfType(11);
+
+        PetActor p = gameScene.findPetOfType(10);
+
+        // A grounded kind-11 pet takes precedence, and the kind-10 pet is checked only when that
+        // fails.
+        if ((o != null) &&
+            (o.grounded))
+          o.value = 409600;
+        else if ((p != null) &&
+                 (p.grounded))
+          p.value = 409600;
+
+        break;
+      case 3:
+        // Skipped while the held actor is the kind-3 pet.
+        if (userData.heldActor != gameScene.findPetOfType(3))
+        {
+          userData.resetRates();
+          value = 0;
+          userData.setHomeCell(2, 2);
+        }
+
+        break;
+      case 4:
+        if (userData.isBoosting)
+        {
+          userData.isBoosting = false;
+        }
+
+        userData.applyStatRate(1);
+        userData.setHomeCell(1, 2);
+        break;
+      case 5:
+        Entity effect = gameScene.cursorEffect;
+
+        if (userData.statCaps[3] > 0)
+        {
+          if (effect != null) effect.visible = false;
+          userData.resetRates();
+          userData.setStatRate(0, -12288);
+          userData.setHomeCell(3, 3);
+        }
+
+        break;
+      case 9:
+        triggered = false;
+        break;
+      }
+    super.deactivate();
+  }
+
+  public final void update(int elapsed)
+  {
+    if (cooldown > 0)
+    {
+      cooldown -= elapsed;
+      // Each timer counts down by elapsed and stops at zero, never going negative.
+      if (cooldown <= 0) cooldown = 0;
+    }
+
+    if (delay > 0)
+    {
+      delay -= elapsed;
+      if (delay < 0) delay = 0;
+    }
+
+    if (timer2 > 0)
+    {
+      timer2 -= elapsed;
+      if (timer2 < 0) timer2 = 0;
+    }
+
+    super.update(elapsed);
+  }
+
+  public final void onMoved(int[] tileRect)
+  {
+    PetsApp app = (PetsApp)GameApp.instance;
+    GameScene gameScene = (GameScene)scene;
+    PetController userData = gameScene.hud;
+
+    int deltaX = 0; int deltaY = 0;
+    int diff = -velocity[2];
+    // Only the horizontal extent counts here, measured in transformed coordinates.
+    int[] rect = { gameScene.transformPoint(left2, top2)[0], 0, gameScene.transformPoint(right2, bottom2)[0], 0 };
+
+    if (((rect[0] <= tileRect[0]) && (rect[2] < tileRect[2])) || ((rect[0] > tileRect[0]) && (rect[2] >= tileRect[2])))
+    {
+      velocity[0] = (-velocity[0]);
+      acceleration[0] = (-acceleration[0]);
+
+      if (rect[0] <= tileRect[0])
+      {
+        deltaX = tileRect[0] - rect[0];
+        deltaX++;
+      }
+      else
+      {
+        deltaX = tileRect[2] - rect[2];
+        deltaX--;
+      }
+
+      if (diff >= 12288) app.playRandomSound(12);
+    }
+
+    velocity[0] -= (velocity[0] >> 2);
+    velocity[1] -= (velocity[1] >> 2);
+
+    // The correction is computed in transformed space and mapped back before moving.
+    int[] mapCoords = gameScene.inverseTransformPoint(deltaX, 0);
+    int transformedDX = mapCoords[0];
+
+    setPosition(posX2 + transformedDX, posY, posZ);
+
+    if ((userData != null) &&
+        (posZ < 0) &&
+        (userData.heldActor == null))
+    {
+      // This keeps half the impact speed: 16384 becomes 8192.
+      diff -= (diff >> 1);
+
+      // Kind 3 keeps its motion here and is reset only if the bounce below does not happen.
+      if (kind != 3) resetMotion();
+
+      if (value < 409600)
+      {
+        value = 409600;
+        if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+        Actor o;
+        if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
+      }
+
+      if ((diff > 4096) &&
+          (kind != 0))
+      {
+        velocity[2] = diff;
+        if (diff >= 12288) app.playRandomSound(12);
+      }
+      else
+      {
+        velocity[2] = 0;
+        acceleration[2] = 0;
+        resetMotion();
+      }
+
+      setOffset(0);
+    }
+  }
+
+  public final boolean checkTile(int[] tileRect)
+  {
+    boolean result = false;
+    GameScene gameScene = (GameScene)scene;
+    int[] rect = new int[4];
+
+    rect[0] = gameScene.transformPoint(left2, top2)[0];
+    rect[2] = gameScene.transformPoint(right2, bottom2)[0];
+
+    if (!noClip)
+      switch (kind) {
+      case 0:
+      case 3:
+        if (((rect[0] <= tileRect[0]) && (rect[2] < tileRect[2])) || ((rect[0] > tileRect[0]) && (rect[2] >= tileRect[2])))
+        {
+          result = true;
+          break;
+        }if (posZ < 0)
+        {
+          result = true;
+        }
+
+        break;
+      default:
+        if (((rect[0] <= tileRect[0]) && (rect[2] < tileRect[2])) || ((rect[0] > tileRect[0]) && (rect[2] >= tileRect[2])))
+        {
+          result = true;
+        }
+      }
+
+    return result;
+  }
+
+  public final boolean load(int index)
+  {
+    boolean result;
+    // Flags are reset only when the base load succeeds.
+    if (result = super.load(index)) setFlags(0, 0, false);
+    return result;
+  }
+}

@@ -1,0 +1,558 @@
+import javax.microedition.lcdui.Graphics;
+
+//////////////////////////////////////////////////////////////////////
+/** Class SelectScreen handles the selection of an item and a name.
+ */
+public final class SelectScreen extends LevelScene {
+    /** AnimSprite array of navigation buttons. */
+    private AnimSprite[] navButtons = new AnimSprite[4];
+    /** 4x2 array of items that can be selected. */
+    private AnimSprite[][] cells = new AnimSprite[2][4];
+    /** Tip. */
+    private AnimSprite tip;
+    /** Positions of the tip for each level. */
+    private AnimSprite[] hints = new AnimSprite[2];
+
+    /** Text that shows the current level. */
+    private TextField selector;
+    /** Text for the item name and the name input. */
+    private TextField panel;
+    /** Item center position. */
+    private int centerX, centerY;
+
+    /** Bounds of the item area. */
+    private int[] rect = new int[4];
+
+    /** Minimum level. */
+    private int baseLevel;
+    /** Current level. */
+    private int level;
+    /** Pending update flag. */
+    private int dirty;
+
+    /** Selected item at each level. */
+    private int[] cursor2 = new int[2];
+    /** Name text kept between edits. */
+    private byte[] data;
+    private TextField preview;
+    private GaugeBar detail;
+    private int scroll;
+
+    //////////////////////////////////////////////////////////////////
+    /** Creates a new SelectScreen scene.
+     */
+    public SelectScreen() {
+        super(69);
+	this.resource = GameApp.getResourceBytes(19);
+	this.level = this.baseLevel;
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Moves the cursor to the next item.
+     */
+    private final void moveNext() {
+        int  i1, v, i2;
+	v = this.cursor2[0];
+	i1 = this.cursor2[this.level];
+	switch (this.level) {
+	case 0:
+	    // Move the cursor horizontally.
+	    i1++;
+	    // Level 0 has two columns and wraps, so 1 goes to 0.
+	    if (2 <= i1) {
+		i1 = 0;
+	    }
+	    // If the new column has no entry (-1) for the current second-level pick, that pick falls
+	    // back to row 0.
+	    if (CodeTables.pairTable[i1][2+this.cursor2[1]][0] == -1) {
+		// If this item is unknown, rewind to #0.
+		this.cursor2[1] = 0;
+	    }
+	    break;
+	case 1:
+	    // Move the 2nd level item.
+	    for (i2 = 0; i2 < 4; i2++) {
+		i1++;
+		if (4 <= i1) {
+		    i1 = 0;
+		}
+		if (CodeTables.pairTable[v][2+i1][0] != -1) break;
+	    }
+	    break;
+        default:
+	    break;
+	}
+	this.cursor2[this.level] = i1;
+
+	this.refresh();
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Moves the cursor to the previous item.
+     */
+    private final void movePrev() {
+        int  i1, v, i2;
+        v = this.cursor2[0];
+	i1 = this.cursor2[this.level];
+	switch (this.level) {
+	case 0:
+	    // Move the cursor horizontally.
+	    i1--;
+	    if (i1 < 0) {
+		i1 = 1;
+	    }
+	    if (CodeTables.pairTable[i1][2+this.cursor2[1]][0] == -1) {
+		// If this item is unknown, rewind to #0.
+		this.cursor2[1] = 0;
+	    }
+	    break;
+	case 1:
+	    // Move the 2nd level item.
+	    for (i2 = 0; i2 < 4; i2++) {
+		i1--;
+		if (i1 < 0) {
+		    i1 = 3;
+		}
+		if (CodeTables.pairTable[v][2+i1][0] != -1) break;
+	    }
+	    break;
+        default:
+	    break;
+	}
+	this.cursor2[this.level] = i1;
+
+	this.refresh();
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Moves the cursor to the next level.
+     */
+    private final void levelUp() {
+	if (this.level < 1) {
+	    this.level++;
+	    this.refresh();  // UI変更に追従。
+	}
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Moves the cursor to the previous level.
+     */
+    private final void levelDown() {
+	if (this.baseLevel < this.level) {
+	    if (this.level == 2 && this.panel.text != null) {
+	        // Update the preserved value.
+	        this.data = GameApp.copyCString(this.panel.text);
+	    }
+	    this.level--;
+	    this.refresh();  // UI変更に追従。
+	}
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Updates the entity according to the cursor position.
+     */
+    private final void refresh() {
+	int textId = -1;
+	// selector.speed caches the shown text id, so the text is set only when the level changes.
+	// This matters because refresh runs on every update.
+	if (this.selector != null && this.selector.speed != CodeTables.idList[this.level]) {
+	    this.selector.setTextId(CodeTables.idList[this.level]);
+	    this.selector.speed = CodeTables.idList[this.level];
+	}
+
+        switch (this.level) {
+        case 0:
+	    // pairTable[col][0][1] is the column's text id and [col][2+row][1] is that row's.
+	    // [col][2+row][0] is -1 when the row does not exist.
+	    textId = CodeTables.pairTable[this.cursor2[0]][0][1];
+	    break;
+        case 1:
+	    textId = CodeTables.pairTable[this.cursor2[0]][2+this.cursor2[1]][1];
+	    break;
+        case 2:
+	    break;
+        default:
+	    break;
+        }
+
+        if (textId != -1 && this.panel != null) {
+            this.panel.setTextId(textId);
+        }
+        if (this.tip != null) {
+	    // hints is indexed from baseLevel. A level without a hint hides the tip.
+	    int index = this.level-this.baseLevel;
+	    if (this.hints[index] != null) {
+		this.tip.setPosition(this.hints[index].posX, this.hints[index].posY);
+		this.tip.visible = true;
+	    } else {
+		this.tip.visible = false;
+	    }
+        }
+
+	// Update the cells.
+	int i1, i2;
+	for (i1 = 0; i1 < 2; i1++) {
+	    for (i2 = 0; i2 < 4; i2++) {
+		if (this.cells[i1][i2] == null) continue;
+		// Only the selected cell is shown; the others stay created but hidden.
+		this.cells[i1][i2].visible = (i1 == this.cursor2[0] && i2 == this.cursor2[1]);
+	    }
+	}
+
+	// Update the navigation buttons.
+        if (this.navButtons[0] != null) {
+            this.navButtons[0].visible = (this.level != 2);
+        }
+        if (this.navButtons[2] != null) {
+            this.navButtons[2].visible = (this.level != 2);
+        }
+        if (this.navButtons[1] != null) {
+            // Button 1 shows only when a lower level is reachable, and button 3 only when a higher
+            // one is.
+            this.navButtons[1].visible = (this.baseLevel < this.level);
+        }
+        if (this.navButtons[3] != null) {
+            this.navButtons[3].visible = (this.level < 1);
+        }
+
+        // Start text input for level:2.
+        if (this.level == 2) {
+            this.setPanel(true);  // Enable the text input panel.
+        } else {
+            this.setPanel(false);  // Disable the text input panel.
+        }
+
+        // Asks update(int) to create the selected cell on the next tick. handleInput ignores keys
+        // until then.
+        this.dirty = 1;
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Creates a cell on the specified position.
+     * @param col  Column number.
+     * @param row  Row number.
+     */
+    private final void ensureCell(int col, int row) {
+	AnimSprite cell = null;
+	// Each cell is created once per position. A row or texture id below zero leaves the slot null,
+	// and a later call tries again.
+	if (this.cells[col][row] != null) return;
+
+	// If not, make one now.
+	int order = CodeTables.pairTable[col][2+row][0];
+	int texId = CodeTables.pairTable[col][1][0];
+	if (0 <= order && 0 <= texId) {
+	    cell = new AnimSprite();
+	    cell.flags = 0;
+	    cell.variant = order;
+	    cell.load(texId);
+	    this.addSprite(cell);
+	    // The cell is placed at the center of the item area, shifted down by half the sprite's
+	    // height.
+	    cell.setPosition(this.centerX, this.centerY+(cell.height>>1));
+	    this.cells[col][row] = cell;
+	}
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Sets the text input entity.
+     * @param flag  Whether to start the text input.
+     */
+    private final void setPanel(boolean flag) {
+        if (flag) {
+            if (this.panel != null) {
+                this.panel.acceptsInput = true;
+                this.panel.textColor = 0xffffff;
+                this.panel.hasBackdrop = true;
+                this.panel.hasFrame = true;
+                this.panel.highlighted = true;
+                this.panel.backColor = 0x000000;
+                this.panel.frameColor = 0x4d8c;
+                this.panel.highlightColor = 0x4d8c;
+                // Ten characters, matching the 10-byte name buffer used on confirm.
+                this.panel.maxLength = 10;
+                this.panel.setText(this.data, true);
+                if (0 < this.panel.getTextLength()) {
+                    this.panel.setCursor(this.panel.getTextLength());
+                }
+            }
+        } else {
+            if (this.panel != null) {
+                this.panel.acceptsInput = false;
+                this.panel.hasBackdrop = false;
+                this.panel.hasFrame = false;
+                this.panel.highlighted = false;
+            }
+            if (this.preview != null) {
+                this.preview.visible = false;
+            }
+            if (this.detail != null) {
+                this.detail.visible = false;
+            }
+        }                
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Callback: Handles the input event.
+     */
+    public final boolean handleEvent(Entity obj) {
+	int eventId, i;
+	if (obj != null) {
+	    switch (eventId = obj.health) {
+	    case 200:
+		TextField label = (TextField)obj;
+		label.setTextId(19);
+		break;
+	    case 201:
+		this.selector = (TextField)obj;
+		break;
+	    case 300: 
+	    case 301:
+		// Ids 300 to 303 map to navButtons[0] to navButtons[3].
+		this.navButtons[eventId-300] = (AnimSprite)obj;
+		break;
+	    case 302:
+	    case 303:
+		this.navButtons[eventId-300] = (AnimSprite)obj;
+		break;
+	    case 100: 
+		this.centerX = (obj.left+obj.right)>>1;
+		this.centerY = (obj.top+obj.bottom)>>1;
+		GaugeBar gauge = (GaugeBar)obj;
+		gauge.style = 5;
+		gauge.setX(gauge.x-1);
+		break;						
+	    case 101: 
+		this.rect[0] = obj.left;
+		this.rect[1] = obj.top;
+		this.rect[2] = obj.right;
+		this.rect[3] = obj.bottom;
+		gauge = (GaugeBar)obj;
+		gauge.style = 5;
+		break;						
+	    case 102: 
+		gauge = (GaugeBar)obj;
+		gauge.style = 5;
+		break;						
+	    case 103: 
+		gauge = (GaugeBar)obj;
+		gauge.style = 5;
+		break;						
+	    case 304: 
+		this.tip = (AnimSprite)obj;
+		break;
+	    case 3001:
+	        this.preview = (TextField)obj;
+	        this.preview.visible = false;
+	        break;
+	    case 3002:
+	        this.detail = (GaugeBar)obj;
+	        // Style 2 falls through to GaugeBar's default branch, which fills the box with value
+	        // as a color.
+	        this.detail.style = 2;
+	        this.detail.visible = false;
+	        break;
+	    case 202: 
+		this.panel = (TextField)obj;
+		break;
+	    default:
+		if (310 <= eventId && eventId < 320) {
+		    i = eventId-310;
+		    // Only indices below 2-baseLevel are stored, which keeps i inside the two-entry hints
+		    // array while baseLevel is not negative. Other indices are hidden.
+		    if (2-this.baseLevel <= i) {
+			obj.visible = false;
+			obj.enabled = true;
+		    } else {
+			this.hints[i] = (AnimSprite)obj;
+		    }
+		} else if (320 <= eventId && eventId < 330) {
+		    i = eventId-320;
+		    if (2-this.baseLevel <= i) {
+			obj.visible = false;
+			obj.enabled = true;
+		    }
+		}
+		break;
+	    }
+        }
+	return super.handleEvent(obj);
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** callback: Updates the UI entities.
+     * 
+     * @param elapsed	Elapsed time.
+     */
+    public final void update(int elapsed) {
+	if (this.dirty != 0) {
+	    switch (this.dirty) {
+	    case 1:
+		// Update the cell.
+		this.ensureCell(this.cursor2[0], this.cursor2[1]);
+		this.dirty = 0;
+		break;
+	    default:
+		break;
+	    }
+	}
+	super.update(elapsed);
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** callback: Handles the input event.
+     */
+    public final void handleInput() {
+        PetsApp app = (PetsApp)GameApp.instance;
+        int status = app.keyEdgeState;
+        boolean valid = true;
+
+	if (this.dirty != 0) return;
+	if (this.level == 2 && this.panel != null) {
+	    // With text present, the back key edits the text rather than leaving level 2.
+	    if ((0x60000 & status) != 0 && 0 < this.panel.getTextLength()) {
+		valid = false;
+	    }
+	    if ((0x40000 & status) != 0) {
+                this.panel.handleKey(0x20000);
+	    } else {
+	        // Forward the input.
+                this.panel.handleKey(status);
+	    }
+	    if (this.preview != null) {
+	        app.updateItemLabel(this.panel, this.preview);
+	    }
+	    // Keep the typed keys from moving the cursor.
+	    status &= ~0x3ff;
+	}
+
+        // Handle system keys.
+        if (valid && (0x60000 & status) != 0) {
+            // Go back one level.
+	    if (this.level <= this.baseLevel) {
+	        // Leave this screen.
+	        ((GameApp)app).clearScenes();
+	        ((GameApp)app).pendingAction = 1;
+	        // Returning here keeps the rest of this method from acting after the scenes are
+	        // cleared.
+	        return;
+	    }
+	    this.levelDown();
+	}
+	if ((0x90020 & status) != 0) {
+	    if (this.level == 1) {
+		// OK button pushed.
+		byte[] name2 = null;
+		byte[] buf = GameApp.getResourceBytes(375);
+		// The copy assumes resource 375 is at most 10 bytes. The name must be non-empty to start.
+		name2 = new byte[10];
+                for (int i = 0; i < buf.length; i++) {
+		    name2[i] = buf[i];
+		}
+		if (0 < GameApp.byteStringLength(name2)) {
+		    for (int i = 0; i < 2; i++) {
+			// The chosen column and row are stored as flag values 0 and 1 before the pet is reset.
+			app.flagValues[i] = this.cursor2[i];
+		    }
+		    // Store the name and start.
+		    app.ownerNameSource = GameApp.copyCString(name2);
+		    app.resetPet();
+		    app.onCommand(0, 61);
+		} else {
+		    // Show a message instead.
+		    LevelScreen scene2 = new LevelScreen(161, 161, null);
+		    scene2.addSlot(13, -1);
+		    scene2.pendingState = 13;
+		    scene2.pendingHint = -1;
+		    ((GameApp)app).pushScene(scene2);
+		}
+	    } else {
+		this.levelUp();
+	    }
+	} else if ((0x1004 & status) != 0) {
+	    this.levelDown();
+	} else if ((0x2100 & status) != 0) {
+	    this.levelUp();
+	} else if (this.level != 2) {
+	    // Move the cursor.
+	    if ((0x4010 & status) != 0) {
+		this.movePrev();
+	    } else if ((0x8040 & status) != 0) {
+		this.moveNext();
+	    }
+        }
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** callback: Updates the entity.
+     */
+    public final int update() {
+	// Update the cursor and buttons.
+	this.refresh();
+	return super.update();
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** callback: Returns the animation progress.
+     */
+    public final int getSpeed(int value) {
+	int i1, i2, v1, v2;
+        switch (value) {
+	case 0: // Advance the scroll.
+	    this.scroll = super.getSpeed(this.scroll);
+	    // Once scroll reaches 100 the method returns 9, the point where cell creation begins.
+	    if (100 <= this.scroll) {
+		value = 9;
+	    }
+	    break;
+	default:
+	    // Create the cells for this step.
+	    v1 = value;
+	    v2 = v1+10;
+	    if (100 < v2) {
+		v2 = 100;
+	    }
+	    // Maps progress 9..100 onto cell indices 0..7, one step covering 10 points. From 29 to 39
+	    // gives indices 1 to 2, so only cell 1 is made.
+	    i1 = (v1-9)*7/90;
+	    i2 = (v2-9)*7/90;
+	    // When i1 reaches 7, i2 is forced to 8 so cell 7 is created. With v2 capped at 100,
+	    // (100-9)*7/90 is only 7.
+	    if (8 <= i1+1) {
+		i2 = 8;
+	    }
+	    for (int j = i1; j < i2; j++) {
+		// j covers column 0's four rows first, then column 1's.
+		this.ensureCell(j/4, j%4);
+	    }
+	    value = v2;
+	    break;
+	}
+	return value;
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Paints the scene using the specified graphics.
+     */
+    public final void paintLayer(Graphics g, int mode) {
+	PetsApp app = (PetsApp)GameApp.instance;
+        app.drawScene(g, mode, 32767);
+    }
+
+    //////////////////////////////////////////////////////////////////
+    /** Paints the entity using the specified graphics.
+     */
+    public final void paintSprites(Graphics g) {
+        if (this.preview != null) {
+            // The preview shows only after a key has been typed, and detail always mirrors it.
+            if (this.panel == null || this.panel.lastKey == 0) {
+                this.preview.visible = false;
+            }
+            if (this.detail != null) {
+                this.detail.visible = this.preview.visible;
+            }
+        }
+        super.paintSprites(g);
+    }
+
+}
