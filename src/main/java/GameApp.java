@@ -51,6 +51,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public boolean          drawingWidget;
     public long             elapsedMillis;
     public boolean          finished;
+    public boolean          ignoreNotify;
 
     public GameApp() {
         random            = new Random();
@@ -932,7 +933,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * Does one step per call, in fixed priority: one queued removal, else one queued push, else
      * the pending action, else a load step or an idle tick. Returns 1 after a removal, 2 after a
-     * push, -1 when loading fails or cursorFlicker is non-zero after loading, and 0 otherwise.
+     * push, -1 when loading fails or update is non-zero after loading, and 0 otherwise.
      */
     public int updateFrame(int state) {
         SpriteGroup spritegroup = null;
@@ -946,8 +947,10 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             // onHide also runs for a scene that was never stacked, such as a pending scene queued
             // by clearScenes.
             spritegroup.onHide();
-            if (j != -1)
+            if (j != -1) {
                 sceneStack.removeAt(j);
+                spritegroup.dispose();
+            }
 
             if (sceneStack.size > 0) {
                 spritegroup = (SpriteGroup)sceneStack.last();
@@ -1010,13 +1013,13 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                     System.err.println("### app: dispatching onLoad");
                 // load takes and returns the progress. 100 or more finishes, a negative value
                 // aborts, and anything else continues on the next frame.
-                loadProgress = activeScene.load(loadProgress);
+                loadProgress = activeScene.getSpeed(loadProgress);
                 if (loadProgress >= 100) {
                     spritegroup = activeScene;
                     activeScene = null;
                     // loadProgress is finished
                     loadProgress = 100;
-                    if (spritegroup.cursorFlicker() != 0)
+                    if (spritegroup.update() != 0)
                         return -1;
                     else
                         skipNextPaint = true;
@@ -1047,10 +1050,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                         k = 0;
                     }
                 }
-                // Both update hooks run on every idle frame, the first with the elapsed
-                // milliseconds.
+                // The idle frame updates with the elapsed milliseconds, then re-sorts if needed.
                 spritegroup.update(state);
-                spritegroup.update();
+                spritegroup.sortIfNeeded();
             }
         }
         // Edge bits are dropped after a load step or an action too, so presses made meanwhile

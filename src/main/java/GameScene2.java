@@ -51,16 +51,16 @@ public final class GameScene2
         int stat3 = app.getStat(3);
         int centerX = this.anchor.left + (this.anchor.width >> 1);
         int centerY = this.anchor.top + (this.anchor.height >> 1);
-        int x = this.anchor.x;
+        int x = this.anchor.zOrder;
         AnimSprite sprite = new AnimSprite();
-        sprite.variant = CodeTables.groupTable[1][stat1][0];
-        sprite.load(CodeTables.groupTable[0][stat0][0]);
+        sprite.variant = CodeTables.subtractPairs[1][stat1][0];
+        sprite.load(CodeTables.subtractPairs[0][stat0][0]);
         sprite.setX(x);
         sprite.setSequence(2, 0, false);
         sprites[0] = sprite;
         sprite = new AnimSprite();
-        sprite.variant = CodeTables.groupTable[3][stat3][0];
-        sprite.load(CodeTables.groupTable[2][stat0][0]);
+        sprite.variant = CodeTables.subtractPairs[3][stat3][0];
+        sprite.load(CodeTables.subtractPairs[2][stat0][0]);
         sprite.setX(x + 2048 + 2048);
         sprite.setSequence(stat2, 0, false);
         sprites[1] = sprite;
@@ -134,11 +134,11 @@ public final class GameScene2
             case 59: {
                 if (app.isSleeping()) {
                     AnimSprite sprite = new AnimSprite();
-                    int attrA = app.getAttribute(0);
-                    int attrB = app.getAttribute(1);
+                    int attrA = app.getFlagValue(0);
+                    int attrB = app.getFlagValue(1);
                     sprite.flags = 0;
-                    sprite.variant = CodeTables.pairTable[attrA][2 + attrB][0];
-                    sprite.load(CodeTables.pairTable[attrA][1][0]);
+                    sprite.variant = CodeTables.midTokens[attrA][2 + attrB][0];
+                    sprite.load(CodeTables.midTokens[attrA][1][0]);
                     this.addSprite(sprite);
                     sprite.setSequence(1, 0, false);
                     // Needs target2, captured from event id 201. The sprite is placed at its

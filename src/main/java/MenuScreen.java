@@ -70,7 +70,7 @@ public class MenuScreen extends LevelScene {
 		} else if ((state & 0x60000) != 0) {
 			// Scene 70 never closes on back; it shows notice 37 instead.
 			if (sceneId == 70) {
-				game.showNotice(37);
+				game.showDialog(37);
 				return;
 			}
 			game.removeScene(this);
@@ -85,7 +85,7 @@ public class MenuScreen extends LevelScene {
 			if (!game.isSleeping()) nStage = 2;
 			game.playHappySound();
 		} else if (sceneId == 76) {
-			if (!game.isFullscreen) {
+			if (!game.fullScreen) {
 				nStage = 2;
 				nFullscreen = 5;
 			}
@@ -311,7 +311,7 @@ public class MenuScreen extends LevelScene {
 		switch (command) {
 		case 1:
 			if (game.isSleeping()) {
-				game.showNotice(362);
+				game.showDialog(362);
 			} else {
 				game.onCommand(38, 362);
 			}
@@ -330,8 +330,8 @@ public class MenuScreen extends LevelScene {
 			break;
 		case 6:
 			if (PetsApp.moreGamesMode == 2) {
-				game.saveGame();
-				game.showNotice(373);
+				game.writeSave();
+				game.showDialog(373);
 			} else {
 				game.loadMoreGamesConfig();
 			}

@@ -34,17 +34,17 @@ public final class PetPreviewScreen extends LevelScene
         int m_iCloth = levelapp.getStat(3);
         int bodyX = body.left + (body.width >> 1);
         int bodyY = body.top + (body.height >> 1);
-        int clothPosX = body.x;
+        int clothPosX = body.zOrder;
         AnimSprite temp = new AnimSprite();
-        temp.variant = CodeTables.groupTable[1][m_iPetCostume][0];
-        temp.load(CodeTables.groupTable[0][m_iType][0]);
+        temp.variant = CodeTables.subtractPairs[1][m_iPetCostume][0];
+        temp.load(CodeTables.subtractPairs[0][m_iType][0]);
 
         temp.setX(clothPosX);
         temp.setSequence(levelapp.getTierFromLevel(levelapp.getHappiness()), 0, false);
         sprites2[0] = temp;
         AnimSprite temp2 = new AnimSprite();
-        temp2.variant = CodeTables.groupTable[3][m_iCloth][0];
-        temp2.load(CodeTables.groupTable[2][m_iType][0]);
+        temp2.variant = CodeTables.subtractPairs[3][m_iCloth][0];
+        temp2.load(CodeTables.subtractPairs[2][m_iType][0]);
         temp2.setX(clothPosX + 4096);
         temp2.setSequence(m_iPetGender, 0, false);
 
@@ -55,7 +55,7 @@ public final class PetPreviewScreen extends LevelScene
             if (sprites2[j] != null)
             {
                 sprites2[j].setPosition(bodyX, bodyY);
-                addEntity(sprites2[j]);
+                addSprite(sprites2[j]);
                 sprites2[j].visible = false;
             }
         }
@@ -172,21 +172,21 @@ public final class PetPreviewScreen extends LevelScene
             {
                 case 0:
                     image = GameApp.getResourceBytes(275);
-                    m_iTmpIndex = CodeTables.branchCodes[bitIndex][0];
+                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][0];
                     args1[0] = GameApp.getResourceBytes(m_iTmpIndex);
                     args[2 + i] = GameApp.formatString((byte[]) image, args1, 1);
                     break;
 
                 case 1:
                     image = GameApp.getResourceBytes(276);
-                    m_iTmpIndex = CodeTables.branchCodes[bitIndex][1];
+                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][1];
                     args1[0] = GameApp.getResourceBytes(m_iTmpIndex);
                     args[2 + i] = GameApp.formatString((byte[]) image, args1, 1);
                     break;
 
                 case 2:
                 case 3:
-                    m_iTmpIndex = CodeTables.branchCodes[bitIndex][(tempRecordValue & ~65535) >> 16];
+                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][(tempRecordValue & ~65535) >> 16];
                     args[2 + i] = GameApp.getResourceBytes(m_iTmpIndex);
                     break;
             }
@@ -204,13 +204,13 @@ public final class PetPreviewScreen extends LevelScene
         int textId;
         args[0] = null;
         args[1] = null;
-        if ((textId = CodeTables.levelSpecs[levIdx][0]) > 0)
+        if ((textId = CodeTables.valueKeys[levIdx][0]) > 0)
         {
             args[0] = GameApp.getResourceBytes(textId);
         }
         // Reads the next level's row, so levIdx + 1 must be a valid index. A text id of 0 or less
         // selects the template without a next level.
-        textId = CodeTables.levelSpecs[levIdx + 1][0];
+        textId = CodeTables.valueKeys[levIdx + 1][0];
         if (textId > 0)
         {
             img = GameApp.getResourceBytes(273);
@@ -278,13 +278,13 @@ public final class PetPreviewScreen extends LevelScene
                 petSprite = new AnimSprite();
                 if (petSprite != null)
                 {
-                    int m_iCostume = temp1.getAttribute(0);
-                    int tempType = temp1.getAttribute(1);
+                    int m_iCostume = temp1.getFlagValue(0);
+                    int tempType = temp1.getFlagValue(1);
                     petSprite.flags = 0;
 
-                    petSprite.variant = CodeTables.pairTable[m_iCostume][2 + tempType][0];
-                    petSprite.load(CodeTables.pairTable[m_iCostume][1][0]);
-                    addEntity(petSprite);
+                    petSprite.variant = CodeTables.midTokens[m_iCostume][2 + tempType][0];
+                    petSprite.load(CodeTables.midTokens[m_iCostume][1][0]);
+                    addSprite(petSprite);
                     // Needs body. The sprite is centred horizontally and placed half its height
                     // below body centre.
                     petSprite.setPosition(body.left + (body.width >> 1), body.top + (body.height >> 1) + (petSprite.height >> 1));

@@ -64,7 +64,7 @@ public final class PetRoomScreen extends LevelScene {
                     if (index >= 4) {
                         index = 0;
                     }
-                } while (CodeTables.groupTable[this.page][index][0] == -1);
+                } while (CodeTables.subtractPairs[this.page][index][0] == -1);
                 break;
 
             case 2:
@@ -104,7 +104,7 @@ public final class PetRoomScreen extends LevelScene {
                     if (index < 0) {
                         index = 3;
                     }
-                } while (CodeTables.groupTable[this.page][index][0] == -1);
+                } while (CodeTables.subtractPairs[this.page][index][0] == -1);
                 break;
 
             case 2:
@@ -145,14 +145,14 @@ public final class PetRoomScreen extends LevelScene {
     private final void refresh() {
         int textId = -1;
         if (this.page != 4) {
-            textId = CodeTables.groupTable[this.page][this.cursor4[this.page]][1];
+            textId = CodeTables.subtractPairs[this.page][this.cursor4[this.page]][1];
         }
 
         // backdrop.speed holds the kind id last shown, so the text is reloaded only when the page
         // kind changes.
-        if (this.backdrop != null && this.backdrop.speed != CodeTables.kinds[this.page]) {
-            this.backdrop.setTextId(CodeTables.kinds[this.page]);
-            this.backdrop.speed = CodeTables.kinds[this.page];
+        if (this.backdrop != null && this.backdrop.speed != CodeTables.extraCodes[this.page]) {
+            this.backdrop.setTextId(CodeTables.extraCodes[this.page]);
+            this.backdrop.speed = CodeTables.extraCodes[this.page];
         }
 
         if (textId > -1 && this.nameLabel != null) {
@@ -227,8 +227,8 @@ public final class PetRoomScreen extends LevelScene {
     private final void createSlot(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
         if (this.slotSprites[rowIdx][colIdx] == null) {
-            int variant = CodeTables.groupTable[1][colIdx][0];
-            int animId = CodeTables.groupTable[0][rowIdx][0];
+            int variant = CodeTables.subtractPairs[1][colIdx][0];
+            int animId = CodeTables.subtractPairs[0][rowIdx][0];
             if (variant < 0 || animId < 0) {
                 return;
             }
@@ -251,8 +251,8 @@ public final class PetRoomScreen extends LevelScene {
     private final void createPlate(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
         if (this.plateSprites[rowIdx][colIdx] == null) {
-            int variant = CodeTables.groupTable[3][colIdx][0];
-            int animId = CodeTables.groupTable[2][rowIdx][0];
+            int variant = CodeTables.subtractPairs[3][colIdx][0];
+            int animId = CodeTables.subtractPairs[2][rowIdx][0];
             if (variant < 0 || animId < 0) {
                 return;
             }
@@ -325,7 +325,7 @@ public final class PetRoomScreen extends LevelScene {
                     this.centerY = entity.top + entity.bottom >> 1;
                     GaugeBar gauge = (GaugeBar) entity;
                     gauge.style = 5;
-                    gauge.setX(gauge.currentX - 1);
+                    gauge.setX(gauge.zOrder - 1);
                     break;
                 }
 

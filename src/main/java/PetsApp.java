@@ -152,8 +152,8 @@ public class PetsApp extends GameApp {
         }
         // Keys with only one character, and unmapped keys, switch cycling off.
         if (length <= 1) {
-            target.cycling = false;
-        } else if (this.lastItemIndex != index || !target.cycling) {
+            target.visible = false;
+        } else if (this.lastItemIndex != index || !target.visible) {
             int pos;
             buf = GameApp.newByteArray(length + 1);
             pos = 0;
@@ -180,7 +180,7 @@ public class PetsApp extends GameApp {
             }
             buf[pos] = 0;
             target.setText(buf, true);
-            target.cycling = true;
+            target.visible = true;
         } else {
             // A repeated press of the same key rotates by one, moving the first character to the
             // end.
@@ -282,15 +282,15 @@ public class PetsApp extends GameApp {
     private final void clearConflictingFlags(int mask) {
         int index = 0;
         while (true) {
-            if (GameTables.bitMasks[index] == 0) {
+            if (CodeTables.flagBits[index] == 0) {
                 return;
             }
-            if ((mask & GameTables.bitMasks[index]) != 0) {
+            if ((mask & CodeTables.flagBits[index]) != 0) {
                 break;
             }
             ++index;
         }
-        this.clearItemFlags(GameTables.bitMasks[index] & ~mask);
+        this.clearItemFlags(CodeTables.flagBits[index] & ~mask);
     }
 
     private final void setSlotRecord(int slot, int value) {
@@ -521,7 +521,7 @@ public class PetsApp extends GameApp {
             for (int v = 1; k < 31 && (v & bits) != bits; v <<= 1, ++k) {
             }
             int message;
-            if ((message = GameTables.sequenceTable[group][k]) > -1) {
+            if ((message = CodeTables.codeLists[group][k]) > -1) {
                 switch (code) {
                     case -2147483644:
                     case -2147483632:
@@ -552,7 +552,7 @@ public class PetsApp extends GameApp {
                     case -2147450880: {
                         int total = 0;
                         for (int col = 0; col < 4; ++col) {
-                            for (int row = 0; GameTables.branchCodes[row][col] >= 0; ++row) {
+                            for (int row = 0; CodeTables.codeTiers[row][col] >= 0; ++row) {
                                 ++total;
                             }
                         }
@@ -616,15 +616,15 @@ public class PetsApp extends GameApp {
         int i = 0;
         // slotMarks lists starting items and ends at a negative index; flagSet lists starting
         // equip codes and ends at zero.
-        while (GameTables.slotMarks[i] >= 0) {
-            this.applyItemEffect(GameTables.slotMarks[i]);
+        while (CodeTables.maskMarks[i] >= 0) {
+            this.applyItemEffect(CodeTables.maskMarks[i]);
             ++i;
         }
         this.setHunger(1);
         this.setCounter(4, 409600);
         i = 0;
-        while (GameTables.flagSet[i] != 0) {
-            this.tryEquip(GameTables.flagSet[i]);
+        while (CodeTables.terminalKinds[i] != 0) {
+            this.tryEquip(CodeTables.terminalKinds[i]);
             ++i;
         }
         // A new pet starts asleep; after the sound question, onCommand checks this to go straight
@@ -667,7 +667,7 @@ public class PetsApp extends GameApp {
      */
     public final void applyItemEffect(int index) {
         int flag;
-        if ((flag = GameTables.entryRules[index][4]) != 0) {
+        if ((flag = CodeTables.entryRules[index][4]) != 0) {
             this.setItemFlag(flag);
             return;
         }
@@ -692,20 +692,20 @@ public class PetsApp extends GameApp {
                 amount = 10;
             }
         }
-        int slot = GameTables.entryRules[index][5];
+        int slot = CodeTables.entryRules[index][5];
         int count = this.getItemCount(slot);
         this.setItemCount(slot, count + amount);
     }
 
     public final void useItem(int index) {
         this.applyItemEffect(index);
-        int cost = GameTables.entryRules[index][2];
+        int cost = CodeTables.entryRules[index][2];
         // The absolute value is taken, so a negative cost in the table still lowers xp.
         this.subtractXp(GameApp.abs(cost));
     }
 
     public final boolean isStackable(int index) {
-        if (GameTables.entryRules[index][4] == 0) {
+        if (CodeTables.entryRules[index][4] == 0) {
             return true;
         }
         return false;
@@ -713,9 +713,9 @@ public class PetsApp extends GameApp {
 
     public final int getItemAmount(int index) {
         if (this.isStackable(index)) {
-            return this.getItemCount(GameTables.entryRules[index][5]);
+            return this.getItemCount(CodeTables.entryRules[index][5]);
         }
-        if (this.hasItemFlag(GameTables.entryRules[index][4])) {
+        if (this.hasItemFlag(CodeTables.entryRules[index][4])) {
             return 1;
         }
         return 0;
@@ -730,7 +730,7 @@ public class PetsApp extends GameApp {
             if (--slot < 0) {
                 return 0;
             }
-        } while (GameTables.sideBlocks[slot][1] != item);
+        } while (CodeTables.sideBlocks[slot][1] != item);
         return slot;
     }
 
@@ -1044,7 +1044,7 @@ public class PetsApp extends GameApp {
         if (index >= 0 && index < 27) {
             this.queueAction(121);
             this.appendArgument(2001);
-            this.appendArgument(GameTables.ruleSet[index][1]);
+            this.appendArgument(CodeTables.sizeAdjustments[index][1]);
             this.commitAction();
         }
     }
@@ -1074,11 +1074,11 @@ public class PetsApp extends GameApp {
     private final int findItemBit(int slot, int fallback) {
         int r = this.getSlotValue(slot);
         int i = 0;
-        while (r != 0 && i < 9 && ((r & 1) != 0 || GameTables.branchCodes[i][slot] <= 0)) {
+        while (r != 0 && i < 9 && ((r & 1) != 0 || CodeTables.codeTiers[i][slot] <= 0)) {
             ++i;
             r >>= 1;
         }
-        if (GameTables.branchCodes[i][slot] > 0) {
+        if (CodeTables.codeTiers[i][slot] > 0) {
             // Returns the packed form tryEquip expects, e.g. slot 1 bit 3 gives 0x00010008.
             return slot << 16 | 1 << i;
         }
@@ -1122,7 +1122,7 @@ public class PetsApp extends GameApp {
         if (bit < 0 || bit >= 9) {
             return false;
         }
-        if (GameTables.branchCodes[bit][slot] <= 0) {
+        if (CodeTables.codeTiers[bit][slot] <= 0) {
             return false;
         }
         int k2 = code & 65535;
@@ -1190,13 +1190,13 @@ public class PetsApp extends GameApp {
             ++v;
             k >>= 1;
         }
-        if (GameTables.gridMap[v][slot] > 0) {
-            if (GameTables.gridMap[v][slot] == 185) {
+        if (CodeTables.altCodeTiers[v][slot] > 0) {
+            if (CodeTables.altCodeTiers[v][slot] == 185) {
                 this.queueAction(185);
                 this.appendArgument(2001);
                 this.commitAction();
             } else {
-                this.queueSimpleAction(GameTables.gridMap[v][slot]);
+                this.queueSimpleAction(CodeTables.altCodeTiers[v][slot]);
             }
         }
         // Slot 2 hands over to slot 3 while slot 3 has nothing owned yet.
@@ -1219,19 +1219,19 @@ public class PetsApp extends GameApp {
                 switch (eslot) {
                     case 0: {
                         this.queueAction(275);
-                        this.appendArgument(GameTables.branchCodes[bit][eslot]);
+                        this.appendArgument(CodeTables.codeTiers[bit][eslot]);
                         this.commitAction();
                         break;
                     }
                     case 1: {
                         this.queueAction(276);
-                        this.appendArgument(GameTables.branchCodes[bit][eslot]);
+                        this.appendArgument(CodeTables.codeTiers[bit][eslot]);
                         this.commitAction();
                         break;
                     }
                     case 2: 
                     case 3: {
-                        this.queueAction(GameTables.branchCodes[bit][eslot]);
+                        this.queueAction(CodeTables.codeTiers[bit][eslot]);
                         this.commitAction();
                     }
                 }
@@ -1246,7 +1246,7 @@ public class PetsApp extends GameApp {
         this.setLevel(level);
         int newIndex;
         if ((newIndex = this.getLevelIndex()) != oldLevelIndex) {
-            int reward = GameTables.levelSpecs[newIndex][2];
+            int reward = CodeTables.valueKeys[newIndex][2];
             this.queueNegatedAction(234);
             this.appendValue(reward);
             this.commitAction();
@@ -1258,7 +1258,7 @@ public class PetsApp extends GameApp {
         int max = 0;
         for (i = 0; i < 4; ++i) {
             int j2 = 0;
-            while (GameTables.branchCodes[j2][i] >= 0) {
+            while (CodeTables.codeTiers[j2][i] >= 0) {
                 ++j2;
                 ++max;
             }
@@ -1289,7 +1289,7 @@ public class PetsApp extends GameApp {
             m >>= 1;
         }
         if (bit >= 0 && bit < 9) {
-            return GameTables.branchCodes[bit][0];
+            return CodeTables.codeTiers[bit][0];
         }
         return -1;
     }
@@ -1303,8 +1303,8 @@ public class PetsApp extends GameApp {
         int index;
         int level = this.getLevel();
         index = 0;
-        while (GameTables.levelSpecs[index][3] != -1) {
-            if (level >= GameTables.levelSpecs[index][3]) {
+        while (CodeTables.valueKeys[index][3] != -1) {
+            if (level >= CodeTables.valueKeys[index][3]) {
                 ++index;
                 continue;
             }
@@ -1339,7 +1339,7 @@ public class PetsApp extends GameApp {
     public final int getTierFromLevel(int value) {
         int i = 0;
         while (i < 4) {
-            if (value < GameTables.sizeSteps[i]) {
+            if (value < CodeTables.sizeDeltas[i]) {
                 return i - 1;
             }
             ++i;
@@ -1353,12 +1353,12 @@ public class PetsApp extends GameApp {
         int pct = angle * 100 / 360;
         int i = 0;
         while (i < 4) {
-            if (pct < GameTables.sizeSteps[i]) {
-                return GameTables.sizeSteps[i];
+            if (pct < CodeTables.sizeDeltas[i]) {
+                return CodeTables.sizeDeltas[i];
             }
             ++i;
         }
-        return GameTables.sizeSteps[3];
+        return CodeTables.sizeDeltas[3];
     }
 
     /**
@@ -1367,14 +1367,14 @@ public class PetsApp extends GameApp {
      */
     public final int getRewardFor(int level) {
         int i = 0;
-        while (GameTables.sizeLimits[i][0] != -1) {
-            if (level >= GameTables.sizeLimits[i][0]) {
+        while (CodeTables.sizeLimits[i][0] != -1) {
+            if (level >= CodeTables.sizeLimits[i][0]) {
                 ++i;
                 continue;
             }
             break;
         }
-        return GameTables.sizeLimits[i][1];
+        return CodeTables.sizeLimits[i][1];
     }
 
     /**
@@ -1385,8 +1385,8 @@ public class PetsApp extends GameApp {
         int i = 0;
         while (i < 16) {
             int j = 0;
-            while (j < 6 && GameTables.mainCodes[i][j] >= 0) {
-                int variant = GameTables.mainCodes[i][j];
+            while (j < 6 && CodeTables.mainCodes[i][j] >= 0) {
+                int variant = CodeTables.mainCodes[i][j];
                 ticker.addPlayer(variant);
                 ++j;
             }
@@ -1402,8 +1402,8 @@ public class PetsApp extends GameApp {
         SoundManager ticker = this.ticker;
         int k = 0;
         if (ticker != null && this.hasFlag(1)) {
-            while (k < 6 && GameTables.mainCodes[group][k] >= 0) {
-                int variant = GameTables.mainCodes[group][k];
+            while (k < 6 && CodeTables.mainCodes[group][k] >= 0) {
+                int variant = CodeTables.mainCodes[group][k];
                 if (this.ticker.isPlaying(variant)) {
                     return true;
                 }
@@ -1433,7 +1433,7 @@ public class PetsApp extends GameApp {
                 }
             }
             int count = 0;
-            while (count < 6 && GameTables.mainCodes[group][count] >= 0) {
+            while (count < 6 && CodeTables.mainCodes[group][count] >= 0) {
                 ++count;
             }
             if (count > 0) {
@@ -1443,7 +1443,7 @@ public class PetsApp extends GameApp {
                     // operand.
                     pick = (GameApp.nextRandom() & Integer.MAX_VALUE) % count;
                 }
-                this.ticker.play(GameTables.mainCodes[group][pick]);
+                this.ticker.play(CodeTables.mainCodes[group][pick]);
             }
         }
     }
@@ -1705,7 +1705,7 @@ public class PetsApp extends GameApp {
         if (this.splashTimer == 0) {
             MenuScreen next = null;
             if (this.menuState == 0) {
-                this.menuState = GameTables.typeKinds[0];
+                this.menuState = CodeTables.leafScales[0];
             }
             switch (this.menuState) {
                 case 2: {
@@ -1713,7 +1713,7 @@ public class PetsApp extends GameApp {
                         next = new MenuScreen(79);
                         break;
                     }
-                    this.menuState = GameTables.typeKinds[this.menuState];
+                    this.menuState = CodeTables.leafScales[this.menuState];
                 }
                 case 3: {
                     LevelScreen dialog;
@@ -1731,8 +1731,8 @@ public class PetsApp extends GameApp {
                 }
             }
             // A -1 entry marks the last state, which is then kept.
-            if (GameTables.typeKinds[this.menuState] != -1) {
-                this.menuState = GameTables.typeKinds[this.menuState];
+            if (CodeTables.leafScales[this.menuState] != -1) {
+                this.menuState = CodeTables.leafScales[this.menuState];
             }
             if (next != null) {
                 this.pushScene(next);
@@ -1844,7 +1844,7 @@ public class PetsApp extends GameApp {
             }
             case 37: {
                 if (arg != 38) break;
-                this.exitRequested = true;
+                this.quit = true;
                 break;
             }
             case 362: {
@@ -1907,10 +1907,10 @@ public class PetsApp extends GameApp {
                 ++this.splashIndex;
                 // In auxiliaryEntries, column 0 is an image id, where 0 means none and a negative
                 // value ends the list; column 1 is the background colour. Each page lasts 3000 ms.
-                if (GameTables.auxiliaryEntries[this.splashIndex][0] >= 0) {
+                if (CodeTables.auxiliary[this.splashIndex][0] >= 0) {
                     this.splashTimer = 3000;
-                    if (this.splashImage == null && GameTables.auxiliaryEntries[this.splashIndex][0] > 0) {
-                        this.splashImage = GameApp.loadImage(GameTables.auxiliaryEntries[this.splashIndex][0], 0);
+                    if (this.splashImage == null && CodeTables.auxiliary[this.splashIndex][0] > 0) {
+                        this.splashImage = GameApp.loadImage(CodeTables.auxiliary[this.splashIndex][0], 0);
                     }
                     // The title image is loaded on page 3 and, being static, stays drawn over
                     // every later page.
@@ -1946,7 +1946,7 @@ public class PetsApp extends GameApp {
         }
         if (this.splashTimer > 0) {
             if (this.splashIndex >= 0) {
-                graphics.setColor(GameTables.auxiliaryEntries[this.splashIndex][1]);
+                graphics.setColor(CodeTables.auxiliary[this.splashIndex][1]);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
             if (this.splashImage != null) {

@@ -64,7 +64,7 @@ public final class SelectScreen extends LevelScene {
 	    }
 	    // If the new column has no entry (-1) for the current second-level pick, that pick falls
 	    // back to row 0.
-	    if (CodeTables.pairTable[i1][2+this.cursor2[1]][0] == -1) {
+	    if (CodeTables.midTokens[i1][2+this.cursor2[1]][0] == -1) {
 		// If this item is unknown, rewind to #0.
 		this.cursor2[1] = 0;
 	    }
@@ -76,7 +76,7 @@ public final class SelectScreen extends LevelScene {
 		if (4 <= i1) {
 		    i1 = 0;
 		}
-		if (CodeTables.pairTable[v][2+i1][0] != -1) break;
+		if (CodeTables.midTokens[v][2+i1][0] != -1) break;
 	    }
 	    break;
         default:
@@ -101,7 +101,7 @@ public final class SelectScreen extends LevelScene {
 	    if (i1 < 0) {
 		i1 = 1;
 	    }
-	    if (CodeTables.pairTable[i1][2+this.cursor2[1]][0] == -1) {
+	    if (CodeTables.midTokens[i1][2+this.cursor2[1]][0] == -1) {
 		// If this item is unknown, rewind to #0.
 		this.cursor2[1] = 0;
 	    }
@@ -113,7 +113,7 @@ public final class SelectScreen extends LevelScene {
 		if (i1 < 0) {
 		    i1 = 3;
 		}
-		if (CodeTables.pairTable[v][2+i1][0] != -1) break;
+		if (CodeTables.midTokens[v][2+i1][0] != -1) break;
 	    }
 	    break;
         default:
@@ -155,19 +155,19 @@ public final class SelectScreen extends LevelScene {
 	int textId = -1;
 	// selector.speed caches the shown text id, so the text is set only when the level changes.
 	// This matters because refresh runs on every update.
-	if (this.selector != null && this.selector.speed != CodeTables.idList[this.level]) {
-	    this.selector.setTextId(CodeTables.idList[this.level]);
-	    this.selector.speed = CodeTables.idList[this.level];
+	if (this.selector != null && this.selector.speed != CodeTables.keywordHeads[this.level]) {
+	    this.selector.setTextId(CodeTables.keywordHeads[this.level]);
+	    this.selector.speed = CodeTables.keywordHeads[this.level];
 	}
 
         switch (this.level) {
         case 0:
 	    // pairTable[col][0][1] is the column's text id and [col][2+row][1] is that row's.
 	    // [col][2+row][0] is -1 when the row does not exist.
-	    textId = CodeTables.pairTable[this.cursor2[0]][0][1];
+	    textId = CodeTables.midTokens[this.cursor2[0]][0][1];
 	    break;
         case 1:
-	    textId = CodeTables.pairTable[this.cursor2[0]][2+this.cursor2[1]][1];
+	    textId = CodeTables.midTokens[this.cursor2[0]][2+this.cursor2[1]][1];
 	    break;
         case 2:
 	    break;
@@ -239,8 +239,8 @@ public final class SelectScreen extends LevelScene {
 	if (this.cells[col][row] != null) return;
 
 	// If not, make one now.
-	int order = CodeTables.pairTable[col][2+row][0];
-	int texId = CodeTables.pairTable[col][1][0];
+	int order = CodeTables.midTokens[col][2+row][0];
+	int texId = CodeTables.midTokens[col][1][0];
 	if (0 <= order && 0 <= texId) {
 	    cell = new AnimSprite();
 	    cell.flags = 0;
@@ -320,7 +320,7 @@ public final class SelectScreen extends LevelScene {
 		this.centerY = (obj.top+obj.bottom)>>1;
 		GaugeBar gauge = (GaugeBar)obj;
 		gauge.style = 5;
-		gauge.setX(gauge.x-1);
+		gauge.setX(gauge.zOrder-1);
 		break;						
 	    case 101: 
 		this.rect[0] = obj.left;
@@ -456,7 +456,7 @@ public final class SelectScreen extends LevelScene {
 		    }
 		    // Store the name and start.
 		    app.ownerNameSource = GameApp.copyCString(name2);
-		    app.resetPet();
+		    app.startNewGame();
 		    app.onCommand(0, 61);
 		} else {
 		    // Show a message instead.

@@ -601,7 +601,7 @@ public final class ShopScreen extends MenuScreen
                 byte msg[] = GameApp.getResourceBytes(113);
                 byte args[][] = new byte[2][];
                 // Message 113 takes the cost and name of the highlighted row.
-                args[0] = GameApp.intToBytes(temp1.getItemCost(m_iItems[itemID][2]));
+                args[0] = GameApp.intToBytes(GameApp.abs(CodeTables.entryRules[m_iItems[itemID][2]][2]));
                 args[1] = GameApp.getResourceBytes(m_iItems[itemID][0]);
                 msg = GameApp.formatString(msg, args, 2);
                 messageLabel.setText(msg, true);
@@ -613,7 +613,7 @@ public final class ShopScreen extends MenuScreen
         }
     }
 
-    public final void refreshAll()
+    public final void onReset()
     {
         refreshSlots();
     }

@@ -11,13 +11,13 @@ public final class SpriteData
   public ShortPair[] attackRects;
   public Image image;
   public int partCount;
-  public int flags;
-  public int frameIndex;
+  public int imageOffset;
+  public int rectCount;
   public short frameCount;
   public short srcX;
   public short srcY;
   public short srcWidth;
   public short srcHeight;
   public short anchorX;
-  public short anchorY;
+  public short filterMask;
 }

@@ -80,7 +80,7 @@ public class SpriteGroup extends Entity {
         if (low >= high) return;
         // Two remaining elements are compared and swapped directly.
         if (low == high - 1) {    // direct compare if remains 2 elements
-            if (((Entity) list.items[low]).x > ((Entity) list.items[high]).x) {
+            if (((Entity) list.items[low]).zOrder > ((Entity) list.items[high]).zOrder) {
                 Object atom = list.items[low];
                 list.items[low] = list.items[high];
                 list.items[high] = atom;
@@ -92,8 +92,8 @@ public class SpriteGroup extends Entity {
         list.items[low + high >> 1] = list.items[high];
         list.items[high] = pivot;
         while (low < high) {
-            while (((Entity) list.items[low]).x <= ((Entity) pivot).x && low < high) low++;
-            while (((Entity) pivot).x <= ((Entity) list.items[high]).x && low < high) high--;
+            while (((Entity) list.items[low]).zOrder <= ((Entity) pivot).zOrder && low < high) low++;
+            while (((Entity) pivot).zOrder <= ((Entity) list.items[high]).zOrder && low < high) high--;
             if (low < high) {    // do swap
                 Object atom = list.items[low];
                 list.items[low] = list.items[high];
@@ -164,6 +164,9 @@ public class SpriteGroup extends Entity {
     }
 
     public void onPause() {
+    }
+
+    public void onReset() {
     }
 
     public final boolean consumesKey(int key) {
