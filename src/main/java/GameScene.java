@@ -279,7 +279,7 @@ public final class GameScene extends SpriteGroup {
                     // Y and depth move the same amount in opposite directions, in step with the
                     // 8192000 - screenY pairing in spawnEffectAt.
                     anim.setPosition(anim.posX, anim.posY - moveAmount);
-                    anim.setX(anim.depth + moveAmount);
+                    anim.setX(anim.zOrder + moveAmount);
                 } else {
                     activeEffects.removeAt(idx);
                     anim.visible = false;
@@ -718,9 +718,9 @@ public final class GameScene extends SpriteGroup {
                         preferred = 3;
                     } else {
                         preferred = _rand % 4;
-                        if (!game.hasBits(196610) && preferred == 0
-                            || !game.hasBits(196612) && preferred == 2
-                            || !game.hasBits(196616) && preferred == 3) {
+                        if (!game.hasSlotBit(196610) && preferred == 0
+                            || !game.hasSlotBit(196612) && preferred == 2
+                            || !game.hasSlotBit(196616) && preferred == 3) {
 
                             preferred = 1;
                         }
@@ -897,7 +897,7 @@ public final class GameScene extends SpriteGroup {
                 break;
         }
         // 1300..1800 were mapped to slots 0..5 above. Cases that return here never reach
-        // onBoardAction; any code unmatched by all three switches is forwarded.
+        // onMovedTo; any code unmatched by all three switches is forwarded.
         switch (action) {
             case 1200:
             pet = (PetActor)selected; 
@@ -955,7 +955,7 @@ public final class GameScene extends SpriteGroup {
                             game.setItemCount(selectedSlot, game.getItemCount(selectedSlot) - 1);
                             cursorEffect.visible = true;
                             cursorEffect.setPosition(pet.posX, pet.top);
-                            cursorEffect.setX(pet.depth + 4096);
+                            cursorEffect.setX(pet.zOrder + 4096);
                             if (hud.currentActivity != 8) {
                                 pet.value = 409600;
                                 hud.switchTarget(0, 0, pet);
@@ -1014,7 +1014,7 @@ public final class GameScene extends SpriteGroup {
                 hud.setActivity(7);
                 int px = hud.posX;
                 int py = hud.posY;
-                int px2 = hud.depth;
+                int px2 = hud.zOrder;
                 // The arrows sit 409600 (100.0) either side of the hud's depth.
                 if (leftArrow != null) {
                     leftArrow.setPosition(px, py);
@@ -1028,7 +1028,7 @@ public final class GameScene extends SpriteGroup {
                 }
                 return;
         }
-        hud.onBoardAction(action);
+        hud.onMovedTo(action);
     }
 
     /**
@@ -1307,7 +1307,7 @@ public final class GameScene extends SpriteGroup {
                 map = new TileSheet(CodeTables.sideBlocks[game.getAge()][2], CodeTables.sideBlocks[game.getAge()][3]);
                 if (map != null) {
                     map.load(0);
-                    map.setLimit(-2147483648);
+                    map.setX(-2147483648);
                     addSprite(map);
                     width = map.width;
                     height = map.height;
@@ -1341,18 +1341,18 @@ public final class GameScene extends SpriteGroup {
             case 20:
                 hud = new PetController(this);
                 if (hud != null) {
-                    int type = game.getAttribute(0);
-                    int age = game.getAttribute(1);
-                    hud.nextMode = CodeTables.pairTable[type][2 + age][0];
-                    hud.load(CodeTables.pairTable[type][0][0]);
+                    int type = game.getFlagValue(0);
+                    int age = game.getFlagValue(1);
+                    hud.variant = CodeTables.midTokens[type][2 + age][0];
+                    hud.load(CodeTables.midTokens[type][0][0]);
                     // 27 item counts are loaded from skills here and written back in dispose; both
                     // loops must keep the same count.
                     for (int i = 0; i < 27; i++) {
-                        hud.setItemCount(i, game.getSkill(i));
+                        hud.setItemCount(i, game.getCounter(i));
                     }
                     hud.active = false;
                     addSprite(hud);
-                    addPet(hud);
+                    addActive(hud);
                     registerEntity(hud);
                     PetActor controller = new PetActor(7, 0);
                     controller.load(52);
@@ -1363,7 +1363,7 @@ public final class GameScene extends SpriteGroup {
                     addActive(controller);
                     controller.addHitTarget(1900, 117);
                     if (game.getOwnerName() != null) {
-                        hud.load(game.getOwnerName());
+                        hud.loadImageData(game.getOwnerName());
                     }
                     hud.loadLayout();
                 }
@@ -1486,10 +1486,10 @@ public final class GameScene extends SpriteGroup {
         game.setHealth(hud.statCaps[0]);
         game.setHunger(hud.lives);
         for (int i = 0; i < 5; i++) {
-            game.setTrait(i, hud.stats[i]);
+            game.setMeter(i, hud.stats[i]);
         }
         for (int i = 0; i < 27; i++) {
-            game.setSkill(i, hud.itemCounts[i]);
+            game.setCounter(i, hud.itemCounts[i]);
         }
         return super.dispose();
     }

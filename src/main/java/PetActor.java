@@ -79,12 +79,12 @@ public final class PetActor extends Actor
       {
         if (!triggered)
         {
-          if (difficulty == 0)
+          if (app.getAge() == 0)
           {
             timer2 = 30000;
             triggered = true;
           }
-          else if (difficulty == 1)
+          else if (app.getAge() == 1)
           {
             timer2 = 60000;
             triggered = true;
@@ -105,7 +105,7 @@ public final class PetActor extends Actor
 
         // Kind 12 adds 409600 only while grounded and netBalance is below -40960. The clamp then
         // limits the total.
-        if ((grounded) &&
+        if ((visible) &&
             (advantageTime < -40960))
         {
           target += 409600;
@@ -142,7 +142,7 @@ public final class PetActor extends Actor
     boolean result = false;
 
     // tiles are ignored while the actor passes through them
-    if (!noClip)
+    if (!visible2)
       switch (kind)
       {
       case 0:
@@ -180,7 +180,7 @@ public final class PetActor extends Actor
   public final void onPushed(int[] extent)
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    GameScene gameScene = (GameScene)scene;
+    GameScene gameScene = (GameScene)viewport;
     PetController userData = gameScene.hud;
     int deltaX = 0; int deltaY = 0;
     // Negated vertical velocity, taken before any velocity changes. It drives the impact sound and
@@ -303,7 +303,7 @@ public final class PetActor extends Actor
   public final void activate()
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    GameScene gameScene = (GameScene)scene;
+    GameScene gameScene = (GameScene)viewport;
     PetController userData = gameScene.hud;
 
     // Caps 1 to 4 are cleared and cap 0 is kept.
@@ -330,7 +330,7 @@ public final class PetActor extends Actor
         break;
       case 1:
         if (userData.hasSpecialState)
-          userData.resetGame();
+          userData.startSleep();
         else if (userData.currentActivity != 0) userData.setActivity(0);
 
         break;
@@ -361,9 +361,9 @@ public final class PetActor extends Actor
 
           // Columns are read out of order: column 0 caps stat 3, column 2 caps stat 2 and column 1
           // caps stat 0.
-          userData.setStatCap(3, userData.stats[3] + CodeTables.distanceSteps[drillLevel][0]);
-          userData.setStatCap(2, userData.stats[2] + CodeTables.distanceSteps[drillLevel][2]);
-          userData.setStatCap(0, userData.stats[0] + CodeTables.distanceSteps[drillLevel][1]);
+          userData.setStatCap(3, userData.stats[3] + CodeTables.compareLimits[drillLevel][0]);
+          userData.setStatCap(2, userData.stats[2] + CodeTables.compareLimits[drillLevel][2]);
+          userData.setStatCap(0, userData.stats[0] + CodeTables.compareLimits[drillLevel][1]);
         }
 
         break;
@@ -390,7 +390,7 @@ public final class PetActor extends Actor
 
   public final void deactivate()
   {
-    GameScene gameScene = (GameScene)scene;
+    GameScene gameScene = (GameScene)viewport;
     PetController userData = gameScene.hud;
 
     if (landSpeed > -1) value = landSpeed;
@@ -426,10 +426,10 @@ public final class PetActor extends Actor
         // A grounded kind-11 pet takes precedence, and the kind-10 pet is checked only when that
         // fails.
         if ((o != null) &&
-            (o.grounded))
+            (o.visible))
           o.value = 409600;
         else if ((p != null) &&
-                 (p.grounded))
+                 (p.visible))
           p.value = 409600;
 
         break;
@@ -498,7 +498,7 @@ public final class PetActor extends Actor
   public final void onMoved(int[] tileRect)
   {
     PetsApp app = (PetsApp)GameApp.instance;
-    GameScene gameScene = (GameScene)scene;
+    GameScene gameScene = (GameScene)viewport;
     PetController userData = gameScene.hud;
 
     int deltaX = 0; int deltaY = 0;
@@ -572,13 +572,13 @@ public final class PetActor extends Actor
   public final boolean checkTile(int[] tileRect)
   {
     boolean result = false;
-    GameScene gameScene = (GameScene)scene;
+    GameScene gameScene = (GameScene)viewport;
     int[] rect = new int[4];
 
     rect[0] = gameScene.transformPoint(left2, top2)[0];
     rect[2] = gameScene.transformPoint(right2, bottom2)[0];
 
-    if (!noClip)
+    if (!visible2)
       switch (kind) {
       case 0:
       case 3:
@@ -606,7 +606,7 @@ public final class PetActor extends Actor
   {
     boolean result;
     // Flags are reset only when the base load succeeds.
-    if (result = super.load(index)) setFlags(0, 0, false);
+    if (result = super.load(index)) setSequence(0, 0, false);
     return result;
   }
 }

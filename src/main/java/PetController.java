@@ -63,6 +63,10 @@ public final class PetController extends Actor {
     public boolean isWaiting;
     public int requestedItemLevel;
     public boolean refusesItems;
+    // Visitor type 0..3 picked by GameScene.spawnRandomPet.
+    public int wanderCount;
+    // The index while the pet is parked at the bowl; update resets it to 0.
+    public int maxIndex = 1;
     public GameScene world;
 
     /**
@@ -71,7 +75,7 @@ public final class PetController extends Actor {
      */
     public PetController(GameScene scene) {
         super(99311);
-        collide = 1;
+        phase = 1;
         layer = 2;
         world = scene;
         timer = 0;
@@ -433,12 +437,12 @@ public final class PetController extends Actor {
 
     // An item is unlocked once the item before it in the code map is maxed out.
     public final boolean isUnlocked(int itemId) {
-        // Item 5 and ids absent from codeMap are always unlocked. codeMap ends at the first row
+        // Item 5 and ids absent from keyedCodes are always unlocked. keyedCodes ends at the first row
         // with a negative id.
         if (itemId != 5) {
-            for (int i = 0; CodeTables.codeMap[i][0] > -1; i++) {
-                if (CodeTables.codeMap[i][0] == itemId) {
-                    if (itemCounts[CodeTables.codeMap[i - 1][0]] >= 409600) {
+            for (int i = 0; CodeTables.keyedCodes[i][0] > -1; i++) {
+                if (CodeTables.keyedCodes[i][0] == itemId) {
+                    if (itemCounts[CodeTables.keyedCodes[i - 1][0]] >= 409600) {
                         return true;
                     }
 
@@ -453,9 +457,9 @@ public final class PetController extends Actor {
     }
 
     public final void setFocus(int stat) {
-        // stat -1 is tested before sortOrder is indexed, so clearing never reads sortOrder[-1].
-        // Otherwise a new focus replaces the current one only when its sortOrder is lower.
-        if ((focusStat == -1 || stat == -1 || focusStat > -1 && CodeTables.sortOrder[stat] < CodeTables.sortOrder[focusStat]) && stat != focusStat) {
+        // stat -1 is tested before depthSteps is indexed, so clearing never reads depthSteps[-1].
+        // Otherwise a new focus replaces the current one only when its depthSteps is lower.
+        if ((focusStat == -1 || stat == -1 || focusStat > -1 && CodeTables.depthSteps[stat] < CodeTables.depthSteps[focusStat]) && stat != focusStat) {
             focusStat = stat;
             if (focusStat == 0 && currentActor != null && currentActor.kind == 5) {
                 switchTarget(1, 0, null);
@@ -567,7 +571,7 @@ public final class PetController extends Actor {
                         value = app.getMood();
                         if (++value >= 2) {
                             int level = app.getLevelIndex();
-                            int reward = CodeTables.levelSpecs[level][1];
+                            int reward = CodeTables.valueKeys[level][1];
                             app.queueNegatedAction(224);
                             app.appendValue(reward);
                             app.commitAction();
@@ -640,8 +644,8 @@ public final class PetController extends Actor {
                 // random % ownedCount from dividing by zero.
                 boolean isDefault = false;
 
-                for (int i = 0; CodeTables.codeMap[i][0] > -1; ++i) {
-                    if (itemCounts[CodeTables.codeMap[i][0]] >= 409600) {
+                for (int i = 0; CodeTables.keyedCodes[i][0] > -1; ++i) {
+                    if (itemCounts[CodeTables.keyedCodes[i][0]] >= 409600) {
                         ++ownedCount;
                     }
                 }
@@ -669,7 +673,7 @@ public final class PetController extends Actor {
                     case 0:
                     case 5:
                     case 6:
-                        target = CodeTables.opRules[currentTarget][4];
+                        target = CodeTables.edgeTransforms[currentTarget][4];
                         isDefault = true;
                         break;
                     case 1:
@@ -683,8 +687,8 @@ public final class PetController extends Actor {
                         break;
                     case 4: {
                         int slot = random % ownedCount;
-                        int itemId = CodeTables.codeMap[slot][0];
-                        target = CodeTables.ruleSet[itemId][2];
+                        int itemId = CodeTables.keyedCodes[slot][0];
+                        target = CodeTables.sizeAdjustments[itemId][2];
                         if (itemId == 20) {
                             isFeeding = true;
                         }
@@ -729,7 +733,7 @@ public final class PetController extends Actor {
                 if (currentActor != null && currentActor.kind == 2 && currentActor.active) {
                     target = 0;
                 } else {
-                    target = CodeTables.opRules[currentTarget][4];
+                    target = CodeTables.edgeTransforms[currentTarget][4];
                 }
                 break;
             case 10:
@@ -791,7 +795,7 @@ public final class PetController extends Actor {
     private final void updateActivity() {
         switch (this.currentActivity) {
             case 6:
-                if (CodeTables.opRules[currentTarget][3] != 0) {
+                if (CodeTables.edgeTransforms[currentTarget][3] != 0) {
                     PetsApp app = (PetsApp) GameApp.instance;
                     if (!app.isPlayable(1)) {
                         app.playRandomSound(1);
@@ -840,7 +844,7 @@ public final class PetController extends Actor {
      */
     private final void updateBubble() {
         if (getPartCount() >= 5) {
-            int target = CodeTables.opRules[currentTarget][4];
+            int target = CodeTables.edgeTransforms[currentTarget][4];
             int sequence = 0;
             boolean loop = false;
             boolean show = true;
@@ -882,15 +886,15 @@ public final class PetController extends Actor {
     /**
      * The count decreases when the item's category matches the mode: category 0 with mode 1, or
      * category 1 with mode 3. Item 22 at age 1 is inverted. Items without a category decrease only
-     * in mode 3. The step comes from sizeSteps[row][column].
+     * in mode 3. The step comes from leafLimits[row][column].
      */
     public final void adjustItem(int itemId, int column, int row, int mode) {
         boolean increase = true;
         PetsApp app = (PetsApp) GameApp.instance;
         int current = itemCounts[itemId];
-        int step = CodeTables.sizeSteps[row][column];
+        int step = CodeTables.leafLimits[row][column];
         int category;
-        if ((category = CodeTables.ruleSet[itemId][4]) > -1) {
+        if ((category = CodeTables.sizeAdjustments[itemId][4]) > -1) {
             if (category == 0 && mode == 1 || category == 1 && mode == 3) {
                 if (itemId != 22 || app.getAge() != 1) {
                     increase = false;
@@ -910,7 +914,7 @@ public final class PetController extends Actor {
         }
 
         // Reaching 409600 from below fires once per crossing. Other items use the equipment bit of
-        // their codeMap row, 1 << i.
+        // their keyedCodes row, 1 << i.
         if (updated >= 409600) {
             updated = 409600;
             if (409600 > current) {
@@ -920,8 +924,8 @@ public final class PetController extends Actor {
                 } else if (itemId != 13) {
                     app.queueSound(itemId);
 
-                    for (int i = 0; CodeTables.codeMap[i][0] > -1; ++i) {
-                        if (CodeTables.codeMap[i][0] == itemId) {
+                    for (int i = 0; CodeTables.keyedCodes[i][0] > -1; ++i) {
+                        if (CodeTables.keyedCodes[i][0] == itemId) {
                             app.useEquipment(1 << i);
                             break;
                         }
@@ -950,7 +954,7 @@ public final class PetController extends Actor {
 
         // Saved after every change.
         setItemCount(itemId, updated);
-        app.saveGame();
+        app.writeSave();
     }
 
     /**
@@ -979,17 +983,17 @@ public final class PetController extends Actor {
     }
 
     public final void loadLayout() {
-        // Both tables end at the first row with a negative id. onStep2 answers action 2600 with
+        // Both tables end at the first row with a negative id. canHit answers action 2600 with
         // isLocked.
-        for (int i = 0; CodeTables.keyPairs[i][0] >= 0; ++i) {
-            addAction(CodeTables.keyPairs[i][0], CodeTables.keyPairs[i][1]);
+        for (int i = 0; CodeTables.leafCursors[i][0] >= 0; ++i) {
+            addHitTarget(CodeTables.leafCursors[i][0], CodeTables.leafCursors[i][1]);
         }
 
-        for (int i = 0; CodeTables.codeMap[i][0] >= 0; ++i) {
-            addItemAction(CodeTables.codeMap[i][0], CodeTables.codeMap[i][1]);
+        for (int i = 0; CodeTables.keyedCodes[i][0] >= 0; ++i) {
+            addBlocker(CodeTables.keyedCodes[i][0], CodeTables.keyedCodes[i][1]);
         }
 
-        addAction(2600, 0);
+        addHitTarget(2600, 0);
         visible = true;
     }
 
@@ -1012,7 +1016,7 @@ public final class PetController extends Actor {
                         PetActor found;
                         // When restored into mode 3 with nothing to approach, takes the scene's
                         // current candidate, heads straight for it and saves mode 1 for arrival.
-                        if (currentActor == null && (found = (PetActor) world.getCurrentScene()) != null) {
+                        if (currentActor == null && (found = (PetActor) world.findNearestTarget()) != null) {
                             switchTarget(0, 0, found);
                         }
 
@@ -1151,7 +1155,7 @@ public final class PetController extends Actor {
 
                 currentActor = (PetActor) target;
                 if (currentActor != null) {
-                    currentActor.onEvent(this, 401, null, 0);
+                    currentActor.handleMessage(this, 401, null, 0);
                     // delayTimer takes the actor's interval, so that pause comes before the
                     // approach.
                     delayTimer = currentActor.interval;
@@ -1179,7 +1183,7 @@ public final class PetController extends Actor {
                             setFocus(-1);
                         }
                     } else {
-                        currentActor.onEvent(this, 402, null, 0);
+                        currentActor.handleMessage(this, 402, null, 0);
                     }
                 }
 
@@ -1219,7 +1223,7 @@ public final class PetController extends Actor {
                 bed.visible = false;
             }
 
-            world.notifyEvent(23);
+            world.handleAction(23);
             changeStat(0, 409600);
             wasStarving = false;
         }
@@ -1240,7 +1244,7 @@ public final class PetController extends Actor {
     }
 
     public final boolean canWork() {
-        if (CodeTables.opRules[currentTarget][2] != 0) {
+        if (CodeTables.edgeTransforms[currentTarget][2] != 0) {
             return true;
         } else {
             return false;
@@ -1255,7 +1259,7 @@ public final class PetController extends Actor {
         switch (timer) {
             case 0: {
                 PetActor found;
-                if (currentActor == null && (found = (PetActor) world.getCurrentScene()) != null) {
+                if (currentActor == null && (found = (PetActor) world.findNearestTarget()) != null) {
                     switchTarget(0, 0, found);
                     return;
                 }
@@ -1266,7 +1270,7 @@ public final class PetController extends Actor {
                 // nonzero score. With a rival, it must score at least as much.
                 int bestSpeed = 0;
                 PetActor found;
-                if ((found = (PetActor) world.getCurrentScene()) != null && found != currentActor) {
+                if ((found = (PetActor) world.findNearestTarget()) != null && found != currentActor) {
                     bestSpeed = found.computeSpeed(this);
                 }
 
@@ -1299,7 +1303,7 @@ public final class PetController extends Actor {
 
                 if (canWork()) {
                     PetActor found;
-                    if (world != null && (found = (PetActor) world.getCurrentScene()) != null && found != currentActor && currentActor != null && (currentActor.computeSpeed(this) <= 0 || currentActor.computeSpeed(this) < found.computeSpeed(this))) {
+                    if (world != null && (found = (PetActor) world.findNearestTarget()) != null && found != currentActor && currentActor != null && (currentActor.computeSpeed(this) <= 0 || currentActor.computeSpeed(this) < found.computeSpeed(this))) {
                         switchTarget(1, 0, null);
                         return;
                     }
@@ -1322,7 +1326,7 @@ public final class PetController extends Actor {
      */
     public final boolean needsStat() {
         for (int i = 0; i < 4; ++i) {
-            if (stats[i] < CodeTables.fixedSizes[i]) {
+            if (stats[i] < CodeTables.lengthMaps[i]) {
                 focusStat = i;
                 return true;
             }
@@ -1409,7 +1413,7 @@ public final class PetController extends Actor {
                 return;
             default:
                 for (int i = 0; i < 4; ++i) {
-                    if (stats[i] < CodeTables.fixedSizes[i]) {
+                    if (stats[i] < CodeTables.lengthMaps[i]) {
                         refusesItems = true;
                     }
                 }
@@ -1427,7 +1431,7 @@ public final class PetController extends Actor {
                         targetItem = itemId;
                     }
 
-                    pendingItemId = CodeTables.ruleSet[itemId][2];
+                    pendingItemId = CodeTables.sizeAdjustments[itemId][2];
                     if (pendingItemId != -1) {
                         isFeeding = itemId == 20;
                         isRequestingItem = true;
@@ -1595,7 +1599,7 @@ public final class PetController extends Actor {
      * area's near edge and ends short of the far one, or the mirror case. A span inside the area
      * or covering all of it does not count. Always false while visible2 is set.
      */
-    public final boolean checkTile(int[] area) {
+    public final boolean onCollideTile(int[] area) {
         if (!visible2) {
             if (left2 <= area[0] && right2 < area[2] || left2 > area[0] && right2 >= area[2]) {
                 return true;
@@ -1713,14 +1717,14 @@ public final class PetController extends Actor {
      * for item 22 at age 1. Step 3 holds for item 13 and for item 22 at other ages. Step 2600
      * reports isLocked. Unknown steps hold only while the current actor is the bowl.
      */
-    public final boolean onStep2(int step) {
+    public final boolean canHit(int step) {
         switch (step) {
             case 0:
                 return true;
             case 1:
                 if (busyTimer > 0) {
-                    // The range check comes before ruleSet is indexed.
-                    if (targetItem >= 0 && targetItem < 27 && CodeTables.ruleSet[targetItem][4] < 0) {
+                    // The range check comes before sizeAdjustments is indexed.
+                    if (targetItem >= 0 && targetItem < 27 && CodeTables.sizeAdjustments[targetItem][4] < 0) {
                         return true;
                     }
 
@@ -1739,7 +1743,7 @@ public final class PetController extends Actor {
 
                 return false;
             case 3:
-                if (busyTimer > 0 && targetItem >= 0 && targetItem < 27 && CodeTables.ruleSet[targetItem][4] >= 0) {
+                if (busyTimer > 0 && targetItem >= 0 && targetItem < 27 && CodeTables.sizeAdjustments[targetItem][4] >= 0) {
                     switch (targetItem) {
                         case 13:
                             return true;
@@ -2088,7 +2092,7 @@ public final class PetController extends Actor {
             lives = app.getHunger();
 
             for (int i = 0; i < 5; ++i) {
-                stats[i] = app.getTrait(i);
+                stats[i] = app.getMeter(i);
             }
 
             for (int i = 1; i < 5; ++i) {
@@ -2110,9 +2114,9 @@ public final class PetController extends Actor {
     }
 
     /**
-     * The horizontal test of checkTile, done in screen coordinates.
+     * The horizontal test of onCollideTile, done in screen coordinates.
      */
-    public final boolean checkTile2(int[] area) {
+    public final boolean checkTile(int[] area) {
         int[] bounds = new int[4];
         bounds[0] = world.transformPoint(left2, top2)[0];
         bounds[2] = world.transformPoint(right2, bottom2)[0];
@@ -2157,20 +2161,20 @@ public final class PetController extends Actor {
 
     // Switches to the given target, going through a transition target first when the groups differ.
     public final void setActivityTarget(int target) {
-        int sequence = CodeTables.opRules[target][0];
-        boolean flip = CodeTables.opRules[target][1] != 0;
+        int sequence = CodeTables.edgeTransforms[target][0];
+        boolean flip = CodeTables.edgeTransforms[target][1] != 0;
         // sequenceId is used as a target index here. altChains[to][from] gives a transition
         // target, and the requested target waits in queuedTarget for shouldLoop. A chain entry of
         // -1, the target itself or the current sequence skips the transition.
-        int fromGroup = CodeTables.opRules[sequenceId][5];
-        int toGroup = CodeTables.opRules[target][5];
+        int fromGroup = CodeTables.edgeTransforms[sequenceId][5];
+        int toGroup = CodeTables.edgeTransforms[target][5];
         int resolved = target;
         if (fromGroup != toGroup) {
             if ((resolved = CodeTables.altChains[toGroup][fromGroup]) != -1 && resolved != target && resolved != sequenceId) {
-                sequence = CodeTables.opRules[resolved][0];
+                sequence = CodeTables.edgeTransforms[resolved][0];
                 queuedTarget = target;
             } else {
-                sequence = CodeTables.opRules[target][0];
+                sequence = CodeTables.edgeTransforms[target][0];
                 resolved = target;
                 queuedTarget = -1;
             }
@@ -2187,11 +2191,11 @@ public final class PetController extends Actor {
             }
 
             setSequence(sequence, -1, flip);
-            // Finishing a request for a full item waits getSpeed(), doubled for sequence 18, plus
+            // Finishing a request for a full item waits getTotalDuration(), doubled for sequence 18, plus
             // 2000 when feeding. Delays under 1000 are multiplied by 1000 / delay + 1, so 300
             // becomes 1200.
             if (queuedTarget == -1 && currentActivity == 12 && requestedItemLevel >= 409600) {
-                delayTimer = getSpeed();
+                delayTimer = getTotalDuration();
                 if (sequence == 18) {
                     delayTimer <<= 1;
                     if (isFeeding) {
