@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PetScreen extends LevelScreen {
+public final class PetScreen extends LevelScene {
 
 	public AnimSprite warning;
 	public GaugeBar gauge;
@@ -24,7 +24,7 @@ public final class PetScreen extends LevelScreen {
 	public TextField hintField;
 	public GaugeBar sideGauge;
 	public GameScene world;
-	public Pet pet;
+	public PetController pet;
 
 	public int scaleX;
 	public int scaleY;
@@ -133,7 +133,7 @@ public final class PetScreen extends LevelScreen {
 		this.scaleX = -1;
 		// -1 makes advanceCamera compute the scroll scale on its first call.
 		this.scaleY = -1;
-		this.transitionEnabled = false;
+		this.visible3 = false;
 		// -1 means no action; update acts only on values of 0 or more.
 		this.pendingAction = -1;
 		this.hintTimer = 0;
@@ -156,18 +156,18 @@ public final class PetScreen extends LevelScreen {
 		int x = rootEntity.left + (rootEntity.width >> 1);
 		int y = rootEntity.top + (rootEntity.height >> 1);
 
-		int entityDepth = rootEntity.depth;
+		int entityDepth = rootEntity.zOrder;
 
 		// initiate and configure animation sprite
 		AnimSprite animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = GameData.petSprite[1][b][0];
-		animSprite.setSkin(GameData.petSprite[0][a][0]);
+		animSprite.variant = CodeTables.subtractPairs[1][b][0];
+		animSprite.load(CodeTables.subtractPairs[0][a][0]);
 
 		// configure sprite
-		animSprite.setDepth(entityDepth);
-		animSprite.setAnimation(2, 0, false);
+		animSprite.setX(entityDepth);
+		animSprite.setSequence(2, 0, false);
 
 		petSprites[0] = animSprite;
 
@@ -175,14 +175,14 @@ public final class PetScreen extends LevelScreen {
 		animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = GameData.petSprite[3][d][0];
-		animSprite.setSkin(GameData.petSprite[2][a][0]);
+		animSprite.variant = CodeTables.subtractPairs[3][d][0];
+		animSprite.load(CodeTables.subtractPairs[2][a][0]);
 
 		// configure sprite
-		animSprite.setDepth(entityDepth + 4096);
+		animSprite.setX(entityDepth + 4096);
 		// The second sprite sits 4096 above the root depth, so the two sprites never share a
 		// depth. Stat 2 is used directly as the animation index, not as a table index.
-		animSprite.setAnimation(c, 0, false);
+		animSprite.setSequence(c, 0, false);
 
 		petSprites[1] = animSprite;
 
@@ -192,7 +192,7 @@ public final class PetScreen extends LevelScreen {
 
 				// move golem
 				petSprites[i].setPosition(x, y);
-				addElement(petSprites[i]);
+				addSprite(petSprites[i]);
 			}
 		}
 	}
@@ -205,13 +205,13 @@ public final class PetScreen extends LevelScreen {
 		PetsApp app = (PetsApp) GameApp.instance;
 
 		// Cleared first so that update does not switch to mode 9 and call this again next frame.
-		pet.canWork = false;
+		pet.isLocked = false;
 
-		if (pet.heldItem != null) {
-			pet.heldItem.visible = false;
-			pet.showBubble(null, 403, null, 0);
+		if (pet.heldActor != null) {
+			pet.heldActor.visible = false;
+			pet.onEvent(null, 403, null, 0);
 		} else {
-			pet.showBubble(null, 407, null, 0);
+			pet.onEvent(null, 407, null, 0);
 		}
 
 		pet.returnHome();
@@ -220,7 +220,7 @@ public final class PetScreen extends LevelScreen {
 		int messageId = -1;
 		int equipment = -1;
 
-		switch (pet.specialType) {
+		switch (pet.wanderCount) {
 		case 0:
 			messageId = 260;
 			equipment = 196610;
@@ -280,8 +280,8 @@ public final class PetScreen extends LevelScreen {
 			idleFlag = true;
 
 			// no idling while one of these actors is visible
-			Entity first = world.getActor(0);
-			Entity second = world.getActor(3);
+			Entity first = world.findPetOfType(0);
+			Entity second = world.findPetOfType(3);
 
 			if (first != null && first.visible || second != null
 					&& second.visible) {
@@ -317,7 +317,7 @@ public final class PetScreen extends LevelScreen {
 
 		int x = 0;
 		int y = 0;
-		int keysInput = app.heldKeys;
+		int keysInput = app.keyState;
 
 		// scroll multiplier
 		if (scaleX == -1 || scaleY == -1) {
@@ -387,21 +387,21 @@ public final class PetScreen extends LevelScreen {
 		// sync sprite
 		if (mode == 7) {
 
-			if (world.focus == pet) {
+			if (world.selected == pet) {
 
 				// switch pet action
-				switch (pet.actionState) {
+				switch (pet.sleepTimer) {
 
 				case 2:
-					if (targetSprite.animation != 3) {
-						targetSprite.setAnimation(3, 0, false);
+					if (targetSprite.sequenceId != 3) {
+						targetSprite.setSequence(3, 0, false);
 						return;
 					}
 					break;
 
 				case 3:
-					if (targetSprite.animation != 4) {
-						targetSprite.setAnimation(4, 0, false);
+					if (targetSprite.sequenceId != 4) {
+						targetSprite.setSequence(4, 0, false);
 					}
 
 					// Restarts the 200 particle countdown that update runs while the target is
@@ -413,8 +413,8 @@ public final class PetScreen extends LevelScreen {
 					break;
 
 				default:
-					if (targetSprite.animation != 2) {
-						targetSprite.setAnimation(2, 0, false);
+					if (targetSprite.sequenceId != 2) {
+						targetSprite.setSequence(2, 0, false);
 						return;
 					}
 					break;
@@ -422,20 +422,20 @@ public final class PetScreen extends LevelScreen {
 
 			} else {
 
-				if (world.focus != null) {
-					if (targetSprite.animation != 1) {
-						targetSprite.setAnimation(1, 0, false);
+				if (world.selected != null) {
+					if (targetSprite.sequenceId != 1) {
+						targetSprite.setSequence(1, 0, false);
 					}
-				} else if (targetSprite.animation != 0) {
-					targetSprite.setAnimation(0, 0, false);
+				} else if (targetSprite.sequenceId != 0) {
+					targetSprite.setSequence(0, 0, false);
 				}
 
-				if (pet.offsets[2] != -352) {
-					pet.resetOffset(2);
+				if (pet.statRates[2] != -352) {
+					pet.applyStatRate(2);
 				}
 
-				if (pet.offsets[4] != -409) {
-					pet.resetOffset(4);
+				if (pet.statRates[4] != -409) {
+					pet.applyStatRate(4);
 					return;
 				}
 			}
@@ -485,14 +485,14 @@ public final class PetScreen extends LevelScreen {
 			pos[1] = viewBounds[1];
 			pos[2] = 0;
 
-			if (world.focus != null) {
+			if (world.selected != null) {
 
 				int w = targetSprite.width;
 				int h = targetSprite.height;
 
 				// align with focused actor
-				int x = world.focus.getLeft() + world.focus.getRight() >> 1;
-				int y = world.focus.getTop() - (h >> 1);
+				int x = world.selected.getLocalX() + world.selected.getLocalRight() >> 1;
+				int y = world.selected.getLocalY() - (h >> 1);
 				// x is (left + right) >> 1, the actor's horizontal midpoint, because + binds
 				// tighter than >>. The same reading holds for every unbracketed sum that is
 				// shifted in this class.
@@ -552,8 +552,8 @@ public final class PetScreen extends LevelScreen {
 
 		if (mainLayer != null && overlayLayer != null) {
 
-			leftSoftKey = mainLayer;
-			rightSoftKey = overlayLayer;
+			cursor = mainLayer;
+			target = overlayLayer;
 
 			// configure soft keys for mode
 			switch (this.mode) {
@@ -572,7 +572,7 @@ public final class PetScreen extends LevelScreen {
 				break;
 
 			case 4:
-				leftSoftKey = null;
+				cursor = null;
 				overlayLayer.setTextId(14);
 				canIdle = true;
 				break;
@@ -582,20 +582,20 @@ public final class PetScreen extends LevelScreen {
 				// event.
 				app.triggerEvent(-2147483136);
 			case 6:
-				leftSoftKey = null;
+				cursor = null;
 				overlayLayer.setTextId(9);
 				break;
 
 			case 7:
 			case 8:
-				leftSoftKey = null;
+				cursor = null;
 				overlayLayer.setTextId(9);
 				break;
 
 			case 9:
 			case 10:
 			case 11:
-				leftSoftKey = null;
+				cursor = null;
 				overlayLayer.setTextId(35);
 				break;
 
@@ -624,9 +624,9 @@ public final class PetScreen extends LevelScreen {
 			default:
 				// The left soft key is hidden while the pet is busy in any of these ways. update's
 				// mode 0 restores it once they clear.
-				if (pet.choiceTimer > 0 || pendingMode > 0 || pet.busy
-						|| pet.pendingEvent != -1 || pet.sleeping) {
-					leftSoftKey = null;
+				if (pet.busyTimer > 0 || pendingMode > 0 || pet.isBubbling
+						|| pet.focusStat != -1 || pet.isBoosting) {
+					cursor = null;
 				}
 				mainLayer.setTextId(158);
 				overlayLayer.setTextId(35);
@@ -663,8 +663,8 @@ public final class PetScreen extends LevelScreen {
 				case 0:
 					hideTimer = 5000;
 				case 11:
-					if (targetSprite.animation != 0) {
-						targetSprite.setAnimation(0, 0, false);
+					if (targetSprite.sequenceId != 0) {
+						targetSprite.setSequence(0, 0, false);
 					}
 					break;
 
@@ -688,19 +688,19 @@ public final class PetScreen extends LevelScreen {
 
 		if (warning != null) {
 
-			int height = pet.jumpHeight;
+			int height = pet.netBalance;
 
 			if (height >= 307200) {
-				warning.setAnimation(2, 0, false);
+				warning.setSequence(2, 0, false);
 				return;
 			}
 
 			if (height >= 0) {
-				warning.setAnimation(1, 0, false);
+				warning.setSequence(1, 0, false);
 				return;
 			}
 
-			warning.setAnimation(0, 0, false);
+			warning.setSequence(0, 0, false);
 		}
 	}
 
@@ -721,8 +721,8 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		// set pet animation
-		if (petSprites[0] != null && petState != petSprites[0].animation) {
-			petSprites[0].setAnimation(petState, 0, false);
+		if (petSprites[0] != null && petState != petSprites[0].sequenceId) {
+			petSprites[0].setSequence(petState, 0, false);
 		}
 	}
 
@@ -735,7 +735,7 @@ public final class PetScreen extends LevelScreen {
 
 		// Later checks override earlier ones, so the last true condition picks the hint. Each
 		// restarts the 4000 countdown that update runs. The queued flags are consumed once.
-		if (pet.animation == 17) {
+		if (pet.sequenceId == 17) {
 			if (app.getAge() == 0) {
 				hintAction = 0;
 				hintTimer = 4000;
@@ -747,12 +747,12 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		// check pet action
-		if (pet.activity == 12) {
+		if (pet.currentActivity == 12) {
 			hintAction = 3;
 			hintTimer = 4000;
 		}
 
-		if (pet.canWork) {
+		if (pet.isLocked) {
 			hintAction = 3;
 			hintTimer = 4000;
 		}
@@ -771,8 +771,8 @@ public final class PetScreen extends LevelScreen {
 			hintTimer = 4000;
 		}
 
-		if (pet.movementQueued) {
-			pet.movementQueued = false;
+		if (pet.isMoving) {
+			pet.isMoving = false;
 			hintAction = 0;
 			hintTimer = 4000;
 		}
@@ -801,8 +801,8 @@ public final class PetScreen extends LevelScreen {
 				break;
 			}
 
-			if (petSprites[0] != null && frame != petSprites[0].animation) {
-				petSprites[0].setAnimation(frame, 0, false);
+			if (petSprites[0] != null && frame != petSprites[0].sequenceId) {
+				petSprites[0].setSequence(frame, 0, false);
 			}
 		}
 	}
@@ -816,24 +816,24 @@ public final class PetScreen extends LevelScreen {
 		AnimSprite marker = cellsA[activeBank][cursorIndex];
 		if (marker != null && secondSprite != null) {
 
-			if (pet.choice >= 0) {
+			if (pet.displayedStat >= 0) {
 
 				// check flag
 				if (pendingFlag) {
 					// Set when a slot choice is confirmed in handleInput, so the choice is
 					// confirmed once.
 					pendingFlag = false;
-					pet.confirmChoice();
+					pet.chooseRandomActivity();
 				}
 
 				// check tool
-				if (pet.tool == 13) {
-					marker.setAnimation(17, 0, false);
+				if (pet.nextItemId == 13) {
+					marker.setSequence(17, 0, false);
 
-				} else if (pet.tool == 22) {
-					marker.setAnimation(18, 0, false);
+				} else if (pet.nextItemId == 22) {
+					marker.setSequence(18, 0, false);
 
-					pet.setMarkers(-1, -1);
+					pet.setHomeCell(-1, -1);
 					autoTimer = 0;
 
 					if (selectB != null) {
@@ -845,16 +845,16 @@ public final class PetScreen extends LevelScreen {
 				marker.visible = true;
 				// By precedence the y is (top + bottom - height) >> 1, which centres the marker
 				// vertically on the pet, just to its right.
-				marker.setPosition(pet.getRight() + (marker.width >> 1),
-						pet.getTop() + pet.getBottom() - marker.height >> 1);
+				marker.setPosition(pet.getLocalRight() + (marker.width >> 1),
+						pet.getLocalY() + pet.getLocalBottom() - marker.height >> 1);
 
 				// align tool
-				secondSprite.setAnimation(3, 0, false);
+				secondSprite.setSequence(3, 0, false);
 				secondSprite.visible = true;
 				secondSprite.setPosition(marker.right
-						+ (secondSprite.width >> 2), pet.getTop()
-						+ pet.getBottom() - marker.height >> 1);
-				secondSprite.setDepth(marker.depth + 4096);
+						+ (secondSprite.width >> 2), pet.getLocalY()
+						+ pet.getLocalBottom() - marker.height >> 1);
+				secondSprite.setX(marker.zOrder + 4096);
 				return;
 			}
 
@@ -892,8 +892,8 @@ public final class PetScreen extends LevelScreen {
 			}
 
 			// set marker frame
-			if (frame != rightArrow.animation) {
-				rightArrow.setAnimation(frame, 0, false);
+			if (frame != rightArrow.sequenceId) {
+				rightArrow.setSequence(frame, 0, false);
 			}
 
 			// show marker
@@ -902,8 +902,8 @@ public final class PetScreen extends LevelScreen {
 
 			// leftArrow is placed first only to read its edges. Its overshoot past bounds2 then
 			// shifts both arrows together.
-			int x = pet.getRight() + (leftArrow.width >> 1);
-			int y = pet.getTop() - (leftArrow.height >> 1);
+			int x = pet.getLocalRight() + (leftArrow.width >> 1);
+			int y = pet.getLocalY() - (leftArrow.height >> 1);
 
 			// align marker
 			leftArrow.setPosition(x, y);
@@ -943,19 +943,19 @@ public final class PetScreen extends LevelScreen {
 			if (iconFrame >= 0 && bubbleFrame >= 0) {
 
 				// set frames
-				if (iconFrame != secondSprite.animation) {
-					secondSprite.setAnimation(iconFrame, 0, false);
+				if (iconFrame != secondSprite.sequenceId) {
+					secondSprite.setSequence(iconFrame, 0, false);
 				}
-				if (bubbleFrame != selectB.animation) {
-					selectB.setAnimation(bubbleFrame, 0, false);
+				if (bubbleFrame != selectB.sequenceId) {
+					selectB.setSequence(bubbleFrame, 0, false);
 				}
 
 				secondSprite.visible = true;
 				selectB.visible = true;
 
 				// The pet's horizontal midpoint.
-				int x = pet.getRight() + pet.getLeft() >> 1;
-				int y = pet.getTop() - (selectB.height >> 1);
+				int x = pet.getLocalRight() + pet.getLocalX() >> 1;
+				int y = pet.getLocalY() - (selectB.height >> 1);
 
 				// The right edge is tested on secondSprite because it sits right of selectB. The
 				// second pair of setPosition calls reads selectB.right after the move.
@@ -1029,7 +1029,7 @@ public final class PetScreen extends LevelScreen {
 	 */
 	public final void updateBattleView() {
 
-		int timer = pet.choiceTimer;
+		int timer = pet.busyTimer;
 		// Mode 11 forces the hide branch, so the choice view closes while the selection runs.
 		if (mode == 11) {
 			timer = -1;
@@ -1050,13 +1050,13 @@ public final class PetScreen extends LevelScreen {
 					int type = -1;
 					slotCount = 0;
 
-					pet.collectProbes(this);
-					// collectProbes calls back onSlotEvent once per probe, refilling tags from
+					pet.reportCollisions(this);
+					// reportCollisions calls back onSlotEvent once per probe, refilling tags from
 					// index 0. The first probe tagged 1 or 3 decides the layout; type stays -1 if
 					// none does.
 					for (int i = 0; i < slotCount; i++) {
 						if (probes[i] != null) {
-							if ((type = probes[i].tag) == 1 || type == 3) {
+							if ((type = probes[i].speed) == 1 || type == 3) {
 								break;
 							}
 							type = -1;
@@ -1128,7 +1128,7 @@ public final class PetScreen extends LevelScreen {
 				// Closing while slot 3 was active ends the pet's choice. Modes 8 and 18 leave the
 				// choice alone.
 				if (activeSlot == 3) {
-					pet.endChoice();
+					pet.startBoost();
 				}
 				break;
 			}
@@ -1149,9 +1149,9 @@ public final class PetScreen extends LevelScreen {
 		// The equipment table ends at its first row with a negative id. The method returns true
 		// once overlay exists, whether the item was found or not. The popup frame is looked up by
 		// item id, not by table row.
-		for (int i = 0; GameData.equipment[i][0] >= 0; i++) {
-			if (itemId == GameData.equipment[i][0]) {
-				showPopup(GameData.itemSettingEntries[itemId][0]);
+		for (int i = 0; CodeTables.keyedCodes[i][0] >= 0; i++) {
+			if (itemId == CodeTables.keyedCodes[i][0]) {
+				showPopup(CodeTables.sizeAdjustments[itemId][0]);
 				break;
 			}
 		}
@@ -1168,7 +1168,7 @@ public final class PetScreen extends LevelScreen {
 			return;
 		}
 
-		popupSprite.setAnimation(frame, 0, false);
+		popupSprite.setSequence(frame, 0, false);
 		popupSprite.visible = true;
 
 		if (hintEntity != null) {
@@ -1207,8 +1207,8 @@ public final class PetScreen extends LevelScreen {
 	public final void refreshSelection() {
 
 		// focused actor
-		if (world.focus != null) {
-			setPayload(world.focus.nameText);
+		if (world.selected != null) {
+			setPayload(world.selected.imageData);
 			return;
 		}
 
@@ -1223,7 +1223,7 @@ public final class PetScreen extends LevelScreen {
 
 		if (dialogLabel != null) {
 			dialogLabel.setText(text, false);
-			dialogLabel.layout();
+			dialogLabel.layoutText();
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public final class PetScreen extends LevelScreen {
 
 		if (dialogLabel != null) {
 			dialogLabel.setTextId(textId);
-			dialogLabel.layout();
+			dialogLabel.layoutText();
 		}
 	}
 
@@ -1284,13 +1284,13 @@ public final class PetScreen extends LevelScreen {
 		if (target != null) {
 
 			if (world != null) {
-				world.detach(target);
+				world.trySelect(target);
 			}
 
 			// Actor 3 opens the power gauge (mode 6) starting from 0. Actor 0 opens the wheel
 			// (mode 5) only if the pet can reach it. Any other target is detached with no mode
 			// change.
-			if (target == world.getActor(3)) {
+			if (target == world.findPetOfType(3)) {
 
 				gauge.visible = true;
 				gauge.value = 0;
@@ -1299,17 +1299,17 @@ public final class PetScreen extends LevelScreen {
 				return;
 			}
 
-			if (target == world.getActor(0) && world.canReach(pet)) {
+			if (target == world.findPetOfType(0) && world.isInLimits(pet)) {
 
 				rotaryGauge.visible = true;
-				rotaryGauge.value = pet.skill;
+				rotaryGauge.value = pet.lives;
 				wheelSprite.visible = true;
 
 				focusTarget = target;
 
-				PetActor actor = world.getActor(2);
-				actor.timer = 405504;
-				pet.walkTo(2, 0, null);
+				PetActor actor = world.findPetOfType(2);
+				actor.value = 405504;
+				pet.switchTarget(2, 0, null);
 				setMode(5);
 				return;
 			}
@@ -1349,7 +1349,7 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		if (probes[slotCount] != null) {
-			probes[slotCount].tag = id;
+			probes[slotCount].speed = id;
 		}
 
 		slotCount++;
@@ -1376,9 +1376,9 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		PetActor actor;
-		// Actor 3's timer is zeroed only while it is visible.
-		if ((actor = world.getActor(3)) != null && actor.visible) {
-			actor.timer = 0;
+		// Actor 3's value is zeroed only while it is visible.
+		if ((actor = world.findPetOfType(3)) != null && actor.visible) {
+			actor.value = 0;
 		}
 
 		activeSlot = -1;
@@ -1524,20 +1524,20 @@ public final class PetScreen extends LevelScreen {
 		scrollOffsets[1] = 0;
 		slotCount = 0;
 
-		pet.collectProbes(this);
+		pet.reportCollisions(this);
 		for (int i = 0; i < slotCount; i++) {
 
 			if (probes[i] != null) {
 
-				int id = probes[i].tag;
+				int id = probes[i].speed;
 
-				for (int idx = 0; GameData.equipment[idx][0] >= 0; idx++) {
+				for (int idx = 0; CodeTables.keyedCodes[idx][0] >= 0; idx++) {
 
-					if (id == GameData.equipment[idx][0]) {
+					if (id == CodeTables.keyedCodes[idx][0]) {
 
 						// 409600 is 100 << 12. Items below level 100 go to page 1 and the rest to
 						// page 0, matching the level-100 icon rule in refreshOptionSlots.
-						if (pet.itemLevels[id] < 409600) {
+						if (pet.itemCounts[id] < 409600) {
 							cellIds[1][cellsAvail[1]] = id;
 							cellsAvail[1]++;
 						} else {
@@ -1594,10 +1594,10 @@ public final class PetScreen extends LevelScreen {
 
 						int itemId = cellIds[i][scrollOffsets[i] + idx];
 
-						cellsA[i][idx].setAnimation(
-								GameData.itemSettingEntries[itemId][0], 0,
+						cellsA[i][idx].setSequence(
+								CodeTables.sizeAdjustments[itemId][0], 0,
 								false);
-						cellsA[i][idx].id = itemId;
+						cellsA[i][idx].health = itemId;
 						cellsA[i][idx].visible = true;
 
 						if (cellsB[i][idx] != null) {
@@ -1639,22 +1639,22 @@ public final class PetScreen extends LevelScreen {
 		seqIndex = -1;
 		seqIds[0] = -1;
 
-		for (int i = 0; GameData.equipment[i][0] >= 0; i++) {
+		for (int i = 0; CodeTables.keyedCodes[i][0] >= 0; i++) {
 
-			if (itemId != GameData.equipment[i][0]) {
+			if (itemId != CodeTables.keyedCodes[i][0]) {
 				continue;
 			}
 
 			// copy the sequence up to its -1 terminator
 			do {
 				seqIndex++;
-				seqIds[seqIndex] = GameData.selectSequence[i][seqIndex];
-				seqParams[seqIndex] = GameData.selectSequenceIds[i][seqIndex];
+				seqIds[seqIndex] = CodeTables.baseGates[i][seqIndex];
+				seqParams[seqIndex] = CodeTables.leafGates[i][seqIndex];
 			} while (seqIds[seqIndex] >= 0);
 
 			len = seqIndex;
 			// The copied terminator sits at seqIds[len]. The last real step's parameter is
-			// replaced by the item id, which onSequenceStep passes to world.startEvent once that
+			// replaced by the item id, which onSequenceStep passes to world.handleCommand once that
 			// step matches. The five-slot arrays hold at most four steps plus the terminator. When
 			// no table row has the id, len stays -1 and no sprite is shown.
 			seqParams[len - 1] = itemId;
@@ -1669,7 +1669,7 @@ public final class PetScreen extends LevelScreen {
 		for (int i = 0; i < len; i++) {
 
 			if (seqSprites[i] != null) {
-				seqSprites[i].setAnimation(seqIds[i], 0, false);
+				seqSprites[i].setSequence(seqIds[i], 0, false);
 				seqSprites[i].setPosition(x, yPos);
 				seqSprites[i].visible = true;
 			}
@@ -1700,14 +1700,14 @@ public final class PetScreen extends LevelScreen {
 			// last step done
 			if (seqIds[seqIndex + 1] < 0) {
 				clearSequenceSprites();
-				world.startEvent(seqParams[seqIndex]);
+				world.handleCommand(seqParams[seqIndex]);
 				setMode(0);
-				leftSoftKey = null;
+				cursor = null;
 				return;
 			}
 
-			pet.walking = true;
-			pet.nextTarget = seqParams[seqIndex];
+			pet.isAnnoyed = true;
+			pet.pendingAction = seqParams[seqIndex];
 
 			if (seqSprites[seqIndex] != null) {
 				seqSprites[seqIndex].visible = false;
@@ -1735,10 +1735,10 @@ public final class PetScreen extends LevelScreen {
 
 		// show the failed frame
 		if (seqSprites[seqIndex] != null) {
-			int anim = seqSprites[seqIndex].animation;
+			int anim = seqSprites[seqIndex].sequenceId;
 			// The failed frame of each key animation is taken to be four above its normal frame.
 			anim += 4;
-			seqSprites[seqIndex].setAnimation(anim, 0, false);
+			seqSprites[seqIndex].setSequence(anim, 0, false);
 		}
 
 		seqTimer = 750;
@@ -1831,7 +1831,7 @@ public final class PetScreen extends LevelScreen {
 		for (int i = 0; i < 4; i++) {
 
 			if (seqSprites[i] != null) {
-				seqSprites[i].setAnimation(seqIds[i], 0, false);
+				seqSprites[i].setSequence(seqIds[i], 0, false);
 				seqSprites[i].setPosition(x, yPos);
 				seqSprites[i].visible = true;
 			}
@@ -1844,10 +1844,10 @@ public final class PetScreen extends LevelScreen {
 		setMode(7);
 
 		if (targetSprite != null) {
-			int cx = pet.getLeft() + (pet.width >> 1);
+			int cx = pet.getLocalX() + (pet.width >> 1);
 			// The target starts at the pet's top centre, the same spot onRandomStep uses for key
 			// 0.
-			int cy = pet.getTop();
+			int cy = pet.getLocalY();
 			targetSprite.setPosition(cx, cy);
 		}
 	}
@@ -1867,7 +1867,7 @@ public final class PetScreen extends LevelScreen {
 				clearSequenceSprites();
 				// A completed sequence awards 4. A failed one awards seqCount, which counts only
 				// the correct steps before the miss, so at most 3.
-				world.awardSequence(4);
+				world.resolveAction(4);
 				setMode(0);
 				return;
 			}
@@ -1886,20 +1886,20 @@ public final class PetScreen extends LevelScreen {
 
 				switch (step) {
 				case 0:
-					xPos = pet.getLeft() + (pet.width >> 1);
-					yPos = pet.getTop();
+					xPos = pet.getLocalX() + (pet.width >> 1);
+					yPos = pet.getLocalY();
 					break;
 				case 1:
-					xPos = pet.getRight();
-					yPos = pet.getTop() + (pet.height >> 1);
+					xPos = pet.getLocalRight();
+					yPos = pet.getLocalY() + (pet.height >> 1);
 					break;
 				case 2:
-					xPos = pet.getLeft() + (pet.width >> 1);
-					yPos = pet.getBottom();
+					xPos = pet.getLocalX() + (pet.width >> 1);
+					yPos = pet.getLocalBottom();
 					break;
 				case 3:
-					xPos = pet.getLeft();
-					yPos = pet.getTop() + (pet.height >> 1);
+					xPos = pet.getLocalX();
+					yPos = pet.getLocalY() + (pet.height >> 1);
 					break;
 				default:
 					break;
@@ -1921,7 +1921,7 @@ public final class PetScreen extends LevelScreen {
 			}
 
 			clearSequenceSprites();
-			world.awardSequence(seqCount);
+			world.resolveAction(seqCount);
 			setMode(0);
 		}
 	}
@@ -1947,15 +1947,15 @@ public final class PetScreen extends LevelScreen {
 
 				for (int j = 0; j < 23; j++) {
 
-					if (GameData.itemList[j][1] == GameData.groupTable[i][1]) {
+					if (CodeTables.entryRules[j][1] == CodeTables.shortCodes[i][1]) {
 
-						if (GameData.itemList[j][4] != 0) {
+						if (CodeTables.entryRules[j][4] != 0) {
 
-							if (app.hasItemFlag(GameData.itemList[j][4])) {
+							if (app.hasItemFlag(CodeTables.entryRules[j][4])) {
 								if (idx == listPicks[i]) {
 									addListItem(
-											findGroupIcon(GameData.itemList[j][1]),
-											GameData.itemList[j][0], j, -1);
+											findGroupIcon(CodeTables.entryRules[j][1]),
+											CodeTables.entryRules[j][0], j, -1);
 									found = true;
 									break;
 								}
@@ -1965,11 +1965,11 @@ public final class PetScreen extends LevelScreen {
 						} else {
 
 							int count;
-							if ((count = app.getItemCount(GameData.itemList[j][5])) > 0) {
+							if ((count = app.getItemCount(CodeTables.entryRules[j][5])) > 0) {
 								if (idx == listPicks[i]) {
 									addListItem(
-											findGroupIcon(GameData.itemList[j][1]),
-											GameData.itemList[j][0], j, count);
+											findGroupIcon(CodeTables.entryRules[j][1]),
+											CodeTables.entryRules[j][0], j, count);
 									found = true;
 									break;
 								}
@@ -1983,18 +1983,18 @@ public final class PetScreen extends LevelScreen {
 				if (!found) {
 					// When no owned item sits at the pick, a default entry is added whose id is
 					// the group id, and confirmItem checks these ids before any itemList lookup.
-					addListItem(GameData.groupTable[i][0],
-							GameData.groupTable[i][1],
-							GameData.groupTable[i][1], -1);
+					addListItem(CodeTables.shortCodes[i][0],
+							CodeTables.shortCodes[i][1],
+							CodeTables.shortCodes[i][1], -1);
 				}
 			}
 			break;
 
 		// equipment levels
 		case 122:
-			for (int i = 0; GameData.equipment[i][0] >= 0; i++) {
-				int level = pet.itemLevels[GameData.equipment[i][0]];
-				addListItem(0, GameData.equipment[i][1], 0, level >> 12);
+			for (int i = 0; CodeTables.keyedCodes[i][0] >= 0; i++) {
+				int level = pet.itemCounts[CodeTables.keyedCodes[i][0]];
+				addListItem(0, CodeTables.keyedCodes[i][1], 0, level >> 12);
 			}
 			break;
 
@@ -2006,9 +2006,9 @@ public final class PetScreen extends LevelScreen {
 
 			for (int i = 0; i < 2; i++) {
 				if (app.getAge() != i) {
-					addListItem(GameData.petGroups[i][0],
-							GameData.petGroups[i][1],
-							GameData.petGroups[i][1], -1);
+					addListItem(CodeTables.sideBlocks[i][0],
+							CodeTables.sideBlocks[i][1],
+							CodeTables.sideBlocks[i][1], -1);
 				}
 			}
 
@@ -2021,9 +2021,9 @@ public final class PetScreen extends LevelScreen {
 		case 173:
 			for (int i = 0; i < 2; i++) {
 				if (app.getAge() != i) {
-					addListItem(GameData.petGroups[i][0],
-							GameData.petGroups[i][1],
-							GameData.petGroups[i][1], -1);
+					addListItem(CodeTables.sideBlocks[i][0],
+							CodeTables.sideBlocks[i][1],
+							CodeTables.sideBlocks[i][1], -1);
 				}
 			}
 			break;
@@ -2061,10 +2061,10 @@ public final class PetScreen extends LevelScreen {
 
 				if (listScroll[listDepth] + i < listCount) {
 
-					listSlots[i].setAnimation(
+					listSlots[i].setSequence(
 							listEntries[listScroll[listDepth] + i][1], 0,
 							false);
-					listSlots[i].id = listEntries[listScroll[listDepth] + i][2];
+					listSlots[i].health = listEntries[listScroll[listDepth] + i][2];
 					listSlots[i].visible = true;
 
 					if (listTexts[i] != null) {
@@ -2398,15 +2398,15 @@ public final class PetScreen extends LevelScreen {
 				return;
 
 			default:
-				if (GameData.itemList[itemIdx][4] != 0
-						&& app.hasItemFlag(GameData.itemList[itemIdx][4])) {
-					world.applyItem(itemIdx);
+				if (CodeTables.entryRules[itemIdx][4] != 0
+						&& app.hasItemFlag(CodeTables.entryRules[itemIdx][4])) {
+					world.handleAction(itemIdx);
 					refreshSelection();
 					closeAllSlots();
 					return;
 				}
 
-				if (GameData.itemList[itemIdx][4] == 0) {
+				if (CodeTables.entryRules[itemIdx][4] == 0) {
 					refreshSelection();
 					closeAllSlots();
 				}
@@ -2419,7 +2419,7 @@ public final class PetScreen extends LevelScreen {
 			switch (listEntries[entry][2]) {
 
 			case 91:
-				((GameApp) app).setScreen(new ShopScreen(78));
+				((GameApp) app).pushScene(new ShopScreen(78));
 				break;
 
 			case 112:
@@ -2431,7 +2431,7 @@ public final class PetScreen extends LevelScreen {
 				break;
 
 			case 169:
-				((GameApp) app).setScreen(new ShopScreen2());
+				((GameApp) app).pushScene(new PetPreviewScreen());
 				break;
 
 			// open sub menu
@@ -2448,7 +2448,7 @@ public final class PetScreen extends LevelScreen {
 
 			case 175:
 			case 176:
-				app.openInfo(listEntries[entry][2], 35);
+				app.onCommand(listEntries[entry][2], 35);
 				break;
 
 			case 193:
@@ -2466,7 +2466,7 @@ public final class PetScreen extends LevelScreen {
 
 			case 175:
 			case 176:
-				app.openInfo(listEntries[entry][2], 35);
+				app.onCommand(listEntries[entry][2], 35);
 				break;
 
 			default:
@@ -2629,9 +2629,9 @@ public final class PetScreen extends LevelScreen {
 	 */
 	private final int findGroupIcon(int group) {
 
-		for (int idx = 0; idx < 4 && GameData.groupTable[idx][1] != -1; idx++) {
-			if (GameData.groupTable[idx][1] == group) {
-				return GameData.groupTable[idx][0];
+		for (int idx = 0; idx < 4 && CodeTables.shortCodes[idx][1] != -1; idx++) {
+			if (CodeTables.shortCodes[idx][1] == group) {
+				return CodeTables.shortCodes[idx][0];
 			}
 		}
 
@@ -2673,23 +2673,23 @@ public final class PetScreen extends LevelScreen {
 		for (int i = 0; i < 23; i++) {
 
 			int groups;
-			if (GameData.itemList[i][1] == group
-					&& GameData.itemList[i][3] != 0
-					&& ((groups = GameData.itemList[i][6]) == -1 || (ageMask & groups) != 0)) {
+			if (CodeTables.entryRules[i][1] == group
+					&& CodeTables.entryRules[i][3] != 0
+					&& ((groups = CodeTables.entryRules[i][6]) == -1 || (ageMask & groups) != 0)) {
 
-				if (GameData.itemList[i][4] != 0) {
+				if (CodeTables.entryRules[i][4] != 0) {
 
-					if (app.hasItemFlag(GameData.itemList[i][4])) {
-						addEntry(icon, GameData.itemList[i][0], i, -1);
+					if (app.hasItemFlag(CodeTables.entryRules[i][4])) {
+						addEntry(icon, CodeTables.entryRules[i][0], i, -1);
 					}
 
 				} else {
 
 					int count;
 					// Row 0 stays listed even with a count of 0.
-					if ((count = app.getItemCount(GameData.itemList[i][5])) > 0
+					if ((count = app.getItemCount(CodeTables.entryRules[i][5])) > 0
 							|| i == 0) {
-						addEntry(icon, GameData.itemList[i][0], i, count);
+						addEntry(icon, CodeTables.entryRules[i][0], i, count);
 					}
 				}
 			}
@@ -2744,9 +2744,9 @@ public final class PetScreen extends LevelScreen {
 
 				if (itemScroll + i < itemCount) {
 
-					itemSlots[i].setAnimation(itemEntries[itemScroll + i][1],
+					itemSlots[i].setSequence(itemEntries[itemScroll + i][1],
 							0, false);
-					itemSlots[i].id = itemEntries[itemScroll + i][2];
+					itemSlots[i].health = itemEntries[itemScroll + i][2];
 					itemSlots[i].visible = true;
 
 					if (itemTexts[i] != null) {
@@ -2755,7 +2755,7 @@ public final class PetScreen extends LevelScreen {
 						int count;
 
 						if ((count = itemEntries[itemScroll + i][3]) >= 0) {
-							itemTexts[i].setText(app.formatCount(textId, count),
+							itemTexts[i].setText(app.buildMessageFor(textId, count),
 									true);
 						} else {
 							itemTexts[i].setTextId(textId);
@@ -2909,17 +2909,17 @@ public final class PetScreen extends LevelScreen {
 			closeListView();
 			closeAllSlots();
 
-			if (pet.heldItem != null) {
-				pet.heldItem.visible = false;
+			if (pet.heldActor != null) {
+				pet.heldActor.visible = false;
 			}
 
 			pet.returnHome();
-			world.clearSelection();
-			world.detach(pet);
+			world.removeDead();
+			world.trySelect(pet);
 
 			AnimSprite sprite;
-			if ((sprite = world.getActor(9)) != null) {
-				sprite.setAnimation(0, 0, false);
+			if ((sprite = world.findPetOfType(9)) != null) {
+				sprite.setSequence(0, 0, false);
 			}
 
 			setMode(0);
@@ -2927,8 +2927,8 @@ public final class PetScreen extends LevelScreen {
 			return;
 		}
 
-		if (GameData.itemList[itemId][4] != 0
-				&& app.hasItemFlag(GameData.itemList[itemId][4])) {
+		if (CodeTables.entryRules[itemId][4] != 0
+				&& app.hasItemFlag(CodeTables.entryRules[itemId][4])) {
 
 			// Closing both views first sets mode 0, so the mode 7 set by startRandomSequence below
 			// sticks.
@@ -2938,7 +2938,7 @@ public final class PetScreen extends LevelScreen {
 			switch (itemId) {
 
 			case 10:
-				world.startEvent(2500);
+				world.handleCommand(2500);
 				return;
 
 			case 19:
@@ -2946,75 +2946,75 @@ public final class PetScreen extends LevelScreen {
 				Actor actor;
 				// A pet out of range first walks to actor 2's anchor and the view recentres,
 				// before the key sequence starts.
-				if (!world.isInRange(pet)
-						&& (actor = world.getActor(2)) != null) {
-					int anchorX = actor.anchorX;
-					int anchorY = actor.anchorY;
-					pet.walkTo(anchorX, anchorY, pet.walkTarget);
-					world.centerView();
+				if (!world.isInBounds(pet)
+						&& (actor = world.findPetOfType(2)) != null) {
+					int anchorX = actor.posX2;
+					int anchorY = actor.posY2;
+					pet.setPosition(anchorX, anchorY, pet.posZ);
+					world.resetCamera();
 				}
 
 				startRandomSequence();
-				world.applyItem(itemId);
+				world.handleAction(itemId);
 
 				if (itemId == 19) {
-					world.startEvent(2200);
+					world.handleCommand(2200);
 					return;
 				}
 
-				world.startEvent(2300);
+				world.handleCommand(2300);
 				return;
 			}
 
 			default:
-				world.applyItem(itemId);
+				world.handleAction(itemId);
 				refreshSelection();
 				return;
 			}
 		}
 
-		if (GameData.itemList[itemId][4] == 0) {
+		if (CodeTables.entryRules[itemId][4] == 0) {
 
-			if (app.getItemCount(GameData.itemList[itemId][5]) > 0) {
+			if (app.getItemCount(CodeTables.entryRules[itemId][5]) > 0) {
 
 				closeListView();
 				closeAllSlots();
 
-				switch (GameData.itemList[itemId][5]) {
+				switch (CodeTables.entryRules[itemId][5]) {
 				case 0:
-					world.startEvent(1300);
+					world.handleCommand(1300);
 					break;
 				case 1:
-					world.startEvent(1400);
+					world.handleCommand(1400);
 					break;
 				case 2:
-					world.startEvent(1500);
+					world.handleCommand(1500);
 					break;
 				case 3:
-					world.startEvent(1600);
+					world.handleCommand(1600);
 					break;
 				case 4:
-					world.startEvent(1700);
+					world.handleCommand(1700);
 					break;
 				case 5:
-					world.startEvent(1800);
+					world.handleCommand(1800);
 					break;
 				case 6:
-					world.startEvent(2400);
+					world.handleCommand(2400);
 					break;
 				case 7: {
 					Actor actor;
-					if (!world.isInRange(pet)
-							&& (actor = world.getActor(2)) != null) {
-						int anchorX = actor.anchorX;
-						int anchorY = actor.anchorY;
-						pet.walkTo(anchorX, anchorY, pet.walkTarget);
-						world.centerView();
+					if (!world.isInBounds(pet)
+							&& (actor = world.findPetOfType(2)) != null) {
+						int anchorX = actor.posX2;
+						int anchorY = actor.posY2;
+						pet.setPosition(anchorX, anchorY, pet.posZ);
+						world.resetCamera();
 					}
 
 					startRandomSequence();
-					world.applyItem(20);
-					world.startEvent(2300);
+					world.handleAction(20);
+					world.handleCommand(2300);
 					break;
 				}
 				default:
@@ -3051,9 +3051,9 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		itemCount = 0;
-		for (int i = 0; GameData.equipment[i][0] >= 0; i++) {
-			int level = pet.itemLevels[GameData.equipment[i][0]];
-			addEntry(8, GameData.equipment[i][1], GameData.equipment[i][0],
+		for (int i = 0; CodeTables.keyedCodes[i][0] >= 0; i++) {
+			int level = pet.itemCounts[CodeTables.keyedCodes[i][0]];
+			addEntry(8, CodeTables.keyedCodes[i][1], CodeTables.keyedCodes[i][0],
 					level >> 12);
 		}
 
@@ -3075,11 +3075,11 @@ public final class PetScreen extends LevelScreen {
 					// This level is itemLevels >> 12, so its threshold of 100 matches the 409600
 					// page split in openPage.
 					int level = itemEntries[itemScroll + i][3];
-					slot.id = itemEntries[itemScroll + i][2];
+					slot.health = itemEntries[itemScroll + i][2];
 
 					// the icon shows from level 100 on
 					if (level >= 100) {
-						slot.setAnimation(itemEntries[itemScroll + i][1], 0,
+						slot.setSequence(itemEntries[itemScroll + i][1], 0,
 								false);
 						slot.visible = true;
 					} else {
@@ -3202,9 +3202,9 @@ public final class PetScreen extends LevelScreen {
 	}
 
 	/**
-	 * Called when screen goes from visible to hidden. Cleans up open menus
+	 * Called when the screen is covered or the app pauses. Cleans up open menus
 	 */
-	public final void onHide() {
+	public final void onShow() {
 
 		// resumeFlag is set whenever showMainMenu returns true. The next hide only clears it and
 		// leaves open menus alone.
@@ -3215,9 +3215,9 @@ public final class PetScreen extends LevelScreen {
 				PetsApp app = (PetsApp) GameApp.instance;
 				AnimSprite sprite;
 
-				if (app.hasItemFlag(GameData.itemList[7][4])
-						&& (sprite = world.getActor(4)) != null) {
-					sprite.setAnimation(1, 0, false);
+				if (app.hasItemFlag(CodeTables.entryRules[7][4])
+						&& (sprite = world.findPetOfType(4)) != null) {
+					sprite.setSequence(1, 0, false);
 				}
 
 				if (mode != 0) {
@@ -3261,12 +3261,12 @@ public final class PetScreen extends LevelScreen {
 
 		// A pause while this screen is about to be shown defers the main menu to update through
 		// exitFlag.
-		if (((GameApp) app).nextScreen == this) {
+		if (((GameApp) app).activeScene == this) {
 			exitFlag = true;
 			return;
 		}
 
-		if (((GameApp) app).getScreen() == this) {
+		if (((GameApp) app).getCurrentScene() == this) {
 			resumeFlag = app.showMainMenu();
 		}
 	}
@@ -3274,13 +3274,12 @@ public final class PetScreen extends LevelScreen {
 	public final int update() {
 
 		// get current pet
-		pet = world.pet;
-		world.prepare();
-		world.resetState();
+		pet = world.hud;
+		world.update();
 
 		// get reference to soft keys
-		mainLayer = (TextField) leftSoftKey;
-		overlayLayer = (TextField) rightSoftKey;
+		mainLayer = (TextField) cursor;
+		overlayLayer = (TextField) target;
 
 		// handleEvent fills bounds2 for id 2002 during layout loading, so that must happen first.
 		// The camera clamp starts as a copy of it.
@@ -3290,8 +3289,8 @@ public final class PetScreen extends LevelScreen {
 		clampBounds[3] = bounds2[3];
 
 		if (overlay != null && hintEntity == null) {
-			overlay.multiLine = true;
-			overlay.centered = true;
+			overlay.showEdgeMarks = true;
+			overlay.hasBackdrop = true;
 		}
 
 		refreshSelection();
@@ -3300,7 +3299,7 @@ public final class PetScreen extends LevelScreen {
 		// Probes sit 4096 above the target sprite's depth. All 27 start hidden and only carry tags
 		// for queueSlot.
 		if (targetSprite != null) {
-			probeDepth = targetSprite.depth + 4096;
+			probeDepth = targetSprite.zOrder + 4096;
 		}
 
 		// create hidden probe fields
@@ -3310,13 +3309,13 @@ public final class PetScreen extends LevelScreen {
 
 			if (probes[i] != null) {
 				probes[i].visible = false;
-				probes[i].multiLine = true;
-				probes[i].centered = true;
-				probes[i].color = 5463451;
-				probes[i].kind = 1;
-				probes[i].lines = 1;
-				probes[i].setDepth(probeDepth);
-				addElement(probes[i]);
+				probes[i].showEdgeMarks = true;
+				probes[i].hasBackdrop = true;
+				probes[i].backColor = 5463451;
+				probes[i].alignment = 1;
+				probes[i].style = 1;
+				probes[i].setX(probeDepth);
+				addSprite(probes[i]);
 			}
 		}
 
@@ -3324,7 +3323,7 @@ public final class PetScreen extends LevelScreen {
 		closeAllSlots();
 		updateSideMarkers(-1);
 		updateMarkers(-1, -1);
-		world.centerView();
+		world.resetCamera();
 
 		return super.update();
 	}
@@ -3335,13 +3334,13 @@ public final class PetScreen extends LevelScreen {
 	public final int dispose() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
-		world.release();
+		world.dispose();
 
 		if (resourceList != null) {
 			resourceList = null;
 		}
 
-		app.releaseResources();
+		app.writeSave();
 
 		return super.dispose();
 	}
@@ -3352,7 +3351,7 @@ public final class PetScreen extends LevelScreen {
 	public final boolean handleEvent(Entity element) {
 
 		GaugeBar bar;
-		int h = element.id;
+		int h = element.health;
 		boolean res = super.handleEvent(element);
 
 		if (h == 2000) {
@@ -3380,7 +3379,7 @@ public final class PetScreen extends LevelScreen {
 
 		} else if (h == 2100) {
 			textLabel = (TextField) element;
-			element.tag = -1;
+			element.speed = -1;
 
 		} else if (h == 2110) {
 			dialogLabel = (TextField) element;
@@ -3402,7 +3401,7 @@ public final class PetScreen extends LevelScreen {
 
 		} else if (h == 2133) {
 			hintEntity = element;
-			if (hintEntity.tag == 10) {
+			if (hintEntity.speed == 10) {
 				bar = (GaugeBar) hintEntity;
 				bar.style = 13;
 			}
@@ -3456,8 +3455,8 @@ public final class PetScreen extends LevelScreen {
 
 		} else if (h == 8003) {
 			hintField = (TextField) element;
-			hintField.multiLine = true;
-			hintField.centered = true;
+			hintField.showEdgeMarks = true;
+			hintField.hasBackdrop = true;
 
 		} else if (h == 8004) {
 			sideGauge = (GaugeBar) element;
@@ -3676,15 +3675,15 @@ public final class PetScreen extends LevelScreen {
 			world = new GameScene();
 
 			updateIdleState(true);
-			addElement(world);
-			world.setDepth(-1);
+			addSprite(world);
+			world.setX(-1);
 			world.visible = false;
 		}
 
 		if (!loaded) {
 
 			// load the scene first
-			if ((step = world.load(step)) >= 100) {
+			if ((step = world.getSpeed(step)) >= 100) {
 				loaded = true;
 				step = 79;
 			}
@@ -3723,9 +3722,9 @@ public final class PetScreen extends LevelScreen {
 	public final void update(int length) {
 
 		PetsApp app = (PetsApp) GameApp.instance;
-		int sideMarker = pet.sideMarker;
-		int markerIcon = pet.markerIcon;
-		int markerBubble = pet.markerBubble;
+		int sideMarker = pet.focusStat;
+		int markerIcon = pet.lastCellX;
+		int markerBubble = pet.lastCellY;
 
 		if (exitFlag) {
 
@@ -3745,7 +3744,7 @@ public final class PetScreen extends LevelScreen {
 		// update target sprite
 		if (targetSprite != null) {
 
-			targetSprite.tick(length);
+			targetSprite.update(length);
 
 			if (timerFrames > 0) {
 
@@ -3757,7 +3756,7 @@ public final class PetScreen extends LevelScreen {
 					if (timerFrames <= 0) {
 						int x = targetSprite.left + world.posX;
 						int y = targetSprite.top + world.posY;
-						world.spawnParticle(x, y);
+						world.spawnEffectAt(x, y);
 						timerFrames = 200;
 					}
 				} else {
@@ -3768,7 +3767,7 @@ public final class PetScreen extends LevelScreen {
 
 		// The save menu (18) freezes the world.
 		if (mode != 18) {
-			world.tick(length);
+			world.update(length);
 		}
 
 		// update stat bars
@@ -3781,11 +3780,11 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		// re-generate the title
-		if (textLabel != null && textLabel.tag != app.getTitleId()) {
-			textLabel.tag = app.getTitleId();
-			textLabel.loadText(textLabel.tag, true);
-			textLabel.replaceChar(0, (byte) 32);
-			textLabel.replaceChar(0, (byte) 126);
+		if (textLabel != null && textLabel.speed != app.getXp()) {
+			textLabel.speed = app.getXp();
+			textLabel.setNumberFormatted(textLabel.speed, true);
+			textLabel.insertChar(0, (byte) 32);
+			textLabel.insertChar(0, (byte) 126);
 		}
 
 		updateHeightIndicator();
@@ -3809,7 +3808,7 @@ public final class PetScreen extends LevelScreen {
 			idleTimer += length;
 
 			// Once the pet can work, idling is cancelled and any open list menu closes.
-			if (pet.canWork) {
+			if (pet.isLocked) {
 				cancelled = true;
 				updateIdleState(false);
 				prepareExit();
@@ -3818,17 +3817,17 @@ public final class PetScreen extends LevelScreen {
 
 				// After 30000 of idling the pet heads for actor 8, unless it is already on a
 				// kind-2 target, and the idle timer restarts.
-				Actor gift = world.getActor(8);
+				Actor gift = world.findPetOfType(8);
 
-				if (pet.currentTarget == null || pet.currentTarget.kind != 2) {
-					pet.walkTo(0, 0, gift);
+				if (pet.currentActor == null || pet.currentActor.kind != 2) {
+					pet.switchTarget(0, 0, gift);
 				}
 
-				if (pet.activity == 0) {
+				if (pet.currentActivity == 0) {
 					pet.setActivity(9);
 				}
 
-				gift.timer = 409600;
+				gift.value = 409600;
 				idleTimer = 0;
 			}
 		}
@@ -3847,7 +3846,7 @@ public final class PetScreen extends LevelScreen {
 			popupTimer -= length;
 
 			if (petSprites[0] != null) {
-				petSprites[0].tick(length);
+				petSprites[0].update(length);
 			}
 
 			if (popupTimer <= 0) {
@@ -3863,14 +3862,14 @@ public final class PetScreen extends LevelScreen {
 						resumeFlag2 = false;
 
 					} else if (pendingAction == 2) {
-						pet.clearItems();
-						pet.endChoice();
+						pet.reduceTimer();
+						pet.startBoost();
 						setMode(0);
 						refreshSelection();
 						setCursorVisible(false);
 
 					} else {
-						world.startEvent(pendingAction);
+						world.handleCommand(pendingAction);
 					}
 
 					pendingAction = -1;
@@ -3885,29 +3884,29 @@ public final class PetScreen extends LevelScreen {
 
 		case 0:
 
-			if (saveBox != null && !saveBox.visible && pet.choiceTimer <= 0
+			if (saveBox != null && !saveBox.visible && pet.busyTimer <= 0
 					&& sideMarker < 0) {
 				saveGameData();
 			}
 
 			// restore the menu soft key when the pet is free
-			if (leftSoftKey == null && mode == 0 && pet.sideMarker == -1
-					&& !pet.busy && !pet.sleeping && pet.pendingEvent == -1
-					&& pet.choiceTimer <= 0 && pet.activity != 12) {
+			if (cursor == null && mode == 0 && pet.focusStat == -1
+					&& !pet.isBubbling && !pet.isBoosting && pet.focusStat == -1
+					&& pet.busyTimer <= 0 && pet.currentActivity != 12) {
 				// Requires the same conditions that hide the key in setMode to be clear, plus
 				// activity other than 12.
-				leftSoftKey = mainLayer;
+				cursor = mainLayer;
 			}
 
 			// A list menu closed by prepareExit reopens once no choice, marker, save menu or work
 			// is pending.
 			if (pendingMode > 0 && saveBox != null && !saveBox.visible
-					&& pet.choiceTimer <= 0 && sideMarker < 0 && !pet.canWork) {
+					&& pet.busyTimer <= 0 && sideMarker < 0 && !pet.isLocked) {
 				resumePending();
 				break;
 			}
 
-			if (pet.canWork) {
+			if (pet.isLocked) {
 				setMode(9);
 			}
 			break;
@@ -3928,7 +3927,7 @@ public final class PetScreen extends LevelScreen {
 			}
 
 			if (timerGauge != null) {
-				if (!timerGauge.visible && app.dialogTimer <= 0) {
+				if (!timerGauge.visible && app.queueCount <= 0) {
 					timerGauge.visible = true;
 				}
 				timerGauge.value = (seqTimer << 12) / 5000;
@@ -3939,13 +3938,13 @@ public final class PetScreen extends LevelScreen {
 			seqTimer -= length;
 			if (seqTimer <= 0) {
 				clearSequenceSprites();
-				pet.endChoice();
+				pet.startBoost();
 				setMode(0);
 				break;
 			}
 
 			if (timerGauge != null) {
-				if (!timerGauge.visible && app.dialogTimer <= 0) {
+				if (!timerGauge.visible && app.queueCount <= 0) {
 					timerGauge.visible = true;
 				}
 				timerGauge.value = (seqTimer << 12) / 5000;
@@ -3954,9 +3953,9 @@ public final class PetScreen extends LevelScreen {
 
 		case 9:
 			sideMarker = -1;
-			if (pet.energy > 0) {
+			if (pet.index > 0) {
 
-				if (pet.canWork) {
+				if (pet.isLocked) {
 					handleMenuChoice();
 					break;
 				}
@@ -3993,7 +3992,7 @@ public final class PetScreen extends LevelScreen {
 		case 10:
 			// Waits only while nothing is pending and resumeFlag2 is still set; otherwise it
 			// returns to mode 0.
-			if (pet.choiceTimer <= 0 && sideMarker < 0 && resumeFlag2) {
+			if (pet.busyTimer <= 0 && sideMarker < 0 && resumeFlag2) {
 				break;
 			}
 			resumeFlag2 = false;
@@ -4008,13 +4007,13 @@ public final class PetScreen extends LevelScreen {
 		case 15:
 			// Leaving actor 2 cancels the pick. The back key in handleInput causes this by sending
 			// the pet away.
-			if (pet.currentTarget != world.getActor(2)) {
+			if (pet.currentActor != world.findPetOfType(2)) {
 				cancelSelection();
 			}
 			break;
 
 		case 16:
-			if (pet.currentTarget != world.getActor(2)) {
+			if (pet.currentActor != world.findPetOfType(2)) {
 				resetAllSlots();
 			}
 			break;
@@ -4023,7 +4022,7 @@ public final class PetScreen extends LevelScreen {
 			seqTimer -= length;
 			if (seqTimer <= 0) {
 				clearSequenceSprites();
-				pet.endChoice();
+				pet.startBoost();
 				pet.returnHome();
 				setMode(0);
 			}
@@ -4038,7 +4037,7 @@ public final class PetScreen extends LevelScreen {
 		}
 
 		// Markers apply to the pet only while it is focused.
-		if (world.focus != pet) {
+		if (world.selected != pet) {
 			sideMarker = -1;
 			markerIcon = -1;
 			markerBubble = -1;
@@ -4052,7 +4051,7 @@ public final class PetScreen extends LevelScreen {
 
 			if (autoTimer < 0) {
 				autoTimer = 0;
-				pet.setMarkers(-1, -1);
+				pet.setHomeCell(-1, -1);
 				updateMarkers(-1, -1);
 			}
 		}
@@ -4060,9 +4059,9 @@ public final class PetScreen extends LevelScreen {
 		byte payload[];
 		// Queued messages open as a modal screen, but never over the save menu.
 		if (mode != 18 && (payload = app.dequeueNegative()) != null) {
-			MessageScreen screen = new MessageScreen(2000, 0, payload);
-			screen.modal = true;
-			((GameApp) app).setScreen(screen);
+			LevelScreen screen = new LevelScreen(2000, 0, payload);
+			screen.fullscreen = true;
+			((GameApp) app).pushScene(screen);
 		}
 	}
 
@@ -4072,7 +4071,7 @@ public final class PetScreen extends LevelScreen {
 		byte saveData[];
 
 		if (mode == 18 && saveBox != null
-				&& (saveData = (app = (PetsApp) GameApp.instance).takeSaveText()) != null) {
+				&& (saveData = (app = (PetsApp) GameApp.instance).buildCurrentAction()) != null) {
 			saveBox.setText(saveData, true);
 		}
 
@@ -4085,7 +4084,7 @@ public final class PetScreen extends LevelScreen {
 	public final void handleInput() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
-		int keys = ((GameApp) app).pressedKeys;
+		int keys = ((GameApp) app).keyEdgeState;
 
 		if (pet != null && world != null) {
 
@@ -4096,17 +4095,17 @@ public final class PetScreen extends LevelScreen {
 			case 0:
 				if ((keys & 0x10020) != 0) {
 
-					if (pet.choiceTimer > 0) {
+					if (pet.busyTimer > 0) {
 
 						// confirm the highlighted choice
 						if (chosenSlot == 2) {
 							showPopup(3);
-							app.showTip(90);
+							app.playRandomSound(90);
 							pendingAction = 3;
 							queuedFlagA = true;
 						} else {
 							showPopup(2);
-							app.showTip(92);
+							app.playRandomSound(92);
 							pendingAction = 1;
 							queuedFlagB = true;
 							pendingFlag = true;
@@ -4125,88 +4124,88 @@ public final class PetScreen extends LevelScreen {
 						// the event starts here only when there is none. Otherwise update starts
 						// it when the popup ends.
 						if (popupTimer <= 0) {
-							world.startEvent(pendingAction);
+							world.handleCommand(pendingAction);
 						}
 
 						keys = 0;
 
 					} else {
 
-						PetActor first = world.getActor(0);
+						PetActor first = world.findPetOfType(0);
 						boolean walkAway = true;
 
 						if (first != null && first.visible) {
 
 							walkAway = false;
 
-							if (pet.heldItem == null && !first.isBusy()
-									&& world.isInRange(first)
-									&& world.canReach(pet)) {
+							if (pet.heldActor == null && !first.isMoving()
+									&& world.isInBounds(first)
+									&& world.isInLimits(pet)) {
 								onTargetChanged(first);
 								break;
 							}
 
-							if (!first.isBusy() && pet.heldItem == null
-									&& world.isInRange(first)) {
+							if (!first.isMoving() && pet.heldActor == null
+									&& world.isInBounds(first)) {
 
 								// tell the player the pet can't reach it
 								byte args[][] = new byte[1][];
-								args[0] = pet.nameText;
-								byte template[] = GameApp.getText(242);
-								byte message[] = GameApp.format(template, args, 1);
-								MessageScreen screen = new MessageScreen(242, 0,
+								args[0] = pet.imageData;
+								byte template[] = GameApp.getResourceBytes(242);
+								byte message[] = GameApp.formatString(template, args, 1);
+								LevelScreen screen = new LevelScreen(242, 0,
 										message);
-								screen.modal = true;
-								((GameApp) app).setScreen(screen);
+								screen.fullscreen = true;
+								((GameApp) app).pushScene(screen);
 								break;
 							}
 						}
 
 						PetActor second;
-						if ((second = world.getActor(3)) != null
+						if ((second = world.findPetOfType(3)) != null
 								&& second.visible) {
 
 							walkAway = false;
 
-							if (!second.isBusy() && world.isInRange(second)
-									&& pet.heldItem == null) {
+							if (!second.isMoving() && world.isInBounds(second)
+									&& pet.heldActor == null) {
 								onTargetChanged(second);
 								break;
 							}
 
-							if (pet.heldItem != null) {
+							if (pet.heldActor != null) {
 								walkAway = true;
 							}
 						}
 
-						if (pet.sideMarker > -1) {
+						if (pet.focusStat > -1) {
 							walkAway = false;
 						}
 
 						if (walkAway
-								&& pet.activity != 12
-								&& (pet.currentTarget == null || pet.currentTarget != null
-										&& pet.currentTarget.kind != 2)) {
+								&& pet.currentActivity != 12
+								&& (pet.currentActor == null || pet.currentActor != null
+										&& pet.currentActor.kind != 2)) {
 
-							if (pet.animation != 10) {
-								PetActor held = world.getActor(3);
-								if (pet.heldItem == held) {
-									PetActor actor = world.getActor(2);
-									actor.timer = 409600;
-									pet.walkTo(0, 0, actor);
+							if (pet.sequenceId != 10) {
+								PetActor held = world.findPetOfType(3);
+								if (pet.heldActor == held) {
+									PetActor actor = world.findPetOfType(2);
+									actor.value = 409600;
+									pet.switchTarget(0, 0, actor);
 								} else {
-									pet.wander();
+									pet.onRoomEntered();
 								}
 							}
 
-							if (!world.isInRange(pet)) {
+							if (!world.isInBounds(pet)) {
 								showPopup(8);
-								app.showTip(91);
+								app.playRandomSound(91);
 							}
 
-							if (pet.animation != 10) {
-								PetActor held = world.getActor(3);
-								if (pet.heldItem != held) {
+							if (pet.sequenceId != 10) {
+								PetActor held = world.findPetOfType(3);
+								if (pet.heldActor != held) {
 									setMode(9);
 								}
 							}
@@ -4214,7 +4213,7 @@ public final class PetScreen extends LevelScreen {
 						}
 					}
 
-				} else if (pet.choiceTimer > 0) {
+				} else if (pet.busyTimer > 0) {
 
 					if ((keys & 0x4010) != 0) {
 
@@ -4254,7 +4253,7 @@ public final class PetScreen extends LevelScreen {
 					}
 				}
 
-				if ((keys & 0x80000) != 0 && leftSoftKey != null) {
+				if ((keys & 0x80000) != 0 && cursor != null) {
 					openStartMenu();
 					break;
 				}
@@ -4340,7 +4339,7 @@ public final class PetScreen extends LevelScreen {
 
 					// Any confirm or back key ends the wheel, but only confirm launches the
 					// target.
-					focusTarget.timer = 409600;
+					focusTarget.value = 409600;
 
 					if ((keys & 0x10020) != 0) {
 
@@ -4352,17 +4351,17 @@ public final class PetScreen extends LevelScreen {
 						int center = wheelSprite.left + (wheelSprite.width >> 1);
 
 						// A hit needs the wheel sprite's centre to lie between wheelX and wheelX
-						// plus step * value. Each skill point (value was set from pet.skill)
+						// plus step * value. Each skill point (value was set from pet.lives)
 						// widens the zone by 8% of the gauge width.
 						if (wheelX <= center
 								&& wheelX + step * rotaryGauge.value >= center) {
-							pet.hitSuccess = true;
+							pet.hasFullStomach = true;
 						} else {
-							pet.hitSuccess = false;
+							pet.hasFullStomach = false;
 						}
 
-						world.detach(focusTarget);
-						world.launch(focusTarget, pet.anchorX, pet.anchorY, 7600);
+						world.trySelect(focusTarget);
+						world.launchTowards(focusTarget, pet.posX2, pet.posY2, 7600);
 					}
 
 					onTargetChanged((Actor) null);
@@ -4373,7 +4372,7 @@ public final class PetScreen extends LevelScreen {
 				if ((keys & 0x70020) != 0) {
 
 					if ((keys & 0x10020) != 0) {
-						world.launch(focusTarget, world.aimX, world.aimY,
+						world.launchTowards(focusTarget, world.focusX, world.focusY,
 								gauge.value);
 					}
 
@@ -4407,7 +4406,7 @@ public final class PetScreen extends LevelScreen {
 
 			case 8:
 				// Key presses are ignored while the pet walks to the previous step's target.
-				if (!pet.walking) {
+				if (!pet.isAnnoyed) {
 					if ((keys & 0x60000) != 0) {
 						onSequenceStep(4);
 						break;
@@ -4438,11 +4437,11 @@ public final class PetScreen extends LevelScreen {
 					if (cursorIndex == 0) {
 						resetSlots();
 						startRandomSequence();
-						world.startEvent(0);
+						world.handleCommand(0);
 						break;
 					}
 
-					if (pet.isFull()) {
+					if (pet.needsStat()) {
 						cancelSelection();
 						app.triggerEvent(-2147483644);
 						break;
@@ -4454,9 +4453,9 @@ public final class PetScreen extends LevelScreen {
 				}
 
 				if ((keys & 0x60000) != 0) {
-					PetActor actor = world.getActor(2);
-					actor.timer = 0;
-					pet.walkTo(1, 0, null);
+					PetActor actor = world.findPetOfType(2);
+					actor.value = 0;
+					pet.switchTarget(1, 0, null);
 					break;
 				}
 
@@ -4479,10 +4478,10 @@ public final class PetScreen extends LevelScreen {
 				break;
 
 			case 16:
-				// Any key keeps actor 2's timer topped up while the page is open.
+				// Any key keeps actor 2's value topped up while the page is open.
 				if (keys != 0) {
-					PetActor actor = world.getActor(2);
-					actor.timer = 409600;
+					PetActor actor = world.findPetOfType(2);
+					actor.value = 409600;
 				}
 
 				if ((keys & 0x90020) != 0) {
@@ -4507,9 +4506,9 @@ public final class PetScreen extends LevelScreen {
 				}
 
 				if ((keys & 0x60000) != 0) {
-					PetActor actor = world.getActor(2);
-					actor.timer = 0;
-					pet.walkTo(1, 0, null);
+					PetActor actor = world.findPetOfType(2);
+					actor.value = 0;
+					pet.switchTarget(1, 0, null);
 					break;
 				}
 
@@ -4571,7 +4570,7 @@ public final class PetScreen extends LevelScreen {
 						clearSaveFlags();
 					}
 
-					pet.setPendingEvent(-1);
+					pet.setFocus(-1);
 
 					// Returning to either sequence restarts its full 5000.
 					if (savedMode == 8) {
@@ -4605,12 +4604,12 @@ public final class PetScreen extends LevelScreen {
 	 */
 	public final void paintSprites(Graphics graphics) {
 
-		world.draw(graphics);
+		world.paintSprites(graphics);
 
 		// The world draws unclipped. Screen elements are clipped to the view, whose fixed-point
 		// values >> 12 give pixels.
-		graphics.setClip(viewOrigin[0] >> 12, viewOrigin[1] >> 12,
-				viewWidth >> 12, viewHeight >> 12);
+		graphics.setClip(bounds[0] >> 12, bounds[1] >> 12,
+				width3 >> 12, height3 >> 12);
 
 		super.paintSprites(graphics);
 	}
