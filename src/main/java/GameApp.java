@@ -559,7 +559,6 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         Display.getDisplay(this).setCurrent(canvas);
 
         ticker = new SoundManager();
-        graphics = canvas.getGraphics();
 
         // apply canvas fullscreen mode if Fullscreen is specified in the JAD
         String fullscreenProperty = getAppProperty("Fullscreen");
@@ -568,6 +567,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             canvas.setFullScreenMode(Integer.parseInt(fullscreenProperty) == 1);
         else
             canvas.setFullScreenMode(true);
+        // The screen mode gives the canvas a new buffer, so the graphics are taken after it.
+        graphics = canvas.getGraphics();
 
         // set height if specified in the JAD
         String heightProperty = getAppProperty("ScreenHeight");
