@@ -13,7 +13,7 @@ public final class TextRenderer {
     private byte[] glyphBuffer = new byte[1536];
     private Glyph[] entries = new Glyph[128];
     /**
-     * drawTextRun advances by a third of this width per byte, so a three-byte UTF-8 CJK character
+     * drawTextRun advances by a third of this width per non-ASCII byte, so a three-byte UTF-8 CJK character
      * advances one full width. A width of 12 gives 4 per byte.
      */
     public int cjkWidth = font.stringWidth("\u597d");
@@ -174,7 +174,7 @@ public final class TextRenderer {
                 if (endIdx < 0 || endIdx >= 10000) {
                     endIdx = 0;
                 }
-                cx += this.cjkWidth / 3;
+                cx += charIdx < 128 ? font.charWidth((char) charIdx) : this.cjkWidth / 3;
                 ++charCur;
             }
             // Running off the end of data closes the line as if a '|' were found.

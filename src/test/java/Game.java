@@ -57,11 +57,14 @@ public final class Game {
         Thread.sleep(60);
     }
 
+    /** Holds the key until a frame has handled it (at most half a second), then lets it go. */
     public static void press(int key) throws Exception {
         app.keyPressed(key);
-        Thread.sleep(40);
+        Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 500; app.keyEdgeState != 0 && System.currentTimeMillis() < end;)
+            Thread.sleep(10);
         app.keyReleased(key);
-        Thread.sleep(60);
+        Thread.sleep(30);
     }
 
     /** Presses and waits until the scenes have settled again. */
@@ -77,5 +80,37 @@ public final class Game {
     public static int sceneId() {
         SpriteGroup top = top();
         return top instanceof LevelScene ? ((LevelScene) top).sceneId : -1;
+    }
+
+    /** Starts PetsApp with another descriptor file. */
+    public static PetsApp start(String jad) throws Exception {
+        Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad, "PetsApp" });
+        waitFor("the MIDlet starts", () -> GameApp.instance != null);
+        app = (PetsApp) GameApp.instance;
+        return app;
+    }
+
+    /** Moves down the top menu until the item with this command is selected, then confirms it. */
+    public static void choose(int command) throws Exception {
+        for (int i = 0; i < 16 && ((MenuScreen) top()).selected.speed != command; i++)
+            tap(DOWN);
+        assertTrue("no item " + command, ((MenuScreen) top()).selected.speed == command);
+        tap(FIRE);
+    }
+
+    /** The top scene's entity with this tag (layout health). */
+    public static Entity entity(int tag) {
+        SpriteGroup top = top();
+        for (int i = 0; i < top.sprites.size; i++)
+            if (((Entity) top.sprites.items[i]).health == tag)
+                return (Entity) top.sprites.items[i];
+        return null;
+    }
+
+    /** The text a TextField shows. */
+    public static String text(Entity field) {
+        byte[] text = ((TextField) field).text;
+        return text == null ? "" : new String(text, 0, GameApp.byteStringLength(text), java.nio.charset.StandardCharsets.UTF_8);
     }
 }
