@@ -17,8 +17,16 @@ public final class Game {
     }
 
     public static PetsApp start() throws Exception {
-        Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--propertiesjad", "simpets.jad", "PetsApp" });
+        return start(new String[0]);
+    }
+
+    /** Starts with extra MicroEmulator options, e.g. "--rms", "file" (later options win). */
+    public static PetsApp start(String... extra) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--appclassloader", "system",
+                "--resizableDevice", "240", "320", "--propertiesjad", "simpets.jad"));
+        args.addAll(java.util.Arrays.asList(extra));
+        args.add("PetsApp");
+        Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet starts", () -> GameApp.instance != null);
         app = (PetsApp) GameApp.instance;
         return app;
@@ -71,6 +79,20 @@ public final class Game {
     public static void tap(int key) throws Exception {
         press(key);
         idle();
+    }
+
+    /** Reads a field of the game's own object, private ones included. */
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
+        }
     }
 
     public static SpriteGroup top() {

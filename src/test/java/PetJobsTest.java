@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7, 8, 9, 12 and 15 on one running MIDlet, in order: the new pet made in the first test is
+ * the one the later tests play with.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PetJobsTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Game.start();
+        Game.toTitleMenu(false);
+    }
+
+    static PetScreen screen() {
+        return (PetScreen) Game.top();
+    }
+
+    static int mode() throws Exception {
+        return (Integer) Game.field(screen(), "mode");
+    }
+
+    /** Waits for a mode of the pet screen, closing the tips that open over it. */
+    static void waitMode(int m) throws Exception {
+        Game.waitFor("mode " + m, () -> {
+            if (mode() == 18)
+                Game.tap(Game.FIRE);
+            return mode() == m && Game.app.queueCount == 0;
+        });
+    }
+
+    static String text(int id) {
+        byte[] b = GameApp.getResourceBytes(id);
+        return new String(b, 0, GameApp.byteStringLength(b));
+    }
+
+    @Test
+    public void a_job07_newPetFromTheTitleMenu() throws Exception {
+        Game.tap(Game.FIRE);
+        assertTrue(Game.top() instanceof PetRoomScreen);
+        Game.tap(Game.RIGHT);                       // type 1
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.RIGHT);                       // pattern 1
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE);
+        assertTrue(Game.top() instanceof SelectScreen);
+        Game.tap(Game.RIGHT);                       // owner column 1
+        Game.tap(Game.FIRE);
+        Game.tap(Game.FIRE);
+        Game.waitFor("the pet screen", () -> Game.sceneId() == 74 && Game.idleNow());
+        assertEquals(1, Game.app.getStat(0));
+        assertEquals(1, Game.app.getStat(2));
+        assertEquals(1, Game.app.getFlagValue(0));
+        assertTrue(Game.app.isSleeping());
+        assertEquals(CodeTables.midTokens[1][0][0], screen().pet.spriteId);
+    }
+
+    @Test
+    public void b_job08_petScreenShowsTheWorldTipsAndDrainingStats() throws Exception {
+        PetScreen ps = screen();
+        assertEquals(18, mode());                   // the first tip waits in the message box
+        TextField box = (TextField) Game.field(ps, "saveBox");
+        assertTrue(box.visible && box.getTextLength() > 0);
+        waitMode(0);
+        assertNotNull(ps.world.map);
+        assertEquals(text(158), new String(((TextField) ps.cursor).text, 0, ((TextField) ps.cursor).getTextLength()));
+        PetController pet = ps.pet;
+        int stat = pet.stats[1], x = pet.posX2, y = pet.posY2;
+        Game.waitFor("the stats to drain", () -> pet.stats[1] < stat);
+        Game.waitFor("the pet to walk", () -> pet.posX2 != x || pet.posY2 != y);
+        GaugeBar[] bars = (GaugeBar[]) Game.field(ps, "statBars");
+        Game.waitFor("the bars to follow", () -> bars[1].value == pet.stats[1]);
+    }
+
+    @Test
+    public void c_job09_playCallTheKeyGameTricksAndThrow() throws Exception {
+        PetScreen ps = screen();
+        PetController pet = ps.pet;
+        Game.tap(Game.FIRE);                        // call the pet: the spot menu opens when it comes
+        waitMode(15);
+        Game.tap(Game.FIRE);                        // the four-key game
+        waitMode(7);
+        int[] keys = { Game.UP, Game.RIGHT, Game.DOWN, Game.LEFT };
+        int[] steps = (int[]) Game.field(ps, "seqIds");
+        for (int i = 0; i < 4; i++)
+            Game.tap(keys[steps[i]]);
+        assertTrue(pet.stats[2] > 409600 - 4096);   // a full game fills stat 2 to its cap
+        waitMode(0);
+        Game.tap(Game.FIRE);
+        waitMode(15);
+        Game.tap(Game.RIGHT);                       // the tricks
+        Game.tap(Game.FIRE);
+        waitMode(16);
+        Game.tap(Game.FIRE);
+        waitMode(8);
+        steps = (int[]) Game.field(ps, "seqIds");
+        for (int i = 0; steps[i] >= 0; i++) {
+            Game.waitFor("the pet", () -> {
+                if (mode() == 18)
+                    Game.tap(Game.FIRE);
+                return !pet.isAnnoyed && mode() == 8 && Game.app.queueCount == 0;
+            });
+            Game.tap(keys[steps[i]]);
+        }
+        Game.waitFor("the praise/scold window", () -> {
+            if (mode() == 18)
+                Game.tap(Game.FIRE);
+            return pet.busyTimer > 0 && mode() == 0;
+        });
+        int happiness = Game.app.getHappiness();
+        Game.tap(Game.FIRE);
+        assertEquals(11, mode());
+        Game.waitFor("the answer", () -> Game.app.getHappiness() != happiness);
+        Game.waitFor("the Actions key", () -> {
+            if (mode() == 18)
+                Game.tap(Game.FIRE);
+            return ps.cursor != null && mode() == 0;
+        });
+        Game.tap(Game.LEFT_SOFT);                   // home menu, items: put the throwable out
+        waitMode(2);
+        Game.tap(Game.FIRE);
+        for (int i = 0; i < 10 && itemShown(ps) != 15; i++)
+            Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE);
+        waitMode(0);
+        PetActor toy = ps.world.findPetOfType(3);
+        assertTrue(toy.visible && ps.world.isInBounds(toy));
+        Game.tap(Game.FIRE);
+        assertEquals(6, mode());                    // the power throw
+        Game.tap(Game.FIRE);
+        assertEquals(0, mode());
+        assertTrue(toy.isMoving());
+    }
+
+    static int itemShown(PetScreen ps) throws Exception {
+        int[][] entries = (int[][]) Game.field(ps, "itemEntries");
+        return entries[(Integer) Game.field(ps, "itemIndex") + (Integer) Game.field(ps, "itemScroll")][2];
+    }
+
+    @Test
+    public void d_job15_hidingTheCanvasOpensTheMenu() throws Exception {
+        waitMode(0);
+        Display display = Display.getDisplay(Game.app);
+        GameCanvasView canvas = (GameCanvasView) display.getCurrent();
+        canvas.hideNotify();
+        assertTrue(Game.app.paused);
+        canvas.showNotify();
+        Game.idle();
+        assertEquals(35, ((LevelScreen) Game.top()).levelId);
+        Game.tap(Game.FIRE);                        // resume
+        assertEquals(74, Game.sceneId());
+    }
+
+    @Test
+    public void e_job12_menuOnBackAndNewPetDialog() throws Exception {
+        waitMode(0);
+        Game.tap(Game.RIGHT_SOFT);
+        assertEquals(35, ((LevelScreen) Game.top()).levelId);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE);                        // back to the title
+        assertEquals(70, Game.sceneId());
+        Game.tap(Game.FIRE);                        // new pet, with a pet kept
+        assertEquals(362, ((LevelScreen) Game.top()).levelId);
+        Game.tap(Game.FIRE);                        // no
+        assertEquals(70, Game.sceneId());
+        assertTrue(Game.app.isSleeping());
+    }
+}
