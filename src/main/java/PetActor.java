@@ -240,7 +240,7 @@ public final class PetActor extends Actor
       velocity[1] -= (velocity[1] >> 3);
     }
 
-    setPosition(posX2 + deltaX, posY + deltaY, posZ);
+    setPosition(posX2 + deltaX, posY2 + deltaY, posZ);
 
     if ((userData != null) &&
         (posZ < 0))
@@ -336,7 +336,7 @@ public final class PetActor extends Actor
         break;
       case 4:
         userData.setActivity(8);
-        userData.setPosition(posX2, posY, userData.posZ);
+        userData.setPosition(posX2, posY2, userData.posZ);
         userData.isBoosting = true;
         break;
       case 5:
@@ -345,7 +345,7 @@ public final class PetActor extends Actor
           int drillLevel = gameScene.selectedSlot;
 
           userData.setActivity(4);
-          userData.setPosition(posX2, posY, 0);
+          userData.setPosition(posX2, posY2, 0);
           // Levels 4 and 5 overwrite this 40960 rate with 6144.
           userData.setStatRate(3, 40960);
 
@@ -532,7 +532,7 @@ public final class PetActor extends Actor
     int[] mapCoords = gameScene.inverseTransformPoint(deltaX, 0);
     int transformedDX = mapCoords[0];
 
-    setPosition(posX2 + transformedDX, posY, posZ);
+    setPosition(posX2 + transformedDX, posY2, posZ);
 
     if ((userData != null) &&
         (posZ < 0) &&

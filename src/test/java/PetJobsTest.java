@@ -140,6 +140,13 @@ public class PetJobsTest {
         Game.tap(Game.FIRE);
         assertEquals(0, mode());
         assertTrue(toy.isMoving());
+        Game.waitFor("the throwable to land", () -> !toy.isMoving() || pet.heldActor == toy);
+        assertTrue(ps.world.isInLimits(toy));
+        Game.waitFor("the pet to fetch it", () -> {
+            if (mode() == 18)
+                Game.tap(Game.FIRE);
+            return pet.heldActor == toy;
+        });
     }
 
     static int itemShown(PetScreen ps) throws Exception {
