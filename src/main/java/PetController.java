@@ -1197,7 +1197,7 @@ public final class PetController extends Actor {
                 switched = true;
                 break;
             case 3:
-                updateBounds();
+                resetMotion();
                 setNextMode(timer);
                 onStep(4);
                 setActivity(9);
@@ -1708,7 +1708,7 @@ public final class PetController extends Actor {
                 setActivity(9);
             }
 
-            updateBounds();
+            resetMotion();
         }
     }
 

@@ -88,6 +88,7 @@ public class PetJobsTest {
         PetController pet = ps.pet;
         Game.tap(Game.FIRE);                        // call the pet: the spot menu opens when it comes
         waitMode(15);
+        assertTrue(!pet.isMoving() && ps.world.isInLimits(pet));    // it stops at the bowl
         Game.tap(Game.FIRE);                        // the four-key game
         waitMode(7);
         int[] keys = { Game.UP, Game.RIGHT, Game.DOWN, Game.LEFT };
