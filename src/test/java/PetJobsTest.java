@@ -38,6 +38,15 @@ public class PetJobsTest {
         });
     }
 
+    /** Calls the pet with fire until the spot menu opens; a tip that opens first takes the key. */
+    static void callPet() throws Exception {
+        Game.waitFor("the spot menu", () -> {
+            if (mode() == 0 || mode() == 18)
+                Game.tap(Game.FIRE);
+            return mode() == 15 && Game.app.queueCount == 0;
+        });
+    }
+
     static String text(int id) {
         byte[] b = GameApp.getResourceBytes(id);
         return new String(b, 0, GameApp.byteStringLength(b));
@@ -86,8 +95,7 @@ public class PetJobsTest {
     public void c_job09_playCallTheKeyGameTricksAndThrow() throws Exception {
         PetScreen ps = screen();
         PetController pet = ps.pet;
-        Game.tap(Game.FIRE);                        // call the pet: the spot menu opens when it comes
-        waitMode(15);
+        callPet();                                  // the spot menu opens when the pet comes
         assertTrue(!pet.isMoving() && ps.world.isInLimits(pet));    // it stops at the bowl
         Game.tap(Game.FIRE);                        // the four-key game
         waitMode(7);
@@ -97,8 +105,7 @@ public class PetJobsTest {
             Game.tap(keys[steps[i]]);
         assertTrue(pet.stats[2] > 409600 - 4096);   // a full game fills stat 2 to its cap
         waitMode(0);
-        Game.tap(Game.FIRE);
-        waitMode(15);
+        callPet();
         Game.tap(Game.RIGHT);                       // the tricks
         Game.tap(Game.FIRE);
         waitMode(16);

@@ -65,12 +65,14 @@ public class ShopJobsTest {
 
     /** Opens the items view and selects the entry with this table row (1000: put away). */
     static void item(int row) throws Exception {
-        home(112);
-        Game.tap(Game.FIRE);
-        assertEquals(3, mode());
-        for (int i = 0; i < 12 && listed(screen(), "itemEntries", "itemIndex", "itemScroll") != row; i++)
-            Game.tap(Game.DOWN);
-        assertEquals(row, listed(screen(), "itemEntries", "itemIndex", "itemScroll"));
+        Game.waitFor("item row " + row, () -> {    // a tip that opens on the way takes a key
+            if (Game.sceneId() != 74 || mode() != 3) {
+                home(112);
+                Game.tap(Game.FIRE);
+            } else if (listed(screen(), "itemEntries", "itemIndex", "itemScroll") != row)
+                Game.tap(Game.DOWN);
+            return Game.sceneId() == 74 && mode() == 3 && listed(screen(), "itemEntries", "itemIndex", "itemScroll") == row;
+        });
     }
 
     @Test
