@@ -67,7 +67,13 @@ public final class Game {
 
     /** Holds the key until a frame has handled it (at most half a second), then lets it go. */
     public static void press(int key) throws Exception {
+        // The key goes down between frames: a press landing while a frame handles the keys
+        // before it is cleared with them.
+        boolean paused = app.paused;
+        app.paused = true;
+        Thread.sleep(40);
         app.keyPressed(key);
+        app.paused = paused;
         Thread.sleep(20);
         for (long end = System.currentTimeMillis() + 500; app.keyEdgeState != 0 && System.currentTimeMillis() < end;)
             Thread.sleep(10);
