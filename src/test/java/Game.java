@@ -32,8 +32,8 @@ public final class Game {
         return app;
     }
 
-    /** Skips the splash pages with the right soft key and answers the sound question. */
-    public static void toTitleMenu(boolean sound) throws Exception {
+    /** Skips the splash pages with the right soft key until the sound question shows. */
+    public static void toSoundQuestion() throws Exception {
         waitFor("the sound question", () -> {
             if (sceneId() == 77)
                 return true;
@@ -41,6 +41,11 @@ public final class Game {
             return false;
         });
         idle();
+    }
+
+    /** Skips the splash pages and answers the sound question. */
+    public static void toTitleMenu(boolean sound) throws Exception {
+        toSoundQuestion();
         if (!sound)
             press(DOWN);
         press(FIRE);
@@ -99,6 +104,24 @@ public final class Game {
                     throw e;
             }
         }
+    }
+
+    public static PetScreen petScreen() {
+        return (PetScreen) top();
+    }
+
+    /** The pet screen's mode. */
+    public static int mode() throws Exception {
+        return (Integer) field(top(), "mode");
+    }
+
+    /** Waits for a mode of the pet screen, closing the tips that open over it. */
+    public static void waitMode(int m) throws Exception {
+        waitFor("mode " + m, () -> {
+            if (sceneId() == 74 && mode() == 18)
+                tap(FIRE);
+            return sceneId() == 74 && mode() == m && app.queueCount == 0;
+        });
     }
 
     public static SpriteGroup top() {

@@ -123,13 +123,7 @@ public class MenuRulesTest {
     @Test
     public void start4_noWithAPetClearsSoundAndOpensThePetScreen() throws Exception {
         Game.app.startNewGame();   // the record a finished new-pet flow leaves
-        Game.waitFor("the sound question", () -> {
-            if (Game.sceneId() == 77)
-                return true;
-            Game.press(Game.RIGHT_SOFT);
-            return false;
-        });
-        Game.idle();
+        Game.toSoundQuestion();
         Game.tap(Game.DOWN);
         assertEquals("No", Game.text(((LevelScreen) Game.top()).selected));
         Game.press(Game.FIRE);

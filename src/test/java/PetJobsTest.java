@@ -21,29 +21,12 @@ public class PetJobsTest {
         Game.toTitleMenu(false);
     }
 
-    static PetScreen screen() {
-        return (PetScreen) Game.top();
-    }
-
-    static int mode() throws Exception {
-        return (Integer) Game.field(screen(), "mode");
-    }
-
-    /** Waits for a mode of the pet screen, closing the tips that open over it. */
-    static void waitMode(int m) throws Exception {
-        Game.waitFor("mode " + m, () -> {
-            if (mode() == 18)
-                Game.tap(Game.FIRE);
-            return mode() == m && Game.app.queueCount == 0;
-        });
-    }
-
     /** Calls the pet with fire until the spot menu opens; a tip that opens first takes the key. */
     static void callPet() throws Exception {
         Game.waitFor("the spot menu", () -> {
-            if (mode() == 0 || mode() == 18)
+            if (Game.mode() == 0 || Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            return mode() == 15 && Game.app.queueCount == 0;
+            return Game.mode() == 15 && Game.app.queueCount == 0;
         });
     }
 
@@ -71,16 +54,16 @@ public class PetJobsTest {
         assertEquals(1, Game.app.getStat(2));
         assertEquals(1, Game.app.getFlagValue(0));
         assertTrue(Game.app.isSleeping());
-        assertEquals(CodeTables.midTokens[1][0][0], screen().pet.spriteId);
+        assertEquals(CodeTables.midTokens[1][0][0], Game.petScreen().pet.spriteId);
     }
 
     @Test
     public void b_job08_petScreenShowsTheWorldTipsAndDrainingStats() throws Exception {
-        PetScreen ps = screen();
-        assertEquals(18, mode());                   // the first tip waits in the message box
+        PetScreen ps = Game.petScreen();
+        assertEquals(18, Game.mode());                   // the first tip waits in the message box
         TextField box = (TextField) Game.field(ps, "saveBox");
         assertTrue(box.visible && box.getTextLength() > 0);
-        waitMode(0);
+        Game.waitMode(0);
         assertNotNull(ps.world.map);
         assertEquals(text(158), new String(((TextField) ps.cursor).text, 0, ((TextField) ps.cursor).getTextLength()));
         PetController pet = ps.pet;
@@ -93,65 +76,65 @@ public class PetJobsTest {
 
     @Test
     public void c_job09_playCallTheKeyGameTricksAndThrow() throws Exception {
-        PetScreen ps = screen();
+        PetScreen ps = Game.petScreen();
         PetController pet = ps.pet;
         callPet();                                  // the spot menu opens when the pet comes
         assertTrue(!pet.isMoving() && ps.world.isInLimits(pet));    // it stops at the bowl
         Game.tap(Game.FIRE);                        // the four-key game
-        waitMode(7);
+        Game.waitMode(7);
         int[] keys = { Game.UP, Game.RIGHT, Game.DOWN, Game.LEFT };
         int[] steps = (int[]) Game.field(ps, "seqIds");
         for (int i = 0; i < 4; i++)
             Game.tap(keys[steps[i]]);
         assertTrue(pet.stats[2] > 409600 - 4096);   // a full game fills stat 2 to its cap
-        waitMode(0);
+        Game.waitMode(0);
         callPet();
         Game.tap(Game.RIGHT);                       // the tricks
         Game.tap(Game.FIRE);
-        waitMode(16);
+        Game.waitMode(16);
         Game.tap(Game.FIRE);
-        waitMode(8);
+        Game.waitMode(8);
         steps = (int[]) Game.field(ps, "seqIds");
         for (int i = 0; steps[i] >= 0; i++) {
             Game.waitFor("the pet", () -> {
-                if (mode() == 18)
+                if (Game.mode() == 18)
                     Game.tap(Game.FIRE);
-                return !pet.isAnnoyed && mode() == 8 && Game.app.queueCount == 0;
+                return !pet.isAnnoyed && Game.mode() == 8 && Game.app.queueCount == 0;
             });
             Game.tap(keys[steps[i]]);
         }
         Game.waitFor("the praise/scold window", () -> {
-            if (mode() == 18)
+            if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            return pet.busyTimer > 0 && mode() == 0;
+            return pet.busyTimer > 0 && Game.mode() == 0;
         });
         int happiness = Game.app.getHappiness();
         Game.tap(Game.FIRE);
-        assertEquals(11, mode());
+        assertEquals(11, Game.mode());
         Game.waitFor("the answer", () -> Game.app.getHappiness() != happiness);
         Game.waitFor("the Actions key", () -> {
-            if (mode() == 18)
+            if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            return ps.cursor != null && mode() == 0;
+            return ps.cursor != null && Game.mode() == 0;
         });
         Game.tap(Game.LEFT_SOFT);                   // home menu, items: put the throwable out
-        waitMode(2);
+        Game.waitMode(2);
         Game.tap(Game.FIRE);
         for (int i = 0; i < 10 && itemShown(ps) != 15; i++)
             Game.tap(Game.DOWN);
         Game.tap(Game.FIRE);
-        waitMode(0);
+        Game.waitMode(0);
         PetActor toy = ps.world.findPetOfType(3);
         assertTrue(toy.visible && ps.world.isInBounds(toy));
         Game.tap(Game.FIRE);
-        assertEquals(6, mode());                    // the power throw
+        assertEquals(6, Game.mode());                    // the power throw
         Game.tap(Game.FIRE);
-        assertEquals(0, mode());
+        assertEquals(0, Game.mode());
         assertTrue(toy.isMoving());
         Game.waitFor("the throwable to land", () -> !toy.isMoving() || pet.heldActor == toy);
         assertTrue(ps.world.isInLimits(toy));
         Game.waitFor("the pet to fetch it", () -> {
-            if (mode() == 18)
+            if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
             return pet.heldActor == toy;
         });
@@ -164,7 +147,7 @@ public class PetJobsTest {
 
     @Test
     public void d_job15_hidingTheCanvasOpensTheMenu() throws Exception {
-        waitMode(0);
+        Game.waitMode(0);
         Display display = Display.getDisplay(Game.app);
         GameCanvasView canvas = (GameCanvasView) display.getCurrent();
         canvas.hideNotify();
@@ -178,7 +161,7 @@ public class PetJobsTest {
 
     @Test
     public void e_job12_menuOnBackAndNewPetDialog() throws Exception {
-        waitMode(0);
+        Game.waitMode(0);
         Game.tap(Game.RIGHT_SOFT);
         assertEquals(35, ((LevelScreen) Game.top()).levelId);
         Game.tap(Game.DOWN);

@@ -59,13 +59,7 @@ public class SaveLoadTest {
     public static void main(String[] args) throws Exception {
         Game.start("--rms", "file");
         String read = "sound=" + Game.app.hasFlag(1) + " pet=" + Game.app.isSleeping() + " meters=" + meters();
-        Game.waitFor("the sound question", () -> {
-            if (Game.sceneId() == 77)
-                return true;
-            Game.press(Game.RIGHT_SOFT);
-            return false;
-        });
-        Game.idle();
+        Game.toSoundQuestion();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("a scene", () -> (Game.sceneId() == 74 || Game.sceneId() == 70) && Game.idleNow());

@@ -23,37 +23,20 @@ public class ShopJobsTest {
         Game.waitFor("the pet screen", () -> Game.sceneId() == 74 && Game.idleNow());
     }
 
-    static PetScreen screen() {
-        return (PetScreen) Game.top();
-    }
-
-    static int mode() throws Exception {
-        return (Integer) Game.field(screen(), "mode");
-    }
-
-    /** Waits for a mode of the pet screen, closing the messages that open over it. */
-    static void waitMode(int m) throws Exception {
-        Game.waitFor("mode " + m, () -> {
-            if (Game.sceneId() == 74 && mode() == 18)
-                Game.tap(Game.FIRE);
-            return Game.sceneId() == 74 && mode() == m && Game.app.queueCount == 0;
-        });
-    }
-
     /** Opens the home menu (left soft key) and moves to the entry with this id. */
     static void home(int entry) throws Exception {
         Game.waitFor("the home menu", () -> {
             if (Game.sceneId() == 77 && ((LevelScreen) Game.top()).levelId == 2000)
                 Game.tap(Game.FIRE);
-            else if (Game.sceneId() == 74 && mode() == 18)
+            else if (Game.sceneId() == 74 && Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            else if (Game.sceneId() == 74 && mode() == 0 && screen().cursor != null)
+            else if (Game.sceneId() == 74 && Game.mode() == 0 && Game.petScreen().cursor != null)
                 Game.tap(Game.LEFT_SOFT);
-            return Game.sceneId() == 74 && mode() == 2;
+            return Game.sceneId() == 74 && Game.mode() == 2;
         });
-        for (int i = 0; i < 5 && listed(screen(), "listEntries", "listSelection", "listScroll") != entry; i++)
+        for (int i = 0; i < 5 && listed(Game.petScreen(), "listEntries", "listSelection", "listScroll") != entry; i++)
             Game.tap(Game.RIGHT);
-        assertEquals(entry, listed(screen(), "listEntries", "listSelection", "listScroll"));
+        assertEquals(entry, listed(Game.petScreen(), "listEntries", "listSelection", "listScroll"));
     }
 
     /** The id of the selected row of a PetScreen list. */
@@ -66,12 +49,12 @@ public class ShopJobsTest {
     /** Opens the items view and selects the entry with this table row (1000: put away). */
     static void item(int row) throws Exception {
         Game.waitFor("item row " + row, () -> {    // a tip that opens on the way takes a key
-            if (Game.sceneId() != 74 || mode() != 3) {
+            if (Game.sceneId() != 74 || Game.mode() != 3) {
                 home(112);
                 Game.tap(Game.FIRE);
-            } else if (listed(screen(), "itemEntries", "itemIndex", "itemScroll") != row)
+            } else if (listed(Game.petScreen(), "itemEntries", "itemIndex", "itemScroll") != row)
                 Game.tap(Game.DOWN);
-            return Game.sceneId() == 74 && mode() == 3 && listed(screen(), "itemEntries", "itemIndex", "itemScroll") == row;
+            return Game.sceneId() == 74 && Game.mode() == 3 && listed(Game.petScreen(), "itemEntries", "itemIndex", "itemScroll") == row;
         });
     }
 
@@ -83,15 +66,15 @@ public class ShopJobsTest {
         assertEquals(food - 1, Game.app.getItemCount(0));
         item(1000);                                 // put away closes the views
         Game.tap(Game.FIRE);
-        assertEquals(0, mode());
+        assertEquals(0, Game.mode());
 
         home(122);                                  // skill levels, paged by up/down
         Game.tap(Game.FIRE);
-        assertEquals(4, mode());
+        assertEquals(4, Game.mode());
         Game.tap(Game.DOWN);
-        assertEquals(4, Game.field(screen(), "itemScroll"));
+        assertEquals(4, Game.field(Game.petScreen(), "itemScroll"));
         Game.tap(Game.RIGHT_SOFT);
-        assertEquals(2, mode());
+        assertEquals(2, Game.mode());
 
         Game.tap(Game.LEFT);                        // profile: owner view, pet view, back
         Game.tap(Game.FIRE);
@@ -106,12 +89,12 @@ public class ShopJobsTest {
         Game.tap(Game.RIGHT_SOFT);
         assertEquals(74, Game.sceneId());
 
-        PetScreen before = screen();                // change place: the other world
+        PetScreen before = Game.petScreen();                // change place: the other world
         home(175);
         Game.tap(Game.FIRE);
-        Game.waitFor("the pet screen", () -> Game.sceneId() == 74 && screen() != before && Game.idleNow());
+        Game.waitFor("the pet screen", () -> Game.sceneId() == 74 && Game.petScreen() != before && Game.idleNow());
         assertEquals(1, Game.app.getAge());
-        assertEquals(68, Game.field(screen().world.map, "imageId"));
+        assertEquals(68, Game.field(Game.petScreen().world.map, "imageId"));
     }
 
     /** Opens the shop from the home menu, then the category at this place. */
@@ -178,7 +161,7 @@ public class ShopJobsTest {
         assertEquals(1, Game.app.getLevelIndex());
         closeShop();
         Game.waitFor("the new title and its reward", () -> {
-            if (Game.sceneId() == 74 && mode() == 18)
+            if (Game.sceneId() == 74 && Game.mode() == 18)
                 Game.tap(Game.FIRE);
             return Game.sceneId() == 77;
         });
@@ -191,18 +174,18 @@ public class ShopJobsTest {
     public void c_job09_wheelThrowOfTheBoughtToy() throws Exception {
         item(16);
         Game.tap(Game.FIRE);
-        PetScreen ps = screen();
+        PetScreen ps = Game.petScreen();
         PetActor toy = ps.world.findPetOfType(0);
         assertTrue(toy.visible);
         Game.waitFor("the wheel", () -> {
-            if (mode() == 18)
+            if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            else if (mode() == 0 && Game.app.queueCount == 0 && ps.world.isInLimits(ps.pet) && !toy.isMoving())
+            else if (Game.mode() == 0 && Game.app.queueCount == 0 && ps.world.isInLimits(ps.pet) && !toy.isMoving())
                 Game.tap(Game.FIRE);
-            return mode() == 5;
+            return Game.mode() == 5;
         });
         Game.tap(Game.FIRE);
-        assertEquals(0, mode());
+        assertEquals(0, Game.mode());
         assertTrue(toy.isMoving());
     }
 }
