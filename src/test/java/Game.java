@@ -70,15 +70,27 @@ public final class Game {
         Thread.sleep(60);
     }
 
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps between frames, while the game loop stands still. */
+    public static void betweenFrames(Steps steps) throws Exception {
+        boolean paused = app.paused;
+        app.paused = true;
+        Thread.sleep(40);
+        try {
+            steps.run();
+        } finally {
+            app.paused = paused;
+        }
+    }
+
     /** Holds the key until a frame has handled it (at most half a second), then lets it go. */
     public static void press(int key) throws Exception {
         // The key goes down between frames: a press landing while a frame handles the keys
         // before it is cleared with them.
-        boolean paused = app.paused;
-        app.paused = true;
-        Thread.sleep(40);
-        app.keyPressed(key);
-        app.paused = paused;
+        betweenFrames(() -> app.keyPressed(key));
         Thread.sleep(20);
         for (long end = System.currentTimeMillis() + 500; app.keyEdgeState != 0 && System.currentTimeMillis() < end;)
             Thread.sleep(10);

@@ -24,14 +24,14 @@ public class PetRulesTest {
     @Test
     public void statsDecayByTheirRatesAndStayWithin0And100() throws Exception {
         PetController pet = screen.pet;
-        synchronized (Game.app) {
+        Game.betweenFrames(() -> {
             pet.changeStat(1, 409600 * 2);
             assertEquals(409600, pet.stats[1]);
             pet.changeStat(3, -409600 * 2);
             assertEquals(0, pet.stats[3]);
             pet.applyStatRate(1);
             assertEquals(-153, pet.statRates[1]);
-        }
+        });
         Game.waitFor("stat 1 to decay", () -> {
             if ((Integer) Game.field(screen, "mode") == 18)
                 Game.tap(Game.FIRE);                // the world stands still under a tip
@@ -43,7 +43,7 @@ public class PetRulesTest {
 
     @Test
     public void anEventTipIsQueuedOnlyUntilItHasBeenShown() throws Exception {
-        synchronized (Game.app) {
+        Game.betweenFrames(() -> {
             while (Game.app.dequeuePositive() != null || Game.app.dequeueNegative() != null) {
             }
             int code = 1 << 2;                      // group 0, bit 2: text 302
@@ -56,12 +56,12 @@ public class PetRulesTest {
             assertEquals(0, Game.app.queueCount);
             Game.app.triggerEvent(1 << 13);         // bit 13 has no text (-1): nothing queued
             assertEquals(0, Game.app.queueCount);
-        }
+        });
     }
 
     @Test
-    public void usingAnEquippedItemRaisesTheLevelAndUnknownCodesAreRefused() {
-        synchronized (Game.app) {
+    public void usingAnEquippedItemRaisesTheLevelAndUnknownCodesAreRefused() throws Exception {
+        Game.betweenFrames(() -> {
             int code = Game.app.getRecordValue(0);
             assertTrue(code != 0);                  // the new pet starts equipped
             int level = Game.app.getLevel();
@@ -73,13 +73,13 @@ public class PetRulesTest {
             while (CodeTables.valueKeys[index][3] != -1 && level + 1 >= CodeTables.valueKeys[index][3])
                 index++;
             assertEquals(index, Game.app.getLevelIndex());
-        }
+        });
     }
 
     @Test
-    public void theFourKeyGameScoresInQuartersOfItsReward() {
+    public void theFourKeyGameScoresInQuartersOfItsReward() throws Exception {
         PetController pet = screen.pet;
-        synchronized (Game.app) {
+        Game.betweenFrames(() -> {
             pet.changeStat(2, -409600);
             pet.sleepTimer = 1;                     // set by handleCommand(0) when the game starts
             screen.world.resolveAction(2);
@@ -91,6 +91,6 @@ public class PetRulesTest {
             assertEquals(307200, pet.stats[2]);
             assertEquals(3, pet.lastCellY);
             assertEquals(0, pet.sleepTimer);        // the game's state ends with the score
-        }
+        });
     }
 }
