@@ -596,7 +596,6 @@ public final class ShopScreen extends MenuScreen
         {
             if (messageLabel != null && tab == 1)
             {
-                PetsApp temp1 = (PetsApp)GameApp.instance;
                 int itemID = m_iCurItem[tab] + pageIndex[tab];
                 byte msg[] = GameApp.getResourceBytes(113);
                 byte args[][] = new byte[2][];
