@@ -62,7 +62,13 @@ public class PetJobsTest {
         PetScreen ps = Game.petScreen();
         assertEquals(18, Game.mode());                   // the first tip waits in the message box
         TextField box = (TextField) Game.field(ps, "saveBox");
-        assertTrue(box.visible && box.getTextLength() > 0);
+        // The first visit's pointers, in the order GameScene.update queues them, with their arguments.
+        int[] pointers = { 26, 368, 369, 370, 155, 156, 157, 34, 211, 314 };
+        for (int id : pointers) {
+            Game.waitFor("pointer " + id, () -> Game.mode() == 18 && box.visible);
+            assertEquals(text(id).replace("%1", id == 368 ? "22" : text(375)), Game.text(box));
+            Game.tap(Game.FIRE);
+        }
         Game.waitMode(0);
         assertNotNull(ps.world.map);
         assertEquals(text(158), new String(((TextField) ps.cursor).text, 0, ((TextField) ps.cursor).getTextLength()));
