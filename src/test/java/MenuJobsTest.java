@@ -179,7 +179,10 @@ public class MenuJobsTest {
         Entity earlier = Game.entity(7004);
         assertTrue(more.visible && !earlier.visible);
         Game.tap(Game.DOWN);
-        assertTrue(!more.visible && earlier.visible);
+        assertTrue(more.visible && earlier.visible);
+        Game.tap(Game.DOWN);
+        assertTrue(!more.visible && earlier.visible);   // the third and last page
+        Game.tap(Game.UP);
         Game.tap(Game.UP);
         assertTrue(more.visible && !earlier.visible);
         Game.tap(Game.RIGHT_SOFT);

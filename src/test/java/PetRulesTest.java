@@ -56,6 +56,10 @@ public class PetRulesTest {
             assertEquals(0, Game.app.queueCount);
             Game.app.triggerEvent(1 << 13);         // bit 13 has no text (-1): nothing queued
             assertEquals(0, Game.app.queueCount);
+            Game.app.triggerEvent(1 << 26);         // bit 26 (bar 1 low): text 325 takes the pet's name
+            byte[] named = Game.app.dequeuePositive();
+            assertEquals(PetJobsTest.text(325).replace("%1", PetJobsTest.text(375)),
+                    new String(named, 0, GameApp.byteStringLength(named)));
         });
     }
 
