@@ -125,6 +125,12 @@ public final class AlbumScreen extends LevelScene {
         } else if ((state & 0x2100) != 0) {
             if (currentIndex != totalCount) {
                 historyIndex++;
+                // A text longer than the history so far doubles it, keeping the pages seen.
+                if (historyIndex == history.length) {
+                    int[] longer = new int[history.length * 2];
+                    System.arraycopy(history, 0, longer, 0, history.length);
+                    history = longer;
+                }
                 if (historyIndex > historyLength - 1) {
                     historyLength = historyIndex + 1;
                 }

@@ -123,9 +123,11 @@ public class MenuScreen extends LevelScene {
 			if (le != null) {
 				le.visible = false;
 				items.removeAt(index);
-				Entity before = (Entity) items.items[index - 1];
+				// The first item has none above it: the gap is then the one to the item below,
+				// which has moved into its place.
+				Entity before = (Entity) items.items[index > 0 ? index - 1 : index];
 				if (before != null) {
-					offset = le.posY - before.posY;
+					offset = index > 0 ? le.posY - before.posY : before.posY - le.posY;
 				}
 				for (int i = index; i < items.size; i++) {
 					Entity le2 = (Entity) items.items[i];
@@ -160,7 +162,7 @@ public class MenuScreen extends LevelScene {
 			}
 			for (int i = 0; i < sprites.size; i++) {	// hide icon
 				Entity le = (Entity) sprites.items[i];
-				if (le == null || le.health != nStage || le.speed != 0) continue;
+				if (le == null || le.health != 6 || le.speed != 0) continue;
 				le.visible = false;
 			}
 		}
@@ -240,8 +242,10 @@ public class MenuScreen extends LevelScene {
 		int count = items.size;
 		for (int i = 0; i < count; i++) {
 			Entity le2 = (Entity) items.items[i];
-			if (le2.health > le.health) {
+			if (le2.health > le.health) {	// insert before the first larger one
 				items.add(le);
+				System.arraycopy(items.items, i, items.items, i + 1, count - i);
+				items.items[i] = le;
 				return;
 			}
 		}

@@ -311,9 +311,9 @@ public final class PetActor extends Actor
       for (int i = 0; i < 5; i++)
         if (i != 0) userData.setStatCap(i, 0);
 
-    if ((kind == 3) || (kind == 11)) userData.returnTimer = 30000;
+    if ((userData != null) && ((kind == 3) || (kind == 11))) userData.returnTimer = 30000;
 
-    if (gameScene != null) switch (kind) {
+    if ((gameScene != null) && (userData != null)) switch (kind) {
       case 0:
       case 3:
         resetMotion();

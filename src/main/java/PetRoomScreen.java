@@ -36,7 +36,7 @@ public final class PetRoomScreen extends LevelScene {
         this.navButtons = new AnimSprite[4];
         this.slotSprites = new AnimSprite[2][4];
         this.plateSprites = new AnimSprite[2][4];
-        this.itemSprites = new AnimSprite[4];
+        this.itemSprites = new AnimSprite[5];
         this.savedBounds = new int[4];
         this.cursor4 = new int[4];
     }

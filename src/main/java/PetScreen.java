@@ -635,11 +635,12 @@ public final class PetScreen extends LevelScene {
 			}
 		}
 
-		updateIdleState(canIdle);
-
+		// The idle time restarts with a busy mode, before updateIdleState clears idleFlag.
 		if (!canIdle) {
 			resetPressTimer();
 		}
+
+		updateIdleState(canIdle);
 
 		// Every mode change hides the target sprite and stops its auto-hide.
 		setCursorVisible(false);
@@ -1957,7 +1958,6 @@ public final class PetScreen extends LevelScene {
 											findGroupIcon(CodeTables.entryRules[j][1]),
 											CodeTables.entryRules[j][0], j, -1);
 									found = true;
-									break;
 								}
 								idx++;
 							}
@@ -1971,13 +1971,16 @@ public final class PetScreen extends LevelScene {
 											findGroupIcon(CodeTables.entryRules[j][1]),
 											CodeTables.entryRules[j][0], j, count);
 									found = true;
-									break;
 								}
 								idx++;
 							}
 						}
 					}
 				}
+
+				// idx has counted every owned item of the group: the options that left and right
+				// cycle through.
+				listCounts[i] = idx;
 
 				// add default
 				if (!found) {
@@ -2395,6 +2398,7 @@ public final class PetScreen extends LevelScene {
 				return;
 
 			case 165:
+			case 206:
 				return;
 
 			default:

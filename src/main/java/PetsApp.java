@@ -749,10 +749,13 @@ public class PetsApp extends GameApp {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("simpets", false)) != null) {
-                if (store.getNumRecords() >= 1) {
-                    store.getRecord(1, saveData, 0);
+                try {
+                    if (store.getNumRecords() >= 1) {
+                        store.getRecord(1, saveData, 0);
+                    }
+                } finally {
+                    store.closeRecordStore();
                 }
-                store.closeRecordStore();
             }
         }
         catch (Exception ignored) {
@@ -771,18 +774,21 @@ public class PetsApp extends GameApp {
 
     /**
      * Record 1 is overwritten when present and added otherwise. Any store error is swallowed and
-     * nothing is written.
+     * nothing is written; the store is closed either way.
      */
     public final void writeSave() {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("simpets", true)) != null) {
-                if (store.getNumRecords() >= 1) {
-                    store.setRecord(1, saveData, 0, 315);
-                } else {
-                    store.addRecord(saveData, 0, 315);
+                try {
+                    if (store.getNumRecords() >= 1) {
+                        store.setRecord(1, saveData, 0, 315);
+                    } else {
+                        store.addRecord(saveData, 0, 315);
+                    }
+                } finally {
+                    store.closeRecordStore();
                 }
-                store.closeRecordStore();
                 return;
             }
         }
@@ -1770,7 +1776,6 @@ public class PetsApp extends GameApp {
             }
             case 5: {
                 scene = new PetPreviewScreen();
-                this.pushScene(scene);
                 break;
             }
             default:

@@ -166,6 +166,15 @@ public final class ShopScreen extends MenuScreen
                 titleLabel.visible = true;
             }
         }
+        // A list that shrank keeps its page and cursor on rows that are still listed.
+        if (pageIndex[tab] > Math.max(0, itemCount - visibleCount))
+        {
+            pageIndex[tab] = Math.max(0, itemCount - visibleCount);
+        }
+        if (pageIndex[tab] + m_iCurItem[tab] >= itemCount)
+        {
+            m_iCurItem[tab] = Math.max(0, itemCount - pageIndex[tab] - 1);
+        }
         refreshSlots();
         selected = null;
         if (items != null && m_iCurItem[tab] >= 0)
@@ -263,7 +272,7 @@ public final class ShopScreen extends MenuScreen
             categoryFilter[tab] = m_iItems[itemID][2];
             rebuildList();
         }
-        else if (items != null)
+        else if (items != null && itemID < itemCount)
         {
             selectedItem = m_iItems[itemID][2];
             if (CodeTables.entryRules[selectedItem][4] != 0 && temp1.hasItemFlag(CodeTables.entryRules[selectedItem][4]))

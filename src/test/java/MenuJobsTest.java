@@ -186,6 +186,23 @@ public class MenuJobsTest {
         Game.tap(Game.UP);
         assertTrue(more.visible && !earlier.visible);
         Game.tap(Game.RIGHT_SOFT);
+
+        byte[] controls = Game.app.stringTable[262];    // a text of more than sixteen pages
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 600; i++)
+            lines.append(i).append('|');
+        Game.app.stringTable[262] = (lines + "\0").getBytes();
+        try {
+            Game.choose(1);
+            for (int page = 0; page < 17; page++)
+                Game.tap(Game.DOWN);
+            int[] starts = (int[]) Game.field(Game.top(), "history");
+            assertTrue(starts[17] > starts[16]);
+            assertTrue(Game.entity(7005).visible);
+            Game.tap(Game.RIGHT_SOFT);
+        } finally {
+            Game.app.stringTable[262] = controls;
+        }
         Game.choose(2);
         assertEquals("How to play", Game.text(Game.entity(7000)));
         Game.tap(Game.RIGHT_SOFT);

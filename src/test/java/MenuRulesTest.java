@@ -93,6 +93,10 @@ public class MenuRulesTest {
         AnimSprite third = (AnimSprite) find(languages, 3);
         assertEquals(2, third.sequenceId);
         assertEquals(3, third.speed);
+
+        AnimSprite marker = new AnimSprite();        // the new-pet pages take tags 310-314
+        marker.health = 314;
+        assertTrue(new PetRoomScreen().handleEvent(marker));
     }
 
     @Test
@@ -105,6 +109,16 @@ public class MenuRulesTest {
         assertEquals(2, help.selectNext().speed);
         help.refreshSelection();
         assertEquals(help.selected.posY, help.frame.posY);
+
+        MenuScreen sorted = new MenuScreen(73);      // items are kept in tag order as they load
+        for (int tag : new int[] { 3, 1, 2 }) {
+            Entity item = new Entity();
+            item.health = tag;
+            item.speed = tag;
+            sorted.handleEvent(item);
+        }
+        for (int i = 0; i < 3; i++)
+            assertEquals(i + 1, ((Entity) sorted.items.items[i]).health);
 
         // a dialog wraps at its last filled line and skips locked lines
         LevelScreen dialog = new LevelScreen(0, 37, null);
