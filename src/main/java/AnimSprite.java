@@ -196,6 +196,8 @@ public class AnimSprite extends Entity
 		if ( ( acquire = SpriteCache.acquire( id, variant, false, flags ) ) != null )
 		{
 			data = acquire;
+			// The image shown so far belongs to the old data, whatever the sequence and flip.
+			frameImage = null;
 			setSequence( 0, 0, false );
 		}
 		return data != null;
@@ -285,7 +287,7 @@ public class AnimSprite extends Entity
 			g.drawImage( frameImage, x - srcX, y - srcY, 20 );
 			g.setClip( clipX, clipY, clipWidth, clipHeight );
 		}
-		super.draw( g, x, y, srcH, srcW, offsetX, offsetY );
+		super.draw( g, x, y, srcW, srcH, offsetX, offsetY );
 	}
 
 	@Override

@@ -312,8 +312,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
 
     /**
      * The low 12 bits of the id pick both the resource path and its size in resourceSizes. Null is
-     * returned while resourceSizes is unset. On a failed read the buffer comes back as far as it
-     * was filled.
+     * returned while resourceSizes is unset. Reads go on until the buffer is full or the stream
+     * ends; on a failed read the buffer comes back as far as it was filled.
      */
     public static final byte[] loadResourceBytes(int i) {
         i &= 0xfff;
@@ -324,7 +324,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         abyte0 = new byte[instance.resourceSizes[i]];
         try {
             InputStream inputstream = instance.getClass().getResourceAsStream(path);
-            inputstream.read(abyte0);
+            for (int n, filled = 0; filled < abyte0.length && (n = inputstream.read(abyte0, filled, abyte0.length - filled)) > 0;)
+                filled += n;
             inputstream.close();
         }
         catch (Exception _ex) {
@@ -597,9 +598,10 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
 
     /**
      * Setting paused stops the game thread from updating and painting. updateFrame is then stepped
-     * on this thread until every queued removal has been hidden.
+     * on this thread until every queued removal has been hidden. The lock waits for a frame update
+     * the game thread has begun.
      */
-    public final void pauseApp() {
+    public final synchronized void pauseApp() {
         suspendScenes();
 
         // onPause runs over every stacked scene, top to bottom.
@@ -636,9 +638,11 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 java.lang.Thread.sleep(10L);
                 frameMillis = (int)(System.currentTimeMillis() - lastTickMillis);
                 lastTickMillis = System.currentTimeMillis();
-                if (started && !paused) {
-                    updateFrame(frameMillis);
-                    ticker.tickVibration(frameMillis);
+                synchronized (this) {
+                    if (started && !paused) {
+                        updateFrame(frameMillis);
+                        ticker.tickVibration(frameMillis);
+                    }
                 }
 
                 if (showFps)
@@ -1040,24 +1044,20 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                     // Snapshot of the unhandled presses before the scene sees them.
                     int l = keyEdgeState;
                     spritegroup.handleInput();
-                    // If handleInput left the edge bits unchanged, they are all cleared at the end
-                    // of the frame. Otherwise only bits missing from the snapshot survive: a
-                    // snapshot of 0x20 and a current value of 0x22 keep 0x02.
-                    if (l == keyEdgeState)
-                        k = 1;
-                    else {
-                        // keep only the keys pressed while the input was handled
-                        keyEdgeState = ~l & keyEdgeState;
-                        k = 0;
-                    }
+                    // Only bits missing from the snapshot survive: a snapshot of 0x20 and a
+                    // current value of 0x22 keep 0x02.
+                    keyEdgeState = ~l & keyEdgeState;
                 }
+                // The idle frame clears only the presses it handled, so keys pressed on the event
+                // thread meanwhile reach the next frame.
+                k = 0;
                 // The idle frame updates with the elapsed milliseconds, then re-sorts if needed.
                 spritegroup.update(state);
                 spritegroup.sortIfNeeded();
             }
         }
-        // Edge bits are dropped after a load step or an action too, so presses made meanwhile
-        // never reach a scene. Removal and push steps return earlier and keep them.
+        // Edge bits are dropped after a load step or an action, so presses made meanwhile never
+        // reach a scene. Removal and push steps return earlier and keep them.
         if (k != 0)
             keyEdgeState = 0;
         return 0;

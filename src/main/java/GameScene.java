@@ -494,13 +494,15 @@ public final class GameScene extends SpriteGroup {
             idx = activeEntities.indexOf(selected);
         }
         // Wraps round the list to the previous visible actor with hitCount > 0 that is not held; a
-        // null entry ends the search and leaves selected null. If selected is absent, the search
-        // starts from the last entry.
+        // null entry, or a whole round without one, ends the search and leaves selected null. If
+        // selected is absent, the search starts from the last entry.
+        int left = activeEntities.size;
         do {
             idx--;
             if (idx < 0) idx = activeEntities.size - 1;
             best = (Actor)activeEntities.items[idx];
             if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+            if (--left <= 0) best = null;
         } while (best != null);
 
         selected = best;
@@ -519,11 +521,13 @@ public final class GameScene extends SpriteGroup {
         if (selected != null) {
             idx = activeEntities.indexOf(selected);
         }
+        int left = activeEntities.size;
         do {
             idx++;
             if (idx >= activeEntities.size) idx = 0;
             best = (Actor)activeEntities.items[idx];
             if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+            if (--left <= 0) best = null;
         } while (best != null);
 
         selected = best;

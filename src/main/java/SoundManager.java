@@ -202,6 +202,8 @@ public final class SoundManager implements PlayerListener
         if (this.vibrateTime > 0) {
             this.vibrateTime -= n;
             if (this.vibrateTime <= 0) {
+                // Cleared even when the device refuses the stop, so playerUpdate goes on.
+                this.vibrateTime = 0;
                 this.vibrate2(0);
             }
         }

@@ -243,7 +243,7 @@ public final class SpriteCache
 	{
 		for ( int i = 0; i < SpriteCache.cache.size; ++i )
 		{
-			if ( ( (SpriteCache)SpriteCache.cache.items[i] ).resourceId == spriteCache.resourceId )
+			if ( SpriteCache.cache.items[i] == spriteCache )
 			{
 				spriteCache.refCount--;
 				if ( spriteCache.refCount == 0 )

@@ -399,8 +399,11 @@ public final class TextField extends Entity {
                     this.replaceChar(this.cursorIndex, chars[this.keyIndex]);
                 }
 
-                // 2000 units of dt pass before the pending character is committed.
-                this.repeatTimer = 2000;
+                // 2000 units of dt pass before the pending character is committed. A full field
+                // took no character, so nothing is pending.
+                if (this.lastKey != 0) {
+                    this.repeatTimer = 2000;
+                }
             } else {
                 if (this.lastKey != 0) {
                     this.setCursor(this.cursorIndex + 1);

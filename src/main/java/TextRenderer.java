@@ -39,15 +39,15 @@ public final class TextRenderer {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. The white copy is drawn 1 px up and left of the black one, so the
-     * shadow falls down and right. flags is not used.
+     * Anchor 20 is TOP|LEFT. The white copy is drawn shadowOffset px up and left of the black one,
+     * so a shadowOffset of 1 lets the shadow fall down and right, and -1 up and left.
      */
-    public final void drawShadowedText(Graphics g, String s, int x, int y, int flags) {
+    public final void drawShadowedText(Graphics g, String s, int x, int y, int shadowOffset) {
         g.setFont(font);
         g.setColor(0);
         g.drawString(s, x, y, 20);
         g.setColor(0xFFFFFF);
-        g.drawString(s, x - 1, y - 1, 20);
+        g.drawString(s, x - shadowOffset, y - shadowOffset, 20);
     }
 
     public final void drawUtf8Lines(Graphics g, int x, int y, byte[] data, int offset, int length, int shadowOffset, int flags) {
@@ -74,11 +74,11 @@ public final class TextRenderer {
         int pos = 0;
         int dx = 0;
         while ((pos = text.indexOf("|")) >= 0) {
-            this.drawShadowedText(g, text.substring(0, pos), x + dx, y, flags);
+            this.drawShadowedText(g, text.substring(0, pos), x + dx, y, shadowOffset);
             dx += 0;
             text = text.substring(pos + 1);
         }
-        this.drawShadowedText(g, text, x + dx, y, flags);
+        this.drawShadowedText(g, text, x + dx, y, shadowOffset);
         g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     }
 
@@ -153,7 +153,7 @@ public final class TextRenderer {
         int curCode = charIdx;
         // Stops at the end of data, at a zero byte, or once the next line would start at or below
         // bottom.
-        while (lineStart <= dataLen && charIdx != 0 && y + totalHeight < bottom) {
+        while (lineStart < dataLen && charIdx != 0 && y + totalHeight < bottom) {
             while (true) {
                 if (charCur >= dataLen) break;
                 charIdx = curCode;

@@ -79,15 +79,23 @@ public class CoreTest {
         return b.array();
     }
 
-    @Test
-    public void spriteReaderFindsSequencesPointsAndSizes() throws Exception {
+    /** Writes the sprite resource under these ids, where the game's resource reader finds it. */
+    static void installSprite(int... ids) throws Exception {
         byte[] data = buildSprite();
         File root = new File(CoreTest.class.getResource("/CoreTest.class").toURI()).getParentFile();
-        try (FileOutputStream out = new FileOutputStream(new File(root, "4000"))) {
-            out.write(data);
+        if (GameApp.instance.resourceSizes == null)
+            GameApp.instance.resourceSizes = new int[4096];
+        for (int id : ids) {
+            try (FileOutputStream out = new FileOutputStream(new File(root, String.valueOf(id)))) {
+                out.write(data);
+            }
+            GameApp.instance.resourceSizes[id] = data.length;
         }
-        GameApp.instance.resourceSizes = new int[4096];
-        GameApp.instance.resourceSizes[4000] = data.length;
+    }
+
+    @Test
+    public void spriteReaderFindsSequencesPointsAndSizes() throws Exception {
+        installSprite(4000);
         AnimSprite sprite = new AnimSprite();
         sprite.load(4000);
         assertNotNull(sprite.frameImage);
@@ -108,6 +116,21 @@ public class CoreTest {
         sprite.setSequence(9, 0, false);
         assertEquals(3, sprite.sequenceId);
         assertSame(sprite.data.frames[0].image, sprite.data.frames[1].image);
+    }
+
+    @Test
+    public void anotherSpriteOrVariantKeepsItsOwnImageAndCacheEntry() throws Exception {
+        installSprite(4001, 4002);
+        AnimSprite sprite = new AnimSprite();
+        sprite.load(4001);
+        sprite.load(4002);                          // the same sequence 0, unflipped
+        assertSame(sprite.data.frames[0].image, sprite.frameImage);
+
+        SpriteCache plain = SpriteCache.acquire(4001, 0, false, (short) -1);
+        SpriteCache tinted = SpriteCache.acquire(4001, 4003, false, (short) -1);
+        assertNotSame(plain, tinted);
+        SpriteCache.release(tinted);
+        assertSame(plain, SpriteCache.acquire(4001, 0, false, (short) -1));
     }
 
     @Test

@@ -135,6 +135,15 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void rules4_aTextRunEndsAtTheEndOfItsBytes() {
+        TextRenderer text = new TextRenderer();
+        text.init(0);
+        byte[] twoLines = "ab|cd".getBytes();       // no zero byte: the array ends the text
+        assertEquals(5, text.drawTextRun(null, 0, 0, 100, 300, 0, twoLines, 0, 0, -1, true));
+        assertEquals(2 * text.lineHeight, text.lastAdvance);
+    }
+
+    @Test
     public void start4_noWithAPetClearsSoundAndOpensThePetScreen() throws Exception {
         Game.app.startNewGame();   // the record a finished new-pet flow leaves
         Game.toSoundQuestion();

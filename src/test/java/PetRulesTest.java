@@ -80,6 +80,30 @@ public class PetRulesTest {
         });
     }
 
+    @Test(timeout = 20000)
+    public void withNoSelectableActorTheSelectionIsEmpty() throws Exception {
+        GameScene world = screen.world;
+        Game.betweenFrames(() -> {
+            Actor selected = world.selected;
+            boolean[] shown = new boolean[world.activeEntities.size];
+            for (int i = 0; i < shown.length; i++) {
+                Actor actor = (Actor) world.activeEntities.items[i];
+                shown[i] = actor.visible;
+                actor.visible = false;
+            }
+            try {
+                world.selectNext();
+                assertNull(world.selected);
+                world.selectPrevious();
+                assertNull(world.selected);
+            } finally {
+                for (int i = 0; i < shown.length; i++)
+                    ((Actor) world.activeEntities.items[i]).visible = shown[i];
+                world.selected = selected;
+            }
+        });
+    }
+
     @Test
     public void theFourKeyGameScoresInQuartersOfItsReward() throws Exception {
         PetController pet = screen.pet;
