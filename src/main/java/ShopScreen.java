@@ -167,9 +167,10 @@ public final class ShopScreen extends MenuScreen
             }
         }
         // A list that shrank keeps its page and cursor on rows that are still listed.
-        if (pageIndex[tab] > Math.max(0, itemCount - visibleCount))
+        int lastPage = Math.max(0, itemCount - visibleCount);
+        if (pageIndex[tab] > lastPage)
         {
-            pageIndex[tab] = Math.max(0, itemCount - visibleCount);
+            pageIndex[tab] = lastPage;
         }
         if (pageIndex[tab] + m_iCurItem[tab] >= itemCount)
         {
