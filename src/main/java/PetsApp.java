@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class PetsApp extends GameApp {
-    public int screenId;
-    public int lastItemIndex;
+    public int inputMode;
+    public int lastKeyEntry;
     public int growthStage;
     private int splashTimer;
     private int splashIndex;
@@ -39,13 +39,13 @@ public class PetsApp extends GameApp {
     /**
      * formatArgs holds the characters each number key cycles through. Mode 0 has letters and
      * digits, mode 1 digits only, and mode 2 adds a space on entry 10. An unknown mode changes
-     * nothing, including screenId.
+     * nothing, including inputMode.
      */
-    public final void setScreen(int screen) {
-        if (screenId == screen) {
+    public final void setInputMode(int mode) {
+        if (inputMode == mode) {
             return;
         }
-        switch (screen) {
+        switch (mode) {
             case 0: {
                 this.formatArgs[0] = new byte[]{'0', 0};
                 this.formatArgs[1] = new byte[]{'1', 0};
@@ -92,7 +92,7 @@ public class PetsApp extends GameApp {
                 return;
             }
         }
-        this.screenId = screen;
+        this.inputMode = mode;
     }
 
     public final void updateItemLabel(TextField source, TextField target) {
@@ -153,7 +153,7 @@ public class PetsApp extends GameApp {
         // Keys with only one character, and unmapped keys, switch cycling off.
         if (length <= 1) {
             target.visible = false;
-        } else if (this.lastItemIndex != index || !target.visible) {
+        } else if (this.lastKeyEntry != index || !target.visible) {
             int pos;
             buf = GameApp.newByteArray(length + 1);
             pos = 0;
@@ -163,20 +163,20 @@ public class PetsApp extends GameApp {
                 buf[pos++] = this.formatArgs[index][k];
                 ++k;
             }
-            int k3 = 0;
+            int j = 0;
             while (true) {
-                if (k3 >= keyIndex) break;
-                buf[pos++] = this.formatArgs[index][k3];
-                ++k3;
+                if (j >= keyIndex) break;
+                buf[pos++] = this.formatArgs[index][j];
+                ++j;
             }
-            int k3b = 0;
+            int n = 0;
             while (true) {
-                if (k3b >= length) break;
+                if (n >= length) break;
                 // Spaces are shown as byte 31 in the cycling text.
-                if (buf[k3b] == 32) {
-                    buf[k3b] = 31;
+                if (buf[n] == 32) {
+                    buf[n] = 31;
                 }
-                ++k3b;
+                ++n;
             }
             buf[pos] = 0;
             target.setText(buf, true);
@@ -188,7 +188,7 @@ public class PetsApp extends GameApp {
             target.deleteChar(0);
             target.insertChar(length, first);
         }
-        this.lastItemIndex = index;
+        this.lastKeyEntry = index;
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class PetsApp extends GameApp {
     }
 
     public PetsApp() {
-        this.screenId = -1;
+        this.inputMode = -1;
         // Starting at timer 1 and index -1 makes the first update move to page 0.
         this.splashTimer = 1;
         this.splashIndex = -1;
@@ -1592,7 +1592,7 @@ public class PetsApp extends GameApp {
             this.registerSprites();
         }
         this.playSound(100);
-        this.setScreen(1);
+        this.setInputMode(1);
         this.loadSave();
         // Reset after loadSave, so the first setGrowthStage call is never skipped as unchanged.
         this.growthStage = 0;
