@@ -28,7 +28,7 @@ public class PetsApp extends GameApp {
     private int[] actionTags = new int[32];
     public int queueCount;
     private byte[][] argBuffers = new byte[10][];
-    private int[] pendingAction2 = new int[10];
+    private int[] pendingMessage = new int[10];
     private int pendingCount;
     private int pendingTag;
     private int[] currentAction = new int[10];
@@ -861,11 +861,11 @@ public class PetsApp extends GameApp {
             }
             // Kept so buildCurrentAction can render the same message again after it has left the
             // queue.
-            int i2 = 0;
+            int col = 0;
             while (true) {
-                if (i2 >= 10) break;
-                this.currentAction[i2] = this.actionQueue[0][i2];
-                ++i2;
+                if (col >= 10) break;
+                this.currentAction[col] = this.actionQueue[0][col];
+                ++col;
             }
         }
         if (this.actionTags[0] != 0) {
@@ -881,14 +881,14 @@ public class PetsApp extends GameApp {
         }
         --this.queueCount;
         // Shifts every later entry up one row and resets the vacated row to an empty message.
-        for (int i3 = 0; i3 < this.queueCount; ++i3) {
-            this.actionTags[i3] = this.actionTags[i3 + 1];
+        for (int row = 0; row < this.queueCount; ++row) {
+            this.actionTags[row] = this.actionTags[row + 1];
             for (int col = 0; col < 10; ++col) {
-                this.actionQueue[i3][col] = this.actionQueue[i3 + 1][col];
+                this.actionQueue[row][col] = this.actionQueue[row + 1][col];
             }
-            this.actionQueue[i3 + 1][0] = 0;
-            this.actionQueue[i3 + 1][1] = -9999;
-            this.actionTags[i3 + 1] = 0;
+            this.actionQueue[row + 1][0] = 0;
+            this.actionQueue[row + 1][1] = -9999;
+            this.actionTags[row + 1] = 0;
         }
         return result;
     }
@@ -898,8 +898,8 @@ public class PetsApp extends GameApp {
      * commitAction.
      */
     public final void queueAction(int code) {
-        this.pendingAction2[0] = code;
-        this.pendingAction2[1] = -9999;
+        this.pendingMessage[0] = code;
+        this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
     }
 
@@ -907,8 +907,8 @@ public class PetsApp extends GameApp {
      * Negated ids are skipped by dequeuePositive and are delivered only by dequeueNegative.
      */
     public final void queueNegatedAction(int code) {
-        this.pendingAction2[0] = -code;
-        this.pendingAction2[1] = -9999;
+        this.pendingMessage[0] = -code;
+        this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
     }
 
@@ -919,10 +919,10 @@ public class PetsApp extends GameApp {
      */
     public final void appendArgument(int code) {
         if (this.pendingCount < 10) {
-            this.pendingAction2[this.pendingCount] = -code;
+            this.pendingMessage[this.pendingCount] = -code;
             ++this.pendingCount;
             if (this.pendingCount < 10) {
-                this.pendingAction2[this.pendingCount] = -9999;
+                this.pendingMessage[this.pendingCount] = -9999;
             }
         }
     }
@@ -933,10 +933,10 @@ public class PetsApp extends GameApp {
      */
     public final void appendValue(int value) {
         if (this.pendingCount < 10) {
-            this.pendingAction2[this.pendingCount] = value;
+            this.pendingMessage[this.pendingCount] = value;
             ++this.pendingCount;
             if (this.pendingCount < 10) {
-                this.pendingAction2[this.pendingCount] = -9999;
+                this.pendingMessage[this.pendingCount] = -9999;
             }
         }
     }
@@ -946,19 +946,19 @@ public class PetsApp extends GameApp {
      * Without a message id, nothing is committed and nothing is reset.
      */
     public final void commitAction() {
-        if (this.pendingCount > 0 && this.pendingAction2[0] != 0) {
+        if (this.pendingCount > 0 && this.pendingMessage[0] != 0) {
             if (this.queueCount < 32) {
                 int index = this.queueCount;
                 int i = 0;
                 while (i < 10) {
-                    this.actionQueue[index][i] = this.pendingAction2[i];
+                    this.actionQueue[index][i] = this.pendingMessage[i];
                     ++i;
                 }
                 this.actionTags[this.queueCount] = this.pendingTag;
                 ++this.queueCount;
             }
-            this.pendingAction2[0] = 0;
-            this.pendingAction2[1] = -9999;
+            this.pendingMessage[0] = 0;
+            this.pendingMessage[1] = -9999;
             this.pendingTag = 0;
             this.pendingCount = 0;
         }
@@ -997,8 +997,8 @@ public class PetsApp extends GameApp {
             this.actionTags[row++] = 0;
         }
         this.queueCount = 0;
-        this.pendingAction2[0] = 0;
-        this.pendingAction2[1] = -9999;
+        this.pendingMessage[0] = 0;
+        this.pendingMessage[1] = -9999;
         this.pendingTag = 0;
         this.pendingCount = 0;
     }
