@@ -17,7 +17,7 @@ public class PetsApp extends GameApp {
     private byte[] ownerNameBuffer = new byte[11];
     // Persistent record kept in the "simpets" record store; values live at fixed offsets.
     private byte[] saveData = new byte[315];
-    private AnimSprite world;
+    private AnimSprite loadingSprite;
     private byte[] footerBytes;
     public byte[] petNameSource;
     public int[] statValues = new int[4];
@@ -293,7 +293,7 @@ public class PetsApp extends GameApp {
         this.clearItemFlags(CodeTables.flagBits[index] & ~mask);
     }
 
-    private final void setSlotRecord(int slot, int value) {
+    private final void setSlotValue(int slot, int value) {
         GameApp.writeIntBE(value, saveData, 282 + 4 * slot);
     }
 
@@ -1136,7 +1136,7 @@ public class PetsApp extends GameApp {
         if ((s & k2) != 0) {
             return false;
         }
-        this.setSlotRecord(slot, s | k2);
+        this.setSlotValue(slot, s | k2);
         // Records 0..3 stay sorted ascending, with zeros marking empty places. The new code goes
         // before the first larger one and the rest shift down. Record 3 was checked empty above,
         // so the shift never loses an entry.
@@ -1386,7 +1386,7 @@ public class PetsApp extends GameApp {
     /**
      * mainCodes has 16 groups of up to six variants, each ending early at a negative value.
      */
-    private final void registerSprites() {
+    private final void registerSounds() {
         SoundManager ticker = this.ticker;
         int i = 0;
         while (i < 16) {
@@ -1478,7 +1478,7 @@ public class PetsApp extends GameApp {
         }
     }
 
-    public final void playSound(int volume) {
+    public final void setVolume(int volume) {
         if (this.ticker != null) {
             this.ticker.setVolume(volume);
         }
@@ -1563,9 +1563,9 @@ public class PetsApp extends GameApp {
         if (titleImage != null) {
             titleImage = null;
         }
-        if (this.world != null) {
-            this.world.release();
-            this.world = null;
+        if (this.loadingSprite != null) {
+            this.loadingSprite.release();
+            this.loadingSprite = null;
         }
     }
 
@@ -1579,19 +1579,19 @@ public class PetsApp extends GameApp {
         this.resourceSizes = LookupTable.codes;
         this.gameData = new TextRenderer();
         this.gameData.init(0);
-        this.world = new AnimSprite();
-        if (this.world != null) {
-            this.world.load(32);
-            this.world.setSequence(0, 0, false);
+        this.loadingSprite = new AnimSprite();
+        if (this.loadingSprite != null) {
+            this.loadingSprite.load(32);
+            this.loadingSprite.setSequence(0, 0, false);
             // Coordinates carry 12 fraction bits; this is the screen centre, e.g. width 240 gives
             // 491520.
-            this.world.setPosition(this.screenWidth << 12 >> 1, this.screenHeight << 12 >> 1);
+            this.loadingSprite.setPosition(this.screenWidth << 12 >> 1, this.screenHeight << 12 >> 1);
         }
         if (ticker != null) {
             ticker.addPlayer(95);
-            this.registerSprites();
+            this.registerSounds();
         }
-        this.playSound(100);
+        this.setVolume(100);
         this.setInputMode(1);
         this.loadSave();
         // Reset after loadSave, so the first setGrowthStage call is never skipped as unchanged.
@@ -1652,13 +1652,13 @@ public class PetsApp extends GameApp {
         // Fills a fixed 320 by 320 area; the caller's clip is restored at the end.
         graphics.setClip(0, 0, 320, 320);
         graphics.fillRect(0, 0, 320, 320);
-        AnimSprite world = this.world;
-        if (world != null) {
+        AnimSprite loadingSprite = this.loadingSprite;
+        if (loadingSprite != null) {
             int group = this.screenWidth / 5;
             int tx = 0;
             int ty = 0;
-            int barW = world.width >> 12;
-            barH = world.height >> 12;
+            int barW = loadingSprite.width >> 12;
+            barH = loadingSprite.height >> 12;
             baseY -= barH >> 1;
             if (percent > 99) {
                 percent = 99;
@@ -1671,8 +1671,8 @@ public class PetsApp extends GameApp {
             int fillOffset = (group >> 1) - (barW >> 1);
             for (int k = 0; k < 5; ++k) {
                 int cellX = k * group + (group >> 1) - (barW >> 1);
-                world.setSequence(0, 0, false);
-                world.draw(graphics, cellX, baseY, barW, barH, 0, 0);
+                loadingSprite.setSequence(0, 0, false);
+                loadingSprite.draw(graphics, cellX, baseY, barW, barH, 0, 0);
             }
             for (int k = 0; k < 5; ++k) {
                 int cellX;
@@ -1681,8 +1681,8 @@ public class PetsApp extends GameApp {
                 if (cellX + barW > fillLimit) {
                     fillW = barW - (cellX + barW - fillLimit) + fillOffset;
                 }
-                world.setSequence(1, 0, false);
-                world.draw(graphics, cellX, baseY, fillW, barH, 0, 0);
+                loadingSprite.setSequence(1, 0, false);
+                loadingSprite.draw(graphics, cellX, baseY, fillW, barH, 0, 0);
             }
         }
         footerY = baseY + barH;
