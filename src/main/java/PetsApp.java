@@ -222,8 +222,7 @@ public class PetsApp extends GameApp {
             saveData[8] = (byte) stage;
             this.growthStage = stage;
             for (int i = 0; i < this.sceneStack.size; i++) {
-                SpriteGroup scene;
-                (scene = (SpriteGroup) this.sceneStack.items[i]).onFinish();
+                ((SpriteGroup) this.sceneStack.items[i]).onFinish();
             }
             this.footerBytes = GameApp.getResourceBytes(111);
         }
@@ -261,8 +260,7 @@ public class PetsApp extends GameApp {
     }
 
     private final void clearItemFlags(int mask) {
-        int offset = 0;
-        GameApp.writeIntBE(GameApp.readIntBE(saveData, 198) & ~mask, saveData, 0 + 198);
+        GameApp.writeIntBE(GameApp.readIntBE(saveData, 198) & ~mask, saveData, 198);
     }
 
     /**
@@ -270,8 +268,7 @@ public class PetsApp extends GameApp {
      */
     private final void setItemFlag(int mask) {
         this.clearConflictingFlags(mask);
-        int offset = 0;
-        GameApp.writeIntBE(GameApp.readIntBE(saveData, 198) | mask, saveData, 0 + 198);
+        GameApp.writeIntBE(GameApp.readIntBE(saveData, 198) | mask, saveData, 198);
     }
 
     /**
@@ -459,7 +456,6 @@ public class PetsApp extends GameApp {
     }
 
     public final boolean hasItemFlag(int mask) {
-        int offset = 0;
         if ((GameApp.readIntBE(saveData, 198) & mask) != 0) {
             return true;
         }
@@ -486,8 +482,7 @@ public class PetsApp extends GameApp {
      * bits packs the slot in the high 16 bits and the mask in the low 16, as the equip codes do.
      */
     public final boolean hasSlotBit(int bits) {
-        int v;
-        if (((v = this.getSlotValue(bits >> 16 & 65535)) & (bits & 65535)) != 0) {
+        if ((this.getSlotValue(bits >> 16 & 65535) & (bits & 65535)) != 0) {
             return true;
         }
         return false;
@@ -514,7 +509,7 @@ public class PetsApp extends GameApp {
         // The event is queued only while its seen bit is clear. That bit is set later, in
         // popAction, when the message leaves the queue, so triggering the same code twice before
         // then queues it twice.
-        if ((GameApp.readIntBE(saveData, 0 + 248 + offset) & bits) == 0) {
+        if ((GameApp.readIntBE(saveData, 248 + offset) & bits) == 0) {
             k = 0;
             // Finds the index of the single set bit, e.g. 1024 gives k = 10. A value with more
             // than one bit never matches and ends with k = 31.
@@ -637,13 +632,11 @@ public class PetsApp extends GameApp {
     }
 
     public final void addCoins(int amount) {
-        int coins;
-        this.setCoins((coins = this.getCoins()) + amount);
+        this.setCoins(this.getCoins() + amount);
     }
 
     public final void subtractXp(int amount) {
-        int xp;
-        this.setXp((xp = this.getXp()) - amount);
+        this.setXp(this.getXp() - amount);
     }
 
     /**
@@ -651,13 +644,9 @@ public class PetsApp extends GameApp {
      * and xp 25 become xp 55, energy +30, coins 0.
      */
     public final void applyDailyCare() {
-        int amount;
-        int coins = this.getCoins();
-        amount = coins;
-        int xp = this.getXp();
-        this.setXp(xp + amount);
-        int energy = this.getEnergy();
-        this.setEnergy(energy + amount);
+        int amount = this.getCoins();
+        this.setXp(this.getXp() + amount);
+        this.setEnergy(this.getEnergy() + amount);
         this.setCoins(0);
     }
 
@@ -693,15 +682,13 @@ public class PetsApp extends GameApp {
             }
         }
         int slot = CodeTables.entryRules[index][5];
-        int count = this.getItemCount(slot);
-        this.setItemCount(slot, count + amount);
+        this.setItemCount(slot, this.getItemCount(slot) + amount);
     }
 
     public final void useItem(int index) {
         this.applyItemEffect(index);
-        int cost = CodeTables.entryRules[index][2];
         // The absolute value is taken, so a negative cost in the table still lowers xp.
-        this.subtractXp(GameApp.abs(cost));
+        this.subtractXp(GameApp.abs(CodeTables.entryRules[index][2]));
     }
 
     public final boolean isStackable(int index) {
@@ -803,8 +790,7 @@ public class PetsApp extends GameApp {
 
     public final void pushDialog(int id, int action) {
         LevelScreen dialog;
-        int n = id;
-        (dialog = new LevelScreen(id, n, null)).addSlot(39, -1);
+        (dialog = new LevelScreen(id, id, null)).addSlot(39, -1);
         dialog.addSlot(38, action);
         this.pushScene(dialog);
     }
@@ -1392,8 +1378,7 @@ public class PetsApp extends GameApp {
         while (i < 16) {
             int j = 0;
             while (j < 6 && CodeTables.mainCodes[i][j] >= 0) {
-                int variant = CodeTables.mainCodes[i][j];
-                ticker.addPlayer(variant);
+                ticker.addPlayer(CodeTables.mainCodes[i][j]);
                 ++j;
             }
             ++i;
@@ -1409,8 +1394,7 @@ public class PetsApp extends GameApp {
         int k = 0;
         if (ticker != null && this.hasFlag(1)) {
             while (k < 6 && CodeTables.mainCodes[group][k] >= 0) {
-                int variant = CodeTables.mainCodes[group][k];
-                if (this.ticker.isPlaying(variant)) {
+                if (this.ticker.isPlaying(CodeTables.mainCodes[group][k])) {
                     return true;
                 }
                 ++k;
@@ -1655,8 +1639,6 @@ public class PetsApp extends GameApp {
         AnimSprite loadingSprite = this.loadingSprite;
         if (loadingSprite != null) {
             int group = this.screenWidth / 5;
-            int tx = 0;
-            int ty = 0;
             int barW = loadingSprite.width >> 12;
             barH = loadingSprite.height >> 12;
             baseY -= barH >> 1;
