@@ -797,8 +797,8 @@ public class PetsApp extends GameApp {
 
     public final boolean showMainMenu() {
         LevelScreen menu;
-        int n = 35;
-        (menu = new LevelScreen(n, n, null)).addSlot(36, -1);
+        int id = 35;
+        (menu = new LevelScreen(id, id, null)).addSlot(36, -1);
         menu.addSlot(2, 2);
         menu.addSlot(8, 8);
         menu.addSlot(1, 1);
@@ -1042,20 +1042,20 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Fills the template with the text of resource nameId and valueId printed as a number;
+     * Fills the template with the text of resource nameId and value printed as a number;
      * buildMessageFor uses template 216.
      */
-    private final byte[] buildMessage(int templateId, int nameId, int valueId) {
+    private final byte[] buildMessage(int templateId, int nameId, int value) {
         byte[] result = GameApp.getResourceBytes(templateId);
         byte[][] args = new byte[2][];
         args[0] = GameApp.getResourceBytes(nameId);
-        args[1] = GameApp.intToBytes(valueId);
+        args[1] = GameApp.intToBytes(value);
         result = GameApp.formatString(result, args, 2);
         return result;
     }
 
-    public final byte[] buildMessageFor(int nameId, int valueId) {
-        return this.buildMessage(216, nameId, valueId);
+    public final byte[] buildMessageFor(int nameId, int value) {
+        return this.buildMessage(216, nameId, value);
     }
 
     /**
@@ -1064,11 +1064,11 @@ public class PetsApp extends GameApp {
      * s, 2 and 3 before giving 0.
      */
     private final int findItemBit(int slot, int fallback) {
-        int r = this.getSlotValue(slot);
+        int owned = this.getSlotValue(slot);
         int i = 0;
-        while (r != 0 && i < 9 && ((r & 1) != 0 || CodeTables.codeTiers[i][slot] <= 0)) {
+        while (owned != 0 && i < 9 && ((owned & 1) != 0 || CodeTables.codeTiers[i][slot] <= 0)) {
             ++i;
-            r >>= 1;
+            owned >>= 1;
         }
         if (CodeTables.codeTiers[i][slot] > 0) {
             // Returns the packed form tryEquip expects, e.g. slot 1 bit 3 gives 0x00010008.
@@ -1098,17 +1098,17 @@ public class PetsApp extends GameApp {
         if (slot < 0 || slot >= 4) {
             return false;
         }
-        int v = 0;
+        int bitCount = 0;
         int bit = -1;
-        int k = code & 65535;
-        while (k != 0) {
-            if ((k & 1) != 0) {
-                ++v;
+        int rest = code & 65535;
+        while (rest != 0) {
+            if ((rest & 1) != 0) {
+                ++bitCount;
             }
             ++bit;
-            k >>= 1;
+            rest >>= 1;
         }
-        if (v != 1) {
+        if (bitCount != 1) {
             return false;
         }
         if (bit < 0 || bit >= 9) {
@@ -1117,12 +1117,12 @@ public class PetsApp extends GameApp {
         if (CodeTables.codeTiers[bit][slot] <= 0) {
             return false;
         }
-        int k2 = code & 65535;
-        int s = this.getSlotValue(slot);
-        if ((s & k2) != 0) {
+        int mask = code & 65535;
+        int owned = this.getSlotValue(slot);
+        if ((owned & mask) != 0) {
             return false;
         }
-        this.setSlotValue(slot, s | k2);
+        this.setSlotValue(slot, owned | mask);
         // Records 0..3 stay sorted ascending, with zeros marking empty places. The new code goes
         // before the first larger one and the rest shift down. Record 3 was checked empty above,
         // so the shift never loses an entry.
@@ -1174,56 +1174,56 @@ public class PetsApp extends GameApp {
         }
         this.setRecordValue(3, 0);
         int slot = (code & -65536) >> 16;
-        // v is the index of the highest set bit. tryEquip stores only one-bit codes, so this is
-        // the item's bit.
-        int v = -1;
-        int k = code & 65535;
-        while (k != 0) {
-            ++v;
-            k >>= 1;
+        // usedBit is the index of the highest set bit. tryEquip stores only one-bit codes, so this
+        // is the item's bit.
+        int usedBit = -1;
+        int rest = code & 65535;
+        while (rest != 0) {
+            ++usedBit;
+            rest >>= 1;
         }
-        if (CodeTables.altCodeTiers[v][slot] > 0) {
-            if (CodeTables.altCodeTiers[v][slot] == 185) {
+        if (CodeTables.altCodeTiers[usedBit][slot] > 0) {
+            if (CodeTables.altCodeTiers[usedBit][slot] == 185) {
                 this.queueAction(185);
                 this.appendArgument(2001);
                 this.commitAction();
             } else {
-                this.queueSimpleAction(CodeTables.altCodeTiers[v][slot]);
+                this.queueSimpleAction(CodeTables.altCodeTiers[usedBit][slot]);
             }
         }
         // Slot 2 hands over to slot 3 while slot 3 has nothing owned yet.
         if (slot == 2 && this.getSlotValue(3) == 0) {
             slot = 3;
         }
-        int eq;
+        int nextCode;
         // The next item is the first unowned bit with a table entry in that slot, falling back to
         // slots 2 and then 3.
-        if ((eq = this.findItemBit(slot, 2)) != 0 && this.tryEquip(eq)) {
+        if ((nextCode = this.findItemBit(slot, 2)) != 0 && this.tryEquip(nextCode)) {
             this.queueSimpleAction(222);
-            int eslot = (eq & -65536) >> 16;
+            int nextSlot = (nextCode & -65536) >> 16;
             int bit = -1;
-            j = eq & 65535;
+            j = nextCode & 65535;
             while (j != 0) {
                 ++bit;
                 j >>= 1;
             }
             if (bit >= 0) {
-                switch (eslot) {
+                switch (nextSlot) {
                     case 0: {
                         this.queueAction(275);
-                        this.appendArgument(CodeTables.codeTiers[bit][eslot]);
+                        this.appendArgument(CodeTables.codeTiers[bit][nextSlot]);
                         this.commitAction();
                         break;
                     }
                     case 1: {
                         this.queueAction(276);
-                        this.appendArgument(CodeTables.codeTiers[bit][eslot]);
+                        this.appendArgument(CodeTables.codeTiers[bit][nextSlot]);
                         this.commitAction();
                         break;
                     }
                     case 2: 
                     case 3: {
-                        this.queueAction(CodeTables.codeTiers[bit][eslot]);
+                        this.queueAction(CodeTables.codeTiers[bit][nextSlot]);
                         this.commitAction();
                     }
                 }
@@ -1245,17 +1245,17 @@ public class PetsApp extends GameApp {
             this.addCoins(reward);
             this.applyDailyCare();
         }
-        // max is the total number of branchCodes entries, so 203 is queued once the level reaches
-        // that count.
-        int max = 0;
+        // entryCount is the total number of codeTiers entries, so 203 is queued once the level
+        // reaches that count.
+        int entryCount = 0;
         for (i = 0; i < 4; ++i) {
-            int j2 = 0;
-            while (CodeTables.codeTiers[j2][i] >= 0) {
-                ++j2;
-                ++max;
+            int row = 0;
+            while (CodeTables.codeTiers[row][i] >= 0) {
+                ++row;
+                ++entryCount;
             }
         }
-        if (level >= max) {
+        if (level >= entryCount) {
             this.queueAction(203);
             this.appendValue(level);
             this.commitAction();
@@ -1269,16 +1269,16 @@ public class PetsApp extends GameApp {
      */
     public final int getActiveItem() {
         int bit;
-        int m = this.getSlotValue(0);
-        int rec = this.getRecordValue(0);
-        int slot = (rec & -65536) >> 16;
+        int owned = this.getSlotValue(0);
+        int record = this.getRecordValue(0);
+        int slot = (record & -65536) >> 16;
         if (slot == 0) {
-            m &= ~(rec & 65535);
+            owned &= ~(record & 65535);
         }
         bit = -1;
-        while (m != 0) {
+        while (owned != 0) {
             ++bit;
-            m >>= 1;
+            owned >>= 1;
         }
         if (bit >= 0 && bit < 9) {
             return CodeTables.codeTiers[bit][0];
@@ -1309,19 +1309,19 @@ public class PetsApp extends GameApp {
      * Adds to happiness, capped at 409600 (100 << 12); spendMoney floors it at zero.
      */
     public final void addMoney(int amount) {
-        int h2;
-        if ((h2 = this.getHappiness() + amount) > 409600) {
-            h2 = 409600;
+        int happiness;
+        if ((happiness = this.getHappiness() + amount) > 409600) {
+            happiness = 409600;
         }
-        this.setHappiness(h2);
+        this.setHappiness(happiness);
     }
 
     public final void spendMoney(int amount) {
-        int h2;
-        if ((h2 = this.getHappiness() - amount) < 0) {
-            h2 = 0;
+        int happiness;
+        if ((happiness = this.getHappiness() - amount) < 0) {
+            happiness = 0;
         }
-        this.setHappiness(h2);
+        this.setHappiness(happiness);
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class PetsApp extends GameApp {
         graphics.fillRect(0, 0, 320, 320);
         AnimSprite loadingSprite = this.loadingSprite;
         if (loadingSprite != null) {
-            int group = this.screenWidth / 5;
+            int cellW = this.screenWidth / 5;
             int barW = loadingSprite.width >> 12;
             barH = loadingSprite.height >> 12;
             baseY -= barH >> 1;
@@ -1648,17 +1648,17 @@ public class PetsApp extends GameApp {
             // With width 240 and a 20-pixel sprite, cells are 48 wide at x 14, 62, 110, 158 and
             // 206. At 50 percent, fillLimit is 50 * 212 / 99 = 107, so two cells fill and the rest
             // are skipped.
-            int fillLimit = percent * (this.screenWidth - (group - barW)) / 99;
+            int fillLimit = percent * (this.screenWidth - (cellW - barW)) / 99;
             this.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
-            int fillOffset = (group >> 1) - (barW >> 1);
+            int fillOffset = (cellW >> 1) - (barW >> 1);
             for (int k = 0; k < 5; ++k) {
-                int cellX = k * group + (group >> 1) - (barW >> 1);
+                int cellX = k * cellW + (cellW >> 1) - (barW >> 1);
                 loadingSprite.setSequence(0, 0, false);
                 loadingSprite.draw(graphics, cellX, baseY, barW, barH, 0, 0);
             }
             for (int k = 0; k < 5; ++k) {
                 int cellX;
-                if ((cellX = k * group + (group >> 1) - (barW >> 1)) > fillLimit) continue;
+                if ((cellX = k * cellW + (cellW >> 1) - (barW >> 1)) > fillLimit) continue;
                 int fillW = barW;
                 if (cellX + barW > fillLimit) {
                     fillW = barW - (cellX + barW - fillLimit) + fillOffset;
