@@ -22,7 +22,7 @@ public interface CodeTables extends LookupTable {
     // 2 rows of 4
     int[][] sideBlocks = new int[][]{{3, 176, 65, 66}, {5, 175, 67, 68}};
     // 16 rows, each ending with -1
-    int[][] mainCodes = new int[][]{{93, -1}, {-1}, {92, -1}, {-1}, {-1}, {-1}, {85, -1}, {88, -1}, {90, -1}, {86, -1}, {87, -1}, {91, -1}, {-1}, {-1}, {89, -1}, {94, -1}};
+    int[][] soundGroups = new int[][]{{93, -1}, {-1}, {92, -1}, {-1}, {-1}, {-1}, {85, -1}, {88, -1}, {90, -1}, {86, -1}, {87, -1}, {91, -1}, {-1}, {-1}, {89, -1}, {94, -1}};
 
     // 4 rows of 2, ending with the {-1, -1} terminator
     int[][] shortCodes = new int[][]{{10, 163}, {11, 164}, {13, 206}, {-1, -1}};
@@ -83,12 +83,12 @@ public interface CodeTables extends LookupTable {
     }
 
     // 4 entries
-    int[] maskMarks = buildSlotMarks();
+    int[] startingItems = buildStartingItems();
 
     /**
      * Index 0 is never set and stays 0.
      */
-    private static int[] buildSlotMarks() {
+    private static int[] buildStartingItems() {
         int[] result = new int[4];
         result[1] = 15;
         result[2] = 19;
@@ -98,15 +98,15 @@ public interface CodeTables extends LookupTable {
     }
 
     // 3 rows of 2
-    int[][] sizeLimits = {{102400, 13369344}, {270336, 13421568}, {-1, 3329330}};
+    int[][] gaugeColors = {{102400, 13369344}, {270336, 13421568}, {-1, 3329330}};
 
     // 4 entries
-    int[] sizeDeltas = buildSizeSteps();
+    int[] tierSteps = buildTierSteps();
 
     /**
      * Index 0 stays 0 and each later entry adds 102400, so entry i is i × 102400.
      */
-    private static int[] buildSizeSteps() {
+    private static int[] buildTierSteps() {
         int[] result = new int[4];
         result[1] = 102400;
         result[2] = 204800;
@@ -228,9 +228,9 @@ public interface CodeTables extends LookupTable {
     }
 
     // 5 entries, ending with -1
-    int[] leafScales = buildTypeKinds();
+    int[] nextMenuStates = buildNextMenuStates();
 
-    private static int[] buildTypeKinds() {
+    private static int[] buildNextMenuStates() {
         // Built but never used
         int[] unusedCodes = {66, 68, 63, 64, 65};
         int[] unusedColors = {16711680, 16711680, 65280, 65280};
@@ -368,13 +368,13 @@ public interface CodeTables extends LookupTable {
     }
 
     // 5 entries
-    int[] terminalKinds = buildFlagSet();
+    int[] startingEquipCodes = buildStartingEquipCodes();
 
     /**
      * Entries pack two 16-bit halves the same way, e.g. 131074 is 2 << 16 | 2. Index 4 is never
      * set and stays 0.
      */
-    private static int[] buildFlagSet() {
+    private static int[] buildStartingEquipCodes() {
         int[] result = new int[5];
         result[0] = 1;
         result[1] = 65537;
@@ -400,7 +400,7 @@ public interface CodeTables extends LookupTable {
 
     /**
      * All values are multiples of 20480: 245760 is 12 × 20480 and -225280 is -11 × 20480. The same
-     * step divides leafLimits, sizeDeltas and the 20480 in sizeAdjustments.
+     * step divides leafLimits, tierSteps and the 20480 in sizeAdjustments.
      */
     private static int[][] buildDistanceSteps() {
         int[][] result = new int[7][];

@@ -609,17 +609,17 @@ public class PetsApp extends GameApp {
         this.setHappiness(245760);
         this.setXp(25);
         int i = 0;
-        // slotMarks lists starting items and ends at a negative index; flagSet lists starting
-        // equip codes and ends at zero.
-        while (CodeTables.maskMarks[i] >= 0) {
-            this.applyItemEffect(CodeTables.maskMarks[i]);
+        // startingItems lists starting items and ends at a negative index; startingEquipCodes
+        // lists starting equip codes and ends at zero.
+        while (CodeTables.startingItems[i] >= 0) {
+            this.applyItemEffect(CodeTables.startingItems[i]);
             ++i;
         }
         this.setHunger(1);
         this.setCounter(4, 409600);
         i = 0;
-        while (CodeTables.terminalKinds[i] != 0) {
-            this.tryEquip(CodeTables.terminalKinds[i]);
+        while (CodeTables.startingEquipCodes[i] != 0) {
+            this.tryEquip(CodeTables.startingEquipCodes[i]);
             ++i;
         }
         // A new pet starts asleep; after the sound question, onCommand checks this to go straight
@@ -1331,7 +1331,7 @@ public class PetsApp extends GameApp {
     public final int getTierFromLevel(int value) {
         int i = 0;
         while (i < 4) {
-            if (value < CodeTables.sizeDeltas[i]) {
+            if (value < CodeTables.tierSteps[i]) {
                 return i - 1;
             }
             ++i;
@@ -1345,40 +1345,40 @@ public class PetsApp extends GameApp {
         int pct = angle * 100 / 360;
         int i = 0;
         while (i < 4) {
-            if (pct < CodeTables.sizeDeltas[i]) {
-                return CodeTables.sizeDeltas[i];
+            if (pct < CodeTables.tierSteps[i]) {
+                return CodeTables.tierSteps[i];
             }
             ++i;
         }
-        return CodeTables.sizeDeltas[3];
+        return CodeTables.tierSteps[3];
     }
 
     /**
-     * Scans sizeLimits column 0 up to the -1 row and returns column 1 of the first row whose
+     * Scans gaugeColors column 0 up to the -1 row and returns column 1 of the first row whose
      * threshold is not reached.
      */
     public final int getRewardFor(int level) {
         int i = 0;
-        while (CodeTables.sizeLimits[i][0] != -1) {
-            if (level >= CodeTables.sizeLimits[i][0]) {
+        while (CodeTables.gaugeColors[i][0] != -1) {
+            if (level >= CodeTables.gaugeColors[i][0]) {
                 ++i;
                 continue;
             }
             break;
         }
-        return CodeTables.sizeLimits[i][1];
+        return CodeTables.gaugeColors[i][1];
     }
 
     /**
-     * mainCodes has 16 groups of up to six variants, each ending early at a negative value.
+     * soundGroups has 16 groups of up to six variants, each ending early at a negative value.
      */
     private final void registerSounds() {
         SoundManager ticker = this.ticker;
         int i = 0;
         while (i < 16) {
             int j = 0;
-            while (j < 6 && CodeTables.mainCodes[i][j] >= 0) {
-                ticker.addPlayer(CodeTables.mainCodes[i][j]);
+            while (j < 6 && CodeTables.soundGroups[i][j] >= 0) {
+                ticker.addPlayer(CodeTables.soundGroups[i][j]);
                 ++j;
             }
             ++i;
@@ -1393,8 +1393,8 @@ public class PetsApp extends GameApp {
         SoundManager ticker = this.ticker;
         int k = 0;
         if (ticker != null && this.hasFlag(1)) {
-            while (k < 6 && CodeTables.mainCodes[group][k] >= 0) {
-                if (this.ticker.isPlaying(CodeTables.mainCodes[group][k])) {
+            while (k < 6 && CodeTables.soundGroups[group][k] >= 0) {
+                if (this.ticker.isPlaying(CodeTables.soundGroups[group][k])) {
                     return true;
                 }
                 ++k;
@@ -1423,7 +1423,7 @@ public class PetsApp extends GameApp {
                 }
             }
             int count = 0;
-            while (count < 6 && CodeTables.mainCodes[group][count] >= 0) {
+            while (count < 6 && CodeTables.soundGroups[group][count] >= 0) {
                 ++count;
             }
             if (count > 0) {
@@ -1433,7 +1433,7 @@ public class PetsApp extends GameApp {
                     // operand.
                     pick = (GameApp.nextRandom() & Integer.MAX_VALUE) % count;
                 }
-                this.ticker.play(CodeTables.mainCodes[group][pick]);
+                this.ticker.play(CodeTables.soundGroups[group][pick]);
             }
         }
     }
@@ -1684,16 +1684,16 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Runs only once the splash pages are over. menuState walks typeKinds. State 2 opens menu 79
-     * when no stage is saved; otherwise it advances and falls into state 3, dialog 209 with
-     * answers 38 and 39. State 4 sets pendingAction 0, which onReset turns into the tutorial
-     * scene.
+     * Runs only once the splash pages are over. menuState walks nextMenuStates. State 2 opens
+     * menu 79 when no stage is saved; otherwise it advances and falls into state 3, dialog 209
+     * with answers 38 and 39. State 4 sets pendingAction 0, which onReset turns into the
+     * tutorial scene.
      */
     public final int initGame() {
         if (this.splashTimer == 0) {
             MenuScreen next = null;
             if (this.menuState == 0) {
-                this.menuState = CodeTables.leafScales[0];
+                this.menuState = CodeTables.nextMenuStates[0];
             }
             switch (this.menuState) {
                 case 2: {
@@ -1701,7 +1701,7 @@ public class PetsApp extends GameApp {
                         next = new MenuScreen(79);
                         break;
                     }
-                    this.menuState = CodeTables.leafScales[this.menuState];
+                    this.menuState = CodeTables.nextMenuStates[this.menuState];
                 }
                 case 3: {
                     LevelScreen dialog;
@@ -1719,8 +1719,8 @@ public class PetsApp extends GameApp {
                 }
             }
             // A -1 entry marks the last state, which is then kept.
-            if (CodeTables.leafScales[this.menuState] != -1) {
-                this.menuState = CodeTables.leafScales[this.menuState];
+            if (CodeTables.nextMenuStates[this.menuState] != -1) {
+                this.menuState = CodeTables.nextMenuStates[this.menuState];
             }
             if (next != null) {
                 this.pushScene(next);
