@@ -272,7 +272,7 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * bitMasks is a zero-terminated list of groups. The first group sharing a bit with mask has
+     * flagBits is a zero-terminated list of groups. The first group sharing a bit with mask has
      * its other bits cleared, so only one flag per group stays set. A mask outside every group
      * clears nothing.
      */
@@ -1029,8 +1029,8 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Accepts indexes 0 to 26 only. Message 121 gets the owner name and the text of the ruleSet
-     * entry.
+     * Accepts indexes 0 to 26 only. Message 121 gets the owner name and the text of the
+     * sizeAdjustments entry.
      */
     public final void queueSound(int index) {
         if (index >= 0 && index < 27) {
@@ -1229,7 +1229,7 @@ public class PetsApp extends GameApp {
                 }
             }
         }
-        // Level rises on every use. Crossing a levelSpecs threshold pays the new row's reward,
+        // Level rises on every use. Crossing a valueKeys threshold pays the new row's reward,
         // announced as a negated message for dequeueNegative. The coins are then at once folded
         // into xp and energy.
         int oldLevelIndex = this.getLevelIndex();
@@ -1287,7 +1287,7 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Counts levelSpecs column 3 thresholds reached in order, stopping at the first not reached or
+     * Counts valueKeys column 3 thresholds reached in order, stopping at the first not reached or
      * at -1. With thresholds 5 and 12, level 7 gives 1. The terminating row is returned once all
      * are reached.
      */
@@ -1892,7 +1892,7 @@ public class PetsApp extends GameApp {
                     this.splashImage = null;
                 }
                 ++this.splashIndex;
-                // In auxiliaryEntries, column 0 is an image id, where 0 means none and a negative
+                // In auxiliary, column 0 is an image id, where 0 means none and a negative
                 // value ends the list; column 1 is the background colour. Each page lasts 3000 ms.
                 if (CodeTables.auxiliary[this.splashIndex][0] >= 0) {
                     this.splashTimer = 3000;
