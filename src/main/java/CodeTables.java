@@ -317,20 +317,20 @@ public interface CodeTables extends LookupTable {
     private static int[][][] buildGroupTable() {
         int[][][] result = new int[4][][];
         result[0] = new int[][]{{7, 249}, {8, 248}, {-1, -1}, {-1, -1}};
-        int[][] tmp1 = new int[4][];
-        tmp1[0] = new int[]{0, 250};
-        tmp1[1] = new int[]{13, 361};
-        tmp1[2] = new int[]{12, 251};
-        tmp1[3] = new int[]{-1, -1};
-        result[1] = tmp1;
+        int[][] group1 = new int[4][];
+        group1[0] = new int[]{0, 250};
+        group1[1] = new int[]{13, 361};
+        group1[2] = new int[]{12, 251};
+        group1[3] = new int[]{-1, -1};
+        result[1] = group1;
 
         result[2] = new int[][]{{5, 364}, {6, 365}, {-1, 366}, {-1, -1}};
-        int[][] tmp3 = new int[4][];
-        tmp3[0] = new int[]{0, 254};
-        tmp3[1] = new int[]{9, 252};
-        tmp3[2] = new int[]{10, 253};
-        tmp3[3] = new int[]{11, 255};
-        result[3] = tmp3;
+        int[][] group3 = new int[4][];
+        group3[0] = new int[]{0, 254};
+        group3[1] = new int[]{9, 252};
+        group3[2] = new int[]{10, 253};
+        group3[3] = new int[]{11, 255};
+        result[3] = group3;
 
         return result;
     }
@@ -347,22 +347,22 @@ public interface CodeTables extends LookupTable {
      */
     private static int[][][] buildPairTable() {
         int[][][] result = new int[2][][];
-        int[][] tmp0 = new int[6][];
-        tmp0[0] = new int[]{23, 154};
-        tmp0[1] = new int[]{24, -1};
-        tmp0[2] = new int[]{0, 300};
-        tmp0[3] = new int[]{28, 355};
-        tmp0[4] = new int[]{29, 357};
-        tmp0[5] = new int[]{30, 356};
-        result[0] = tmp0;
-        int[][] tmp1 = new int[6][];
-        tmp1[0] = new int[]{21, 162};
-        tmp1[1] = new int[]{22, -1};
-        tmp1[2] = new int[]{0, 354};
-        tmp1[3] = new int[]{25, 358};
-        tmp1[4] = new int[]{26, 300};
-        tmp1[5] = new int[]{27, 356};
-        result[1] = tmp1;
+        int[][] group0 = new int[6][];
+        group0[0] = new int[]{23, 154};
+        group0[1] = new int[]{24, -1};
+        group0[2] = new int[]{0, 300};
+        group0[3] = new int[]{28, 355};
+        group0[4] = new int[]{29, 357};
+        group0[5] = new int[]{30, 356};
+        result[0] = group0;
+        int[][] group1 = new int[6][];
+        group1[0] = new int[]{21, 162};
+        group1[1] = new int[]{22, -1};
+        group1[2] = new int[]{0, 354};
+        group1[3] = new int[]{25, 358};
+        group1[4] = new int[]{26, 300};
+        group1[5] = new int[]{27, 356};
+        result[1] = group1;
 
         return result;
     }
