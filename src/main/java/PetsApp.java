@@ -1357,10 +1357,10 @@ public class PetsApp extends GameApp {
      * Scans gaugeColors column 0 up to the -1 row and returns column 1 of the first row whose
      * threshold is not reached.
      */
-    public final int getRewardFor(int level) {
+    public final int getRewardFor(int value) {
         int i = 0;
         while (CodeTables.gaugeColors[i][0] != -1) {
-            if (level >= CodeTables.gaugeColors[i][0]) {
+            if (value >= CodeTables.gaugeColors[i][0]) {
                 ++i;
                 continue;
             }
