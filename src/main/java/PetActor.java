@@ -17,7 +17,7 @@ public final class PetActor extends Actor
   public int[] thresholds = new int[5];
   public int[] limits = new int[5];
   public int[] penalties = new int[5];
-  public int timer2;
+  public int bonusTimer;
   public int delay;
 
   /**
@@ -51,7 +51,7 @@ public final class PetActor extends Actor
       limits[i] = -1;
     }
 
-    timer2 = 0;
+    bonusTimer = 0;
   }
 
   public final int computeSpeed(PetController userData)
@@ -71,7 +71,7 @@ public final class PetActor extends Actor
 
       PetsApp app = (PetsApp)GameApp.instance;
 
-      // With item 131080 equipped, a kind-9 pet first arms timer2 (30000 on difficulty 0, 60000 on
+      // With item 131080 equipped, a kind-9 pet first arms bonusTimer (30000 on difficulty 0, 60000 on
       // 1, never otherwise). Once update has run it down to 0, every call adds 307200.
       if ((app.containsEquipped(131080)) &&
           (kind == 9) &&
@@ -81,17 +81,17 @@ public final class PetActor extends Actor
         {
           if (app.getAge() == 0)
           {
-            timer2 = 30000;
+            bonusTimer = 30000;
             triggered = true;
           }
           else if (app.getAge() == 1)
           {
-            timer2 = 60000;
+            bonusTimer = 60000;
             triggered = true;
           }
         }
         else if ((triggered) &&
-                 (timer2 <= 0))
+                 (bonusTimer <= 0))
         {
           target += 307200;
           userData.isMoving = true;
@@ -486,10 +486,10 @@ public final class PetActor extends Actor
       if (delay < 0) delay = 0;
     }
 
-    if (timer2 > 0)
+    if (bonusTimer > 0)
     {
-      timer2 -= elapsed;
-      if (timer2 < 0) timer2 = 0;
+      bonusTimer -= elapsed;
+      if (bonusTimer < 0) bonusTimer = 0;
     }
 
     super.update(elapsed);
