@@ -8,8 +8,8 @@ public final class PetActor extends Actor
   public int landSpeed;
   public int idleFrame;
   public int landFrame;
-  public int minSpeed;
-  public int maxSpeed;
+  public int activeMinValue;
+  public int activeMaxValue;
   /**
    * Indexed by stats 0 to 4. The constructor sets thresholds and limits to -1, while penalties
    * stay 0.
@@ -42,7 +42,7 @@ public final class PetActor extends Actor
     landSpeed = -1;
     minValue = 0;
     maxValue = 409600;
-    minSpeed = maxSpeed = -1;
+    activeMinValue = activeMaxValue = -1;
     interval = 250;
 
     for (int i = 0; i < 5; i++)
@@ -114,7 +114,7 @@ public final class PetActor extends Actor
       }
     }
 
-    // Clamp to [minValue, maxValue], which is 0 to 409600 unless minSpeed or maxSpeed override it
+    // Clamp to [minValue, maxValue], which is 0 to 409600 unless activeMinValue or activeMaxValue override it
     // on activate.
     if (target < minValue)
       target = minValue;
@@ -380,8 +380,8 @@ public final class PetActor extends Actor
     if (resetSpeed > -1) value = resetSpeed;
     rate = idleFrame;
 
-    if (minSpeed > -1) minValue = minSpeed;
-    if (maxSpeed > -1) maxValue = maxSpeed;
+    if (activeMinValue > -1) minValue = activeMinValue;
+    if (activeMaxValue > -1) maxValue = activeMaxValue;
 
     cooldown = 0;
 
