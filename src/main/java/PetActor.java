@@ -71,8 +71,8 @@ public final class PetActor extends Actor
 
       PetsApp app = (PetsApp)GameApp.instance;
 
-      // With item 131080 equipped, a kind-9 pet first arms bonusTimer (30000 on difficulty 0, 60000 on
-      // 1, never otherwise). Once update has run it down to 0, every call adds 307200.
+      // With item 131080 equipped, a kind-9 pet first arms bonusTimer (30000 on difficulty 0, 60000
+      // on 1, never otherwise). Once update has run it down to 0, every call adds 307200.
       if ((app.containsEquipped(131080)) &&
           (kind == 9) &&
           (userData.itemCounts[13] < 409600))
@@ -114,8 +114,8 @@ public final class PetActor extends Actor
       }
     }
 
-    // Clamp to [minValue, maxValue], which is 0 to 409600 unless activeMinValue or activeMaxValue override it
-    // on activate.
+    // Clamp to [minValue, maxValue], which is 0 to 409600 unless activeMinValue or activeMaxValue
+    // override it on activate.
     if (target < minValue)
       target = minValue;
     if (target > maxValue)
