@@ -54,18 +54,18 @@ public final class PetActor extends Actor
     bonusTimer = 0;
   }
 
-  public final int computeSpeed(PetController userData)
+  public final int computeSpeed(PetController pet)
   {
     int target = value;
 
-    if (userData != null)
+    if (pet != null)
     {
       for (int i = 0; i < 5; i++)
       {
         // A threshold of -1 disables its stat. Otherwise each stat below its threshold adds that
         // slot's penalty, which stays 0 until setPenalty runs.
         if ((thresholds[i] > -1) &&
-            (userData.stats[i] < thresholds[i]))
+            (pet.stats[i] < thresholds[i]))
           target += penalties[i];
       }
 
@@ -75,7 +75,7 @@ public final class PetActor extends Actor
       // on 1, never otherwise). Once update has run it down to 0, every call adds 307200.
       if ((app.containsEquipped(131080)) &&
           (kind == 9) &&
-          (userData.itemCounts[13] < 409600))
+          (pet.itemCounts[13] < 409600))
       {
         if (!triggered)
         {
@@ -94,14 +94,14 @@ public final class PetActor extends Actor
                  (bonusTimer <= 0))
         {
           target += 307200;
-          userData.isMoving = true;
+          pet.isMoving = true;
         }
       }
 
       if ((kind == 12) &&
-          (userData.itemCounts[13] < 409600))
+          (pet.itemCounts[13] < 409600))
       {
-        int advantageTime = userData.netBalance;
+        int advantageTime = pet.netBalance;
 
         // Kind 12 adds 409600 only while grounded and netBalance is below -40960. The clamp then
         // limits the total.
@@ -109,7 +109,7 @@ public final class PetActor extends Actor
             (advantageTime < -40960))
         {
           target += 409600;
-          userData.isMoving = true;
+          pet.isMoving = true;
         }
       }
     }
@@ -181,7 +181,7 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController userData = gameScene.hud;
+    PetController pet = gameScene.hud;
     int deltaX = 0; int deltaY = 0;
     // Negated vertical velocity, taken before any velocity changes. It drives the impact sound and
     // the bounce below.
@@ -242,10 +242,10 @@ public final class PetActor extends Actor
 
     setPosition(posX2 + deltaX, posY2 + deltaY, posZ);
 
-    if ((userData != null) &&
+    if ((pet != null) &&
         (posZ < 0))
     {
-      if (userData.heldActor == null)
+      if (pet.heldActor == null)
       {
         // This keeps about 3/8 of the impact speed: 16384 becomes 16384 - 8192 - 2048 = 6144.
         diff -= ((diff >> 1) + (diff >> 3));
@@ -254,7 +254,7 @@ public final class PetActor extends Actor
             (kind == 3))
         {
           value = 409600;
-          if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+          if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
           Actor o;
           if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
         }
@@ -274,11 +274,11 @@ public final class PetActor extends Actor
           velocity[2] = 0;
           acceleration[2] = 0;
           resetMotion();
-          if ((userData.heldActor == null) &&
+          if ((pet.heldActor == null) &&
               (kind != 10) &&
               (kind != 11))
           {
-            if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+            if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
             value = 409600;
           }
         }
@@ -304,75 +304,75 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController userData = gameScene.hud;
+    PetController pet = gameScene.hud;
 
     // Caps 1 to 4 are cleared and cap 0 is kept.
-    if (userData != null)
+    if (pet != null)
       for (int i = 0; i < 5; i++)
-        if (i != 0) userData.setStatCap(i, 0);
+        if (i != 0) pet.setStatCap(i, 0);
 
-    if ((userData != null) && ((kind == 3) || (kind == 11))) userData.returnTimer = 30000;
+    if ((pet != null) && ((kind == 3) || (kind == 11))) pet.returnTimer = 30000;
 
-    if ((gameScene != null) && (userData != null)) switch (kind) {
+    if ((gameScene != null) && (pet != null)) switch (kind) {
       case 0:
       case 3:
         resetMotion();
         // The net stat change is zero: two drops of 12288 fund one gain of 24576.
-        userData.setStat(1, userData.stats[1] - 12288);
-        userData.setStat(3, userData.stats[3] - 12288);
-        userData.setStat(2, userData.stats[2] + 24576);
+        pet.setStat(1, pet.stats[1] - 12288);
+        pet.setStat(3, pet.stats[3] - 12288);
+        pet.setStat(2, pet.stats[2] + 24576);
         break;
       case 2:
-        if ((userData.heldActor != null) &&
-            ((userData.heldActor.kind == 3) || (userData.heldActor.kind == 0)))
-          userData.applyStatRate(1);
-        userData.cooldown = 10000;
+        if ((pet.heldActor != null) &&
+            ((pet.heldActor.kind == 3) || (pet.heldActor.kind == 0)))
+          pet.applyStatRate(1);
+        pet.cooldown = 10000;
         break;
       case 1:
-        if (userData.hasSpecialState)
-          userData.startSleep();
-        else if (userData.currentActivity != 0) userData.setActivity(0);
+        if (pet.hasSpecialState)
+          pet.startSleep();
+        else if (pet.currentActivity != 0) pet.setActivity(0);
 
         break;
       case 4:
-        userData.setActivity(8);
-        userData.setPosition(posX2, posY2, userData.posZ);
-        userData.isBoosting = true;
+        pet.setActivity(8);
+        pet.setPosition(posX2, posY2, pet.posZ);
+        pet.isBoosting = true;
         break;
       case 5:
-        if (userData.stats[3] < 327680)
+        if (pet.stats[3] < 327680)
         {
           int drillLevel = gameScene.selectedSlot;
 
-          userData.setActivity(4);
-          userData.setPosition(posX2, posY2, 0);
+          pet.setActivity(4);
+          pet.setPosition(posX2, posY2, 0);
           // Levels 4 and 5 overwrite this 40960 rate with 6144.
-          userData.setStatRate(3, 40960);
+          pet.setStatRate(3, 40960);
 
           switch (drillLevel) {
           case 2:
           case 3:
-            userData.setStatRate(2, 6144);
+            pet.setStatRate(2, 6144);
             break;
           case 4:
           case 5:
-            userData.setStatRate(3, 6144);
+            pet.setStatRate(3, 6144);
           }
 
           // Columns are read out of order: column 0 caps stat 3, column 2 caps stat 2 and column 1
           // caps stat 0.
-          userData.setStatCap(3, userData.stats[3] + CodeTables.compareLimits[drillLevel][0]);
-          userData.setStatCap(2, userData.stats[2] + CodeTables.compareLimits[drillLevel][2]);
-          userData.setStatCap(0, userData.stats[0] + CodeTables.compareLimits[drillLevel][1]);
+          pet.setStatCap(3, pet.stats[3] + CodeTables.compareLimits[drillLevel][0]);
+          pet.setStatCap(2, pet.stats[2] + CodeTables.compareLimits[drillLevel][2]);
+          pet.setStatCap(0, pet.stats[0] + CodeTables.compareLimits[drillLevel][1]);
         }
 
         break;
       case 11:
         app.playRandomSound(15);
-        userData.setStat(2, userData.stats[2] + 24576);
+        pet.setStat(2, pet.stats[2] + 24576);
         break;
       case 8:
-        userData.cooldown = 2000;
+        pet.cooldown = 2000;
         gameScene.spawnRandomPet();
     }
 
@@ -391,7 +391,7 @@ public final class PetActor extends Actor
   public final void deactivate()
   {
     GameScene gameScene = (GameScene)viewport;
-    PetController userData = gameScene.hud;
+    PetController pet = gameScene.hud;
 
     if (landSpeed > -1) value = landSpeed;
     rate = landFrame;
@@ -399,13 +399,13 @@ public final class PetActor extends Actor
     cooldown = 0;
 
     if ((gameScene != null) &&
-        (userData != null))
+        (pet != null))
       switch (kind) {
       default:
         break;
       case 0:
-        userData.resetRates();
-        userData.setHomeCell(2, 2);
+        pet.resetRates();
+        pet.setHomeCell(2, 2);
         break;
       case 2:
         Actor o1 = gameScene.findPetOfType(3);
@@ -417,7 +417,7 @@ public final class PetActor extends Actor
             (o2 == null) ||
             ((o2 != null) && (!o2.isMoving())))
           for (int i = 1; i < 5; i++)
-            userData.applyStatRate(i);
+            pet.applyStatRate(i);
 
         PetActor o = gameScene.findPetOfType(11);
 
@@ -435,32 +435,32 @@ public final class PetActor extends Actor
         break;
       case 3:
         // Skipped while the held actor is the kind-3 pet.
-        if (userData.heldActor != gameScene.findPetOfType(3))
+        if (pet.heldActor != gameScene.findPetOfType(3))
         {
-          userData.resetRates();
+          pet.resetRates();
           value = 0;
-          userData.setHomeCell(2, 2);
+          pet.setHomeCell(2, 2);
         }
 
         break;
       case 4:
-        if (userData.isBoosting)
+        if (pet.isBoosting)
         {
-          userData.isBoosting = false;
+          pet.isBoosting = false;
         }
 
-        userData.applyStatRate(1);
-        userData.setHomeCell(1, 2);
+        pet.applyStatRate(1);
+        pet.setHomeCell(1, 2);
         break;
       case 5:
         Entity effect = gameScene.cursorEffect;
 
-        if (userData.statCaps[3] > 0)
+        if (pet.statCaps[3] > 0)
         {
           if (effect != null) effect.visible = false;
-          userData.resetRates();
-          userData.setStatRate(0, -12288);
-          userData.setHomeCell(3, 3);
+          pet.resetRates();
+          pet.setStatRate(0, -12288);
+          pet.setHomeCell(3, 3);
         }
 
         break;
@@ -499,7 +499,7 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController userData = gameScene.hud;
+    PetController pet = gameScene.hud;
 
     int deltaX = 0; int deltaY = 0;
     int diff = -velocity[2];
@@ -534,9 +534,9 @@ public final class PetActor extends Actor
 
     setPosition(posX2 + transformedDX, posY2, posZ);
 
-    if ((userData != null) &&
+    if ((pet != null) &&
         (posZ < 0) &&
-        (userData.heldActor == null))
+        (pet.heldActor == null))
     {
       // This keeps half the impact speed: 16384 becomes 8192.
       diff -= (diff >> 1);
@@ -547,7 +547,7 @@ public final class PetActor extends Actor
       if (value < 409600)
       {
         value = 409600;
-        if (userData.currentActivity != 8) userData.switchTarget(0, 0, this);
+        if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
         Actor o;
         if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
       }
