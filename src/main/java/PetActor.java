@@ -101,12 +101,10 @@ public final class PetActor extends Actor
       if ((kind == 12) &&
           (pet.itemCounts[13] < 409600))
       {
-        int advantageTime = pet.netBalance;
-
         // Kind 12 adds 409600 only while grounded and netBalance is below -40960. The clamp then
         // limits the total.
         if ((visible) &&
-            (advantageTime < -40960))
+            (pet.netBalance < -40960))
         {
           target += 409600;
           pet.isMoving = true;
