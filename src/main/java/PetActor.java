@@ -56,7 +56,7 @@ public final class PetActor extends Actor
 
   public final int computeSpeed(PetController pet)
   {
-    int target = value;
+    int score = value;
 
     if (pet != null)
     {
@@ -66,7 +66,7 @@ public final class PetActor extends Actor
         // slot's penalty, which stays 0 until setPenalty runs.
         if ((thresholds[i] > -1) &&
             (pet.stats[i] < thresholds[i]))
-          target += penalties[i];
+          score += penalties[i];
       }
 
       PetsApp app = (PetsApp)GameApp.instance;
@@ -93,7 +93,7 @@ public final class PetActor extends Actor
         else if ((triggered) &&
                  (bonusTimer <= 0))
         {
-          target += 307200;
+          score += 307200;
           pet.isMoving = true;
         }
       }
@@ -106,7 +106,7 @@ public final class PetActor extends Actor
         if ((visible) &&
             (pet.netBalance < -40960))
         {
-          target += 409600;
+          score += 409600;
           pet.isMoving = true;
         }
       }
@@ -114,12 +114,12 @@ public final class PetActor extends Actor
 
     // Clamp to [minValue, maxValue], which is 0 to 409600 unless activeMinValue or activeMaxValue
     // override it on activate.
-    if (target < minValue)
-      target = minValue;
-    if (target > maxValue)
-      target = maxValue;
+    if (score < minValue)
+      score = minValue;
+    if (score > maxValue)
+      score = maxValue;
 
-    return target;
+    return score;
   }
 
   public final void handleMessage(Entity sender, int id, Object data, int param)
