@@ -183,7 +183,7 @@ public final class PetActor extends Actor
     int deltaX = 0; int deltaY = 0;
     // Negated vertical velocity, taken before any velocity changes. It drives the impact sound and
     // the bounce below.
-    int diff = -velocity[2];
+    int impactSpeed = -velocity[2];
 
     if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])))
     {
@@ -203,7 +203,7 @@ public final class PetActor extends Actor
         deltaX--;
       }
 
-      if (diff >= 12288) app.playRandomSound(12);
+      if (impactSpeed >= 12288) app.playRandomSound(12);
     }
 
     if (((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
@@ -222,7 +222,7 @@ public final class PetActor extends Actor
         deltaY--;
       }
 
-      if (diff >= 12288) app.playRandomSound(12);
+      if (impactSpeed >= 12288) app.playRandomSound(12);
     }
 
     // Kind 0 loses an eighth of its speed per contact and other kinds a quarter, so 8000 becomes
@@ -246,7 +246,7 @@ public final class PetActor extends Actor
       if (pet.heldActor == null)
       {
         // This keeps about 3/8 of the impact speed: 16384 becomes 16384 - 8192 - 2048 = 6144.
-        diff -= ((diff >> 1) + (diff >> 3));
+        impactSpeed -= ((impactSpeed >> 1) + (impactSpeed >> 3));
 
         if ((value < 409600) &&
             (kind == 3))
@@ -259,13 +259,13 @@ public final class PetActor extends Actor
 
         // Bounce only while the damped speed exceeds 4096 and the kind is not 0, 10 or 11.
         // Otherwise all vertical motion stops.
-        if ((diff > 4096) &&
+        if ((impactSpeed > 4096) &&
             (kind != 0) &&
             (kind != 10) &&
             (kind != 11))
         {
-          velocity[2] = diff;
-          if (diff >= 12288) app.playRandomSound(12);
+          velocity[2] = impactSpeed;
+          if (impactSpeed >= 12288) app.playRandomSound(12);
         }
         else
         {
@@ -500,7 +500,7 @@ public final class PetActor extends Actor
     PetController pet = gameScene.hud;
 
     int deltaX = 0; int deltaY = 0;
-    int diff = -velocity[2];
+    int impactSpeed = -velocity[2];
     // Only the horizontal extent counts here, measured in transformed coordinates.
     int[] rect = { gameScene.transformPoint(left2, top2)[0], 0, gameScene.transformPoint(right2, bottom2)[0], 0 };
 
@@ -520,7 +520,7 @@ public final class PetActor extends Actor
         deltaX--;
       }
 
-      if (diff >= 12288) app.playRandomSound(12);
+      if (impactSpeed >= 12288) app.playRandomSound(12);
     }
 
     velocity[0] -= (velocity[0] >> 2);
@@ -537,7 +537,7 @@ public final class PetActor extends Actor
         (pet.heldActor == null))
     {
       // This keeps half the impact speed: 16384 becomes 8192.
-      diff -= (diff >> 1);
+      impactSpeed -= (impactSpeed >> 1);
 
       // Kind 3 keeps its motion here and is reset only if the bounce below does not happen.
       if (kind != 3) resetMotion();
@@ -550,11 +550,11 @@ public final class PetActor extends Actor
         if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
       }
 
-      if ((diff > 4096) &&
+      if ((impactSpeed > 4096) &&
           (kind != 0))
       {
-        velocity[2] = diff;
-        if (diff >= 12288) app.playRandomSound(12);
+        velocity[2] = impactSpeed;
+        if (impactSpeed >= 12288) app.playRandomSound(12);
       }
       else
       {
