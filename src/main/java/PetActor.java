@@ -293,9 +293,9 @@ public final class PetActor extends Actor
       other.onCollide(this);
   }
 
-  public final void onStep(int elapsed)
+  public final void onStep(int step)
   {
-    timer = elapsed;
+    timer = step;
   }
 
   public final void activate()
