@@ -253,8 +253,8 @@ public final class PetActor extends Actor
         {
           value = 409600;
           if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
-          Actor o;
-          if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
+          Actor bowl;
+          if ((bowl = gameScene.findPetOfType(2)) != null) bowl.value = 409600;
         }
 
         // Bounce only while the damped speed exceeds 4096 and the kind is not 0, 10 or 11.
@@ -406,29 +406,29 @@ public final class PetActor extends Actor
         pet.setHomeCell(2, 2);
         break;
       case 2:
-        Actor o1 = gameScene.findPetOfType(3);
-        Actor o2 = gameScene.findPetOfType(0);
+        Actor petKind3 = gameScene.findPetOfType(3);
+        Actor petKind0 = gameScene.findPetOfType(0);
 
         // Rates 1 to 4 are applied unless both the kind-3 and kind-0 pets exist and are moving.
-        if ((o1 == null) ||
-            ((o1 != null) && (!o1.isMoving())) || 
-            (o2 == null) ||
-            ((o2 != null) && (!o2.isMoving())))
+        if ((petKind3 == null) ||
+            ((petKind3 != null) && (!petKind3.isMoving())) || 
+            (petKind0 == null) ||
+            ((petKind0 != null) && (!petKind0.isMoving())))
           for (int i = 1; i < 5; i++)
             pet.applyStatRate(i);
 
-        PetActor o = gameScene.findPetOfType(11);
+        PetActor petKind11 = gameScene.findPetOfType(11);
 
-        PetActor p = gameScene.findPetOfType(10);
+        PetActor petKind10 = gameScene.findPetOfType(10);
 
         // A grounded kind-11 pet takes precedence, and the kind-10 pet is checked only when that
         // fails.
-        if ((o != null) &&
-            (o.visible))
-          o.value = 409600;
-        else if ((p != null) &&
-                 (p.visible))
-          p.value = 409600;
+        if ((petKind11 != null) &&
+            (petKind11.visible))
+          petKind11.value = 409600;
+        else if ((petKind10 != null) &&
+                 (petKind10.visible))
+          petKind10.value = 409600;
 
         break;
       case 3:
@@ -546,8 +546,8 @@ public final class PetActor extends Actor
       {
         value = 409600;
         if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
-        Actor o;
-        if ((o = gameScene.findPetOfType(2)) != null) o.value = 409600;
+        Actor bowl;
+        if ((bowl = gameScene.findPetOfType(2)) != null) bowl.value = 409600;
       }
 
       if ((impactSpeed > 4096) &&
