@@ -527,10 +527,7 @@ public final class PetActor extends Actor
     velocity[1] -= (velocity[1] >> 2);
 
     // The correction is computed in transformed space and mapped back before moving.
-    int[] mapCoords = gameScene.inverseTransformPoint(deltaX, 0);
-    int transformedDX = mapCoords[0];
-
-    setPosition(posX2 + transformedDX, posY2, posZ);
+    setPosition(posX2 + gameScene.inverseTransformPoint(deltaX, 0)[0], posY2, posZ);
 
     if ((pet != null) &&
         (posZ < 0) &&
