@@ -104,7 +104,7 @@ public final class PetController extends Actor {
     }
 
     // Moves the pet towards the current target actor, faster when hungry or energetic.
-    private final void adjustStats() {
+    private final void approachActor() {
         boolean fast = false;
         // 40960 is 10.0, so the pet hurries when stat 0 is below 10 or stat 1 is at least 10.
         if (stats[0] < 40960 || stats[1] >= 40960) {
@@ -1311,7 +1311,7 @@ public final class PetController extends Actor {
                     // Saves mode 1 for onCollide to restore on arrival.
                     setNextMode(1);
                     locked = false;
-                    adjustStats();
+                    approachActor();
                     return;
                 }
                 break;
@@ -2147,7 +2147,7 @@ public final class PetController extends Actor {
         }
 
         setPosition(posX2 + dx, posY2, posZ);
-        // 4, 7, 26 and 28 are the sideways walking targets of adjustStats. A push during one of
+        // 4, 7, 26 and 28 are the sideways walking targets of approachActor. A push during one of
         // those blocks the horizontal approach; any other makes the vertical approach wait.
         if (currentTarget != 28 && currentTarget != 7 && currentTarget != 26 && currentTarget != 4) {
             isWaiting = true;
