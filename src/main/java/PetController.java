@@ -171,7 +171,7 @@ public final class PetController extends Actor {
      * grid origin and are shifted into fixed point. The vertical gap between parts 3 and 2 becomes
      * the held actor's depth, and the screen delta is mapped back to world space.
      */
-    private final void drawHeld() {
+    private final void positionHeldActor() {
         if (heldActor != null && getPartCount() >= 4) {
             getPartOffset(3, offsets);
             int baseY = offsets[1];
@@ -961,7 +961,7 @@ public final class PetController extends Actor {
      * Parts 2 and 4 carry the left and right item sprites. When flipped, the part offset is
      * mirrored using getWidth() - getGridWidth().
      */
-    public final void drawBubbles(int dt) {
+    public final void positionItemSprites(int dt) {
         if (leftItemSprite != null) {
             getPartOffset(2, offsets);
             if (flipped) {
@@ -1987,7 +1987,7 @@ public final class PetController extends Actor {
 
         updateMovement(dt);
         updateActivity();
-        drawBubbles(dt);
+        positionItemSprites(dt);
         if (focusStat >= 0) {
             // idleTimer is only reset on timeout or in onRoomEntered, so it accumulates across
             // focuses.
@@ -2072,7 +2072,7 @@ public final class PetController extends Actor {
 
         super.update(dt);
         if (heldActor != null) {
-            drawHeld();
+            positionHeldActor();
         }
 
         if (bubbleEntity != null) {
