@@ -66,7 +66,7 @@ public final class PetController extends Actor {
     // Visitor type 0..3 picked by GameScene.spawnRandomPet.
     public int wanderCount;
     // The index while the pet is parked at the bowl; update resets it to 0.
-    public int maxIndex = 1;
+    public int parkedIndex = 1;
     public GameScene world;
 
     /**
@@ -469,10 +469,10 @@ public final class PetController extends Actor {
     }
 
     /**
-     * index stays at maxIndex for 30000 dt, until busyTimer expiry in update resets it to 0.
+     * index stays at parkedIndex for 30000 dt, until busyTimer expiry in update resets it to 0.
      */
     public final void resetTarget() {
-        index = maxIndex;
+        index = parkedIndex;
         busyTimer = 30000;
         setFocus(-1);
     }
@@ -1579,12 +1579,12 @@ public final class PetController extends Actor {
         Actor bowl = world.findPetOfType(2);
         if (currentActor != bowl) {
             // 405504 is 99.0, one unit under full. pendingReturn makes arrival at the bowl freeze
-            // it at maxIndex.
+            // it at parkedIndex.
             bowl.value = 405504;
             pendingReturn = true;
             idleTimer = 0;
         } else {
-            index = maxIndex;
+            index = parkedIndex;
             idleTimer = 0;
         }
 
@@ -1685,7 +1685,7 @@ public final class PetController extends Actor {
             currentActor.activate();
             if (currentActor.kind == 2) {
                 if (pendingReturn) {
-                    index = maxIndex;
+                    index = parkedIndex;
                     currentActor.frozen = true;
                 } else if (queuedStat >= 0) {
                     setFocus(queuedStat);
