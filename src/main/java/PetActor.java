@@ -327,7 +327,7 @@ public final class PetActor extends Actor
         pet.cooldown = 10000;
         break;
       case 1:
-        if (pet.hasSpecialState)
+        if (pet.sleepPending)
           pet.startSleep();
         else if (pet.currentActivity != 0) pet.setActivity(0);
 

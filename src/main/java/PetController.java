@@ -36,7 +36,7 @@ public final class PetController extends Actor {
     public int boostTimer;
     public int sleepTimer;
     public int pendingAction;
-    public boolean hasSpecialState;
+    public boolean sleepPending;
     public int cooldown;
     public int returnTimer;
     public int idleTimer;
@@ -88,7 +88,7 @@ public final class PetController extends Actor {
         lastCellX = -1;
         lastCellY = -1;
         queuedStat = -1;
-        hasSpecialState = false;
+        sleepPending = false;
         displayedStat = -1;
         targetItem = -1;
         pendingItemId = -1;
@@ -254,7 +254,7 @@ public final class PetController extends Actor {
             // Unlike the blocks around it, this fires on every call while stat 0 is at or below 50
             // at age 1, not just on the crossing.
             if (stat == 0 && app.getAge() == 1 && stats[stat] <= 204800) {
-                hasSpecialState = true;
+                sleepPending = true;
                 world.findPetOfType(1).value = 409600;
             }
 
@@ -295,14 +295,14 @@ public final class PetController extends Actor {
                                     break;
                                 }
 
-                                hasSpecialState = true;
+                                sleepPending = true;
                                 world.findPetOfType(1).value = 409600;
                             }
                             break;
                         }
 
                         // Reached with an empty food level or at age 1.
-                        hasSpecialState = true;
+                        sleepPending = true;
                         world.findPetOfType(1).value = 409600;
                         break;
                     }
@@ -338,7 +338,7 @@ public final class PetController extends Actor {
             if (stats[stat] <= 0 && previous > 0) {
                 switch (stat) {
                     case 0:
-                        hasSpecialState = true;
+                        sleepPending = true;
                         world.findPetOfType(1).value = 409600;
                         break;
                     case 1:
@@ -1234,7 +1234,7 @@ public final class PetController extends Actor {
         }
 
         setActivity(10);
-        hasSpecialState = false;
+        sleepPending = false;
         // Written directly, so changeStat's clamping and threshold events do not apply to this
         // change.
         stats[4] -= 122880;
@@ -1923,7 +1923,7 @@ public final class PetController extends Actor {
             boostTimer -= dt;
             if (boostTimer <= 0) {
                 boostTimer = 0;
-                hasSpecialState = true;
+                sleepPending = true;
                 world.findPetOfType(1).value = 409600;
             }
         }
