@@ -9,9 +9,9 @@ public final class PetController extends Actor {
     public PetActor heldActor;
     public int targetItem;
     public int displayedStat;
-    public int targetStat;
+    public int targetLevel;
     public int pendingItemId;
-    public int rateTimer;
+    public int levelTimer;
     public int delayTimer;
     public PetActor currentActor;
     public int idleCooldown;
@@ -942,9 +942,9 @@ public final class PetController extends Actor {
         if (updated != current) {
             // A negative value marks a freshly armed 2500 dt animation from the old count to the
             // new one; update flips the sign on its first tick.
-            rateTimer = -2500;
+            levelTimer = -2500;
             displayedStat = current;
-            targetStat = updated;
+            targetLevel = updated;
         }
 
         Actor bowl = world.findPetOfType(2);
@@ -1949,19 +1949,19 @@ public final class PetController extends Actor {
         }
 
         // Animates the displayed item level towards its new value.
-        if (rateTimer != 0) {
-            if (rateTimer < 0) {
-                rateTimer = -rateTimer;
-            } else if (rateTimer <= dt) {
-                displayedStat = targetStat;
-                rateTimer = 0;
+        if (levelTimer != 0) {
+            if (levelTimer < 0) {
+                levelTimer = -levelTimer;
+            } else if (levelTimer <= dt) {
+                displayedStat = targetLevel;
+                levelTimer = 0;
             } else {
                 // Takes a linear step over the remaining time: 0 to 409600 over 2500 with dt 50
-                // gives 8192. (targetStat - displayedStat) * dt stays in int range for a
+                // gives 8192. (targetLevel - displayedStat) * dt stays in int range for a
                 // difference of 409600 only while dt is under about 5200.
-                int step = (targetStat - displayedStat) * dt / rateTimer;
+                int step = (targetLevel - displayedStat) * dt / levelTimer;
                 displayedStat += step;
-                rateTimer -= dt;
+                levelTimer -= dt;
             }
         } else if (displayedStat != -1) {
             // -1 means no animation is running.
