@@ -490,7 +490,7 @@ public final class PetController extends Actor {
         } else {
             isBlocked = false;
             isWaiting = false;
-            int value;
+            int newValue;
             switch (kind) {
                 case 0:
                 case 3:
@@ -501,9 +501,9 @@ public final class PetController extends Actor {
                         if ((owner = world.findPetOfType(1)) != null) {
                             // Sets the actor's value one unit (4096) below the owner's. Dropping
                             // via event 403 sets it one unit above instead.
-                            value = owner.value;
-                            value -= 4096;
-                            actor.value = value;
+                            newValue = owner.value;
+                            newValue -= 4096;
+                            actor.value = newValue;
                             actor.frozen = false;
                         }
 
@@ -519,9 +519,9 @@ public final class PetController extends Actor {
                     } else {
                         Actor owner;
                         if ((owner = world.findPetOfType(1)) != null) {
-                            value = owner.value;
-                            value -= 4096;
-                            actor.value = value;
+                            newValue = owner.value;
+                            newValue -= 4096;
+                            actor.value = newValue;
                             actor.frozen = false;
                         }
 
@@ -545,15 +545,15 @@ public final class PetController extends Actor {
                 case 2: {
                     Entity toy = world.findPetOfType(0);
                     // The bowl rate is -1474560 while the toy is visible, otherwise -8192.
-                    value = -8192;
+                    newValue = -8192;
                     if (toy != null && toy.visible) {
-                        value = -1474560;
+                        newValue = -1474560;
                     }
 
                     Actor bowl;
-                    if ((bowl = world.findPetOfType(2)).rate != value || bowl.rate != -8192) {
+                    if ((bowl = world.findPetOfType(2)).rate != newValue || bowl.rate != -8192) {
                         bowl.frozen = false;
-                        bowl.rate = value;
+                        bowl.rate = newValue;
                     }
 
                     if (heldActor != null) {
@@ -568,8 +568,8 @@ public final class PetController extends Actor {
                     // Only applies with stat 1 at its cap. Mood counts touches: every second one
                     // pays the level's reward and resets mood to 0.
                     if (stats[1] >= statCaps[1]) {
-                        value = app.getMood();
-                        if (++value >= 2) {
+                        newValue = app.getMood();
+                        if (++newValue >= 2) {
                             int level = app.getLevelIndex();
                             int reward = CodeTables.valueKeys[level][1];
                             app.queueNegatedAction(224);
@@ -577,10 +577,10 @@ public final class PetController extends Actor {
                             app.commitAction();
                             app.addCoins(reward);
                             app.applyDailyCare();
-                            value = 0;
+                            newValue = 0;
                         }
 
-                        app.setMood(value);
+                        app.setMood(newValue);
                         applyStatRate(0);
                         setActivity(9);
                         handled = false;
@@ -1065,9 +1065,9 @@ public final class PetController extends Actor {
                     Actor owner = world.findPetOfType(1);
                     // Kind 0 hands control back to the owner actor instead of the bowl.
                     if (heldActor.kind != 0) {
-                        int value = owner.value;
-                        value += 4096;
-                        heldActor.value = value;
+                        int newValue = owner.value;
+                        newValue += 4096;
+                        heldActor.value = newValue;
                         heldActor.frozen = false;
                         Actor bowl;
                         (bowl = world.findPetOfType(2)).frozen = false;
