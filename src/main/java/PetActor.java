@@ -597,11 +597,11 @@ public final class PetActor extends Actor
     return result;
   }
 
-  public final boolean load(int index)
+  public final boolean load(int id)
   {
     boolean result;
     // Flags are reset only when the base load succeeds.
-    if (result = super.load(index)) setSequence(0, 0, false);
+    if (result = super.load(id)) setSequence(0, 0, false);
     return result;
   }
 }
