@@ -570,8 +570,7 @@ public final class PetController extends Actor {
                     if (stats[1] >= statCaps[1]) {
                         newValue = app.getMood();
                         if (++newValue >= 2) {
-                            int level = app.getLevelIndex();
-                            int reward = CodeTables.valueKeys[level][1];
+                            int reward = CodeTables.valueKeys[app.getLevelIndex()][1];
                             app.queueNegatedAction(224);
                             app.appendValue(reward);
                             app.commitAction();
@@ -852,8 +851,7 @@ public final class PetController extends Actor {
             int originX = posX - (getGridWidth() << 12);
             int originY = posY - (getGridHeight() << 12);
             bubbleEntity.setPosition(originX + (offsets[0] << 12), originY + (offsets[1] << 12));
-            int[] screen = world.transformPoint(right2, top2);
-            bubbleEntity.setX(screen[1] + 4096);
+            bubbleEntity.setX(world.transformPoint(right2, top2)[1] + 4096);
             switch (target) {
                 case 0:
                     sequence = 0;
