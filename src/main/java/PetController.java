@@ -1968,8 +1968,8 @@ public final class PetController extends Actor {
 
         if (queuedStat > -1 && (currentActor == null || currentActor != null && currentActor.kind != 2)) {
             boolean callBowl = true;
-            Entity other;
-            if ((other = world.findPetOfType(3)) != null && other.visible) {
+            Entity petKind3;
+            if ((petKind3 = world.findPetOfType(3)) != null && petKind3.visible) {
                 callBowl = false;
             }
 
