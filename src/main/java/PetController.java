@@ -2079,10 +2079,10 @@ public final class PetController extends Actor {
 
     }
 
-    public final boolean load(int slot) {
+    public final boolean load(int id) {
         PetsApp app = (PetsApp) GameApp.instance;
         boolean loaded;
-        if (loaded = super.load(slot)) {
+        if (loaded = super.load(id)) {
             timer = 0;
             currentActor = null;
             // Stat 0's rate is not reset here. It becomes -12288 only when a nonzero cap lies
