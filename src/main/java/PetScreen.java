@@ -28,7 +28,7 @@ public final class PetScreen extends LevelScene {
 
 	public int scaleX;
 	public int scaleY;
-	public int bounds2[] = new int[4];
+	public int worldBounds[] = new int[4];
 	public int clampBounds[] = new int[4];
 	public int viewBounds[] = new int[4];
 	public int hideTimer;
@@ -443,21 +443,21 @@ public final class PetScreen extends LevelScene {
 
 			// sync position
 			int pos[] = new int[3];
-			int bounds[] = this.bounds2;
-			computeFocusPos(pos, bounds);
+			int limits[] = this.worldBounds;
+			computeFocusPos(pos, limits);
 			targetSprite.setPosition(pos[0], pos[1]);
 
 			// place the dialog label above the target sprite
 			if (dialogLabel != null && targetSprite.visible) {
 				pos[0] -= dialogLabel.width >> 1;
 
-				// Centres the label over the target, then pushes it back inside bounds2 on
+				// Centres the label over the target, then pushes it back inside worldBounds on
 				// whichever side it crosses.
-				if (pos[0] < bounds[0]) {
-					pos[0] += bounds[0] - pos[0];
+				if (pos[0] < limits[0]) {
+					pos[0] += limits[0] - pos[0];
 
 				} else {
-					int maxX = bounds[2] - dialogLabel.width;
+					int maxX = limits[2] - dialogLabel.width;
 					if (pos[0] >= maxX) {
 						pos[0] += maxX - pos[0];
 					}
@@ -477,7 +477,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Calculates position of the focused actor for screen alignment
 	 */
-	public final void computeFocusPos(int pos[], int bounds[]) {
+	public final void computeFocusPos(int pos[], int limits[]) {
 
 		if (targetSprite != null) {
 
@@ -504,32 +504,32 @@ public final class PetScreen extends LevelScene {
 				// The target needs room above it for its own height, plus the label and its 4096
 				// gap when a label exists. When nothing is focused, pos keeps the view's top-left
 				// corner.
-				int top = bounds[1] + h;
+				int minY = limits[1] + h;
 
-				// add dialog label height to top
+				// add dialog label height to minY
 				if (dialogLabel != null) {
-					top += 4096;
-					top += dialogLabel.height;
+					minY += 4096;
+					minY += dialogLabel.height;
 				}
 
 				// check left bound
-				if (pos[0] < bounds[0]) {
-					offsetX = bounds[0] - pos[0];
+				if (pos[0] < limits[0]) {
+					offsetX = limits[0] - pos[0];
 				}
 
 				// check right bound
-				else if (pos[0] + w >= bounds[2]) {
-					offsetX = bounds[2] - (pos[0] + w);
+				else if (pos[0] + w >= limits[2]) {
+					offsetX = limits[2] - (pos[0] + w);
 				}
 
 				// check up bound
-				if (pos[1] < top) {
-					offsetY = top - pos[1];
+				if (pos[1] < minY) {
+					offsetY = minY - pos[1];
 				}
 
 				// check down bound
-				else if (pos[1] + h >= bounds[3]) {
-					offsetY = bounds[3] - (pos[1] + h);
+				else if (pos[1] + h >= limits[3]) {
+					offsetY = limits[3] - (pos[1] + h);
 				}
 
 				pos[0] += offsetX;
@@ -683,20 +683,20 @@ public final class PetScreen extends LevelScene {
 	}
 
 	/*
-	 * Updates warning sprite from the pet's height
+	 * Updates warning sprite from the pet's balance
 	 */
 	public final void updateHeightIndicator() {
 
 		if (warning != null) {
 
-			int height = pet.netBalance;
+			int balance = pet.netBalance;
 
-			if (height >= 307200) {
+			if (balance >= 307200) {
 				warning.setSequence(2, 0, false);
 				return;
 			}
 
-			if (height >= 0) {
+			if (balance >= 0) {
 				warning.setSequence(1, 0, false);
 				return;
 			}
@@ -901,7 +901,7 @@ public final class PetScreen extends LevelScene {
 			leftArrow.visible = true;
 			rightArrow.visible = true;
 
-			// leftArrow is placed first only to read its edges. Its overshoot past bounds2 then
+			// leftArrow is placed first only to read its edges. Its overshoot past worldBounds then
 			// shifts both arrows together.
 			int x = pet.getLocalRight() + (leftArrow.width >> 1);
 			int y = pet.getLocalY() - (leftArrow.height >> 1);
@@ -910,21 +910,21 @@ public final class PetScreen extends LevelScene {
 			leftArrow.setPosition(x, y);
 
 			// check top
-			if (leftArrow.top < bounds2[1]) {
-				y += bounds2[1] - leftArrow.top;
+			if (leftArrow.top < worldBounds[1]) {
+				y += worldBounds[1] - leftArrow.top;
 			}
 			// check bottom
-			else if (leftArrow.bottom > bounds2[3]) {
-				y += bounds2[3] - leftArrow.bottom;
+			else if (leftArrow.bottom > worldBounds[3]) {
+				y += worldBounds[3] - leftArrow.bottom;
 			}
 
 			// check right
-			if (leftArrow.right > bounds2[2]) {
-				x += bounds2[2] - leftArrow.right;
+			if (leftArrow.right > worldBounds[2]) {
+				x += worldBounds[2] - leftArrow.right;
 			}
 			// check left
-			else if (leftArrow.left < bounds2[0]) {
-				x += bounds2[0] - leftArrow.left;
+			else if (leftArrow.left < worldBounds[0]) {
+				x += worldBounds[0] - leftArrow.left;
 			}
 
 			// align markers
@@ -964,15 +964,15 @@ public final class PetScreen extends LevelScene {
 				secondSprite.setPosition(selectB.right, y);
 
 				// check y
-				if (selectB.top < bounds2[1]) {
-					y += bounds2[1] - selectB.top;
+				if (selectB.top < worldBounds[1]) {
+					y += worldBounds[1] - selectB.top;
 				}
 
 				// check x
-				if (secondSprite.right > bounds2[2]) {
-					x += bounds2[2] - secondSprite.right;
-				} else if (selectB.left < bounds2[0]) {
-					x += bounds2[0] - selectB.left;
+				if (secondSprite.right > worldBounds[2]) {
+					x += worldBounds[2] - secondSprite.right;
+				} else if (selectB.left < worldBounds[0]) {
+					x += worldBounds[0] - selectB.left;
 				}
 
 				selectB.setPosition(x, y);
@@ -3285,12 +3285,12 @@ public final class PetScreen extends LevelScene {
 		mainLayer = (TextField) cursor;
 		overlayLayer = (TextField) target;
 
-		// handleEvent fills bounds2 for id 2002 during layout loading, so that must happen first.
+		// handleEvent fills worldBounds for id 2002 during layout loading, so that must happen first.
 		// The camera clamp starts as a copy of it.
-		clampBounds[0] = bounds2[0];
-		clampBounds[2] = bounds2[2];
-		clampBounds[1] = bounds2[1];
-		clampBounds[3] = bounds2[3];
+		clampBounds[0] = worldBounds[0];
+		clampBounds[2] = worldBounds[2];
+		clampBounds[1] = worldBounds[1];
+		clampBounds[3] = worldBounds[3];
 
 		if (overlay != null && hintEntity == null) {
 			overlay.showEdgeMarks = true;
@@ -3372,11 +3372,11 @@ public final class PetScreen extends LevelScene {
 
 		} else if (h == 2002) {
 
-			bounds2[0] = element.left;
-			bounds2[1] = element.top;
-			bounds2[2] = element.right;
-			bounds2[3] = element.bottom;
-			world.setBounds(bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+			worldBounds[0] = element.left;
+			worldBounds[1] = element.top;
+			worldBounds[2] = element.right;
+			worldBounds[3] = element.bottom;
+			world.setBounds(worldBounds[0], worldBounds[1], worldBounds[2], worldBounds[3]);
 
 		} else if (h == 6002) {
 			warning = (AnimSprite) element;
