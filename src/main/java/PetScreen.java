@@ -52,8 +52,8 @@ public final class PetScreen extends LevelScene {
 	private boolean loaded;
 	private int loadProgress;
 	private int mode;
-	private TextField mainLayer;
-	private TextField overlayLayer;
+	private TextField leftSoftKey;
+	private TextField rightSoftKey;
 	private GaugeBar gaugeSlots[] = new GaugeBar[5];
 	private GaugeBar statBars[] = new GaugeBar[5];
 	private Actor focusTarget;
@@ -63,14 +63,14 @@ public final class PetScreen extends LevelScene {
 	private TextField probes[] = new TextField[27];
 	private int slotCount;
 
-	private AnimSprite slotsA2[] = new AnimSprite[4];
-	private AnimSprite slotsB2[] = new AnimSprite[4];
+	private AnimSprite choiceSlots[] = new AnimSprite[4];
+	private AnimSprite choiceMarks[] = new AnimSprite[4];
 
 	private AnimSprite cellsA[][] = new AnimSprite[2][10];
 	private AnimSprite cellsB[][] = new AnimSprite[2][10];
 	private Entity cellMarkA[] = new Entity[2];
 	private Entity cellMarkB[] = new Entity[2];
-	private AnimSprite cursor3;
+	private AnimSprite slotCursor;
 	private int cellCounts[] = new int[2];
 	private int cellIds[][] = new int[2][32];
 	private int cellsAvail[] = new int[2];
@@ -550,30 +550,30 @@ public final class PetScreen extends LevelScene {
 		// set mode
 		this.mode = newMode;
 
-		if (mainLayer != null && overlayLayer != null) {
+		if (leftSoftKey != null && rightSoftKey != null) {
 
-			cursor = mainLayer;
-			target = overlayLayer;
+			cursor = leftSoftKey;
+			target = rightSoftKey;
 
 			// configure soft keys for mode
 			switch (this.mode) {
 
 			case 2:
 				app.triggerEvent(131072);
-				mainLayer.setTextId(166);
-				overlayLayer.setTextId(14);
+				leftSoftKey.setTextId(166);
+				rightSoftKey.setTextId(14);
 				canIdle = true;
 				break;
 
 			case 3:
-				mainLayer.setTextId(166);
-				overlayLayer.setTextId(14);
+				leftSoftKey.setTextId(166);
+				rightSoftKey.setTextId(14);
 				canIdle = true;
 				break;
 
 			case 4:
 				cursor = null;
-				overlayLayer.setTextId(14);
+				rightSoftKey.setTextId(14);
 				canIdle = true;
 				break;
 
@@ -583,20 +583,20 @@ public final class PetScreen extends LevelScene {
 				app.triggerEvent(-2147483136);
 			case 6:
 				cursor = null;
-				overlayLayer.setTextId(9);
+				rightSoftKey.setTextId(9);
 				break;
 
 			case 7:
 			case 8:
 				cursor = null;
-				overlayLayer.setTextId(9);
+				rightSoftKey.setTextId(9);
 				break;
 
 			case 9:
 			case 10:
 			case 11:
 				cursor = null;
-				overlayLayer.setTextId(35);
+				rightSoftKey.setTextId(35);
 				break;
 
 			case 15:
@@ -612,13 +612,13 @@ public final class PetScreen extends LevelScene {
 					app.triggerEvent(2);
 				}
 
-				mainLayer.setTextId(166);
-				overlayLayer.setTextId(9);
+				leftSoftKey.setTextId(166);
+				rightSoftKey.setTextId(9);
 				break;
 
 			case 18:
-				mainLayer.setTextId(13);
-				overlayLayer.setTextId(35);
+				leftSoftKey.setTextId(13);
+				rightSoftKey.setTextId(35);
 				break;
 
 			default:
@@ -628,8 +628,8 @@ public final class PetScreen extends LevelScene {
 						|| pet.focusStat != -1 || pet.isBoosting) {
 					cursor = null;
 				}
-				mainLayer.setTextId(158);
-				overlayLayer.setTextId(35);
+				leftSoftKey.setTextId(158);
+				rightSoftKey.setTextId(35);
 				canIdle = true;
 				break;
 			}
@@ -1074,14 +1074,14 @@ public final class PetScreen extends LevelScene {
 					// cursor starts on the other slot, so chosenSlot and activeSlot differ until
 					// the player moves.
 					if (type == 3) {
-						first = slotsA2[2];
-						firstMark = slotsB2[2];
+						first = choiceSlots[2];
+						firstMark = choiceMarks[2];
 						activeSlot = 2;
 						chosenSlot = 3;
 						other = 3;
 					} else {
-						first = slotsA2[3];
-						firstMark = slotsB2[3];
+						first = choiceSlots[3];
+						firstMark = choiceMarks[3];
 						activeSlot = 3;
 						chosenSlot = 2;
 						other = 2;
@@ -1092,16 +1092,16 @@ public final class PetScreen extends LevelScene {
 						firstMark.visible = true;
 					}
 
-					Entity second = slotsA2[other];
-					Entity secondMark = slotsB2[other];
+					Entity second = choiceSlots[other];
+					Entity secondMark = choiceMarks[other];
 					second.visible = true;
 					if (secondMark != null) {
 						secondMark.visible = true;
 					}
 
-					if (cursor3 != null) {
-						cursor3.setPosition(second.posX, second.posY);
-						cursor3.visible = true;
+					if (slotCursor != null) {
+						slotCursor.setPosition(second.posX, second.posY);
+						slotCursor.visible = true;
 					}
 				}
 
@@ -1363,17 +1363,17 @@ public final class PetScreen extends LevelScene {
 
 		for (int i = 0; i < 4; i++) {
 
-			if (slotsA2[i] != null) {
-				slotsA2[i].visible = false;
+			if (choiceSlots[i] != null) {
+				choiceSlots[i].visible = false;
 			}
 
-			if (slotsB2[i] != null) {
-				slotsB2[i].visible = false;
+			if (choiceMarks[i] != null) {
+				choiceMarks[i].visible = false;
 			}
 		}
 
-		if (cursor3 != null) {
-			cursor3.visible = false;
+		if (slotCursor != null) {
+			slotCursor.visible = false;
 		}
 
 		PetActor actor;
@@ -1421,8 +1421,8 @@ public final class PetScreen extends LevelScene {
 			}
 		}
 
-		if (cursor3 != null) {
-			cursor3.visible = false;
+		if (slotCursor != null) {
+			slotCursor.visible = false;
 		}
 
 		setMode(0);
@@ -1623,9 +1623,9 @@ public final class PetScreen extends LevelScene {
 	public final void updateCursorPos() {
 
 		Entity slot = cellsA[activeBank][cursorIndex];
-		if (slot != null && cursor3 != null) {
-			cursor3.setPosition(slot.posX, slot.posY);
-			cursor3.visible = true;
+		if (slot != null && slotCursor != null) {
+			slotCursor.setPosition(slot.posX, slot.posY);
+			slotCursor.visible = true;
 		}
 	}
 
@@ -3282,8 +3282,8 @@ public final class PetScreen extends LevelScene {
 		world.update();
 
 		// get reference to soft keys
-		mainLayer = (TextField) cursor;
-		overlayLayer = (TextField) target;
+		leftSoftKey = (TextField) cursor;
+		rightSoftKey = (TextField) target;
 
 		// handleEvent fills worldBounds for id 2002 during layout loading, so that must happen first.
 		// The camera clamp starts as a copy of it.
@@ -3473,12 +3473,12 @@ public final class PetScreen extends LevelScene {
 		} else if (h >= 2200 && h < 2204) {
 
 			h -= 2200;
-			slotsA2[h] = (AnimSprite) element;
+			choiceSlots[h] = (AnimSprite) element;
 
 		} else if (h >= 2300 && h < 2304) {
 
 			h -= 2300;
-			slotsB2[h] = (AnimSprite) element;
+			choiceMarks[h] = (AnimSprite) element;
 
 		} else if (h >= 2210 && h < 2220) {
 
@@ -3528,7 +3528,7 @@ public final class PetScreen extends LevelScene {
 		} else if (h == 2704) {
 			cellMarkB[1] = element;
 		} else if (h == 2400) {
-			cursor3 = (AnimSprite) element;
+			slotCursor = (AnimSprite) element;
 
 		} else if (h >= 2230 && h < 2235) {
 
@@ -3899,7 +3899,7 @@ public final class PetScreen extends LevelScene {
 					&& pet.busyTimer <= 0 && pet.currentActivity != 12) {
 				// Requires the same conditions that hide the key in setMode to be clear, plus
 				// activity other than 12.
-				cursor = mainLayer;
+				cursor = leftSoftKey;
 			}
 
 			// A list menu closed by prepareExit reopens once no choice, marker, save menu or work
@@ -3966,26 +3966,26 @@ public final class PetScreen extends LevelScene {
 
 				// Slot 1 is shown first and then slot 0, leaving the cursor on slot 0 when mode 15
 				// starts. With no energy the screen stays in mode 9.
-				slotsA2[1].visible = true;
-				if (slotsB2[1] != null) {
-					slotsB2[1].visible = true;
+				choiceSlots[1].visible = true;
+				if (choiceMarks[1] != null) {
+					choiceMarks[1].visible = true;
 				}
 
-				if (cursor3 != null) {
-					cursor3.setPosition(slotsA2[1].posX, slotsA2[1].posY);
-					cursor3.visible = true;
+				if (slotCursor != null) {
+					slotCursor.setPosition(choiceSlots[1].posX, choiceSlots[1].posY);
+					slotCursor.visible = true;
 				}
 
 				cursorIndex = 1;
 
-				slotsA2[0].visible = true;
-				if (slotsB2[0] != null) {
-					slotsB2[0].visible = true;
+				choiceSlots[0].visible = true;
+				if (choiceMarks[0] != null) {
+					choiceMarks[0].visible = true;
 				}
 
-				if (cursor3 != null) {
-					cursor3.setPosition(slotsA2[0].posX, slotsA2[0].posY);
-					cursor3.visible = true;
+				if (slotCursor != null) {
+					slotCursor.setPosition(choiceSlots[0].posX, choiceSlots[0].posY);
+					slotCursor.visible = true;
 				}
 
 				cursorIndex = 0;
@@ -4223,14 +4223,14 @@ public final class PetScreen extends LevelScene {
 
 						// pick the left one of both slots
 						int best = 2;
-						if (slotsA2[3].posX < slotsA2[2].posX) {
+						if (choiceSlots[3].posX < choiceSlots[2].posX) {
 							best = 3;
 						}
 
 						if (best != cursorIndex) {
-							if (cursor3 != null) {
-								Entity slot = slotsA2[best];
-								cursor3.setPosition(slot.posX, slot.posY);
+							if (slotCursor != null) {
+								Entity slot = choiceSlots[best];
+								slotCursor.setPosition(slot.posX, slot.posY);
 							}
 							chosenSlot = best;
 						}
@@ -4241,14 +4241,14 @@ public final class PetScreen extends LevelScene {
 
 						// pick the right one of both slots
 						int best = 2;
-						if (slotsA2[3].posX > slotsA2[2].posX) {
+						if (choiceSlots[3].posX > choiceSlots[2].posX) {
 							best = 3;
 						}
 
 						if (best != cursorIndex) {
-							if (cursor3 != null) {
-								Entity slot = slotsA2[best];
-								cursor3.setPosition(slot.posX, slot.posY);
+							if (slotCursor != null) {
+								Entity slot = choiceSlots[best];
+								slotCursor.setPosition(slot.posX, slot.posY);
 							}
 							chosenSlot = best;
 						}
@@ -4465,8 +4465,8 @@ public final class PetScreen extends LevelScene {
 
 				if ((keys & 0x4010) != 0) {
 					if (cursorIndex != 0) {
-						if (cursor3 != null) {
-							cursor3.setPosition(slotsA2[0].posX, slotsA2[0].posY);
+						if (slotCursor != null) {
+							slotCursor.setPosition(choiceSlots[0].posX, choiceSlots[0].posY);
 						}
 						cursorIndex = 0;
 					}
@@ -4474,8 +4474,8 @@ public final class PetScreen extends LevelScene {
 				}
 
 				if ((keys & 0x8040) != 0 && cursorIndex != 1) {
-					if (cursor3 != null) {
-						cursor3.setPosition(slotsA2[1].posX, slotsA2[1].posY);
+					if (slotCursor != null) {
+						slotCursor.setPosition(choiceSlots[1].posX, choiceSlots[1].posY);
 					}
 					cursorIndex = 1;
 				}
