@@ -32,7 +32,7 @@ public final class PetScreen extends LevelScene {
 	public int clampBounds[] = new int[4];
 	public int viewBounds[] = new int[4];
 	public int hideTimer;
-	public int timerFrames;
+	public int particleTimer;
 	public int popupTimer;
 	public int pendingAction;
 	public int wheelAngle;
@@ -46,7 +46,7 @@ public final class PetScreen extends LevelScene {
 	public boolean pendingFlag;
 	public boolean queuedFlagA;
 	public boolean queuedFlagB;
-	public boolean exitFlag;
+	public boolean mainMenuPending;
 	public boolean resumeFlag;
 
 	private boolean loaded;
@@ -58,7 +58,7 @@ public final class PetScreen extends LevelScene {
 	private GaugeBar statBars[] = new GaugeBar[5];
 	private Actor focusTarget;
 	private int autoTimer;
-	private int flags;
+	private int heldKeys;
 	private int accumulator;
 	private TextField probes[] = new TextField[27];
 	private int slotCount;
@@ -87,7 +87,7 @@ public final class PetScreen extends LevelScene {
 	private int seqParams[] = new int[5];
 	private int seqIndex;
 	private int seqTimer;
-	private boolean resumeFlag2;
+	private boolean sequencePending;
 	private int seqCount;
 
 	private GaugeBar menuPanel;
@@ -329,7 +329,7 @@ public final class PetScreen extends LevelScene {
 		int scrollSpeed = scaleX * length;
 
 		// speed up while the same keys stay held
-		if ((flags & keysInput) != 0) {
+		if ((heldKeys & keysInput) != 0) {
 			// The scroll speeds up while any key from the held set stays down. accumulator grows
 			// by length / 8 per frame, and the bonus is capped at three times the base, so top
 			// speed is four times base. At length 8 the bonus goes 1x, 2x, 3x and then stays.
@@ -338,11 +338,11 @@ public final class PetScreen extends LevelScene {
 					* accumulator);
 		} else {
 			// With every key released, the held set and the speed-up start over.
-			flags = 0;
+			heldKeys = 0;
 			accumulator = 0;
 		}
 
-		flags |= keysInput;
+		heldKeys |= keysInput;
 
 		// vertical scroll
 		if ((keysInput & 0x1004) != 0) {
@@ -406,8 +406,8 @@ public final class PetScreen extends LevelScene {
 
 					// Restarts the 200 particle countdown that update runs while the target is
 					// visible.
-					if (timerFrames <= 0) {
-						timerFrames = 200;
+					if (particleTimer <= 0) {
+						particleTimer = 200;
 						return;
 					}
 					break;
@@ -3264,9 +3264,9 @@ public final class PetScreen extends LevelScene {
 		PetsApp app = (PetsApp) GameApp.instance;
 
 		// A pause while this screen is about to be shown defers the main menu to update through
-		// exitFlag.
+		// mainMenuPending.
 		if (((GameApp) app).activeScene == this) {
-			exitFlag = true;
+			mainMenuPending = true;
 			return;
 		}
 
@@ -3730,11 +3730,11 @@ public final class PetScreen extends LevelScene {
 		int markerIcon = pet.lastCellX;
 		int markerBubble = pet.lastCellY;
 
-		if (exitFlag) {
+		if (mainMenuPending) {
 
 			resumeFlag = app.showMainMenu();
 			if (resumeFlag) {
-				exitFlag = false;
+				mainMenuPending = false;
 				return;
 			}
 		}
@@ -3750,21 +3750,21 @@ public final class PetScreen extends LevelScene {
 
 			targetSprite.update(length);
 
-			if (timerFrames > 0) {
+			if (particleTimer > 0) {
 
 				if (targetSprite.visible) {
 					// Counts down only while the target is visible, spawning a particle every 200
 					// at its world position. Hiding the target stops the countdown.
-					timerFrames -= length;
+					particleTimer -= length;
 
-					if (timerFrames <= 0) {
+					if (particleTimer <= 0) {
 						int x = targetSprite.left + world.posX;
 						int y = targetSprite.top + world.posY;
 						world.spawnEffectAt(x, y);
-						timerFrames = 200;
+						particleTimer = 200;
 					}
 				} else {
-					timerFrames = 0;
+					particleTimer = 0;
 				}
 			}
 		}
@@ -3859,11 +3859,11 @@ public final class PetScreen extends LevelScene {
 
 				if (pendingAction >= 0) {
 
-					// resumeFlag2 marks an item from page 1, whose key sequence starts now. Action
+					// sequencePending marks an item from page 1, whose key sequence starts now. Action
 					// 2 means the confirmed slot was not the active one.
-					if (resumeFlag2) {
+					if (sequencePending) {
 						startSequence(pendingAction);
-						resumeFlag2 = false;
+						sequencePending = false;
 
 					} else if (pendingAction == 2) {
 						pet.reduceTimer();
@@ -3994,12 +3994,12 @@ public final class PetScreen extends LevelScene {
 			break;
 
 		case 10:
-			// Waits only while nothing is pending and resumeFlag2 is still set; otherwise it
+			// Waits only while nothing is pending and sequencePending is still set; otherwise it
 			// returns to mode 0.
-			if (pet.busyTimer <= 0 && sideMarker < 0 && resumeFlag2) {
+			if (pet.busyTimer <= 0 && sideMarker < 0 && sequencePending) {
 				break;
 			}
-			resumeFlag2 = false;
+			sequencePending = false;
 			setMode(0);
 			break;
 
@@ -4491,14 +4491,14 @@ public final class PetScreen extends LevelScene {
 				if ((keys & 0x90020) != 0) {
 
 					// cellIds is indexed by visible cell plus page scroll. Page 1 items are below
-					// level 100 and set resumeFlag2, so the end of the popup starts their key
+					// level 100 and set sequencePending, so the end of the popup starts their key
 					// sequence. Page 0 items start their event directly.
 					int itemId = cellIds[activeBank][cursorIndex
 							+ scrollOffsets[activeBank]];
 					resetAllSlots();
 					tryUseItem(itemId);
 					pendingAction = itemId;
-					resumeFlag2 = activeBank == 1;
+					sequencePending = activeBank == 1;
 					setMode(10);
 
 					if (popupTimer <= 0) {
@@ -4597,7 +4597,7 @@ public final class PetScreen extends LevelScene {
 				// other than confirm.
 				resumeFlag = app.showMainMenu();
 				if (resumeFlag) {
-					exitFlag = false;
+					mainMenuPending = false;
 				}
 			}
 		}
