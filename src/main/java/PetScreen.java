@@ -19,8 +19,8 @@ public final class PetScreen extends LevelScene {
 	public AnimSprite targetSprite;
 	public AnimSprite leftArrow;
 	public AnimSprite rightArrow;
-	public AnimSprite secondSprite;
-	public AnimSprite selectB;
+	public AnimSprite iconSprite;
+	public AnimSprite bubbleSprite;
 	public TextField hintField;
 	public GaugeBar sideGauge;
 	public GameScene world;
@@ -815,7 +815,7 @@ public final class PetScreen extends LevelScene {
 	public final void updateSelection() {
 
 		AnimSprite marker = cellsA[activeBank][cursorIndex];
-		if (marker != null && secondSprite != null) {
+		if (marker != null && iconSprite != null) {
 
 			if (pet.displayedStat >= 0) {
 
@@ -837,8 +837,8 @@ public final class PetScreen extends LevelScene {
 					pet.setHomeCell(-1, -1);
 					autoTimer = 0;
 
-					if (selectB != null) {
-						selectB.visible = false;
+					if (bubbleSprite != null) {
+						bubbleSprite.visible = false;
 					}
 				}
 
@@ -850,12 +850,12 @@ public final class PetScreen extends LevelScene {
 						pet.getLocalY() + pet.getLocalBottom() - marker.height >> 1);
 
 				// align tool
-				secondSprite.setSequence(3, 0, false);
-				secondSprite.visible = true;
-				secondSprite.setPosition(marker.right
-						+ (secondSprite.width >> 2), pet.getLocalY()
+				iconSprite.setSequence(3, 0, false);
+				iconSprite.visible = true;
+				iconSprite.setPosition(marker.right
+						+ (iconSprite.width >> 2), pet.getLocalY()
 						+ pet.getLocalBottom() - marker.height >> 1);
-				secondSprite.setX(marker.zOrder + 4096);
+				iconSprite.setX(marker.zOrder + 4096);
 				return;
 			}
 
@@ -867,8 +867,8 @@ public final class PetScreen extends LevelScene {
 						cellsB[activeBank][cursorIndex].posY);
 			}
 
-			secondSprite.visible = false;
-			selectB.visible = false;
+			iconSprite.visible = false;
+			bubbleSprite.visible = false;
 
 			setMode(0);
 			refreshSelection();
@@ -939,50 +939,50 @@ public final class PetScreen extends LevelScene {
 	 */
 	public final void updateMarkers(int bubbleFrame, int iconFrame) {
 
-		if (secondSprite != null && selectB != null) {
+		if (iconSprite != null && bubbleSprite != null) {
 
 			if (iconFrame >= 0 && bubbleFrame >= 0) {
 
 				// set frames
-				if (iconFrame != secondSprite.sequenceId) {
-					secondSprite.setSequence(iconFrame, 0, false);
+				if (iconFrame != iconSprite.sequenceId) {
+					iconSprite.setSequence(iconFrame, 0, false);
 				}
-				if (bubbleFrame != selectB.sequenceId) {
-					selectB.setSequence(bubbleFrame, 0, false);
+				if (bubbleFrame != bubbleSprite.sequenceId) {
+					bubbleSprite.setSequence(bubbleFrame, 0, false);
 				}
 
-				secondSprite.visible = true;
-				selectB.visible = true;
+				iconSprite.visible = true;
+				bubbleSprite.visible = true;
 
 				// The pet's horizontal midpoint.
 				int x = pet.getLocalRight() + pet.getLocalX() >> 1;
-				int y = pet.getLocalY() - (selectB.height >> 1);
+				int y = pet.getLocalY() - (bubbleSprite.height >> 1);
 
-				// The right edge is tested on secondSprite because it sits right of selectB. The
-				// second pair of setPosition calls reads selectB.right after the move.
-				selectB.setPosition(x, y);
-				secondSprite.setPosition(selectB.right, y);
+				// The right edge is tested on iconSprite because it sits right of bubbleSprite. The
+				// second pair of setPosition calls reads bubbleSprite.right after the move.
+				bubbleSprite.setPosition(x, y);
+				iconSprite.setPosition(bubbleSprite.right, y);
 
 				// check y
-				if (selectB.top < worldBounds[1]) {
-					y += worldBounds[1] - selectB.top;
+				if (bubbleSprite.top < worldBounds[1]) {
+					y += worldBounds[1] - bubbleSprite.top;
 				}
 
 				// check x
-				if (secondSprite.right > worldBounds[2]) {
-					x += worldBounds[2] - secondSprite.right;
-				} else if (selectB.left < worldBounds[0]) {
-					x += worldBounds[0] - selectB.left;
+				if (iconSprite.right > worldBounds[2]) {
+					x += worldBounds[2] - iconSprite.right;
+				} else if (bubbleSprite.left < worldBounds[0]) {
+					x += worldBounds[0] - bubbleSprite.left;
 				}
 
-				selectB.setPosition(x, y);
-				secondSprite.setPosition(selectB.right, y);
+				bubbleSprite.setPosition(x, y);
+				iconSprite.setPosition(bubbleSprite.right, y);
 				return;
 			}
 
 			// hide markers
-			secondSprite.visible = false;
-			selectB.visible = false;
+			iconSprite.visible = false;
+			bubbleSprite.visible = false;
 		}
 	}
 
@@ -3452,10 +3452,10 @@ public final class PetScreen extends LevelScene {
 			rightArrow = (AnimSprite) element;
 
 		} else if (h == 8002) {
-			secondSprite = (AnimSprite) element;
+			iconSprite = (AnimSprite) element;
 
 		} else if (h == 8001) {
-			selectB = (AnimSprite) element;
+			bubbleSprite = (AnimSprite) element;
 
 		} else if (h == 8003) {
 			hintField = (TextField) element;
