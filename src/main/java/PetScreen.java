@@ -15,7 +15,7 @@ public final class PetScreen extends LevelScene {
 	public AnimSprite petSprites[] = new AnimSprite[2];
 	public TextField dialogLabel;
 	public TextField saveBox;
-	public ObjectList resourceList;
+	public ObjectList messageBoxParts;
 	public AnimSprite targetSprite;
 	public AnimSprite leftArrow;
 	public AnimSprite rightArrow;
@@ -1240,9 +1240,9 @@ public final class PetScreen extends LevelScene {
 	}
 
 	/*
-	 * Retrieves queued data and displays save menu
+	 * Retrieves a queued message and shows it in the message box
 	 */
-	public final void saveGameData() {
+	public final void showQueuedMessage() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 		byte text[] = app.dequeuePositive();
@@ -1251,13 +1251,13 @@ public final class PetScreen extends LevelScene {
 
 			saveBox.setText(text, true);
 
-			int i = resourceList.size;
+			int i = messageBoxParts.size;
 			while (--i >= 0) {
-				Entity entity = (Entity) resourceList.items[i];
+				Entity entity = (Entity) messageBoxParts.items[i];
 				entity.visible = true;
 			}
 
-			// switch to save menu
+			// switch to the message box
 			savedMode = mode;
 			// handleInput restores savedMode in mode 18. A call while already in mode 18 would
 			// overwrite it with 18, which the callers' mode checks avoid.
@@ -1266,13 +1266,13 @@ public final class PetScreen extends LevelScene {
 	}
 
 	/*
-	 * Hides save menu elements
+	 * Hides message box elements
 	 */
-	public final void clearSaveFlags() {
+	public final void hideMessageBox() {
 
-		int i = resourceList.size;
+		int i = messageBoxParts.size;
 		while (--i >= 0) {
-			Entity entity = (Entity) resourceList.items[i];
+			Entity entity = (Entity) messageBoxParts.items[i];
 			entity.visible = false;
 		}
 	}
@@ -3340,8 +3340,8 @@ public final class PetScreen extends LevelScene {
 		PetsApp app = (PetsApp) GameApp.instance;
 		world.dispose();
 
-		if (resourceList != null) {
-			resourceList = null;
+		if (messageBoxParts != null) {
+			messageBoxParts = null;
 		}
 
 		app.writeSave();
@@ -3390,13 +3390,13 @@ public final class PetScreen extends LevelScene {
 
 		} else if (h == 2120) {
 			saveBox = (TextField) element;
-			resourceList.add(element);
+			messageBoxParts.add(element);
 
 		} else if (h == 2121) {
-			resourceList.add(element);
+			messageBoxParts.add(element);
 
 		} else if (h == 2122) {
-			resourceList.add(element);
+			messageBoxParts.add(element);
 			bar = (GaugeBar) element;
 			bar.style = 12;
 
@@ -3672,7 +3672,7 @@ public final class PetScreen extends LevelScene {
 
 		// Step 0 creates the world, and world.load then drives the step until it reports 100 or
 		// more. That call returns 79 without running the branch below. Step 79 creates
-		// resourceList, 80 repeats until the layout loader reaches 100 and then jumps to 98, 98
+		// messageBoxParts, 80 repeats until the layout loader reaches 100 and then jumps to 98, 98
 		// builds the pet sprites, and 99 returns 100.
 		if (step == 0) {
 
@@ -3697,7 +3697,7 @@ public final class PetScreen extends LevelScene {
 			if (step == 79) {
 				// Must exist before step 80, because layout loading calls handleEvent, which adds
 				// ids 2120 to 2122 to this list.
-				resourceList = new ObjectList();
+				messageBoxParts = new ObjectList();
 
 			} else {
 
@@ -3769,7 +3769,7 @@ public final class PetScreen extends LevelScene {
 			}
 		}
 
-		// The save menu (18) freezes the world.
+		// The message box (18) freezes the world.
 		if (mode != 18) {
 			world.update(length);
 		}
@@ -3890,7 +3890,7 @@ public final class PetScreen extends LevelScene {
 
 			if (saveBox != null && !saveBox.visible && pet.busyTimer <= 0
 					&& sideMarker < 0) {
-				saveGameData();
+				showQueuedMessage();
 			}
 
 			// restore the menu soft key when the pet is free
@@ -3902,7 +3902,7 @@ public final class PetScreen extends LevelScene {
 				cursor = leftSoftKey;
 			}
 
-			// A list menu closed by prepareExit reopens once no choice, marker, save menu or work
+			// A list menu closed by prepareExit reopens once no choice, marker, message box or work
 			// is pending.
 			if (pendingMode > 0 && saveBox != null && !saveBox.visible
 					&& pet.busyTimer <= 0 && sideMarker < 0 && !pet.isLocked) {
@@ -4037,7 +4037,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		if (mode != 18 && mode != 0) {
-			saveGameData();
+			showQueuedMessage();
 		}
 
 		// Markers apply to the pet only while it is focused.
@@ -4061,7 +4061,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		byte payload[];
-		// Queued messages open as a modal screen, but never over the save menu.
+		// Queued messages open as a modal screen, but never over the message box.
 		if (mode != 18 && (payload = app.dequeueNegative()) != null) {
 			LevelScreen screen = new LevelScreen(2000, 0, payload);
 			screen.fullscreen = true;
@@ -4072,11 +4072,11 @@ public final class PetScreen extends LevelScene {
 	public final void onFinish() {
 
 		PetsApp app;
-		byte saveData[];
+		byte text[];
 
 		if (mode == 18 && saveBox != null
-				&& (saveData = (app = (PetsApp) GameApp.instance).buildCurrentAction()) != null) {
-			saveBox.setText(saveData, true);
+				&& (text = (app = (PetsApp) GameApp.instance).buildCurrentAction()) != null) {
+			saveBox.setText(text, true);
 		}
 
 		super.onFinish();
@@ -4571,7 +4571,7 @@ public final class PetScreen extends LevelScene {
 				if ((keys & 0x90020) != 0) {
 
 					if (saveBox != null && saveBox.visible) {
-						clearSaveFlags();
+						hideMessageBox();
 					}
 
 					pet.setFocus(-1);
