@@ -200,7 +200,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Finishes the pet's special action and sends its result
 	 */
-	private final void handleMenuChoice() {
+	private final void finishSpecialAction() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 
@@ -261,7 +261,7 @@ public final class PetScreen extends LevelScene {
 	// ********************************************************************
 	// reset idle timer
 	// ********************************************************************
-	private final void resetPressTimer() {
+	private final void resetIdleTimer() {
 		if (idleFlag) {
 			idleTimer = 0;
 		}
@@ -637,19 +637,19 @@ public final class PetScreen extends LevelScene {
 
 		// The idle time restarts with a busy mode, before updateIdleState clears idleFlag.
 		if (!canIdle) {
-			resetPressTimer();
+			resetIdleTimer();
 		}
 
 		updateIdleState(canIdle);
 
 		// Every mode change hides the target sprite and stops its auto-hide.
-		setCursorVisible(false);
+		setTargetSpriteVisible(false);
 	}
 
 	/*
 	 * Shows or hides targetSprite
 	 */
-	public final void setCursorVisible(boolean show) {
+	public final void setTargetSpriteVisible(boolean show) {
 
 		if (targetSprite != null) {
 
@@ -685,7 +685,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Updates warning sprite from the pet's balance
 	 */
-	public final void updateHeightIndicator() {
+	public final void updateBalanceIndicator() {
 
 		if (warning != null) {
 
@@ -708,7 +708,7 @@ public final class PetScreen extends LevelScene {
 	/**
 	 * Sets the pet sprite frame from the pet's happiness tier
 	 */
-	public final void updateHighlight() {
+	public final void updateHappinessFrame() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 
@@ -730,7 +730,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Handle pet anims
 	 */
-	public final void updateTargetFrame() {
+	public final void updateHintFrame() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 
@@ -873,7 +873,7 @@ public final class PetScreen extends LevelScene {
 			setMode(0);
 			refreshSelection();
 			pet.returnHome();
-			setCursorVisible(false);
+			setTargetSpriteVisible(false);
 		}
 	}
 
@@ -1010,7 +1010,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Increases the gauge value, wrapping it to the negative side
 	 */
-	public final void scaleWheel(int length) {
+	public final void chargeGauge(int length) {
 
 		int value = gauge.value + (length * 4096 >> 11);
 
@@ -1028,7 +1028,7 @@ public final class PetScreen extends LevelScene {
 	 * Updates timer bar and toggles choice slots while the pet waits for a
 	 * choice
 	 */
-	public final void updateBattleView() {
+	public final void updateChoiceView() {
 
 		int timer = pet.busyTimer;
 		// Mode 11 forces the hide branch, so the choice view closes while the selection runs.
@@ -1141,7 +1141,7 @@ public final class PetScreen extends LevelScene {
 	// ********************************************************************
 	// show the popup of an equipment item
 	// ********************************************************************
-	public final boolean tryUseItem(int itemId) {
+	public final boolean showItemPopup(int itemId) {
 
 		if (overlay == null) {
 			return false;
@@ -1209,7 +1209,7 @@ public final class PetScreen extends LevelScene {
 
 		// focused actor
 		if (world.selected != null) {
-			setPayload(world.selected.imageData);
+			setSelectionText(world.selected.imageData);
 			return;
 		}
 
@@ -1220,7 +1220,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Sets selection text
 	 */
-	public final void setPayload(byte text[]) {
+	public final void setSelectionText(byte text[]) {
 
 		if (dialogLabel != null) {
 			dialogLabel.setText(text, false);
@@ -1326,7 +1326,7 @@ public final class PetScreen extends LevelScene {
 			wheelAngle = 0;
 			setMode(0);
 
-			setCursorVisible(false);
+			setTargetSpriteVisible(false);
 		}
 	}
 
@@ -1907,7 +1907,7 @@ public final class PetScreen extends LevelScene {
 				}
 
 				targetSprite.setPosition(xPos, yPos);
-				setCursorVisible(true);
+				setTargetSpriteVisible(true);
 				return;
 			}
 
@@ -3791,7 +3791,7 @@ public final class PetScreen extends LevelScene {
 			textLabel.insertChar(0, (byte) 126);
 		}
 
-		updateHeightIndicator();
+		updateBalanceIndicator();
 
 		// While a hint runs, the happiness frame is left alone.
 		if (hintTimer > 0 && hintAction != -1) {
@@ -3802,11 +3802,11 @@ public final class PetScreen extends LevelScene {
 			}
 
 		} else {
-			updateHighlight();
+			updateHappinessFrame();
 		}
 
 		// update pet animations
-		updateTargetFrame();
+		updateHintFrame();
 
 		if (idleFlag) {
 			idleTimer += length;
@@ -3837,7 +3837,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		if (mode != 7) {
-			updateBattleView();
+			updateChoiceView();
 		}
 
 		// Side markers are hidden here and shown again at the end of the frame with this frame's
@@ -3870,7 +3870,7 @@ public final class PetScreen extends LevelScene {
 						pet.startBoost();
 						setMode(0);
 						refreshSelection();
-						setCursorVisible(false);
+						setTargetSpriteVisible(false);
 
 					} else {
 						world.handleCommand(pendingAction);
@@ -3920,7 +3920,7 @@ public final class PetScreen extends LevelScene {
 			break;
 
 		case 6:
-			scaleWheel(length);
+			chargeGauge(length);
 			break;
 
 		case 7:
@@ -3960,7 +3960,7 @@ public final class PetScreen extends LevelScene {
 			if (pet.index > 0) {
 
 				if (pet.isLocked) {
-					handleMenuChoice();
+					finishSpecialAction();
 					break;
 				}
 
@@ -4496,7 +4496,7 @@ public final class PetScreen extends LevelScene {
 					int itemId = cellIds[activeBank][cursorIndex
 							+ scrollOffsets[activeBank]];
 					resetAllSlots();
-					tryUseItem(itemId);
+					showItemPopup(itemId);
 					pendingAction = itemId;
 					sequencePending = activeBank == 1;
 					setMode(10);
