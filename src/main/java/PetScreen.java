@@ -95,8 +95,8 @@ public final class PetScreen extends LevelScene {
 	private Entity listCursor;
 	private Entity listLeftBtn;
 	private Entity listRightBtn;
-	private Entity listLeftBar;
-	private Entity listRightBar;
+	private Entity listLeftArrow;
+	private Entity listRightArrow;
 	private AnimSprite listSlots[] = new AnimSprite[10];
 	private GaugeBar listBars[] = new GaugeBar[10];
 	private TextField listTexts[] = new TextField[10];
@@ -1039,7 +1039,7 @@ public final class PetScreen extends LevelScene {
 		if (timer > 0) {
 
 			// A running choice closes any open list menu and remembers it for resumePending.
-			prepareExit();
+			suspendMenu();
 
 			if (timerGauge != null) {
 
@@ -1396,7 +1396,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Hides both pages
 	 */
-	public final void resetAllSlots() {
+	public final void closePages() {
 
 		for (int i = 0; i < 2; i++) {
 
@@ -1985,7 +1985,7 @@ public final class PetScreen extends LevelScene {
 				// add default
 				if (!found) {
 					// When no owned item sits at the pick, a default entry is added whose id is
-					// the group id, and confirmItem checks these ids before any itemList lookup.
+					// the group id, and confirmListEntry checks these ids before any itemList lookup.
 					addListItem(CodeTables.shortCodes[i][0],
 							CodeTables.shortCodes[i][1],
 							CodeTables.shortCodes[i][1], -1);
@@ -2038,7 +2038,7 @@ public final class PetScreen extends LevelScene {
 		refreshListSlots();
 
 		if (listCount > 0) {
-			updateSecondCursor();
+			updateListCursor();
 		} else {
 
 			if (listCursor != null) {
@@ -2050,7 +2050,7 @@ public final class PetScreen extends LevelScene {
 			}
 		}
 
-		updateListBars();
+		updateListArrows();
 	}
 
 	/*
@@ -2115,7 +2115,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Updates cursor and label on list
 	 */
-	private final void updateSecondCursor() {
+	private final void updateListCursor() {
 
 		Entity slot;
 		if ((slot = listSlots[listSelection[listDepth]]) != null) {
@@ -2135,14 +2135,14 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Shows the arrows beside the selected entry when it has options
 	 */
-	private final void updateListBars() {
+	private final void updateListArrows() {
 
-		if (listLeftBar != null) {
-			listLeftBar.visible = false;
+		if (listLeftArrow != null) {
+			listLeftArrow.visible = false;
 		}
 
-		if (listRightBar != null) {
-			listRightBar.visible = false;
+		if (listRightArrow != null) {
+			listRightArrow.visible = false;
 		}
 
 		if (listModes[listDepth] == 112) {
@@ -2158,20 +2158,20 @@ public final class PetScreen extends LevelScene {
 				// The bar's vertical midpoint.
 				int y = bar.top + bar.bottom >> 1;
 
-				if (listLeftBar != null) {
+				if (listLeftArrow != null) {
 					int x = bar.left;
 					x -= 4096;
-					int arrowX = x - (listLeftBar.width >> 1);
-					listLeftBar.setPosition(arrowX, y);
-					listLeftBar.visible = true;
+					int arrowX = x - (listLeftArrow.width >> 1);
+					listLeftArrow.setPosition(arrowX, y);
+					listLeftArrow.visible = true;
 				}
 
-				if (listRightBar != null) {
+				if (listRightArrow != null) {
 					int x = bar.right;
 					x += 4096;
-					int arrowX = x + (listRightBar.width >> 1);
-					listRightBar.setPosition(arrowX, y);
-					listRightBar.visible = true;
+					int arrowX = x + (listRightArrow.width >> 1);
+					listRightArrow.setPosition(arrowX, y);
+					listRightArrow.visible = true;
 				}
 			}
 		}
@@ -2212,8 +2212,8 @@ public final class PetScreen extends LevelScene {
 		}
 
 		listSelection[listDepth] = next;
-		updateSecondCursor();
-		updateListBars();
+		updateListCursor();
+		updateListArrows();
 	}
 
 	/*
@@ -2252,8 +2252,8 @@ public final class PetScreen extends LevelScene {
 		}
 
 		listSelection[listDepth] = prev;
-		updateSecondCursor();
-		updateListBars();
+		updateListCursor();
+		updateListArrows();
 	}
 
 	private final void increaseValue() {
@@ -2323,7 +2323,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Hides the list menu
 	 */
-	private final void closeAllSlots() {
+	private final void closeListMenu() {
 
 		if (listLeftBtn != null) {
 			listLeftBtn.visible = false;
@@ -2333,12 +2333,12 @@ public final class PetScreen extends LevelScene {
 			listRightBtn.visible = false;
 		}
 
-		if (listLeftBar != null) {
-			listLeftBar.visible = false;
+		if (listLeftArrow != null) {
+			listLeftArrow.visible = false;
 		}
 
-		if (listRightBar != null) {
-			listRightBar.visible = false;
+		if (listRightArrow != null) {
+			listRightArrow.visible = false;
 		}
 
 		if (menuPanel != null) {
@@ -2374,7 +2374,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Called when a list entry is confirmed
 	 */
-	private final void confirmItem() {
+	private final void confirmListEntry() {
 
 		if (listCount <= 0) {
 			return;
@@ -2406,13 +2406,13 @@ public final class PetScreen extends LevelScene {
 						&& app.hasItemFlag(CodeTables.entryRules[itemIdx][4])) {
 					world.handleAction(itemIdx);
 					refreshSelection();
-					closeAllSlots();
+					closeListMenu();
 					return;
 				}
 
 				if (CodeTables.entryRules[itemIdx][4] == 0) {
 					refreshSelection();
-					closeAllSlots();
+					closeListMenu();
 				}
 				return;
 			}
@@ -2456,7 +2456,7 @@ public final class PetScreen extends LevelScene {
 				break;
 
 			case 193:
-				closeAllSlots();
+				closeListMenu();
 				break;
 
 			default:
@@ -2504,7 +2504,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Closes the open menu and remembers it
 	 */
-	private final void prepareExit() {
+	private final void suspendMenu() {
 
 		// Only the list menus (2, 3, 4) are remembered. resumePending reopens them once the pet is
 		// free again.
@@ -2514,8 +2514,8 @@ public final class PetScreen extends LevelScene {
 		case 3:
 		case 4:
 			pendingMode = mode;
-			closeListView();
-			closeAllSlots();
+			closeItemView();
+			closeListMenu();
 			break;
 
 		default:
@@ -2546,7 +2546,7 @@ public final class PetScreen extends LevelScene {
 			// Index 4 is the equipment entry (122) under the same home list order. It shifts if
 			// the age adds or drops a pet-group entry.
 			listSelection[listDepth] = 4;
-			updateSecondCursor();
+			updateListCursor();
 			openOptionView();
 			break;
 
@@ -2576,7 +2576,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Hides item view
 	 */
-	private final void closeListView() {
+	private final void closeItemView() {
 
 		if (itemScrollUp != null) {
 			itemScrollUp.visible = false;
@@ -2619,7 +2619,7 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Moves the marker to the selected item
 	 */
-	private final void updateItemLabel() {
+	private final void updateItemMarker() {
 
 		Entity slot;
 		if ((slot = itemSlots[itemIndex]) != null && itemMarker != null) {
@@ -2726,7 +2726,7 @@ public final class PetScreen extends LevelScene {
 		refreshItemList();
 
 		if (itemCount > 0) {
-			updateItemLabel();
+			updateItemMarker();
 			return;
 		}
 
@@ -2832,7 +2832,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		itemIndex = next;
-		updateItemLabel();
+		updateItemMarker();
 	}
 
 	/*
@@ -2871,7 +2871,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		itemIndex = prev;
-		updateItemLabel();
+		updateItemMarker();
 	}
 
 	/*
@@ -2910,8 +2910,8 @@ public final class PetScreen extends LevelScene {
 		int itemId;
 		if ((itemId = itemEntries[entry][2]) == 1000) {
 
-			closeListView();
-			closeAllSlots();
+			closeItemView();
+			closeListMenu();
 
 			if (pet.heldActor != null) {
 				pet.heldActor.visible = false;
@@ -2936,8 +2936,8 @@ public final class PetScreen extends LevelScene {
 
 			// Closing both views first sets mode 0, so the mode 7 set by startRandomSequence below
 			// sticks.
-			closeListView();
-			closeAllSlots();
+			closeItemView();
+			closeListMenu();
 
 			switch (itemId) {
 
@@ -2981,8 +2981,8 @@ public final class PetScreen extends LevelScene {
 
 			if (app.getItemCount(CodeTables.entryRules[itemId][5]) > 0) {
 
-				closeListView();
-				closeAllSlots();
+				closeItemView();
+				closeListMenu();
 
 				switch (CodeTables.entryRules[itemId][5]) {
 				case 0:
@@ -3229,13 +3229,13 @@ public final class PetScreen extends LevelScene {
 					switch (mode) {
 
 					case 3:
-						closeListView();
-						closeAllSlots();
+						closeItemView();
+						closeListMenu();
 						break;
 
 					case 4:
-						closeListView();
-						closeAllSlots();
+						closeItemView();
+						closeListMenu();
 						break;
 
 					case 7:
@@ -3324,7 +3324,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		// Starts with every menu and marker hidden and the screen in mode 0.
-		closeAllSlots();
+		closeListMenu();
 		updateSideMarkers(-1);
 		updateMarkers(-1, -1);
 		world.resetCamera();
@@ -3550,9 +3550,9 @@ public final class PetScreen extends LevelScene {
 		} else if (h == 2503) {
 			listRightBtn = element;
 		} else if (h == 2504) {
-			listLeftBar = element;
+			listLeftArrow = element;
 		} else if (h == 2505) {
-			listRightBar = element;
+			listRightArrow = element;
 		} else if (h == 2506) {
 			listCursor = element;
 
@@ -3815,7 +3815,7 @@ public final class PetScreen extends LevelScene {
 			if (pet.isLocked) {
 				cancelled = true;
 				updateIdleState(false);
-				prepareExit();
+				suspendMenu();
 
 			} else if (idleTimer > 30000) {
 
@@ -3902,7 +3902,7 @@ public final class PetScreen extends LevelScene {
 				cursor = leftSoftKey;
 			}
 
-			// A list menu closed by prepareExit reopens once no choice, marker, message box or work
+			// A list menu closed by suspendMenu reopens once no choice, marker, message box or work
 			// is pending.
 			if (pendingMode > 0 && saveBox != null && !saveBox.visible
 					&& pet.busyTimer <= 0 && sideMarker < 0 && !pet.isLocked) {
@@ -4018,7 +4018,7 @@ public final class PetScreen extends LevelScene {
 
 		case 16:
 			if (pet.currentActor != world.findPetOfType(2)) {
-				resetAllSlots();
+				closePages();
 			}
 			break;
 
@@ -4290,7 +4290,7 @@ public final class PetScreen extends LevelScene {
 				}
 				// 0x90020 covers the 0x10020 confirm bits plus the 0x80000 bit.
 				if ((keys & 0x90020) != 0) {
-					confirmItem();
+					confirmListEntry();
 					break;
 				}
 				if ((keys & 0x60000) != 0) {
@@ -4302,7 +4302,7 @@ public final class PetScreen extends LevelScene {
 						break;
 					}
 
-					closeAllSlots();
+					closeListMenu();
 				}
 				break;
 
@@ -4320,7 +4320,7 @@ public final class PetScreen extends LevelScene {
 					break;
 				}
 				if ((keys & 0x60000) != 0) {
-					closeListView();
+					closeItemView();
 				}
 				break;
 
@@ -4334,7 +4334,7 @@ public final class PetScreen extends LevelScene {
 					break;
 				}
 				if ((keys & 0x60000) != 0) {
-					closeListView();
+					closeItemView();
 				}
 				break;
 
@@ -4495,7 +4495,7 @@ public final class PetScreen extends LevelScene {
 					// sequence. Page 0 items start their event directly.
 					int itemId = cellIds[activeBank][cursorIndex
 							+ scrollOffsets[activeBank]];
-					resetAllSlots();
+					closePages();
 					showItemPopup(itemId);
 					pendingAction = itemId;
 					sequencePending = activeBank == 1;
