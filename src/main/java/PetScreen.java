@@ -147,10 +147,10 @@ public final class PetScreen extends LevelScene {
 
 		// get stats
 		PetsApp app = (PetsApp) GameApp.instance;
-		int a = app.getStat(0);
-		int b = app.getStat(1);
-		int c = app.getStat(2);
-		int d = app.getStat(3);
+		int type = app.getStat(0);
+		int costume = app.getStat(1);
+		int gender = app.getStat(2);
+		int cloth = app.getStat(3);
 
 		// get pet coords
 		int x = rootEntity.left + (rootEntity.width >> 1);
@@ -162,8 +162,8 @@ public final class PetScreen extends LevelScene {
 		AnimSprite animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = CodeTables.subtractPairs[1][b][0];
-		animSprite.load(CodeTables.subtractPairs[0][a][0]);
+		animSprite.variant = CodeTables.subtractPairs[1][costume][0];
+		animSprite.load(CodeTables.subtractPairs[0][type][0]);
 
 		// configure sprite
 		animSprite.setX(entityDepth);
@@ -175,14 +175,14 @@ public final class PetScreen extends LevelScene {
 		animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = CodeTables.subtractPairs[3][d][0];
-		animSprite.load(CodeTables.subtractPairs[2][a][0]);
+		animSprite.variant = CodeTables.subtractPairs[3][cloth][0];
+		animSprite.load(CodeTables.subtractPairs[2][type][0]);
 
 		// configure sprite
 		animSprite.setX(entityDepth + 4096);
 		// The second sprite sits 4096 above the root depth, so the two sprites never share a
 		// depth. Stat 2 is used directly as the animation index, not as a table index.
-		animSprite.setSequence(c, 0, false);
+		animSprite.setSequence(gender, 0, false);
 
 		petSprites[1] = animSprite;
 
@@ -1985,7 +1985,7 @@ public final class PetScreen extends LevelScene {
 				// add default
 				if (!found) {
 					// When no owned item sits at the pick, a default entry is added whose id is
-					// the group id, and confirmListEntry checks these ids before any itemList lookup.
+					// the group id, and confirmListEntry checks these ids before any entryRules lookup.
 					addListItem(CodeTables.shortCodes[i][0],
 							CodeTables.shortCodes[i][1],
 							CodeTables.shortCodes[i][1], -1);
@@ -2676,10 +2676,10 @@ public final class PetScreen extends LevelScene {
 		// listed.
 		for (int i = 0; i < 23; i++) {
 
-			int groups;
+			int ages;
 			if (CodeTables.entryRules[i][1] == group
 					&& CodeTables.entryRules[i][3] != 0
-					&& ((groups = CodeTables.entryRules[i][6]) == -1 || (ageMask & groups) != 0)) {
+					&& ((ages = CodeTables.entryRules[i][6]) == -1 || (ageMask & ages) != 0)) {
 
 				if (CodeTables.entryRules[i][4] != 0) {
 
@@ -3355,22 +3355,22 @@ public final class PetScreen extends LevelScene {
 	public final boolean handleEvent(Entity element) {
 
 		GaugeBar bar;
-		int h = element.health;
-		boolean res = super.handleEvent(element);
+		int id = element.health;
+		boolean added = super.handleEvent(element);
 
-		if (h == 2000) {
+		if (id == 2000) {
 			bar = (GaugeBar) element;
 			bar.style = 5;
 
-		} else if (h >= 2010 && h < 2015) {
+		} else if (id >= 2010 && id < 2015) {
 
-			h -= 2010;
+			id -= 2010;
 			bar = (GaugeBar) element;
 			bar.style = 6;
 			bar.value = 5925821;
-			gaugeSlots[h] = bar;
+			gaugeSlots[id] = bar;
 
-		} else if (h == 2002) {
+		} else if (id == 2002) {
 
 			worldBounds[0] = element.left;
 			worldBounds[1] = element.top;
@@ -3378,54 +3378,54 @@ public final class PetScreen extends LevelScene {
 			worldBounds[3] = element.bottom;
 			world.setBounds(worldBounds[0], worldBounds[1], worldBounds[2], worldBounds[3]);
 
-		} else if (h == 6002) {
+		} else if (id == 6002) {
 			warning = (AnimSprite) element;
 
-		} else if (h == 2100) {
+		} else if (id == 2100) {
 			textLabel = (TextField) element;
 			element.speed = -1;
 
-		} else if (h == 2110) {
+		} else if (id == 2110) {
 			dialogLabel = (TextField) element;
 
-		} else if (h == 2120) {
+		} else if (id == 2120) {
 			saveBox = (TextField) element;
 			messageBoxParts.add(element);
 
-		} else if (h == 2121) {
+		} else if (id == 2121) {
 			messageBoxParts.add(element);
 
-		} else if (h == 2122) {
+		} else if (id == 2122) {
 			messageBoxParts.add(element);
 			bar = (GaugeBar) element;
 			bar.style = 12;
 
-		} else if (h == 2130) {
+		} else if (id == 2130) {
 			overlay = (TextField) element;
 
-		} else if (h == 2133) {
+		} else if (id == 2133) {
 			hintEntity = element;
 			if (hintEntity.speed == 10) {
 				bar = (GaugeBar) hintEntity;
 				bar.style = 13;
 			}
 
-		} else if (h == 2136) {
+		} else if (id == 2136) {
 			popupSprite = (AnimSprite) element;
 
-		} else if (h == 2135) {
+		} else if (id == 2135) {
 			rootEntity = element;
 			bar = (GaugeBar) element;
 			bar.style = 12;
 
-		} else if (h >= 4001 && h < 4006) {
+		} else if (id >= 4001 && id < 4006) {
 
-			h -= 4001;
+			id -= 4001;
 			bar = (GaugeBar) element;
 			bar.style = 1;
-			statBars[h] = bar;
+			statBars[id] = bar;
 
-		} else if (h == 4200) {
+		} else if (id == 4200) {
 
 			targetSprite = (AnimSprite) element;
 			// The camera view starts as the target sprite's rectangle.
@@ -3434,214 +3434,214 @@ public final class PetScreen extends LevelScene {
 			viewBounds[1] = targetSprite.top;
 			viewBounds[3] = targetSprite.bottom;
 
-		} else if (h == 4202) {
+		} else if (id == 4202) {
 			gauge = (GaugeBar) element;
 			gauge.style = 4;
 
-		} else if (h == 4204) {
+		} else if (id == 4204) {
 			rotaryGauge = (GaugeBar) element;
 			rotaryGauge.style = 11;
 
-		} else if (h == 4205) {
+		} else if (id == 4205) {
 			wheelSprite = (AnimSprite) element;
 
-		} else if (h == 7001) {
+		} else if (id == 7001) {
 			leftArrow = (AnimSprite) element;
 
-		} else if (h == 7002) {
+		} else if (id == 7002) {
 			rightArrow = (AnimSprite) element;
 
-		} else if (h == 8002) {
+		} else if (id == 8002) {
 			iconSprite = (AnimSprite) element;
 
-		} else if (h == 8001) {
+		} else if (id == 8001) {
 			bubbleSprite = (AnimSprite) element;
 
-		} else if (h == 8003) {
+		} else if (id == 8003) {
 			hintField = (TextField) element;
 			hintField.showEdgeMarks = true;
 			hintField.hasBackdrop = true;
 
-		} else if (h == 8004) {
+		} else if (id == 8004) {
 			sideGauge = (GaugeBar) element;
 			sideGauge.style = 9;
 
-		} else if (h == 6007) {
+		} else if (id == 6007) {
 			timerGauge = (GaugeBar) element;
 			timerGauge.style = 15;
 
-		} else if (h >= 2200 && h < 2204) {
+		} else if (id >= 2200 && id < 2204) {
 
-			h -= 2200;
-			choiceSlots[h] = (AnimSprite) element;
+			id -= 2200;
+			choiceSlots[id] = (AnimSprite) element;
 
-		} else if (h >= 2300 && h < 2304) {
+		} else if (id >= 2300 && id < 2304) {
 
-			h -= 2300;
-			choiceMarks[h] = (AnimSprite) element;
+			id -= 2300;
+			choiceMarks[id] = (AnimSprite) element;
 
-		} else if (h >= 2210 && h < 2220) {
+		} else if (id >= 2210 && id < 2220) {
 
-			h -= 2210;
-			cellsA[0][h] = (AnimSprite) element;
-			h++;
+			id -= 2210;
+			cellsA[0][id] = (AnimSprite) element;
+			id++;
 			// Counts grow to the highest index seen plus one, so ids may arrive in any order. A
 			// gap leaves a null cell inside the count, which is why the loops check each cell. Ids
 			// 2210 and 2212 alone give a count of 3. A cell's A and B ids raise the same count.
-			if (h > cellCounts[0]) {
-				cellCounts[0] = h;
+			if (id > cellCounts[0]) {
+				cellCounts[0] = id;
 			}
 
-		} else if (h >= 2310 && h < 2320) {
+		} else if (id >= 2310 && id < 2320) {
 
-			h -= 2310;
-			cellsB[0][h] = (AnimSprite) element;
-			h++;
-			if (h > cellCounts[0]) {
-				cellCounts[0] = h;
+			id -= 2310;
+			cellsB[0][id] = (AnimSprite) element;
+			id++;
+			if (id > cellCounts[0]) {
+				cellCounts[0] = id;
 			}
 
-		} else if (h >= 2220 && h < 2230) {
+		} else if (id >= 2220 && id < 2230) {
 
-			h -= 2220;
-			cellsA[1][h] = (AnimSprite) element;
-			h++;
-			if (h > cellCounts[1]) {
-				cellCounts[1] = h;
+			id -= 2220;
+			cellsA[1][id] = (AnimSprite) element;
+			id++;
+			if (id > cellCounts[1]) {
+				cellCounts[1] = id;
 			}
 
-		} else if (h >= 2320 && h < 2330) {
+		} else if (id >= 2320 && id < 2330) {
 
-			h -= 2320;
-			cellsB[1][h] = (AnimSprite) element;
-			h++;
-			if (h > cellCounts[1]) {
-				cellCounts[1] = h;
+			id -= 2320;
+			cellsB[1][id] = (AnimSprite) element;
+			id++;
+			if (id > cellCounts[1]) {
+				cellCounts[1] = id;
 			}
 
-		} else if (h == 2701) {
+		} else if (id == 2701) {
 			cellMarkA[0] = element;
-		} else if (h == 2702) {
+		} else if (id == 2702) {
 			cellMarkB[0] = element;
-		} else if (h == 2703) {
+		} else if (id == 2703) {
 			cellMarkA[1] = element;
-		} else if (h == 2704) {
+		} else if (id == 2704) {
 			cellMarkB[1] = element;
-		} else if (h == 2400) {
+		} else if (id == 2400) {
 			slotCursor = (AnimSprite) element;
 
-		} else if (h >= 2230 && h < 2235) {
+		} else if (id >= 2230 && id < 2235) {
 
-			h -= 2230;
-			seqSprites[h] = (AnimSprite) element;
+			id -= 2230;
+			seqSprites[id] = (AnimSprite) element;
 			// Every sequence sprite overwrites the centre, so the last one handled decides where
 			// rows are centred.
-			centerX = seqSprites[h].posX;
-			centerY = seqSprites[h].posY;
+			centerX = seqSprites[id].posX;
+			centerY = seqSprites[id].posY;
 
-		} else if (h == 2500) {
+		} else if (id == 2500) {
 			menuPanel = (GaugeBar) element;
 			menuPanel.style = 5;
 
-		} else if (h == 2501) {
+		} else if (id == 2501) {
 			listLabel = (TextField) element;
-		} else if (h == 2502) {
+		} else if (id == 2502) {
 			listLeftBtn = element;
-		} else if (h == 2503) {
+		} else if (id == 2503) {
 			listRightBtn = element;
-		} else if (h == 2504) {
+		} else if (id == 2504) {
 			listLeftArrow = element;
-		} else if (h == 2505) {
+		} else if (id == 2505) {
 			listRightArrow = element;
-		} else if (h == 2506) {
+		} else if (id == 2506) {
 			listCursor = element;
 
-		} else if (h >= 2510 && h < 2520) {
+		} else if (id >= 2510 && id < 2520) {
 
-			h -= 2510;
-			listSlots[h] = (AnimSprite) element;
-			h++;
+			id -= 2510;
+			listSlots[id] = (AnimSprite) element;
+			id++;
 			// Slots, bars and texts share one visible count, so a row counts as soon as any of its
 			// three parts exists.
-			if (h > listVisible) {
-				listVisible = h;
+			if (id > listVisible) {
+				listVisible = id;
 			}
 
-		} else if (h >= 2520 && h < 2530) {
+		} else if (id >= 2520 && id < 2530) {
 
-			h -= 2520;
+			id -= 2520;
 			bar = (GaugeBar) element;
 			bar.style = 6;
 			bar.value = 5463451;
-			listBars[h] = bar;
-			h++;
-			if (h > listVisible) {
-				listVisible = h;
+			listBars[id] = bar;
+			id++;
+			if (id > listVisible) {
+				listVisible = id;
 			}
 
-		} else if (h >= 2530 && h < 2540) {
+		} else if (id >= 2530 && id < 2540) {
 
-			h -= 2530;
-			listTexts[h] = (TextField) element;
-			h++;
-			if (h > listVisible) {
-				listVisible = h;
+			id -= 2530;
+			listTexts[id] = (TextField) element;
+			id++;
+			if (id > listVisible) {
+				listVisible = id;
 			}
 
-		} else if (h == 2600) {
+		} else if (id == 2600) {
 			itemsBar = (GaugeBar) element;
 			itemsBar.style = 5;
 
-		} else if (h == 2602) {
+		} else if (id == 2602) {
 			itemScrollUp = element;
-		} else if (h == 2603) {
+		} else if (id == 2603) {
 			itemScrollDown = element;
-		} else if (h == 2606) {
+		} else if (id == 2606) {
 			itemMarker = element;
 
-		} else if (h >= 2610 && h < 2620) {
+		} else if (id >= 2610 && id < 2620) {
 
-			h -= 2610;
-			itemSlots[h] = (AnimSprite) element;
-			h++;
-			if (h > itemVisible) {
-				itemVisible = h;
+			id -= 2610;
+			itemSlots[id] = (AnimSprite) element;
+			id++;
+			if (id > itemVisible) {
+				itemVisible = id;
 			}
 
-		} else if (h >= 2620 && h < 2630) {
+		} else if (id >= 2620 && id < 2630) {
 
-			h -= 2620;
+			id -= 2620;
 			bar = (GaugeBar) element;
 			bar.style = 6;
 			bar.value = 5463451;
-			itemBars[h] = bar;
-			h++;
-			if (h > itemVisible) {
-				itemVisible = h;
+			itemBars[id] = bar;
+			id++;
+			if (id > itemVisible) {
+				itemVisible = id;
 			}
 
-		} else if (h >= 2630 && h < 2640) {
+		} else if (id >= 2630 && id < 2640) {
 
-			h -= 2630;
-			itemTexts[h] = (TextField) element;
-			h++;
-			if (h > itemVisible) {
-				itemVisible = h;
+			id -= 2630;
+			itemTexts[id] = (TextField) element;
+			id++;
+			if (id > itemVisible) {
+				itemVisible = id;
 			}
 
-		} else if (h >= 2640 && h < 2650) {
+		} else if (id >= 2640 && id < 2650) {
 
-			h -= 2640;
+			id -= 2640;
 			bar = (GaugeBar) element;
 			bar.style = 7;
-			itemCounts[h] = bar;
-			h++;
-			if (h > itemVisible) {
-				itemVisible = h;
+			itemCounts[id] = bar;
+			id++;
+			if (id > itemVisible) {
+				itemVisible = id;
 			}
 		}
 
-		return res;
+		return added;
 	}
 
 	/**
