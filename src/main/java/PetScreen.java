@@ -313,7 +313,7 @@ public final class PetScreen extends LevelScene {
 			}
 		}
 
-		GameApp app = (PetsApp) GameApp.instance;
+		GameApp app = GameApp.instance;
 
 		int x = 0;
 		int y = 0;
@@ -1334,7 +1334,7 @@ public final class PetScreen extends LevelScene {
 	 * Called back for each probe while the pet collects them
 	 */
 	public final void onSlotEvent(int unused, int id) {
-		queueSlot((byte[]) null, id);
+		queueSlot(null, id);
 	}
 
 	/*
@@ -2423,7 +2423,7 @@ public final class PetScreen extends LevelScene {
 			switch (listEntries[entry][2]) {
 
 			case 91:
-				((GameApp) app).pushScene(new ShopScreen(78));
+				app.pushScene(new ShopScreen(78));
 				break;
 
 			case 112:
@@ -2435,7 +2435,7 @@ public final class PetScreen extends LevelScene {
 				break;
 
 			case 169:
-				((GameApp) app).pushScene(new PetPreviewScreen());
+				app.pushScene(new PetPreviewScreen());
 				break;
 
 			// open sub menu
@@ -3265,12 +3265,12 @@ public final class PetScreen extends LevelScene {
 
 		// A pause while this screen is about to be shown defers the main menu to update through
 		// mainMenuPending.
-		if (((GameApp) app).activeScene == this) {
+		if (app.activeScene == this) {
 			mainMenuPending = true;
 			return;
 		}
 
-		if (((GameApp) app).getCurrentScene() == this) {
+		if (app.getCurrentScene() == this) {
 			resumeFlag = app.showMainMenu();
 		}
 	}
@@ -4065,7 +4065,7 @@ public final class PetScreen extends LevelScene {
 		if (mode != 18 && (payload = app.dequeueNegative()) != null) {
 			LevelScreen screen = new LevelScreen(2000, 0, payload);
 			screen.fullscreen = true;
-			((GameApp) app).pushScene(screen);
+			app.pushScene(screen);
 		}
 	}
 
@@ -4088,7 +4088,7 @@ public final class PetScreen extends LevelScene {
 	public final void handleInput() {
 
 		PetsApp app = (PetsApp) GameApp.instance;
-		int keys = ((GameApp) app).keyEdgeState;
+		int keys = app.keyEdgeState;
 
 		if (pet != null && world != null) {
 
@@ -4160,7 +4160,7 @@ public final class PetScreen extends LevelScene {
 								LevelScreen screen = new LevelScreen(242, 0,
 										message);
 								screen.fullscreen = true;
-								((GameApp) app).pushScene(screen);
+								app.pushScene(screen);
 								break;
 							}
 						}
@@ -4368,7 +4368,7 @@ public final class PetScreen extends LevelScene {
 						world.launchTowards(focusTarget, pet.posX2, pet.posY2, 7600);
 					}
 
-					onTargetChanged((Actor) null);
+					onTargetChanged(null);
 				}
 				break;
 
@@ -4380,7 +4380,7 @@ public final class PetScreen extends LevelScene {
 								gauge.value);
 					}
 
-					onTargetChanged((Actor) null);
+					onTargetChanged(null);
 				}
 				break;
 
