@@ -2711,8 +2711,7 @@ public final class PetScreen extends LevelScene {
 			if (itemTexts[i] != null && itemCounts[i] != null) {
 				// Labels span to the count column's right edge, since this view shows counts
 				// inside the text.
-				int w = itemCounts[i].right - itemTexts[i].left;
-				itemTexts[i].width = w;
+				itemTexts[i].width = itemCounts[i].right - itemTexts[i].left;
 			}
 		}
 
@@ -2952,9 +2951,7 @@ public final class PetScreen extends LevelScene {
 				// before the key sequence starts.
 				if (!world.isInBounds(pet)
 						&& (actor = world.findPetOfType(2)) != null) {
-					int anchorX = actor.posX2;
-					int anchorY = actor.posY2;
-					pet.setPosition(anchorX, anchorY, pet.posZ);
+					pet.setPosition(actor.posX2, actor.posY2, pet.posZ);
 					world.resetCamera();
 				}
 
@@ -3010,9 +3007,7 @@ public final class PetScreen extends LevelScene {
 					Actor actor;
 					if (!world.isInBounds(pet)
 							&& (actor = world.findPetOfType(2)) != null) {
-						int anchorX = actor.posX2;
-						int anchorY = actor.posY2;
-						pet.setPosition(anchorX, anchorY, pet.posZ);
+						pet.setPosition(actor.posX2, actor.posY2, pet.posZ);
 						world.resetCamera();
 					}
 
@@ -3091,8 +3086,7 @@ public final class PetScreen extends LevelScene {
 					}
 
 					if (itemTexts[i] != null) {
-						int textId = itemEntries[itemScroll + i][0];
-						itemTexts[i].setTextId(textId);
+						itemTexts[i].setTextId(itemEntries[itemScroll + i][0]);
 						itemTexts[i].visible = true;
 					}
 
@@ -3102,9 +3096,8 @@ public final class PetScreen extends LevelScene {
 						counter.visible = true;
 					}
 
-					Entity bar = itemBars[i];
 					if (itemBars[i] != null) {
-						bar.visible = true;
+						itemBars[i].visible = true;
 					}
 
 				} else {
@@ -3777,9 +3770,7 @@ public final class PetScreen extends LevelScene {
 		// update stat bars
 		for (int i = 0; i < 5; i++) {
 			if (statBars[i] != null) {
-				int stat = pet.stats[i];
-				GaugeBar bar = statBars[i];
-				bar.value = stat;
+				statBars[i].value = pet.stats[i];
 			}
 		}
 
@@ -4071,11 +4062,10 @@ public final class PetScreen extends LevelScene {
 
 	public final void onFinish() {
 
-		PetsApp app;
 		byte text[];
 
 		if (mode == 18 && saveBox != null
-				&& (text = (app = (PetsApp) GameApp.instance).buildCurrentAction()) != null) {
+				&& (text = ((PetsApp) GameApp.instance).buildCurrentAction()) != null) {
 			saveBox.setText(text, true);
 		}
 
@@ -4155,8 +4145,8 @@ public final class PetScreen extends LevelScene {
 								// tell the player the pet can't reach it
 								byte args[][] = new byte[1][];
 								args[0] = pet.imageData;
-								byte template[] = GameApp.getResourceBytes(242);
-								byte message[] = GameApp.formatString(template, args, 1);
+								byte message[] = GameApp.formatString(
+										GameApp.getResourceBytes(242), args, 1);
 								LevelScreen screen = new LevelScreen(242, 0,
 										message);
 								screen.fullscreen = true;
