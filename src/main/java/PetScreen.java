@@ -3871,7 +3871,7 @@ public final class PetScreen extends LevelScene {
 				}
 			}
 			// While a popup runs, everything below is skipped for that frame: the per-mode logic,
-			// the save check, marker updates and the negative message queue.
+			// the message box check, marker updates and the negative message queue.
 			return;
 		}
 
