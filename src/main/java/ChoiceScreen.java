@@ -17,7 +17,7 @@ public final class ChoiceScreen extends MenuScreen {
     //////////////////////////////////////////////////////////////////
     /** Runs the action of the selected item.
      */
-    private final void handleKeys() {
+    private final void runSelectedItem() {
         PetsApp app = (PetsApp)GameApp.instance;
         // selected.speed holds the item number, 1 to 5. Item 3 has no action.
         switch (this.selected.speed) {
@@ -77,17 +77,17 @@ public final class ChoiceScreen extends MenuScreen {
      */
     public final boolean handleEvent(Entity obj) {
         if (obj != null) {
-            int speed = obj.health;
+            int tag = obj.health;
             PetsApp app = (PetsApp)GameApp.instance;
             // Slots are bound only for scene 76. Health 2001 and 2002 pick the slot, and 100 picks
             // the frame.
             if (this.sceneId == 76) {
-                if (speed == 2001) {
+                if (tag == 2001) {
                     this.slots[0] = (TextField)obj;
                     this.slots[0].setTextId(
                         17-((app.hasFlag(1))? 1:0));
                 }
-                if (speed == 2002) {
+                if (tag == 2002) {
                     this.slots[1] = (TextField)obj;
                     this.slots[1].setTextId(
                         17-((app.hasFlag(2))? 1:0));
@@ -113,11 +113,11 @@ public final class ChoiceScreen extends MenuScreen {
         // All three key groups run the selected item's action. It runs before super.handleInput
         // sees the same key.
         if ((0x90020 & status) != 0) {
-            this.handleKeys();
+            this.runSelectedItem();
         } else if ((0x4010 & status) != 0) {
-            this.handleKeys();
+            this.runSelectedItem();
         } else if ((0x8040 & status) != 0) {
-            this.handleKeys();
+            this.runSelectedItem();
         }
 
         super.handleInput();
