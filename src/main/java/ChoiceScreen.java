@@ -53,11 +53,11 @@ public final class ChoiceScreen extends MenuScreen {
             break;
         case 0x04:
             // Open the reset prompt.
-            ((GameApp)app).pushScene(new MenuScreen(79));
+            app.pushScene(new MenuScreen(79));
             break;
         case 0x05:
             // Close this screen.
-            ((GameApp)app).removeScene(this);
+            app.removeScene(this);
             break;
         default:
             break;
@@ -92,7 +92,7 @@ public final class ChoiceScreen extends MenuScreen {
                     this.slots[1].setTextId(
                         17-((app.hasFlag(2))? 1:0));
                     // The second option stays hidden unless the app is in full-screen mode.
-                    if (!((GameApp)app).fullScreen) {
+                    if (!app.fullScreen) {
                         this.slots[1].visible = false;
                     }
                 }
