@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene2
         extends MenuScreen {
     private GaugeBar anchor;
-    private GaugeBar target2;
+    private GaugeBar tokenAnchor;
     private TextField infoPanel;
     private TextField buttonPanel;
     private TextField tipPanel;
@@ -44,30 +44,30 @@ public final class GameScene2
      */
     private final void spawnEffects() {
         PetsApp app = (PetsApp) GameApp.instance;
-        AnimSprite[] sprites = new AnimSprite[4];
+        AnimSprite[] effects = new AnimSprite[4];
         int stat0 = app.getStat(0);
         int stat1 = app.getStat(1);
         int stat2 = app.getStat(2);
         int stat3 = app.getStat(3);
         int centerX = this.anchor.left + (this.anchor.width >> 1);
         int centerY = this.anchor.top + (this.anchor.height >> 1);
-        int x = this.anchor.zOrder;
+        int baseZ = this.anchor.zOrder;
         AnimSprite sprite = new AnimSprite();
         sprite.variant = CodeTables.subtractPairs[1][stat1][0];
         sprite.load(CodeTables.subtractPairs[0][stat0][0]);
-        sprite.setX(x);
+        sprite.setX(baseZ);
         sprite.setSequence(2, 0, false);
-        sprites[0] = sprite;
+        effects[0] = sprite;
         sprite = new AnimSprite();
         sprite.variant = CodeTables.subtractPairs[3][stat3][0];
         sprite.load(CodeTables.subtractPairs[2][stat0][0]);
-        sprite.setX(x + 2048 + 2048);
+        sprite.setX(baseZ + 2048 + 2048);
         sprite.setSequence(stat2, 0, false);
-        sprites[1] = sprite;
+        effects[1] = sprite;
         for (int k = 0; k < 2; ++k) {
-            if (sprites[k] == null) continue;
-            sprites[k].setPosition(centerX, centerY);
-            this.addSprite(sprites[k]);
+            if (effects[k] == null) continue;
+            effects[k].setPosition(centerX, centerY);
+            this.addSprite(effects[k]);
         }
     }
 
@@ -82,7 +82,7 @@ public final class GameScene2
                 break;
             }
             case 201: {
-                this.target2 = (GaugeBar) event;
+                this.tokenAnchor = (GaugeBar) event;
                 break;
             }
             case 202: {
@@ -114,10 +114,10 @@ public final class GameScene2
      * Step 0 keeps returning 0 until progress reaches 100 and then moves to 9. Steps 29 and 59
      * jump to 39 and 69. Any other step advances by 5, capped at 100.
      */
-    public final int getSpeed(int speed) {
+    public final int getSpeed(int step) {
         PetsApp app = (PetsApp) GameApp.instance;
-        int result = speed;
-        switch (speed) {
+        int result = step;
+        switch (step) {
             case 0: {
                 this.progress = super.getSpeed(this.progress);
                 if (this.progress < 100) break;
@@ -141,9 +141,9 @@ public final class GameScene2
                     sprite.load(CodeTables.midTokens[attrA][1][0]);
                     this.addSprite(sprite);
                     sprite.setSequence(1, 0, false);
-                    // Needs target2, captured from event id 201. The sprite is placed at its
+                    // Needs tokenAnchor, captured from event id 201. The sprite is placed at its
                     // bottom centre.
-                    sprite.setPosition(this.target2.posX + (this.target2.width >> 1), this.target2.posY + this.target2.height);
+                    sprite.setPosition(this.tokenAnchor.posX + (this.tokenAnchor.width >> 1), this.tokenAnchor.posY + this.tokenAnchor.height);
                 }
                 result = 69;
                 break;
@@ -163,8 +163,8 @@ public final class GameScene2
         return super.update();
     }
 
-    public final void paintLayer(Graphics g, int layerIdx) {
-        ((PetsApp) GameApp.instance).drawScene(g, layerIdx, Short.MAX_VALUE);
+    public final void paintLayer(Graphics g, int loadProgress) {
+        ((PetsApp) GameApp.instance).drawScene(g, loadProgress, Short.MAX_VALUE);
     }
 
     public final void paintSprites(Graphics g) {
