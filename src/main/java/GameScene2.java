@@ -40,7 +40,7 @@ public final class GameScene2
 
     /**
      * Needs anchor, captured from event id 200 in handleEvent(). Both sprites start at the
-     * anchor's centre, and the second one is placed 4096 to the right of the first.
+     * anchor's centre, and the second one gets a zOrder 4096 above the first.
      */
     private final void spawnEffects() {
         PetsApp app = (PetsApp) GameApp.instance;
@@ -61,7 +61,7 @@ public final class GameScene2
         sprite = new AnimSprite();
         sprite.variant = CodeTables.subtractPairs[3][stat3][0];
         sprite.load(CodeTables.subtractPairs[2][stat0][0]);
-        sprite.setX(baseZ + 2048 + 2048);
+        sprite.setX(baseZ + 4096);
         sprite.setSequence(stat2, 0, false);
         effects[1] = sprite;
         for (int k = 0; k < 2; ++k) {
