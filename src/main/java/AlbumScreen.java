@@ -13,10 +13,10 @@ public final class AlbumScreen extends LevelScene {
     /**
      * Title text resource id
      */
-    private int variant;
+    private int titleTextId;
 
-    private TextRenderer sheet;
-    private byte[] sheetData;
+    private TextRenderer textRenderer;
+    private byte[] textData;
     /**
      * history holds page start offsets into the text, historyIndex is the shown page, and
      * historyLength is the pages seen.
@@ -31,29 +31,29 @@ public final class AlbumScreen extends LevelScene {
     /**
      * Total text length
      */
-    private int totalCount;
+    private int textLength;
 
     /**
      * Text position after the current page
      */
-    private int currentIndex;
+    private int pageEnd;
 
     /**
      * Title sprite
      */
-    private TextField frame;
+    private TextField titleLabel;
 
     /**
      * Used as text preview container
      */
-    private GaugeBar cursorSprite;
+    private GaugeBar textBox;
 
-    public AlbumScreen(int resourceId, int variant) {
+    public AlbumScreen(int resourceId, int titleTextId) {
         super(75);
         this.resourceId = resourceId;
-        this.variant = variant;
-        totalCount = 0;
-        currentIndex = 0;
+        this.titleTextId = titleTextId;
+        textLength = 0;
+        pageEnd = 0;
         historyIndex = 0;
         history[historyIndex] = 0;
         historyLength = 1;
@@ -66,7 +66,7 @@ public final class AlbumScreen extends LevelScene {
         if (leftArrow != null) {
             // leftArrow shows while text remains after this page; rightArrow shows when an earlier
             // page exists.
-            if (currentIndex < totalCount) {
+            if (pageEnd < textLength) {
                 leftArrow.visible = true;
             } else {
                 leftArrow.visible = false;
@@ -84,28 +84,28 @@ public final class AlbumScreen extends LevelScene {
     /**
      * Lays out the current page and records where it ends.
      */
-    private final void redrawPreview() {
-        if (sheet != null && cursorSprite != null && sheetData != null) {
+    private final void measurePage() {
+        if (textRenderer != null && textBox != null && textData != null) {
             // A null Graphics with the final true only measures, returning the offset where the
             // page ends.
-            currentIndex = sheet.drawTextRun(null, cursorSprite.left >> 12, cursorSprite.top >> 12, cursorSprite.width >> 12, cursorSprite.height >> 12,
-                    257, sheetData, history[historyIndex], 0, -1, true);
+            pageEnd = textRenderer.drawTextRun(null, textBox.left >> 12, textBox.top >> 12, textBox.width >> 12, textBox.height >> 12,
+                    257, textData, history[historyIndex], 0, -1, true);
         }
     }
 
     public final boolean handleEvent(Entity le) {
-        int health = le.health;
+        int tag = le.health;
         boolean bHandled = super.handleEvent(le);
-        if (health == 7000) {    // title
-            frame = (TextField) le;
-            frame.setTextId(variant);
-            frame.visible = true;
-        } else if (health == 7001) {    // text preview
-            cursorSprite = (GaugeBar) le;
-            cursorSprite.visible = false;    // drawn in paintSprites
-        } else if (health == 7005) {
+        if (tag == 7000) {    // title
+            titleLabel = (TextField) le;
+            titleLabel.setTextId(titleTextId);
+            titleLabel.visible = true;
+        } else if (tag == 7001) {    // text preview
+            textBox = (GaugeBar) le;
+            textBox.visible = false;    // drawn in paintSprites
+        } else if (tag == 7005) {
             leftArrow = (AnimSprite) le;
-        } else if (health == 7004) {
+        } else if (tag == 7004) {
             rightArrow = (AnimSprite) le;
         }
         return bHandled;
@@ -119,11 +119,11 @@ public final class AlbumScreen extends LevelScene {
         } else if ((state & 0x1004) != 0) {
             if (historyIndex != 0) {
                 historyIndex--;
-                redrawPreview();
+                measurePage();
                 updateArrows();
             }
         } else if ((state & 0x2100) != 0) {
-            if (currentIndex != totalCount) {
+            if (pageEnd != textLength) {
                 historyIndex++;
                 // A text longer than the history so far doubles it, keeping the pages seen.
                 if (historyIndex == history.length) {
@@ -135,8 +135,8 @@ public final class AlbumScreen extends LevelScene {
                     historyLength = historyIndex + 1;
                 }
                 // The next page starts where the current one ended.
-                history[historyIndex] = currentIndex;
-                redrawPreview();
+                history[historyIndex] = pageEnd;
+                measurePage();
                 updateArrows();
             }
         }
@@ -144,22 +144,22 @@ public final class AlbumScreen extends LevelScene {
 
     public final void paintSprites(Graphics g) {
         super.paintSprites(g);
-        if (sheet != null && sheetData != null && cursorSprite != null) {
-            sheet.drawTextRun(g, cursorSprite.left >> 12, cursorSprite.top >> 12, cursorSprite.width >> 12, cursorSprite.height >> 12,
-                    257, sheetData, history[historyIndex], 0, -1, false);
+        if (textRenderer != null && textData != null && textBox != null) {
+            textRenderer.drawTextRun(g, textBox.left >> 12, textBox.top >> 12, textBox.width >> 12, textBox.height >> 12,
+                    257, textData, history[historyIndex], 0, -1, false);
         }
     }
 
     public final int update() {
         PetsApp game = (PetsApp) GameApp.instance;
         // Reloads the text and lays out the page at history[historyIndex] again.
-        sheetData = GameApp.getResourceBytes(resourceId);
-        sheet = game.gameData;
-        if (sheetData != null) {
-            totalCount = GameApp.byteStringLength(sheetData);
-            redrawPreview();
+        textData = GameApp.getResourceBytes(resourceId);
+        textRenderer = game.gameData;
+        if (textData != null) {
+            textLength = GameApp.byteStringLength(textData);
+            measurePage();
             // A length of 2 records that a second page exists.
-            if (currentIndex < totalCount) {
+            if (pageEnd < textLength) {
                 historyLength = 2;
             }
         }
