@@ -79,15 +79,15 @@ public class MenuScreen extends LevelScene {
 
 	public int update () {
 		PetsApp game = (PetsApp) GameApp.instance;
-		int nStage = -1;
-		int nFullscreen = -1;	// last item id shifted up with the removed one
+		int nRemoveCmd = -1;
+		int nLastIcon = -1;	// last icon id shifted up with the removed item
 		if (sceneId == 70) {
-			if (!game.isSleeping()) nStage = 2;
+			if (!game.isSleeping()) nRemoveCmd = 2;
 			game.playHappySound();
 		} else if (sceneId == 76) {
 			if (!game.fullScreen) {
-				nStage = 2;
-				nFullscreen = 5;
+				nRemoveCmd = 2;
+				nLastIcon = 5;
 			}
 		} else if (sceneId == 79) {
 			int nSavedStage = game.getSavedStage();
@@ -103,7 +103,7 @@ public class MenuScreen extends LevelScene {
 				break;
 			}
 		}
-		if (nStage > -1) {	// remove an item and shift the following ones up
+		if (nRemoveCmd > -1) {	// remove an item and shift the following ones up
 			Entity le = null;
 			int index = -1;
 			// Offset is the gap between the removed item and the one above it, so the items below
@@ -116,7 +116,7 @@ public class MenuScreen extends LevelScene {
 				// with that command is removed.
 				if (le != null) continue;
 				Entity item = (Entity) items.items[i];
-				if (item == null || item.speed != nStage) continue;
+				if (item == null || item.speed != nRemoveCmd) continue;
 				le = item;
 				index = i;
 			}
@@ -130,21 +130,21 @@ public class MenuScreen extends LevelScene {
 					offset = index > 0 ? le.posY - before.posY : before.posY - le.posY;
 				}
 				for (int i = index; i < items.size; i++) {
-					Entity le2 = (Entity) items.items[i];
-					if (le2 == null) continue;
-					le2.setPosition(le2.posX, le2.posY - offset);
+					Entity item = (Entity) items.items[i];
+					if (item == null) continue;
+					item.setPosition(item.posX, item.posY - offset);
 				}
-				// Only scene 76 sets nFullscreen. Icons (speed 0) with health equal to the stage
-				// are hidden, and icons with health in (nStage, nFullscreen] move up with the
+				// Only scene 76 sets nLastIcon. Icons (speed 0) with health equal to the command
+				// are hidden, and icons with health in (nRemoveCmd, nLastIcon] move up with the
 				// items.
-				if (nFullscreen > -1) {
+				if (nLastIcon > -1) {
 					for (int i = 0; i < sprites.size; i++) {
-						Entity le2 = (Entity) sprites.items[i];
-						if (le2 == null) continue;
-						if (le2.health == nStage && le2.speed == 0) {
-							le2.visible = false;
-						} else if (le2.health > nStage && le2.health <= nFullscreen && le2.speed == 0) {
-							le2.setPosition(le2.posX, le2.posY - offset);
+						Entity icon = (Entity) sprites.items[i];
+						if (icon == null) continue;
+						if (icon.health == nRemoveCmd && icon.speed == 0) {
+							icon.visible = false;
+						} else if (icon.health > nRemoveCmd && icon.health <= nLastIcon && icon.speed == 0) {
+							icon.setPosition(icon.posX, icon.posY - offset);
 						}
 					}
 				}
@@ -241,8 +241,8 @@ public class MenuScreen extends LevelScene {
 		}
 		int count = items.size;
 		for (int i = 0; i < count; i++) {
-			Entity le2 = (Entity) items.items[i];
-			if (le2.health > le.health) {	// insert before the first larger one
+			Entity item = (Entity) items.items[i];
+			if (item.health > le.health) {	// insert before the first larger one
 				items.add(le);
 				System.arraycopy(items.items, i, items.items, i + 1, count - i);
 				items.items[i] = le;
