@@ -87,7 +87,7 @@ public final class ShopScreen extends MenuScreen
 
     private final void rebuildList()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         itemCount = 0;
         if (tab == 0)
         {
@@ -128,29 +128,29 @@ public final class ShopScreen extends MenuScreen
                 {
                     continue;
                 }
-                int owned = -1;
+                int icon = -1;
                 // One-time entries (column 4 set) are hidden once their flag is held. They are
                 // also hidden when they need column 7 and either everything is unlocked or that
                 // item is not equipped.
                 if (CodeTables.entryRules[i][4] != 0)
                 {
-                    if (temp1.hasItemFlag(CodeTables.entryRules[i][4]))
+                    if (app.hasItemFlag(CodeTables.entryRules[i][4]))
                     {
                         continue;
                     }
-                    int exx;
-                    if ((exx = CodeTables.entryRules[i][7]) != 0 &&
-                            (unlockedAll || !temp1.containsEquipped(exx)))
+                    int equipCode;
+                    if ((equipCode = CodeTables.entryRules[i][7]) != 0 &&
+                            (unlockedAll || !app.containsEquipped(equipCode)))
                     {
                         continue;
                     }
                 }
-                else if (temp1.getItemCount(CodeTables.entryRules[i][5]) > 0)
+                else if (app.getItemCount(CodeTables.entryRules[i][5]) > 0)
                 {
                     // Stackable entries show icon sequence 8 once owned. -1 hides the icon.
-                    owned = 8;
+                    icon = 8;
                 }
-                addItem(owned, CodeTables.entryRules[i][0], i);
+                addItem(icon, CodeTables.entryRules[i][0], i);
             }
 
             if (listBackground != null)
@@ -195,8 +195,8 @@ public final class ShopScreen extends MenuScreen
 
     private final void refreshSlots()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
-        int xp = temp1.getXp();
+        PetsApp app = (PetsApp)GameApp.instance;
+        int xp = app.getXp();
         for (int i = 0; i < visibleCount; i++)
         {
             if (itemIcons[i] != null)
@@ -262,21 +262,21 @@ public final class ShopScreen extends MenuScreen
 
     private final void onSelect()
     {
-        PetsApp temp1 = (PetsApp) GameApp.instance;
-        int itemID = m_iCurItem[tab] + pageIndex[tab];
+        PetsApp app = (PetsApp) GameApp.instance;
+        int row = m_iCurItem[tab] + pageIndex[tab];
         if (tab == 0)
         {
             // Entering a category resets the cursor and page for tab 1.
             tab++;
             m_iCurItem[tab] = 0;
             pageIndex[tab] = 0;
-            categoryFilter[tab] = m_iItems[itemID][2];
+            categoryFilter[tab] = m_iItems[row][2];
             rebuildList();
         }
-        else if (items != null && itemID < itemCount)
+        else if (items != null && row < itemCount)
         {
-            selectedItem = m_iItems[itemID][2];
-            if (CodeTables.entryRules[selectedItem][4] != 0 && temp1.hasItemFlag(CodeTables.entryRules[selectedItem][4]))
+            selectedItem = m_iItems[row][2];
+            if (CodeTables.entryRules[selectedItem][4] != 0 && app.hasItemFlag(CodeTables.entryRules[selectedItem][4]))
             {
                 showMessageById(93);
             }
@@ -287,7 +287,7 @@ public final class ShopScreen extends MenuScreen
                 {
                     showMessageById(186);
                 }
-                else if (temp1.getXp() < unitPrice)
+                else if (app.getXp() < unitPrice)
                 {
                     showMessageById(94);
                 }
@@ -298,7 +298,7 @@ public final class ShopScreen extends MenuScreen
                     maxQuantity = 1;
                     if (CodeTables.entryRules[selectedItem][4] == 0)
                     {
-                        maxQuantity = temp1.getXp() / unitPrice;
+                        maxQuantity = app.getXp() / unitPrice;
                     }
                     quantity = 1;
                     if (CodeTables.entryRules[selectedItem][4] != 0)
@@ -350,9 +350,9 @@ public final class ShopScreen extends MenuScreen
         }
     }
 
-    private final void showMessageById(int i)
+    private final void showMessageById(int textId)
     {
-        showMessage(GameApp.getResourceBytes(i));
+        showMessage(GameApp.getResourceBytes(textId));
     }
 
     private final void setQuantityMode(boolean flag)
@@ -589,14 +589,14 @@ public final class ShopScreen extends MenuScreen
     public final void refreshSelection()
     {
         super.refreshSelection();
-        Entity e0 = (Entity) items.items[0];
-        Entity e1 = (Entity) items.items[1];
-        if (e0 != null)
+        Entity firstItem = (Entity) items.items[0];
+        Entity secondItem = (Entity) items.items[1];
+        if (firstItem != null)
         {
-            int x = e0.posX;
+            int x = firstItem.posX;
             // The frame's row pitch comes from the first two items. For slot 2 with rows at y 40
             // and 60, y is 80. items[1] must exist whenever items[0] does.
-            int y = e0.posY + (e1.posY - e0.posY) * m_iCurItem[tab];
+            int y = firstItem.posY + (secondItem.posY - firstItem.posY) * m_iCurItem[tab];
             if (frame != null)
             {
                 frame.setPosition(x, y);
@@ -606,12 +606,12 @@ public final class ShopScreen extends MenuScreen
         {
             if (messageLabel != null && tab == 1)
             {
-                int itemID = m_iCurItem[tab] + pageIndex[tab];
+                int row = m_iCurItem[tab] + pageIndex[tab];
                 byte msg[] = GameApp.getResourceBytes(113);
                 byte args[][] = new byte[2][];
                 // Message 113 takes the cost and name of the highlighted row.
-                args[0] = GameApp.intToBytes(GameApp.abs(CodeTables.entryRules[m_iItems[itemID][2]][2]));
-                args[1] = GameApp.getResourceBytes(m_iItems[itemID][0]);
+                args[0] = GameApp.intToBytes(GameApp.abs(CodeTables.entryRules[m_iItems[row][2]][2]));
+                args[1] = GameApp.getResourceBytes(m_iItems[row][0]);
                 msg = GameApp.formatString(msg, args, 2);
                 messageLabel.setText(msg, true);
             }
@@ -781,15 +781,15 @@ public final class ShopScreen extends MenuScreen
     @Override
     public final void handleInput()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
-        int m_iKeyEdge = temp1.keyEdgeState;
+        PetsApp app = (PetsApp)GameApp.instance;
+        int keyEdge = app.keyEdgeState;
         switch (state)
         {
             case 0:
                 break;
 
             case 1:
-                if ((m_iKeyEdge & 983072) != 0)
+                if ((keyEdge & 983072) != 0)
                 {
                     showConfirm(false);
                 }
@@ -797,7 +797,7 @@ public final class ShopScreen extends MenuScreen
                 return;
 
             case 2:
-                if ((m_iKeyEdge & 4100) != 0)
+                if ((keyEdge & 4100) != 0)
                 {
                     if (quantity < maxQuantity)
                     {
@@ -805,7 +805,7 @@ public final class ShopScreen extends MenuScreen
                         updateQuantity();
                     }
                 }
-                else if ((m_iKeyEdge & 8448) != 0)
+                else if ((keyEdge & 8448) != 0)
                 {
                     if (quantity > 1)
                     {
@@ -813,41 +813,41 @@ public final class ShopScreen extends MenuScreen
                         updateQuantity();
                     }
                 }
-                else if ((m_iKeyEdge & 589856) != 0)
+                else if ((keyEdge & 589856) != 0)
                 {
                     setQuantityMode(false);
                     enterConfirm();
                 }
-                else if ((m_iKeyEdge & 393216) != 0)
+                else if ((keyEdge & 393216) != 0)
                 {
                     setQuantityMode(false);
                 }
                 return;
 
             case 3:
-                if ((m_iKeyEdge & 49232) != 0)
+                if ((keyEdge & 49232) != 0)
                 {
                     confirmYes = !confirmYes;
                     updateYesNo();
                 }
-                else if ((m_iKeyEdge & 589856) != 0)
+                else if ((keyEdge & 589856) != 0)
                 {
                     if (confirmYes)
                     {
                         // useItem runs once per unit. quantity is always 1 for one-time entries.
                         while (quantity > 0)
                         {
-                            temp1.useItem(selectedItem);
+                            app.useItem(selectedItem);
                             quantity--;
                         }
                         if (!unlockedAll)
                         {
-                            int cc;
-                            if ((cc = CodeTables.entryRules[selectedItem][7]) != 0)
+                            int equipCode;
+                            if ((equipCode = CodeTables.entryRules[selectedItem][7]) != 0)
                             {
                                 // unlockedAll is set from useEquipment and, once true, is never
                                 // rechecked.
-                                unlockedAll = temp1.useEquipment(cc);
+                                unlockedAll = app.useEquipment(equipCode);
                             }
                         }
                         // Rebuilt so that bought one-time entries drop out and counts update.
@@ -855,7 +855,7 @@ public final class ShopScreen extends MenuScreen
                     }
                     setConfirmMode(false);
                 }
-                else if ((m_iKeyEdge & 393216) != 0)
+                else if ((keyEdge & 393216) != 0)
                 {
                     setConfirmMode(false);
                 }
@@ -865,13 +865,13 @@ public final class ShopScreen extends MenuScreen
                 state = 0;
                 break;
         }
-        if ((m_iKeyEdge & 589856) != 0)
+        if ((keyEdge & 589856) != 0)
         {
             onSelect();
             return;
         }
         // Back on tab 1 returns to the category list. On tab 0 it falls through to the base menu.
-        if ((m_iKeyEdge & 393216) != 0 && tab > 0)
+        if ((keyEdge & 393216) != 0 && tab > 0)
         {
             tab--;
             rebuildList();
