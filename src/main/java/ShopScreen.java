@@ -314,7 +314,7 @@ public final class ShopScreen extends MenuScreen
         }
     }
 
-    private final void showConfirm(boolean flag)
+    private final void setMessageMode(boolean flag)
     {
         if (flag)
         {
@@ -342,7 +342,7 @@ public final class ShopScreen extends MenuScreen
     {
         if (msg != null)
         {
-            showConfirm(true);
+            setMessageMode(true);
             if (confirmText != null)
             {
                 confirmText.setText(msg, true);
@@ -791,7 +791,7 @@ public final class ShopScreen extends MenuScreen
             case 1:
                 if ((keyEdge & 983072) != 0)
                 {
-                    showConfirm(false);
+                    setMessageMode(false);
                 }
                 // Returning here keeps browse keys from acting while the message is open.
                 return;
