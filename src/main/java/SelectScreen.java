@@ -31,12 +31,12 @@ public final class SelectScreen extends LevelScene {
     private int dirty;
 
     /** Selected item at each level. */
-    private int[] cursor2 = new int[2];
+    private int[] selection = new int[2];
     /** Name text kept between edits. */
-    private byte[] data;
+    private byte[] savedName;
     private TextField preview;
     private GaugeBar detail;
-    private int scroll;
+    private int progress;
 
     //////////////////////////////////////////////////////////////////
     /** Creates a new SelectScreen scene.
@@ -51,38 +51,38 @@ public final class SelectScreen extends LevelScene {
     /** Moves the cursor to the next item.
      */
     private final void moveNext() {
-        int  i1, v, i2;
-	v = this.cursor2[0];
-	i1 = this.cursor2[this.level];
+        int  index, column, tries;
+	column = this.selection[0];
+	index = this.selection[this.level];
 	switch (this.level) {
 	case 0:
 	    // Move the cursor horizontally.
-	    i1++;
+	    index++;
 	    // Level 0 has two columns and wraps, so 1 goes to 0.
-	    if (2 <= i1) {
-		i1 = 0;
+	    if (2 <= index) {
+		index = 0;
 	    }
 	    // If the new column has no entry (-1) for the current second-level pick, that pick falls
 	    // back to row 0.
-	    if (CodeTables.midTokens[i1][2+this.cursor2[1]][0] == -1) {
+	    if (CodeTables.midTokens[index][2+this.selection[1]][0] == -1) {
 		// If this item is unknown, rewind to #0.
-		this.cursor2[1] = 0;
+		this.selection[1] = 0;
 	    }
 	    break;
 	case 1:
 	    // Move the 2nd level item.
-	    for (i2 = 0; i2 < 4; i2++) {
-		i1++;
-		if (4 <= i1) {
-		    i1 = 0;
+	    for (tries = 0; tries < 4; tries++) {
+		index++;
+		if (4 <= index) {
+		    index = 0;
 		}
-		if (CodeTables.midTokens[v][2+i1][0] != -1) break;
+		if (CodeTables.midTokens[column][2+index][0] != -1) break;
 	    }
 	    break;
         default:
 	    break;
 	}
-	this.cursor2[this.level] = i1;
+	this.selection[this.level] = index;
 
 	this.refresh();
     }
@@ -91,35 +91,35 @@ public final class SelectScreen extends LevelScene {
     /** Moves the cursor to the previous item.
      */
     private final void movePrev() {
-        int  i1, v, i2;
-        v = this.cursor2[0];
-	i1 = this.cursor2[this.level];
+        int  index, column, tries;
+        column = this.selection[0];
+	index = this.selection[this.level];
 	switch (this.level) {
 	case 0:
 	    // Move the cursor horizontally.
-	    i1--;
-	    if (i1 < 0) {
-		i1 = 1;
+	    index--;
+	    if (index < 0) {
+		index = 1;
 	    }
-	    if (CodeTables.midTokens[i1][2+this.cursor2[1]][0] == -1) {
+	    if (CodeTables.midTokens[index][2+this.selection[1]][0] == -1) {
 		// If this item is unknown, rewind to #0.
-		this.cursor2[1] = 0;
+		this.selection[1] = 0;
 	    }
 	    break;
 	case 1:
 	    // Move the 2nd level item.
-	    for (i2 = 0; i2 < 4; i2++) {
-		i1--;
-		if (i1 < 0) {
-		    i1 = 3;
+	    for (tries = 0; tries < 4; tries++) {
+		index--;
+		if (index < 0) {
+		    index = 3;
 		}
-		if (CodeTables.midTokens[v][2+i1][0] != -1) break;
+		if (CodeTables.midTokens[column][2+index][0] != -1) break;
 	    }
 	    break;
         default:
 	    break;
 	}
-	this.cursor2[this.level] = i1;
+	this.selection[this.level] = index;
 
 	this.refresh();
     }
@@ -141,7 +141,7 @@ public final class SelectScreen extends LevelScene {
 	if (this.baseLevel < this.level) {
 	    if (this.level == 2 && this.panel.text != null) {
 	        // Update the preserved value.
-	        this.data = GameApp.copyCString(this.panel.text);
+	        this.savedName = GameApp.copyCString(this.panel.text);
 	    }
 	    this.level--;
 	    this.refresh();  // UI変更に追従。
@@ -162,12 +162,12 @@ public final class SelectScreen extends LevelScene {
 
         switch (this.level) {
         case 0:
-	    // pairTable[col][0][1] is the column's text id and [col][2+row][1] is that row's.
+	    // midTokens[col][0][1] is the column's text id and [col][2+row][1] is that row's.
 	    // [col][2+row][0] is -1 when the row does not exist.
-	    textId = CodeTables.midTokens[this.cursor2[0]][0][1];
+	    textId = CodeTables.midTokens[this.selection[0]][0][1];
 	    break;
         case 1:
-	    textId = CodeTables.midTokens[this.cursor2[0]][2+this.cursor2[1]][1];
+	    textId = CodeTables.midTokens[this.selection[0]][2+this.selection[1]][1];
 	    break;
         case 2:
 	    break;
@@ -190,12 +190,12 @@ public final class SelectScreen extends LevelScene {
         }
 
 	// Update the cells.
-	int i1, i2;
-	for (i1 = 0; i1 < 2; i1++) {
-	    for (i2 = 0; i2 < 4; i2++) {
-		if (this.cells[i1][i2] == null) continue;
+	int col, row;
+	for (col = 0; col < 2; col++) {
+	    for (row = 0; row < 4; row++) {
+		if (this.cells[col][row] == null) continue;
 		// Only the selected cell is shown; the others stay created but hidden.
-		this.cells[i1][i2].visible = (i1 == this.cursor2[0] && i2 == this.cursor2[1]);
+		this.cells[col][row].visible = (col == this.selection[0] && row == this.selection[1]);
 	    }
 	}
 
@@ -271,7 +271,7 @@ public final class SelectScreen extends LevelScene {
                 this.panel.highlightColor = 0x4d8c;
                 // Ten characters, matching the 10-byte name buffer used on confirm.
                 this.panel.maxLength = 10;
-                this.panel.setText(this.data, true);
+                this.panel.setText(this.savedName, true);
                 if (0 < this.panel.getTextLength()) {
                     this.panel.setCursor(this.panel.getTextLength());
                 }
@@ -389,7 +389,7 @@ public final class SelectScreen extends LevelScene {
 	    switch (this.dirty) {
 	    case 1:
 		// Update the cell.
-		this.ensureCell(this.cursor2[0], this.cursor2[1]);
+		this.ensureCell(this.selection[0], this.selection[1]);
 		this.dirty = 0;
 		break;
 	    default:
@@ -442,29 +442,29 @@ public final class SelectScreen extends LevelScene {
 	if ((0x90020 & status) != 0) {
 	    if (this.level == 1) {
 		// OK button pushed.
-		byte[] name2 = null;
+		byte[] name = null;
 		byte[] buf = GameApp.getResourceBytes(375);
 		// The copy assumes resource 375 is at most 10 bytes. The name must be non-empty to start.
-		name2 = new byte[10];
+		name = new byte[10];
                 for (int i = 0; i < buf.length; i++) {
-		    name2[i] = buf[i];
+		    name[i] = buf[i];
 		}
-		if (0 < GameApp.byteStringLength(name2)) {
+		if (0 < GameApp.byteStringLength(name)) {
 		    for (int i = 0; i < 2; i++) {
 			// The chosen column and row are stored as flag values 0 and 1 before the pet is reset.
-			app.flagValues[i] = this.cursor2[i];
+			app.flagValues[i] = this.selection[i];
 		    }
 		    // Store the name and start.
-		    app.ownerNameSource = GameApp.copyCString(name2);
+		    app.ownerNameSource = GameApp.copyCString(name);
 		    app.startNewGame();
 		    app.onCommand(0, 61);
 		} else {
 		    // Show a message instead.
-		    LevelScreen scene2 = new LevelScreen(161, 161, null);
-		    scene2.addSlot(13, -1);
-		    scene2.pendingState = 13;
-		    scene2.pendingHint = -1;
-		    ((GameApp)app).pushScene(scene2);
+		    LevelScreen notice = new LevelScreen(161, 161, null);
+		    notice.addSlot(13, -1);
+		    notice.pendingState = 13;
+		    notice.pendingHint = -1;
+		    ((GameApp)app).pushScene(notice);
 		}
 	    } else {
 		this.levelUp();
@@ -496,36 +496,36 @@ public final class SelectScreen extends LevelScene {
     /** callback: Returns the animation progress.
      */
     public final int getSpeed(int value) {
-	int i1, i2, v1, v2;
+	int firstCell, endCell, from, to;
         switch (value) {
-	case 0: // Advance the scroll.
-	    this.scroll = super.getSpeed(this.scroll);
-	    // Once scroll reaches 100 the method returns 9, the point where cell creation begins.
-	    if (100 <= this.scroll) {
+	case 0: // Advance the base loading.
+	    this.progress = super.getSpeed(this.progress);
+	    // Once progress reaches 100 the method returns 9, the point where cell creation begins.
+	    if (100 <= this.progress) {
 		value = 9;
 	    }
 	    break;
 	default:
 	    // Create the cells for this step.
-	    v1 = value;
-	    v2 = v1+10;
-	    if (100 < v2) {
-		v2 = 100;
+	    from = value;
+	    to = from+10;
+	    if (100 < to) {
+		to = 100;
 	    }
 	    // Maps progress 9..100 onto cell indices 0..7, one step covering 10 points. From 29 to 39
 	    // gives indices 1 to 2, so only cell 1 is made.
-	    i1 = (v1-9)*7/90;
-	    i2 = (v2-9)*7/90;
-	    // When i1 reaches 7, i2 is forced to 8 so cell 7 is created. With v2 capped at 100,
-	    // (100-9)*7/90 is only 7.
-	    if (8 <= i1+1) {
-		i2 = 8;
+	    firstCell = (from-9)*7/90;
+	    endCell = (to-9)*7/90;
+	    // When firstCell reaches 7, endCell is forced to 8 so cell 7 is created. With to capped at
+	    // 100, (100-9)*7/90 is only 7.
+	    if (8 <= firstCell+1) {
+		endCell = 8;
 	    }
-	    for (int j = i1; j < i2; j++) {
+	    for (int j = firstCell; j < endCell; j++) {
 		// j covers column 0's four rows first, then column 1's.
 		this.ensureCell(j/4, j%4);
 	    }
-	    value = v2;
+	    value = to;
 	    break;
 	}
 	return value;
@@ -534,9 +534,9 @@ public final class SelectScreen extends LevelScene {
     //////////////////////////////////////////////////////////////////
     /** Paints the scene using the specified graphics.
      */
-    public final void paintLayer(Graphics g, int mode) {
+    public final void paintLayer(Graphics g, int loadProgress) {
 	PetsApp app = (PetsApp)GameApp.instance;
-        app.drawScene(g, mode, 32767);
+        app.drawScene(g, loadProgress, 32767);
     }
 
     //////////////////////////////////////////////////////////////////
