@@ -431,8 +431,8 @@ public final class SelectScreen extends LevelScene {
             // Go back one level.
 	    if (this.level <= this.baseLevel) {
 	        // Leave this screen.
-	        ((GameApp)app).clearScenes();
-	        ((GameApp)app).pendingAction = 1;
+	        app.clearScenes();
+	        app.pendingAction = 1;
 	        // Returning here keeps the rest of this method from acting after the scenes are
 	        // cleared.
 	        return;
@@ -464,7 +464,7 @@ public final class SelectScreen extends LevelScene {
 		    notice.addSlot(13, -1);
 		    notice.pendingState = 13;
 		    notice.pendingHint = -1;
-		    ((GameApp)app).pushScene(notice);
+		    app.pushScene(notice);
 		}
 	    } else {
 		this.levelUp();
