@@ -10,26 +10,26 @@ public final class PetRoomScreen extends LevelScene {
     private AnimSprite headSprite;
     private AnimSprite[][] plateSprites;
     private int page;
-    private TextField backdrop;
+    private TextField pageTitle;
     private TextField nameLabel;
     private int[] savedBounds;
     private int centerX;
     private int centerY;
     /**
      * Selected option per page. Page 0 has 2 options and page 2 has 3. Pages 1 and 3 have 4 each,
-     * and entries whose groupTable value is -1 are skipped.
+     * and entries whose subtractPairs value is -1 are skipped.
      */
-    private int[] cursor4;
+    private int[] choices;
     /**
      * Deferred sprite creation. 1 creates the slot on the next update and 2 creates the plate.
      * Input is ignored until this is back at 0.
      */
     private int stage;
-    private byte[] saveData;
+    private byte[] savedName;
     private AnimSprite[] itemSprites;
     private TextField hintText;
-    private GaugeBar helpButton;
-    private int animTimer;
+    private GaugeBar hintBox;
+    private int progress;
 
     public PetRoomScreen() {
         super(69);
@@ -38,7 +38,7 @@ public final class PetRoomScreen extends LevelScene {
         this.plateSprites = new AnimSprite[2][4];
         this.itemSprites = new AnimSprite[5];
         this.savedBounds = new int[4];
-        this.cursor4 = new int[4];
+        this.choices = new int[4];
     }
 
     /**
@@ -46,7 +46,7 @@ public final class PetRoomScreen extends LevelScene {
      * four entries must be available, or the loop never ends.
      */
     private final void selectNext() {
-        int index = this.cursor4[this.page];
+        int index = this.choices[this.page];
 
         switch (this.page) {
             case 0:
@@ -78,7 +78,7 @@ public final class PetRoomScreen extends LevelScene {
                 break;
         }
 
-        this.cursor4[this.page] = index;
+        this.choices[this.page] = index;
         this.refresh();
     }
 
@@ -86,7 +86,7 @@ public final class PetRoomScreen extends LevelScene {
      * Mirror of selectNext, wrapping from 0 to the last option.
      */
     private final void selectPrevious() {
-        int index = this.cursor4[this.page];
+        int index = this.choices[this.page];
 
         switch (this.page) {
             case 0:
@@ -118,7 +118,7 @@ public final class PetRoomScreen extends LevelScene {
                 break;
         }
 
-        this.cursor4[this.page] = index;
+        this.choices[this.page] = index;
         this.refresh();
     }
 
@@ -145,14 +145,14 @@ public final class PetRoomScreen extends LevelScene {
     private final void refresh() {
         int textId = -1;
         if (this.page != 4) {
-            textId = CodeTables.subtractPairs[this.page][this.cursor4[this.page]][1];
+            textId = CodeTables.subtractPairs[this.page][this.choices[this.page]][1];
         }
 
-        // backdrop.speed holds the kind id last shown, so the text is reloaded only when the page
+        // pageTitle.speed holds the kind id last shown, so the text is reloaded only when the page
         // kind changes.
-        if (this.backdrop != null && this.backdrop.speed != CodeTables.extraCodes[this.page]) {
-            this.backdrop.setTextId(CodeTables.extraCodes[this.page]);
-            this.backdrop.speed = CodeTables.extraCodes[this.page];
+        if (this.pageTitle != null && this.pageTitle.speed != CodeTables.extraCodes[this.page]) {
+            this.pageTitle.setTextId(CodeTables.extraCodes[this.page]);
+            this.pageTitle.speed = CodeTables.extraCodes[this.page];
         }
 
         if (textId > -1 && this.nameLabel != null) {
@@ -167,15 +167,15 @@ public final class PetRoomScreen extends LevelScene {
                     if (this.slotSprites[row][col] != null) {
                         // Only the slot picked by page 0 (row) and page 1 (column) is shown. Every
                         // other cached slot is hidden.
-                        this.slotSprites[row][col].visible = row == this.cursor4[0] && col == this.cursor4[1];
+                        this.slotSprites[row][col].visible = row == this.choices[0] && col == this.choices[1];
                     }
 
                     if (this.plateSprites[row][col] != null) {
                         // The plate is picked by pages 0 and 3, and page 2's choice becomes its
                         // animation sequence.
-                        if (row == this.cursor4[0] && col == this.cursor4[3]) {
+                        if (row == this.choices[0] && col == this.choices[3]) {
                             this.plateSprites[row][col].visible = true;
-                            this.plateSprites[row][col].setSequence(this.cursor4[2], 0, false);
+                            this.plateSprites[row][col].setSequence(this.choices[2], 0, false);
                         } else {
                             this.plateSprites[row][col].visible = false;
                         }
@@ -262,7 +262,7 @@ public final class PetRoomScreen extends LevelScene {
             sprite.load(animId);
             this.addSprite(sprite);
             // Starts on the sequence chosen on page 2, matching what refresh sets.
-            sprite.setSequence(this.cursor4[2], 0, false);
+            sprite.setSequence(this.choices[2], 0, false);
             sprite.setPosition(this.centerX, this.centerY);
             sprite.setX(5);
             this.plateSprites[rowIdx][colIdx] = sprite;
@@ -283,9 +283,9 @@ public final class PetRoomScreen extends LevelScene {
                 this.nameLabel.frameColor = 19852;
                 this.nameLabel.highlightColor = 19852;
                 this.nameLabel.maxLength = 10;
-                // The label keeps saveData itself, so edits that fit its capacity change saveData
+                // The label keeps savedName itself, so edits that fit its capacity change savedName
                 // in place.
-                this.nameLabel.setText(this.saveData, true);
+                this.nameLabel.setText(this.savedName, true);
                 if (this.nameLabel.getTextLength() > 0) {
                     // Puts the cursor after the existing name so typing appends to it.
                     this.nameLabel.setCursor(this.nameLabel.getTextLength());
@@ -304,8 +304,8 @@ public final class PetRoomScreen extends LevelScene {
                 this.hintText.visible = false;
             }
 
-            if (this.helpButton != null) {
-                this.helpButton.visible = false;
+            if (this.hintBox != null) {
+                this.hintBox.visible = false;
             }
         }
 
@@ -361,7 +361,7 @@ public final class PetRoomScreen extends LevelScene {
                 }
 
                 case 201:
-                    this.backdrop = (TextField) entity;
+                    this.pageTitle = (TextField) entity;
                     break;
 
                 case 202:
@@ -394,9 +394,9 @@ public final class PetRoomScreen extends LevelScene {
                     break;
 
                 case 3002:
-                    this.helpButton = (GaugeBar) entity;
-                    this.helpButton.style = 2;
-                    this.helpButton.visible = false;
+                    this.hintBox = (GaugeBar) entity;
+                    this.hintBox.style = 2;
+                    this.hintBox.visible = false;
             }
         }
 
@@ -407,10 +407,10 @@ public final class PetRoomScreen extends LevelScene {
         // sprites for the current selection are created over two frames
         if (this.stage != 0) {
             if (this.stage == 1) {
-                this.createSlot(this.cursor4[0], this.cursor4[1]);
+                this.createSlot(this.choices[0], this.choices[1]);
                 ++this.stage;
             } else if (this.stage == 2) {
-                this.createPlate(this.cursor4[0], this.cursor4[3]);
+                this.createPlate(this.choices[0], this.choices[3]);
                 this.sortIfNeeded();
                 this.stage = 0;
             }
@@ -478,7 +478,7 @@ public final class PetRoomScreen extends LevelScene {
                     // Stores the four choices so update() can restore them when the scene is
                     // entered again.
                     for (int i = 0; i < 4; ++i) {
-                        game.statValues[i] = this.cursor4[i];
+                        game.statValues[i] = this.choices[i];
                     }
 
                     game.petNameSource = GameApp.copyCString(nameBuf);
@@ -536,10 +536,10 @@ public final class PetRoomScreen extends LevelScene {
     public final int update() {
         PetsApp game;
         if ((game = (PetsApp) GameApp.instance).petNameSource != null) {
-            this.saveData = GameApp.copyCString(game.petNameSource);
+            this.savedName = GameApp.copyCString(game.petNameSource);
 
             for (int i = 0; i < 4; ++i) {
-                this.cursor4[i] = game.statValues[i];
+                this.choices[i] = game.statValues[i];
             }
         }
 
@@ -556,8 +556,8 @@ public final class PetRoomScreen extends LevelScene {
         int next = state;
         switch (state) {
             case 0:
-                this.animTimer = super.getSpeed(this.animTimer);
-                if (this.animTimer >= 100) {
+                this.progress = super.getSpeed(this.progress);
+                if (this.progress >= 100) {
                     next = 9;
                 }
                 break;
@@ -595,12 +595,12 @@ public final class PetRoomScreen extends LevelScene {
         return next;
     }
 
-    public final void paintLayer(Graphics g, int layer) {
-        ((PetsApp) GameApp.instance).drawScene(g, layer, 32767);
+    public final void paintLayer(Graphics g, int loadProgress) {
+        ((PetsApp) GameApp.instance).drawScene(g, loadProgress, 32767);
     }
 
     /**
-     * The hint shows only while a multi-tap key is pending, and the help button follows it.
+     * The hint shows only while a multi-tap key is pending, and the hint box follows it.
      */
     public final void paintSprites(Graphics g) {
         if (this.hintText != null) {
@@ -608,8 +608,8 @@ public final class PetRoomScreen extends LevelScene {
                 this.hintText.visible = false;
             }
 
-            if (this.helpButton != null) {
-                this.helpButton.visible = this.hintText.visible;
+            if (this.hintBox != null) {
+                this.hintBox.visible = this.hintText.visible;
             }
         }
 
