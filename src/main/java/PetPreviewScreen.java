@@ -11,13 +11,13 @@ public final class PetPreviewScreen extends LevelScene
     private AnimSprite	idleSprite;
     private AnimSprite	actionSprite;
     private AnimSprite	petSprite;
-    private AnimSprite[]	sprites2;
-    private int			timer;
+    private AnimSprite[]	layers;
+    private int			progress;
 
     public PetPreviewScreen()
     {
         super(71);
-        sprites2 = new AnimSprite[4];
+        layers = new AnimSprite[4];
     }
 
     /**
@@ -27,43 +27,43 @@ public final class PetPreviewScreen extends LevelScene
      */
     public final void layoutSprites()
     {
-        PetsApp levelapp = (PetsApp)GameApp.instance;
-        int m_iType = levelapp.getStat(0);
-        int m_iPetCostume = levelapp.getStat(1);
-        int m_iPetGender = levelapp.getStat(2);
-        int m_iCloth = levelapp.getStat(3);
+        PetsApp app = (PetsApp)GameApp.instance;
+        int type = app.getStat(0);
+        int costume = app.getStat(1);
+        int gender = app.getStat(2);
+        int cloth = app.getStat(3);
         int bodyX = body.left + (body.width >> 1);
         int bodyY = body.top + (body.height >> 1);
-        int clothPosX = body.zOrder;
-        AnimSprite temp = new AnimSprite();
-        temp.variant = CodeTables.subtractPairs[1][m_iPetCostume][0];
-        temp.load(CodeTables.subtractPairs[0][m_iType][0]);
+        int baseZ = body.zOrder;
+        AnimSprite backSprite = new AnimSprite();
+        backSprite.variant = CodeTables.subtractPairs[1][costume][0];
+        backSprite.load(CodeTables.subtractPairs[0][type][0]);
 
-        temp.setX(clothPosX);
-        temp.setSequence(levelapp.getTierFromLevel(levelapp.getHappiness()), 0, false);
-        sprites2[0] = temp;
-        AnimSprite temp2 = new AnimSprite();
-        temp2.variant = CodeTables.subtractPairs[3][m_iCloth][0];
-        temp2.load(CodeTables.subtractPairs[2][m_iType][0]);
-        temp2.setX(clothPosX + 4096);
-        temp2.setSequence(m_iPetGender, 0, false);
+        backSprite.setX(baseZ);
+        backSprite.setSequence(app.getTierFromLevel(app.getHappiness()), 0, false);
+        layers[0] = backSprite;
+        AnimSprite frontSprite = new AnimSprite();
+        frontSprite.variant = CodeTables.subtractPairs[3][cloth][0];
+        frontSprite.load(CodeTables.subtractPairs[2][type][0]);
+        frontSprite.setX(baseZ + 4096);
+        frontSprite.setSequence(gender, 0, false);
 
-        sprites2[1] = temp2;
+        layers[1] = frontSprite;
 
         for (int j = 0; j < 2; j++)
         {
-            if (sprites2[j] != null)
+            if (layers[j] != null)
             {
-                sprites2[j].setPosition(bodyX, bodyY);
-                addSprite(sprites2[j]);
-                sprites2[j].visible = false;
+                layers[j].setPosition(bodyX, bodyY);
+                addSprite(layers[j]);
+                layers[j].visible = false;
             }
         }
     }
 
     public final void enterIdleState()
     {
-        PetsApp levelapp = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         if (actionSprite != null && idleSprite != null)
         {
             actionSprite.visible = true;
@@ -71,9 +71,9 @@ public final class PetPreviewScreen extends LevelScene
         }
         for (int i = 0; i < 4; i++)
         {
-            if (sprites2[i] != null)
+            if (layers[i] != null)
             {
-                sprites2[i].visible = false;
+                layers[i].visible = false;
             }
         }
         if (petSprite != null)
@@ -82,21 +82,21 @@ public final class PetPreviewScreen extends LevelScene
         }
         if (nameLabel != null)
         {
-            nameLabel.setText(levelapp.getOwnerName(), false);
+            nameLabel.setText(app.getOwnerName(), false);
         }
         if (dataTarget != null)
         {
-            byte image1[] = buildPetData();
-            if (image1 != null)
+            byte text[] = buildPetData();
+            if (text != null)
             {
-                dataTarget.setText(image1, true);
+                dataTarget.setText(text, true);
             }
         }
     }
 
     public final void enterActiveState()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
 
         if (actionSprite != null && idleSprite != null)
         {
@@ -109,56 +109,56 @@ public final class PetPreviewScreen extends LevelScene
         }
         for (int i = 0; i < 4; i++)
         {
-            if (sprites2[i] != null)
+            if (layers[i] != null)
             {
-                sprites2[i].visible = true;
+                layers[i].visible = true;
             }
         }
         if (nameLabel != null)
         {
-            nameLabel.setText(temp1.getPetName(), false);
+            nameLabel.setText(app.getPetName(), false);
         }
         if (dataTarget != null)
         {
-            byte image1[] = buildItemData();
-            if (image1 != null)
+            byte text[] = buildItemData();
+            if (text != null)
             {
-                dataTarget.setText(image1, false);
+                dataTarget.setText(text, false);
             }
         }
     }
 
     public final byte[] buildPetData()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
-        byte str[] = null;
+        PetsApp app = (PetsApp)GameApp.instance;
+        byte template[] = null;
         // Slots: 0 holds the owner name, 1 the active item name (only when an item is active), and
         // 2–5 one entry per record.
         byte args[][] = new byte[6][];
-        int itemID = temp1.getActiveItem();
+        int itemID = app.getActiveItem();
         for (int i = 1; i < 6; i++)
         {
             args[i] = null;
         }
-        args[0] = temp1.getOwnerName();
+        args[0] = app.getOwnerName();
         if (itemID > 0)
         {
-            str = GameApp.getResourceBytes(272);
+            template = GameApp.getResourceBytes(272);
             args[1] = GameApp.getResourceBytes(itemID);
         }
         else
         {
-            str = GameApp.getResourceBytes(274);
+            template = GameApp.getResourceBytes(274);
         }
-        Object image = null;
-        byte args1[][] = new byte[1][];
+        Object lineTemplate = null;
+        byte lineArgs[][] = new byte[1][];
         for (int i = 0; i < 4; i++)
         {
-            int tempRecordValue = temp1.getRecordValue(i);
-            int m_iTmpIndex = 0;
+            int record = app.getRecordValue(i);
+            int textId = 0;
             // index of the highest set bit in the low 16 bits
             int bitIndex = -1;
-            for (int bits = tempRecordValue & 65535; bits != 0; bits >>= 1)
+            for (int bits = record & 65535; bits != 0; bits >>= 1)
             {
                 bitIndex++;
             }
@@ -168,39 +168,39 @@ public final class PetPreviewScreen extends LevelScene
             }
             // The high half picks the branch column. Values 0 and 1 wrap the text in a template, 2
             // and 3 use it directly, and any other value leaves the slot null.
-            switch ((tempRecordValue & ~65535) >> 16)
+            switch ((record & ~65535) >> 16)
             {
                 case 0:
-                    image = GameApp.getResourceBytes(275);
-                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][0];
-                    args1[0] = GameApp.getResourceBytes(m_iTmpIndex);
-                    args[2 + i] = GameApp.formatString((byte[]) image, args1, 1);
+                    lineTemplate = GameApp.getResourceBytes(275);
+                    textId = CodeTables.codeTiers[bitIndex][0];
+                    lineArgs[0] = GameApp.getResourceBytes(textId);
+                    args[2 + i] = GameApp.formatString((byte[]) lineTemplate, lineArgs, 1);
                     break;
 
                 case 1:
-                    image = GameApp.getResourceBytes(276);
-                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][1];
-                    args1[0] = GameApp.getResourceBytes(m_iTmpIndex);
-                    args[2 + i] = GameApp.formatString((byte[]) image, args1, 1);
+                    lineTemplate = GameApp.getResourceBytes(276);
+                    textId = CodeTables.codeTiers[bitIndex][1];
+                    lineArgs[0] = GameApp.getResourceBytes(textId);
+                    args[2 + i] = GameApp.formatString((byte[]) lineTemplate, lineArgs, 1);
                     break;
 
                 case 2:
                 case 3:
-                    m_iTmpIndex = CodeTables.codeTiers[bitIndex][(tempRecordValue & ~65535) >> 16];
-                    args[2 + i] = GameApp.getResourceBytes(m_iTmpIndex);
+                    textId = CodeTables.codeTiers[bitIndex][(record & ~65535) >> 16];
+                    args[2 + i] = GameApp.getResourceBytes(textId);
                     break;
             }
         }
 
-        return GameApp.formatString(str, args, 6);
+        return GameApp.formatString(template, args, 6);
     }
 
     public final byte[] buildItemData()
     {
-        PetsApp temp1 = (PetsApp)GameApp.instance;
+        PetsApp app = (PetsApp)GameApp.instance;
         byte args[][] = new byte[3][];
-        byte img[] = null;
-        int levIdx = temp1.getLevelIndex();
+        byte template[] = null;
+        int levIdx = app.getLevelIndex();
         int textId;
         args[0] = null;
         args[1] = null;
@@ -213,16 +213,16 @@ public final class PetPreviewScreen extends LevelScene
         textId = CodeTables.valueKeys[levIdx + 1][0];
         if (textId > 0)
         {
-            img = GameApp.getResourceBytes(273);
+            template = GameApp.getResourceBytes(273);
             args[1] = GameApp.getResourceBytes(textId);
         }
         else
         {
-            img = GameApp.getResourceBytes(202);
+            template = GameApp.getResourceBytes(202);
         }
         // XP fills slot 2 in both templates.
-        args[2] = GameApp.intToBytes(temp1.getXp());
-        return GameApp.formatString(img, args, 3);
+        args[2] = GameApp.intToBytes(app.getXp());
+        return GameApp.formatString(template, args, 3);
     }
 
     public final int update()
@@ -237,39 +237,39 @@ public final class PetPreviewScreen extends LevelScene
 
     /**
      * Steps the screen's progress value. Ordinary values rise by 2 up to a cap of 100. Value 0
-     * waits for the timer, then goes to 50 if the pet is sleeping, otherwise to 96. From 50 it
+     * waits for the base loader, then goes to 50 if the pet is sleeping, otherwise to 96. From 50 it
      * climbs to 60, which lays out the sprites and jumps to 80. Value 80 builds the pet sprite and
      * moves to 96.
      */
-    public final int getSpeed(int i)
+    public final int getSpeed(int step)
     {
-        int j = i;
-        PetsApp temp1 = (PetsApp)GameApp.instance;
-        switch (i)
+        int next = step;
+        PetsApp app = (PetsApp)GameApp.instance;
+        switch (step)
         {
             default:
-                j = i + 2;
-                if (j > 100)
+                next = step + 2;
+                if (next > 100)
                 {
-                    j = 100;
+                    next = 100;
                 }
                 break;
             case 60:
                 layoutSprites();
-                j = 80;
+                next = 80;
                 break;
 
             case 0:
-                timer = super.getSpeed(timer);
-                if (timer >= 100)
+                progress = super.getSpeed(progress);
+                if (progress >= 100)
                 {
-                    if (temp1.isSleeping())
+                    if (app.isSleeping())
                     {
-                        j = 50;
+                        next = 50;
                     }
                     else
                     {
-                        j = 96;
+                        next = 96;
                     }
                 }
                 break;
@@ -278,21 +278,21 @@ public final class PetPreviewScreen extends LevelScene
                 petSprite = new AnimSprite();
                 if (petSprite != null)
                 {
-                    int m_iCostume = temp1.getFlagValue(0);
-                    int tempType = temp1.getFlagValue(1);
+                    int column = app.getFlagValue(0);
+                    int row = app.getFlagValue(1);
                     petSprite.flags = 0;
 
-                    petSprite.variant = CodeTables.midTokens[m_iCostume][2 + tempType][0];
-                    petSprite.load(CodeTables.midTokens[m_iCostume][1][0]);
+                    petSprite.variant = CodeTables.midTokens[column][2 + row][0];
+                    petSprite.load(CodeTables.midTokens[column][1][0]);
                     addSprite(petSprite);
                     // Needs body. The sprite is centred horizontally and placed half its height
                     // below body centre.
                     petSprite.setPosition(body.left + (body.width >> 1), body.top + (body.height >> 1) + (petSprite.height >> 1));
                 }
-                j = 96;
+                next = 96;
                 break;
         }
-        return j;
+        return next;
     }
 
     public final boolean handleEvent(Entity entity)
@@ -340,14 +340,14 @@ public final class PetPreviewScreen extends LevelScene
 
     public final void handleInput()
     {
-        PetsApp temp1 = (PetsApp) GameApp.instance;
-        int m_iKeyEdge = temp1.keyEdgeState;
+        PetsApp app = (PetsApp) GameApp.instance;
+        int keyEdge = app.keyEdgeState;
         // Mask 393216 closes the screen.
-        if ((m_iKeyEdge & 393216) != 0)
+        if ((keyEdge & 393216) != 0)
         {
-            temp1.removeScene(this);
+            app.removeScene(this);
         }
-        else if ((m_iKeyEdge & 4100) != 0)
+        else if ((keyEdge & 4100) != 0)
         {
             // Switches to idle only from the active view. idleSprite and actionSprite must be
             // registered before input arrives, since they are read without null checks.
@@ -356,7 +356,7 @@ public final class PetPreviewScreen extends LevelScene
                 enterIdleState();
             }
         }
-        else if ((m_iKeyEdge & 8448) != 0 && actionSprite.visible)
+        else if ((keyEdge & 8448) != 0 && actionSprite.visible)
         {
             enterActiveState();
         }
