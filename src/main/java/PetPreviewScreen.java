@@ -150,7 +150,7 @@ public final class PetPreviewScreen extends LevelScene
         {
             template = GameApp.getResourceBytes(274);
         }
-        Object lineTemplate = null;
+        byte lineTemplate[] = null;
         byte lineArgs[][] = new byte[1][];
         for (int i = 0; i < 4; i++)
         {
@@ -174,14 +174,14 @@ public final class PetPreviewScreen extends LevelScene
                     lineTemplate = GameApp.getResourceBytes(275);
                     textId = CodeTables.codeTiers[bitIndex][0];
                     lineArgs[0] = GameApp.getResourceBytes(textId);
-                    args[2 + i] = GameApp.formatString((byte[]) lineTemplate, lineArgs, 1);
+                    args[2 + i] = GameApp.formatString(lineTemplate, lineArgs, 1);
                     break;
 
                 case 1:
                     lineTemplate = GameApp.getResourceBytes(276);
                     textId = CodeTables.codeTiers[bitIndex][1];
                     lineArgs[0] = GameApp.getResourceBytes(textId);
-                    args[2 + i] = GameApp.formatString((byte[]) lineTemplate, lineArgs, 1);
+                    args[2 + i] = GameApp.formatString(lineTemplate, lineArgs, 1);
                     break;
 
                 case 2:
