@@ -29,7 +29,7 @@ public final class ShopScreen extends MenuScreen
     private TextField	yesLabel;
     private TextField	noLabel;
     private AnimSprite[]	itemIcons;
-    private GaugeBar[]	itemTexts;
+    private GaugeBar[]	itemBoxes;
     private TextField[]	itemNames;
     private TextField[]	itemDetails;
     private int			visibleCount;
@@ -62,7 +62,7 @@ public final class ShopScreen extends MenuScreen
     {
         super(id);
         itemIcons	= new AnimSprite[6];
-        itemTexts	= new GaugeBar[6];
+        itemBoxes	= new GaugeBar[6];
         itemNames	= new TextField[6];
         itemDetails	= new TextField[6];
         m_iItems	= new int[23][3];
@@ -223,15 +223,15 @@ public final class ShopScreen extends MenuScreen
                     itemNames[i].visible = false;
                 }
             }
-            if (itemTexts[i] != null)
+            if (itemBoxes[i] != null)
             {
                 if (pageIndex[tab] + i < itemCount)
                 {
-                    itemTexts[i].visible = true;
+                    itemBoxes[i].visible = true;
                 }
                 else
                 {
-                    itemTexts[i].visible = false;
+                    itemBoxes[i].visible = false;
                 }
             }
             if (itemDetails[i] != null)
@@ -747,7 +747,7 @@ public final class ShopScreen extends MenuScreen
             id -= 1100;
             ((GaugeBar) entity).style = 6;
             ((GaugeBar) entity).value = 5463451;
-            itemTexts[id] = (GaugeBar) entity;
+            itemBoxes[id] = (GaugeBar) entity;
             if (++id > visibleCount)
             {
                 visibleCount = id;
