@@ -134,11 +134,11 @@ public final class GameScene2
             case 59: {
                 if (app.isSleeping()) {
                     AnimSprite sprite = new AnimSprite();
-                    int attrA = app.getFlagValue(0);
-                    int attrB = app.getFlagValue(1);
+                    int column = app.getFlagValue(0);
+                    int row = app.getFlagValue(1);
                     sprite.flags = 0;
-                    sprite.variant = CodeTables.midTokens[attrA][2 + attrB][0];
-                    sprite.load(CodeTables.midTokens[attrA][1][0]);
+                    sprite.variant = CodeTables.midTokens[column][2 + row][0];
+                    sprite.load(CodeTables.midTokens[column][1][0]);
                     this.addSprite(sprite);
                     sprite.setSequence(1, 0, false);
                     // Needs tokenAnchor, captured from event id 201. The sprite is placed at its
