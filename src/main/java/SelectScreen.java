@@ -239,12 +239,12 @@ public final class SelectScreen extends LevelScene {
 	if (this.cells[col][row] != null) return;
 
 	// If not, make one now.
-	int order = CodeTables.midTokens[col][2+row][0];
+	int variant = CodeTables.midTokens[col][2+row][0];
 	int texId = CodeTables.midTokens[col][1][0];
-	if (0 <= order && 0 <= texId) {
+	if (0 <= variant && 0 <= texId) {
 	    cell = new AnimSprite();
 	    cell.flags = 0;
-	    cell.variant = order;
+	    cell.variant = variant;
 	    cell.load(texId);
 	    this.addSprite(cell);
 	    // The cell is placed at the center of the item area, shifted down by half the sprite's
