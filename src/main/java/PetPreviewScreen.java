@@ -297,7 +297,6 @@ public final class PetPreviewScreen extends LevelScene
 
     public final boolean handleEvent(Entity entity)
     {
-        boolean flag = false;
         if (entity != null)
         {
             switch (entity.health)
@@ -334,8 +333,7 @@ public final class PetPreviewScreen extends LevelScene
                     break;
             }
         }
-        flag = super.handleEvent(entity);
-        return flag;
+        return super.handleEvent(entity);
     }
 
     public final void handleInput()
