@@ -81,9 +81,9 @@ public class SpriteGroup extends Entity {
         // Two remaining elements are compared and swapped directly.
         if (low == high - 1) {    // direct compare if remains 2 elements
             if (((Entity) list.items[low]).zOrder > ((Entity) list.items[high]).zOrder) {
-                Object atom = list.items[low];
+                Object swap = list.items[low];
                 list.items[low] = list.items[high];
-                list.items[high] = atom;
+                list.items[high] = swap;
             }
             return;
         }
@@ -95,9 +95,9 @@ public class SpriteGroup extends Entity {
             while (((Entity) list.items[low]).zOrder <= ((Entity) pivot).zOrder && low < high) low++;
             while (((Entity) pivot).zOrder <= ((Entity) list.items[high]).zOrder && low < high) high--;
             if (low < high) {    // do swap
-                Object atom = list.items[low];
+                Object swap = list.items[low];
                 list.items[low] = list.items[high];
-                list.items[high] = atom;
+                list.items[high] = swap;
             }
         }
         // The pivot goes to its final slot at high, then each side is sorted separately.
@@ -128,8 +128,8 @@ public class SpriteGroup extends Entity {
         for (int i = 0; i < sprites.size; i++) {
             Entity le = (Entity) sprites.items[i];
             // An entity found in both lists is dropped from removed so release runs once.
-            int fi = removed.indexOfFrom(le, 0);
-            if (fi != -1) removed.removeAt(fi);    // prevent releasing the same instance again
+            int removedIndex = removed.indexOfFrom(le, 0);
+            if (removedIndex != -1) removed.removeAt(removedIndex);    // prevent releasing the same instance again
             le.release();
         }
         sprites.clear();
@@ -153,7 +153,7 @@ public class SpriteGroup extends Entity {
         screenRect[3] = screenRect[1] + height3;
     }
 
-    public int getSpeed(int size) {
+    public int getSpeed(int progress) {
         return 100;
     }
 
@@ -209,7 +209,7 @@ public class SpriteGroup extends Entity {
         }
     }
 
-    public void paintLayer(Graphics g, int visibleSizeIndex) {
+    public void paintLayer(Graphics g, int progress) {
     }
 
     public final void draw(Graphics g, int x, int y, int width, int height, int offsetX, int offsetY) {
