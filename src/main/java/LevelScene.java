@@ -50,11 +50,11 @@ public class LevelScene extends SpriteGroup {
      * so every created entity is added unless a subclass rejects it.
      */
     public boolean handleEvent(Entity entity) {
-        int health;
-        if ((health = entity.health) == 99) {
+        int tag;
+        if ((tag = entity.health) == 99) {
             this.cursor = entity;
             entity.visible = false;
-        } else if (health == 98) {
+        } else if (tag == 98) {
             this.target = entity;
             entity.visible = false;
         }
@@ -152,12 +152,12 @@ public class LevelScene extends SpriteGroup {
                     }
 
                     if (created != null) {
-                        int health = GameApp.readIntLE(this.levelData, this.dataOffset);
+                        int healthValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
-                        created.health = health;
-                        int speed = GameApp.readIntLE(this.levelData, this.dataOffset);
+                        created.health = healthValue;
+                        int speedValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
-                        created.speed = speed;
+                        created.speed = speedValue;
                         int visibleFlag = this.levelData[this.dataOffset] & 255;
                         ++this.dataOffset;
                         if (visibleFlag == 0) {
@@ -170,14 +170,14 @@ public class LevelScene extends SpriteGroup {
                         this.dataOffset += 2;
                         created.posY = GameApp.readShortLE(this.levelData, this.dataOffset) << 12;
                         this.dataOffset += 2;
-                        int angle;
+                        int depth;
                         // stored unsigned; values from 0x8000 on are negative
-                        if ((angle = GameApp.readShortLE(this.levelData, this.dataOffset) << 12) >= 134217728) {
+                        if ((depth = GameApp.readShortLE(this.levelData, this.dataOffset) << 12) >= 134217728) {
                             // Example: 65535 becomes -4096, which is -1.0.
-                            angle -= 268435456;
+                            depth -= 268435456;
                         }
 
-                        created.setX(angle);
+                        created.setX(depth);
                         this.dataOffset += 2;
                         created.width = GameApp.readShortLE(this.levelData, this.dataOffset) << 12;
                         this.dataOffset += 2;
