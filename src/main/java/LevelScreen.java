@@ -33,12 +33,12 @@ public final class LevelScreen extends MenuScreen {
     /**
      * Text ids of the lines
      */
-    public int[] slotTypes = new int[16];
+    public int[] slotTextIds = new int[16];
 
     /**
      * Command ids of the lines
      */
-    public int[] slotValues = new int[16];
+    public int[] slotCommands = new int[16];
 
     /**
      * Raw header text
@@ -53,12 +53,12 @@ public final class LevelScreen extends MenuScreen {
     /**
      * Text resource ID
      */
-    public int dataOffset2;
+    public int headerTextId;
 
     /**
      * Line height plus padding in fixed-point format
      */
-    public int totalWidth;
+    public int rowHeight;
 
     /**
      * Widest line width in fixed-point format
@@ -68,7 +68,7 @@ public final class LevelScreen extends MenuScreen {
     /**
      * Index of the initially selected item
      */
-    public int pageIndex;
+    public int initialIndex;
 
     /**
      * Cursor text id, negative drops the cursor
@@ -79,14 +79,14 @@ public final class LevelScreen extends MenuScreen {
      */
     public int pendingHint;
 
-    public LevelScreen(int levelId, int dataOffset, byte[] data) {
+    public LevelScreen(int levelId, int textId, byte[] data) {
         super(77);
         GameApp game = (PetsApp) GameApp.instance;
         this.levelId = levelId;
         this.data = data;
-        dataOffset2 = dataOffset;    // text resource id
+        headerTextId = textId;    // text resource id
         // Sizes use 12 fractional bits. For example, lineHeight 14 gives (14 + 2) << 12 = 65536.
-        totalWidth = (game.gameData.lineHeight + 2) << 12;
+        rowHeight = (game.gameData.lineHeight + 2) << 12;
         pendingState = -1;
         pendingHint = 0;
         visible3 = false;
@@ -96,12 +96,12 @@ public final class LevelScreen extends MenuScreen {
      * Adds a text label having predefined content.
      *
      * @param textId the content text resource id
-     * @param len    the command id of the line
+     * @param commandId the command id of the line
      */
-    public final void addSlot(int textId, int len) {
+    public final void addSlot(int textId, int commandId) {
         // The arrays hold 16 entries, so at most 16 lines can be added.
-        slotTypes[slotCount] = textId;
-        slotValues[slotCount] = len;
+        slotTextIds[slotCount] = textId;
+        slotCommands[slotCount] = commandId;
         slotCount++;
         // Zero keeps the cursor but leaves its text unchanged.
         pendingState = 0;
@@ -144,15 +144,15 @@ public final class LevelScreen extends MenuScreen {
             if (data != null) {
                 tf.setText(data, false);
             } else {
-                tf.setTextId(dataOffset2);
+                tf.setTextId(headerTextId);
             }
         } else if (health > 0 && health <= 16) {
             int index = health - 1;
-            if (slotTypes[index] > 0) {
+            if (slotTextIds[index] > 0) {
                 slots[index] = tf;
                 measured = true;
-                tf.speed = slotValues[index];
-                tf.setTextId(slotTypes[index]);
+                tf.speed = slotCommands[index];
+                tf.setTextId(slotTextIds[index]);
             } else {
                 bHandled = false;
             }
@@ -205,7 +205,7 @@ public final class LevelScreen extends MenuScreen {
                 background2.height = 319488;
             } else {
                 // A normal header is three line heights tall.
-                background2.height = 3 * totalWidth;
+                background2.height = 3 * rowHeight;
             }
             offsetY += background2.height;
         }
@@ -226,8 +226,8 @@ public final class LevelScreen extends MenuScreen {
         this.setPosition(-((game.screenWidth << 12) - maxWidth >> 1), -((game.screenHeight << 12) - offsetY >> 1));
         this.setBounds(-this.posX, -this.posY, -this.posX + maxWidth, -this.posY + offsetY);
         if (items != null && items.size > 0) {
-            // pageIndex picks the first selection; an empty entry there falls back to item 0.
-            selected = (Entity) items.items[pageIndex];
+            // initialIndex picks the first selection; an empty entry there falls back to item 0.
+            selected = (Entity) items.items[initialIndex];
             if (selected == null) selected = (Entity) items.items[0];
             refreshSelection();
         }
@@ -259,20 +259,20 @@ public final class LevelScreen extends MenuScreen {
     public final Entity selectNext() {
         // Wraps to item 0 after the last slot and skips locked lines. The loop stops on returning
         // to the start, so all-locked lines cannot spin forever.
-        int index = items.indexOf(selected), index2;
+        int index = items.indexOf(selected), newIndex;
         do {
             if (items.indexOf(selected) >= slotCount - 1) {
                 selected = (Entity) items.items[0];
             } else {
                 super.selectNext();
             }
-            index2 = items.indexOf(selected);
-        } while (index2 != index && locked[index2]);
+            newIndex = items.indexOf(selected);
+        } while (newIndex != index && locked[newIndex]);
         return selected;
     }
 
     public final Entity selectPrevious() {
-        int index = items.indexOf(selected), index2;
+        int index = items.indexOf(selected), newIndex;
         do {
             // Wraps to the last slot only when the list holds more items than slots; otherwise the
             // parent's wrap applies.
@@ -281,8 +281,8 @@ public final class LevelScreen extends MenuScreen {
             } else {
                 super.selectPrevious();
             }
-            index2 = items.indexOf(selected);
-        } while (index2 != index && locked[index2]);
+            newIndex = items.indexOf(selected);
+        } while (newIndex != index && locked[newIndex]);
         return selected;
     }
 }
