@@ -80,71 +80,71 @@ public final class GameScene extends SpriteGroup {
             }
         }
         // invert the matrix by cofactors
-        int[] t4 = new int[12];
-        int[] s2 = new int[16];
-        int[] i2 = new int[16];
+        int[] pairs = new int[12];
+        int[] src = new int[16];
+        int[] cofactors = new int[16];
         for (int idx = 0; idx < 4; idx++) {
             for (int jdx = 0; jdx < 4; jdx++) {
-                s2[idx * 4 + jdx] = this.transform[idx][jdx];
+                src[idx * 4 + jdx] = this.transform[idx][jdx];
             }
         }
-        t4[0]  = GameApp.mulFixed(s2[10], s2[15]);
-        t4[1]  = GameApp.mulFixed(s2[11], s2[14]);
-        t4[2]  = GameApp.mulFixed(s2[9],  s2[15]);
-        t4[3]  = GameApp.mulFixed(s2[11], s2[13]);
-        t4[4]  = GameApp.mulFixed(s2[9],  s2[14]);
-        t4[5]  = GameApp.mulFixed(s2[10], s2[13]);
-        t4[6]  = GameApp.mulFixed(s2[8],  s2[15]);
-        t4[7]  = GameApp.mulFixed(s2[11], s2[12]);
-        t4[8]  = GameApp.mulFixed(s2[8],  s2[14]);
-        t4[9]  = GameApp.mulFixed(s2[10], s2[12]);
-        t4[10] = GameApp.mulFixed(s2[8],  s2[13]);
-        t4[11] = GameApp.mulFixed(s2[9],  s2[12]);
-        i2[0]  =  GameApp.mulFixed(t4[0], s2[5])  + GameApp.mulFixed(t4[3], s2[6])  + GameApp.mulFixed(t4[4], s2[7]);
-        i2[0] -= (GameApp.mulFixed(t4[1], s2[5])  + GameApp.mulFixed(t4[2], s2[6])  + GameApp.mulFixed(t4[5], s2[7]));
-        i2[1]  =  GameApp.mulFixed(t4[1], s2[4])  + GameApp.mulFixed(t4[6], s2[6])  + GameApp.mulFixed(t4[9], s2[7]);
-        i2[1] -= (GameApp.mulFixed(t4[0], s2[4])  + GameApp.mulFixed(t4[7], s2[6])  + GameApp.mulFixed(t4[8], s2[7]));
-        i2[2]  =  GameApp.mulFixed(t4[2], s2[4])  + GameApp.mulFixed(t4[7], s2[5])  + GameApp.mulFixed(t4[10], s2[7]);
-        i2[2] -= (GameApp.mulFixed(t4[3], s2[4])  + GameApp.mulFixed(t4[6], s2[5])  + GameApp.mulFixed(t4[11], s2[7]));
-        i2[3]  =  GameApp.mulFixed(t4[5], s2[4])  + GameApp.mulFixed(t4[8], s2[5])  + GameApp.mulFixed(t4[11], s2[6]);
-        i2[3] -= (GameApp.mulFixed(t4[4], s2[4])  + GameApp.mulFixed(t4[9], s2[5])  + GameApp.mulFixed(t4[10], s2[6]));
-        i2[4]  =  GameApp.mulFixed(t4[1], s2[1])  + GameApp.mulFixed(t4[2], s2[2])  + GameApp.mulFixed(t4[5], s2[3]);
-        i2[4] -= (GameApp.mulFixed(t4[0], s2[1])  + GameApp.mulFixed(t4[3], s2[2])  + GameApp.mulFixed(t4[4], s2[3]));
-        i2[5]  =  GameApp.mulFixed(t4[0], s2[0])  + GameApp.mulFixed(t4[7], s2[2])  + GameApp.mulFixed(t4[8], s2[3]);
-        i2[5] -= (GameApp.mulFixed(t4[1], s2[0])  + GameApp.mulFixed(t4[6], s2[2])  + GameApp.mulFixed(t4[9], s2[3]));
-        i2[6]  =  GameApp.mulFixed(t4[3], s2[0])  + GameApp.mulFixed(t4[6], s2[1])  + GameApp.mulFixed(t4[11], s2[3]);
-        i2[6] -= (GameApp.mulFixed(t4[2], s2[0])  + GameApp.mulFixed(t4[7], s2[1])  + GameApp.mulFixed(t4[10], s2[3]));
-        i2[7]  =  GameApp.mulFixed(t4[4], s2[0])  + GameApp.mulFixed(t4[9], s2[1])  + GameApp.mulFixed(t4[10], s2[2]);
-        i2[7] -= (GameApp.mulFixed(t4[5], s2[0])  + GameApp.mulFixed(t4[8], s2[1])  + GameApp.mulFixed(t4[11], s2[2]));
-        t4[0]  = GameApp.mulFixed(s2[2], s2[7]);
-        t4[1]  = GameApp.mulFixed(s2[3], s2[6]);
-        t4[2]  = GameApp.mulFixed(s2[1], s2[7]);
-        t4[3]  = GameApp.mulFixed(s2[3], s2[5]);
-        t4[4]  = GameApp.mulFixed(s2[1], s2[6]);
-        t4[5]  = GameApp.mulFixed(s2[2], s2[5]);
-        t4[6]  = GameApp.mulFixed(s2[0], s2[7]);
-        t4[7]  = GameApp.mulFixed(s2[3], s2[4]);
-        t4[8]  = GameApp.mulFixed(s2[0], s2[6]);
-        t4[9]  = GameApp.mulFixed(s2[2], s2[4]);
-        t4[10] = GameApp.mulFixed(s2[0], s2[5]);
-        t4[11] = GameApp.mulFixed(s2[1], s2[4]);
-        i2[8]  =  GameApp.mulFixed(t4[0], s2[13]) + GameApp.mulFixed(t4[3], s2[14]) + GameApp.mulFixed(t4[4], s2[15]);
-        i2[8] -= (GameApp.mulFixed(t4[1], s2[13]) + GameApp.mulFixed(t4[2], s2[14]) + GameApp.mulFixed(t4[5], s2[15]));
-        i2[9]  =  GameApp.mulFixed(t4[1], s2[12]) + GameApp.mulFixed(t4[6], s2[14]) + GameApp.mulFixed(t4[9], s2[15]);
-        i2[9] -= (GameApp.mulFixed(t4[0], s2[12]) + GameApp.mulFixed(t4[7], s2[14]) + GameApp.mulFixed(t4[8], s2[15]));
-        i2[10]  =  GameApp.mulFixed(t4[2], s2[12]) + GameApp.mulFixed(t4[7], s2[13]) + GameApp.mulFixed(t4[10], s2[15]);
-        i2[10] -= (GameApp.mulFixed(t4[3], s2[12]) + GameApp.mulFixed(t4[6], s2[13]) + GameApp.mulFixed(t4[11], s2[15]));
-        i2[11]  =  GameApp.mulFixed(t4[5], s2[12]) + GameApp.mulFixed(t4[8], s2[13]) + GameApp.mulFixed(t4[11], s2[14]);
-        i2[11] -= (GameApp.mulFixed(t4[4], s2[12]) + GameApp.mulFixed(t4[9], s2[13]) + GameApp.mulFixed(t4[10], s2[14]));
-        i2[12]  =  GameApp.mulFixed(t4[2], s2[10]) + GameApp.mulFixed(t4[5], s2[11]) + GameApp.mulFixed(t4[1], s2[9]);
-        i2[12] -= (GameApp.mulFixed(t4[4], s2[11]) + GameApp.mulFixed(t4[0], s2[9]) + GameApp.mulFixed(t4[3], s2[10]));
-        i2[13]  =  GameApp.mulFixed(t4[8], s2[11]) + GameApp.mulFixed(t4[0], s2[8]) + GameApp.mulFixed(t4[7], s2[10]);
-        i2[13] -= (GameApp.mulFixed(t4[6], s2[10]) + GameApp.mulFixed(t4[9], s2[11]) + GameApp.mulFixed(t4[1], s2[8]));
-        i2[14]  =  GameApp.mulFixed(t4[6], s2[9]) + GameApp.mulFixed(t4[11], s2[11]) + GameApp.mulFixed(t4[3], s2[8]);
-        i2[14] -= (GameApp.mulFixed(t4[10], s2[11]) + GameApp.mulFixed(t4[2], s2[8]) + GameApp.mulFixed(t4[7], s2[9]));
-        i2[15]  =  GameApp.mulFixed(t4[10], s2[10]) + GameApp.mulFixed(t4[4], s2[8]) + GameApp.mulFixed(t4[9], s2[9]);
-        i2[15] -= (GameApp.mulFixed(t4[8], s2[9]) + GameApp.mulFixed(t4[11], s2[10]) + GameApp.mulFixed(t4[5], s2[8]));
-        int det = GameApp.mulFixed(s2[0], i2[0]) + GameApp.mulFixed(s2[1], i2[1]) + GameApp.mulFixed(s2[2], i2[2]) + GameApp.mulFixed(s2[3], i2[3]);
+        pairs[0]  = GameApp.mulFixed(src[10], src[15]);
+        pairs[1]  = GameApp.mulFixed(src[11], src[14]);
+        pairs[2]  = GameApp.mulFixed(src[9],  src[15]);
+        pairs[3]  = GameApp.mulFixed(src[11], src[13]);
+        pairs[4]  = GameApp.mulFixed(src[9],  src[14]);
+        pairs[5]  = GameApp.mulFixed(src[10], src[13]);
+        pairs[6]  = GameApp.mulFixed(src[8],  src[15]);
+        pairs[7]  = GameApp.mulFixed(src[11], src[12]);
+        pairs[8]  = GameApp.mulFixed(src[8],  src[14]);
+        pairs[9]  = GameApp.mulFixed(src[10], src[12]);
+        pairs[10] = GameApp.mulFixed(src[8],  src[13]);
+        pairs[11] = GameApp.mulFixed(src[9],  src[12]);
+        cofactors[0]  =  GameApp.mulFixed(pairs[0], src[5])  + GameApp.mulFixed(pairs[3], src[6])  + GameApp.mulFixed(pairs[4], src[7]);
+        cofactors[0] -= (GameApp.mulFixed(pairs[1], src[5])  + GameApp.mulFixed(pairs[2], src[6])  + GameApp.mulFixed(pairs[5], src[7]));
+        cofactors[1]  =  GameApp.mulFixed(pairs[1], src[4])  + GameApp.mulFixed(pairs[6], src[6])  + GameApp.mulFixed(pairs[9], src[7]);
+        cofactors[1] -= (GameApp.mulFixed(pairs[0], src[4])  + GameApp.mulFixed(pairs[7], src[6])  + GameApp.mulFixed(pairs[8], src[7]));
+        cofactors[2]  =  GameApp.mulFixed(pairs[2], src[4])  + GameApp.mulFixed(pairs[7], src[5])  + GameApp.mulFixed(pairs[10], src[7]);
+        cofactors[2] -= (GameApp.mulFixed(pairs[3], src[4])  + GameApp.mulFixed(pairs[6], src[5])  + GameApp.mulFixed(pairs[11], src[7]));
+        cofactors[3]  =  GameApp.mulFixed(pairs[5], src[4])  + GameApp.mulFixed(pairs[8], src[5])  + GameApp.mulFixed(pairs[11], src[6]);
+        cofactors[3] -= (GameApp.mulFixed(pairs[4], src[4])  + GameApp.mulFixed(pairs[9], src[5])  + GameApp.mulFixed(pairs[10], src[6]));
+        cofactors[4]  =  GameApp.mulFixed(pairs[1], src[1])  + GameApp.mulFixed(pairs[2], src[2])  + GameApp.mulFixed(pairs[5], src[3]);
+        cofactors[4] -= (GameApp.mulFixed(pairs[0], src[1])  + GameApp.mulFixed(pairs[3], src[2])  + GameApp.mulFixed(pairs[4], src[3]));
+        cofactors[5]  =  GameApp.mulFixed(pairs[0], src[0])  + GameApp.mulFixed(pairs[7], src[2])  + GameApp.mulFixed(pairs[8], src[3]);
+        cofactors[5] -= (GameApp.mulFixed(pairs[1], src[0])  + GameApp.mulFixed(pairs[6], src[2])  + GameApp.mulFixed(pairs[9], src[3]));
+        cofactors[6]  =  GameApp.mulFixed(pairs[3], src[0])  + GameApp.mulFixed(pairs[6], src[1])  + GameApp.mulFixed(pairs[11], src[3]);
+        cofactors[6] -= (GameApp.mulFixed(pairs[2], src[0])  + GameApp.mulFixed(pairs[7], src[1])  + GameApp.mulFixed(pairs[10], src[3]));
+        cofactors[7]  =  GameApp.mulFixed(pairs[4], src[0])  + GameApp.mulFixed(pairs[9], src[1])  + GameApp.mulFixed(pairs[10], src[2]);
+        cofactors[7] -= (GameApp.mulFixed(pairs[5], src[0])  + GameApp.mulFixed(pairs[8], src[1])  + GameApp.mulFixed(pairs[11], src[2]));
+        pairs[0]  = GameApp.mulFixed(src[2], src[7]);
+        pairs[1]  = GameApp.mulFixed(src[3], src[6]);
+        pairs[2]  = GameApp.mulFixed(src[1], src[7]);
+        pairs[3]  = GameApp.mulFixed(src[3], src[5]);
+        pairs[4]  = GameApp.mulFixed(src[1], src[6]);
+        pairs[5]  = GameApp.mulFixed(src[2], src[5]);
+        pairs[6]  = GameApp.mulFixed(src[0], src[7]);
+        pairs[7]  = GameApp.mulFixed(src[3], src[4]);
+        pairs[8]  = GameApp.mulFixed(src[0], src[6]);
+        pairs[9]  = GameApp.mulFixed(src[2], src[4]);
+        pairs[10] = GameApp.mulFixed(src[0], src[5]);
+        pairs[11] = GameApp.mulFixed(src[1], src[4]);
+        cofactors[8]  =  GameApp.mulFixed(pairs[0], src[13]) + GameApp.mulFixed(pairs[3], src[14]) + GameApp.mulFixed(pairs[4], src[15]);
+        cofactors[8] -= (GameApp.mulFixed(pairs[1], src[13]) + GameApp.mulFixed(pairs[2], src[14]) + GameApp.mulFixed(pairs[5], src[15]));
+        cofactors[9]  =  GameApp.mulFixed(pairs[1], src[12]) + GameApp.mulFixed(pairs[6], src[14]) + GameApp.mulFixed(pairs[9], src[15]);
+        cofactors[9] -= (GameApp.mulFixed(pairs[0], src[12]) + GameApp.mulFixed(pairs[7], src[14]) + GameApp.mulFixed(pairs[8], src[15]));
+        cofactors[10]  =  GameApp.mulFixed(pairs[2], src[12]) + GameApp.mulFixed(pairs[7], src[13]) + GameApp.mulFixed(pairs[10], src[15]);
+        cofactors[10] -= (GameApp.mulFixed(pairs[3], src[12]) + GameApp.mulFixed(pairs[6], src[13]) + GameApp.mulFixed(pairs[11], src[15]));
+        cofactors[11]  =  GameApp.mulFixed(pairs[5], src[12]) + GameApp.mulFixed(pairs[8], src[13]) + GameApp.mulFixed(pairs[11], src[14]);
+        cofactors[11] -= (GameApp.mulFixed(pairs[4], src[12]) + GameApp.mulFixed(pairs[9], src[13]) + GameApp.mulFixed(pairs[10], src[14]));
+        cofactors[12]  =  GameApp.mulFixed(pairs[2], src[10]) + GameApp.mulFixed(pairs[5], src[11]) + GameApp.mulFixed(pairs[1], src[9]);
+        cofactors[12] -= (GameApp.mulFixed(pairs[4], src[11]) + GameApp.mulFixed(pairs[0], src[9]) + GameApp.mulFixed(pairs[3], src[10]));
+        cofactors[13]  =  GameApp.mulFixed(pairs[8], src[11]) + GameApp.mulFixed(pairs[0], src[8]) + GameApp.mulFixed(pairs[7], src[10]);
+        cofactors[13] -= (GameApp.mulFixed(pairs[6], src[10]) + GameApp.mulFixed(pairs[9], src[11]) + GameApp.mulFixed(pairs[1], src[8]));
+        cofactors[14]  =  GameApp.mulFixed(pairs[6], src[9]) + GameApp.mulFixed(pairs[11], src[11]) + GameApp.mulFixed(pairs[3], src[8]);
+        cofactors[14] -= (GameApp.mulFixed(pairs[10], src[11]) + GameApp.mulFixed(pairs[2], src[8]) + GameApp.mulFixed(pairs[7], src[9]));
+        cofactors[15]  =  GameApp.mulFixed(pairs[10], src[10]) + GameApp.mulFixed(pairs[4], src[8]) + GameApp.mulFixed(pairs[9], src[9]);
+        cofactors[15] -= (GameApp.mulFixed(pairs[8], src[9]) + GameApp.mulFixed(pairs[11], src[10]) + GameApp.mulFixed(pairs[5], src[8]));
+        int det = GameApp.mulFixed(src[0], cofactors[0]) + GameApp.mulFixed(src[1], cofactors[1]) + GameApp.mulFixed(src[2], cofactors[2]) + GameApp.mulFixed(src[3], cofactors[3]);
         // A singular matrix leaves invTransform unchanged, which is all zeros until a first
         // successful build.
         if (det == 0) {
@@ -154,14 +154,14 @@ public final class GameScene extends SpriteGroup {
         // about 1024 (0.25), giving about 16384 (4.0).
         det = GameApp.divFixed(4096, det);
         for (int idx = 0; idx < 16; idx++) {
-            i2[idx] = GameApp.mulFixed(i2[idx], det);
+            cofactors[idx] = GameApp.mulFixed(cofactors[idx], det);
         }
-        // i2 holds the cofactors in row-major order and the inverse is their transpose divided by
+        // cofactors is in row-major order and the inverse is their transpose divided by
         // det, hence the swapped index. For the current matrix the 2x2 part comes out near (2896,
         // 2896) / (-11585, 11585); fixed-point rounding can leave a round trip about one unit off.
         for (int idx = 0; idx < 4; idx++) {
             for (int jdx = 0; jdx < 4; jdx++) {
-                this.invTransform[idx][jdx] = i2[idx + jdx * 4];
+                this.invTransform[idx][jdx] = cofactors[idx + jdx * 4];
             }
         }
     }
