@@ -171,9 +171,9 @@ public final class GameScene extends SpriteGroup {
      * (2896, -724); (4096, 4096) gives (5792, 0). Returns the shared scratch array, so the next
      * transform call overwrites the result.
      */
-    public final int[] transformPoint(int worldZ, int worldW) {
-        scratch[0] = (int)(((long)this.transform[0][0] * worldZ + (long)this.transform[1][0] * worldW) >> 12);
-        scratch[1] = (int)(((long)this.transform[0][1] * worldZ + (long)this.transform[1][1] * worldW) >> 12);
+    public final int[] transformPoint(int worldX, int worldY) {
+        scratch[0] = (int)(((long)this.transform[0][0] * worldX + (long)this.transform[1][0] * worldY) >> 12);
+        scratch[1] = (int)(((long)this.transform[0][1] * worldX + (long)this.transform[1][1] * worldY) >> 12);
         return scratch;
     }
 
@@ -371,16 +371,16 @@ public final class GameScene extends SpriteGroup {
      * second squared); other kinds use a factor of 21.0, gravity -40140 (about -9.8) and a 2048
      * (0.5) drag opposing each nonzero velocity axis. A null actor is ignored.
      */
-    public final void launchPet(PetActor actor, int sx, int sy, int v2, int depth) {
+    public final void launchPet(PetActor actor, int sx, int sy, int sz, int depth) {
         int ax = 0;
         int ay = 0;
         int gravity = -40140;
         if (actor != null) {
             if (actor.kind == 0) {
-                actor.setVelocityScaled(sx, sy, v2 >> 2, GameApp.abs(GameApp.mulFixed(32768, depth)));
+                actor.setVelocityScaled(sx, sy, sz >> 2, GameApp.abs(GameApp.mulFixed(32768, depth)));
                 gravity = -5018;
             } else {
-                actor.setVelocityScaled(sx, sy, v2, GameApp.abs(GameApp.mulFixed(86016, depth)));
+                actor.setVelocityScaled(sx, sy, sz, GameApp.abs(GameApp.mulFixed(86016, depth)));
                 if (actor.velocity[0] < 0) ax = 2048;
                 else if (actor.velocity[0] > 0) ax = -2048;
                 if (actor.velocity[1] < 0) ay = 2048;
@@ -496,13 +496,13 @@ public final class GameScene extends SpriteGroup {
         // Wraps round the list to the previous visible actor with hitCount > 0 that is not held; a
         // null entry, or a whole round without one, ends the search and leaves selected null. If
         // selected is absent, the search starts from the last entry.
-        int left = activeEntities.size;
+        int remaining = activeEntities.size;
         do {
             idx--;
             if (idx < 0) idx = activeEntities.size - 1;
             best = (Actor)activeEntities.items[idx];
             if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
-            if (--left <= 0) best = null;
+            if (--remaining <= 0) best = null;
         } while (best != null);
 
         selected = best;
@@ -521,13 +521,13 @@ public final class GameScene extends SpriteGroup {
         if (selected != null) {
             idx = activeEntities.indexOf(selected);
         }
-        int left = activeEntities.size;
+        int remaining = activeEntities.size;
         do {
             idx++;
             if (idx >= activeEntities.size) idx = 0;
             best = (Actor)activeEntities.items[idx];
             if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
-            if (--left <= 0) best = null;
+            if (--remaining <= 0) best = null;
         } while (best != null);
 
         selected = best;
@@ -548,26 +548,25 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * The local "selected" is the kind 2 launcher and shadows the field; trySelect still writes
-     * the field. The pet starts 131072 (32.0) above the launcher, and a zero distance passes len
-     * 0.
+     * The launcher is the kind 2 pet; trySelect writes the selected field. The pet starts 131072
+     * (32.0) above the launcher, and a zero distance passes len 0.
      */
     public final void launchTowards(Actor actor, int targetX, int targetY, int power) {
         PetActor pet = (PetActor)actor;
 
-        PetActor selected = findPetOfType(2);
-        if (selected != null) {
+        PetActor launcher = findPetOfType(2);
+        if (launcher != null) {
             if (hud.heldActor == pet) {
                 hud.onEvent(null, 403, null, 0);
             } else {
                 trySelect(actor);
             }
-            pet.setPosition(selected.posX2, selected.posY2, selected.posZ + 131072);
+            pet.setPosition(launcher.posX2, launcher.posY2, launcher.posZ + 131072);
             int dx = 0;
             int dy = 0;
             int len = 0;
-            dx = targetX - selected.posX2;
-            dy = targetY - selected.posY2;
+            dx = targetX - launcher.posX2;
+            dy = targetY - launcher.posY2;
             len = GameApp.mulFixed(dx, dx) + GameApp.mulFixed(dy, dy);
             if (len != 0) len = GameApp.sqrtFixed(len);
 
@@ -581,13 +580,13 @@ public final class GameScene extends SpriteGroup {
     /**
      * Scans from the end, so among pets of the same kind the one added last is returned.
      */
-    public final PetActor findPetOfType(int object) {   // object = pet kind
+    public final PetActor findPetOfType(int kind) {
         // Find the last PetActor of the specified kind in the pets list
         PetActor result = null;
         if (pets != null) {
             for (int idx = pets.size; --idx >= 0;) {
                 result = (PetActor)pets.items[idx];
-                if (result != null && result.kind == object) {
+                if (result != null && result.kind == kind) {
                     return result;
                 }
             }
@@ -680,13 +679,13 @@ public final class GameScene extends SpriteGroup {
         int score = 0;
         if (activeEntities != null && activeEntities.size > 0) {
             for (int idx = 0; idx < activeEntities.size; idx++) {
-                Actor ref = (Actor)activeEntities.items[idx];
+                Actor candidate = (Actor)activeEntities.items[idx];
                 // skip the controller
-                if (ref == hud) continue;
-                score = ((PetActor)ref).computeSpeed(hud);
+                if (candidate == hud) continue;
+                score = ((PetActor)candidate).computeSpeed(hud);
                 if (score > bestScore && score > 0) {
                     bestScore = score;
-                    best = ref;
+                    best = candidate;
                 }
             }
         }
@@ -708,7 +707,7 @@ public final class GameScene extends SpriteGroup {
         }
         if ((rnd & 3) == 1) {
             int preferred = 0;
-            int _rand = rnd>>2;
+            int choiceBits = rnd>>2;
 
             // Equipped items take priority in this order; otherwise a random choice not owned
             // falls back to 1.
@@ -721,7 +720,7 @@ public final class GameScene extends SpriteGroup {
                     if (game.containsEquipped(196616)) {
                         preferred = 3;
                     } else {
-                        preferred = _rand % 4;
+                        preferred = choiceBits % 4;
                         if (!game.hasSlotBit(196610) && preferred == 0
                             || !game.hasSlotBit(196612) && preferred == 2
                             || !game.hasSlotBit(196616) && preferred == 3) {
@@ -776,17 +775,17 @@ public final class GameScene extends SpriteGroup {
     }
 
     public final void handleAction(int action) {
-        int X;
-        int Y;
+        int x;
+        int y;
         PetsApp game = (PetsApp)GameApp.instance;
         PetActor pet = null;
-        X = 0;
-        Y = 0;
+        x = 0;
+        y = 0;
         pet = findPetOfType(2);
         // Revealed pets appear at the kind 2 pet's position, or at (0, 0) if there is none.
         if (pet != null) {
-            X = pet.posX2;
-            Y = pet.posY2;
+            x = pet.posX2;
+            y = pet.posY2;
         }
         // Each case keeps the pet only if it is still hidden; an already visible pet sets pet to
         // null and nothing more happens.
@@ -835,8 +834,8 @@ public final class GameScene extends SpriteGroup {
                     if (pet.visible) {
                         pet = null;
                     } else {
-                        X = hud.posX2;
-                        Y = hud.posY2;
+                        x = hud.posX2;
+                        y = hud.posY2;
                     }
                 }
                 if (game.getAge() != 1) {
@@ -858,7 +857,7 @@ public final class GameScene extends SpriteGroup {
             refreshSelection();
             addActive(pet);
             registerEntity(pet);
-            pet.setPosition(X, Y, pet.posZ);
+            pet.setPosition(x, y, pet.posZ);
             if (action == 16) {
                 trySelect(pet);
                 if (isInBounds(hud)) {
@@ -1018,16 +1017,16 @@ public final class GameScene extends SpriteGroup {
                 hud.setActivity(7);
                 int px = hud.posX;
                 int py = hud.posY;
-                int px2 = hud.zOrder;
+                int depth = hud.zOrder;
                 // The arrows sit 409600 (100.0) either side of the hud's depth.
                 if (leftArrow != null) {
                     leftArrow.setPosition(px, py);
-                    leftArrow.setX(px2 + 409600);
+                    leftArrow.setX(depth + 409600);
                     leftArrow.visible = true;
                 }
                 if (rightArrow != null) {
                     rightArrow.setPosition(px, py);
-                    rightArrow.setX(px2 - 409600);
+                    rightArrow.setX(depth - 409600);
                     rightArrow.visible = true;
                 }
                 return;
@@ -1182,12 +1181,12 @@ public final class GameScene extends SpriteGroup {
                 return;
             case 19: 
             case 20: 
-                AnimSprite sign1 = new AnimSprite();
-                sign1.load(17);
-                addSprite(sign1);
-                sign1.setSequence(touchType - 19, 0, false);
-                sign1.setPosition(x, y);
-                sign1.setX(-2147483648 + sign1.bottom);
+                AnimSprite sign = new AnimSprite();
+                sign.load(17);
+                addSprite(sign);
+                sign.setSequence(touchType - 19, 0, false);
+                sign.setPosition(x, y);
+                sign.setX(-2147483648 + sign.bottom);
                 return;
             case 22: 
                 prop = new AnimSprite();
@@ -1470,10 +1469,10 @@ public final class GameScene extends SpriteGroup {
     /**
      * Order: effects, children, camera, sort, collisions, then the selection override.
      */
-    public final void update(int loadingPhase) {
-        updateEffects(loadingPhase);
-        super.update(loadingPhase);
-        followTarget(loadingPhase);
+    public final void update(int elapsedTime) {
+        updateEffects(elapsedTime);
+        super.update(elapsedTime);
+        followTarget(elapsedTime);
         sortIfNeeded();
         resolveCollisions();
         // Checks the held actor for null because findPetOfType(3) may also return null.
