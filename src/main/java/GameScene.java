@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScene extends SpriteGroup {
     /**
-     * Set in screen space by map object 110, then converted to world space by updateBounds2.
+     * Set in screen space by map object 110, then converted to world space by toWorldSpace.
      */
     public int focusX;
     public int focusY;
 
     /**
      * clipRect stays in screen space; limitRect and boundsRect are screen space while the map
-     * loads and world space after updateBounds2.
+     * loads and world space after toWorldSpace.
      */
     public int[] clipRect = new int[6];   // (left, top, right, bottom) in fixed-point
     public int[] limitRect = new int[6];  // playable area limit (left, top, right, bottom) in fixed-point
@@ -22,9 +22,9 @@ public final class GameScene extends SpriteGroup {
     /**
      * Map rows, map columns and the next row to place during loading.
      */
-    public int stepCount;
-    public int layerCount;
-    public int stepIndex;
+    public int rowCount;
+    public int columnCount;
+    public int nextRow;
 
     public int[][] transform    = new int[4][4]; // coordinate transform matrix
     public int[][] invTransform = new int[4][4]; // inverse of transform
@@ -770,7 +770,7 @@ public final class GameScene extends SpriteGroup {
         }
     }
 
-    public final void dispatchInput(int x, int y, int x2, int y2) {
+    public final void applyBounds(int x, int y, int x2, int y2) {
         setBounds(x, y, x2, y2);
     }
 
@@ -1040,7 +1040,7 @@ public final class GameScene extends SpriteGroup {
      * already-converted values. clipRect is left in screen space. Each call below reads the shared
      * scratch buffer straight after writing it.
      */
-    public final void updateBounds2() {
+    public final void toWorldSpace() {
 
         // tmpRect gets the world points under the bottom-centre and the top-centre of clipRect;
         // the arguments are read before inverseTransformPoint overwrites scratch.
@@ -1080,7 +1080,7 @@ public final class GameScene extends SpriteGroup {
      * positioned in world space (depthX/depthY), plain sprites in screen space. The rectangle
      * cases expand the tile by 32768 (8.0) on each side.
      */
-    public final void handleTouch(int touchType, int x, int y) {
+    public final void handleTouch(int objectType, int x, int y) {
         AnimSprite sprite;
         AnimSprite prop;
         PetActor pet;
@@ -1090,7 +1090,7 @@ public final class GameScene extends SpriteGroup {
         inverseTransformPoint(x, y);
         int depthX = scratch[0];
         int depthY = scratch[1];
-        switch (touchType) {   // touchType = map object type
+        switch (objectType) {
             case 1: 
                 this.clipRect[0] = x - 32768;
                 this.clipRect[1] = y - 32768;
@@ -1150,7 +1150,7 @@ public final class GameScene extends SpriteGroup {
                 sprite.load(14);
                 addSprite(sprite);
                 // The tile type picks the sequence: 12..14 give sequences 0..2.
-                sprite.setSequence(touchType - 12, 0, false);
+                sprite.setSequence(objectType - 12, 0, false);
                 sprite.setPosition(x, y);
                 // Integer.MIN_VALUE plus the sprite bottom; a negative bottom wraps round to a
                 // large positive value.
@@ -1161,7 +1161,7 @@ public final class GameScene extends SpriteGroup {
                 sprite = new AnimSprite();
                 sprite.load(15);
                 addSprite(sprite);
-                sprite.setSequence(touchType - 10, 0, false);
+                sprite.setSequence(objectType - 10, 0, false);
                 sprite.setPosition(x, y);
                 sprite.setX(-2147483648 + sprite.bottom);
                 return;
@@ -1171,7 +1171,7 @@ public final class GameScene extends SpriteGroup {
             case 18:
                 PetActor petLight = new PetActor(8, 0);
                 petLight.load(16);
-                petLight.setSequence(touchType - 15, 0, false);
+                petLight.setSequence(objectType - 15, 0, false);
 
                 addSprite(petLight);
                 addPet(petLight);
@@ -1184,7 +1184,7 @@ public final class GameScene extends SpriteGroup {
                 AnimSprite sign = new AnimSprite();
                 sign.load(17);
                 addSprite(sign);
-                sign.setSequence(touchType - 19, 0, false);
+                sign.setSequence(objectType - 19, 0, false);
                 sign.setPosition(x, y);
                 sign.setX(-2147483648 + sign.bottom);
                 return;
@@ -1305,7 +1305,7 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 10;
                 break;
             case 10:
-                // new never yields null, so the check always passes and stepCount below is read
+                // new never yields null, so the check always passes and rowCount below is read
                 // from a loaded map.
                 map = new TileSheet(CodeTables.sideBlocks[game.getAge()][2], CodeTables.sideBlocks[game.getAge()][3]);
                 if (map != null) {
@@ -1315,8 +1315,8 @@ public final class GameScene extends SpriteGroup {
                     width = map.width;
                     height = map.height;
                 }
-                stepCount = map.tileRows;
-                layerCount = map.tileCols;
+                rowCount = map.tileRows;
+                columnCount = map.tileCols;
                 buildTransform();
                 loadingPhase = 15;
                 break;
@@ -1387,7 +1387,7 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 30;
                 break;
             case 90:
-                updateBounds2();
+                toWorldSpace();
                 loadingPhase = 92;
                 break;
             case 92:
@@ -1434,23 +1434,23 @@ public final class GameScene extends SpriteGroup {
                 break;
             default:
                 if (30 <= loadingPhase && loadingPhase < 90) {
-                    if (stepIndex < stepCount) {
+                    if (nextRow < rowCount) {
                         if (30 <= loadingPhase && loadingPhase < 90) {
                             int objType = 0;
 
                             // place the map objects of one row
-                            for (int j = 0; j < layerCount; j++) {
-                                objType = map.collisionAt(j, stepIndex);
+                            for (int j = 0; j < columnCount; j++) {
+                                objType = map.collisionAt(j, nextRow);
                                 if (objType > 0) {
-                                    handleTouch(objType, map.centerX(j, stepIndex) << 12, map.centerY(j, stepIndex) << 12);
+                                    handleTouch(objType, map.centerX(j, nextRow) << 12, map.centerY(j, nextRow) << 12);
                                 }
                             }
-                            stepIndex++;
-                            if (stepIndex < stepCount) {
+                            nextRow++;
+                            if (nextRow < rowCount) {
                                 // Progress maps rows onto 30..89. Example: 20 rows, 5 done gives
                                 // 30 + 5*60/20 = 45. After the last row the phase is left as it is
                                 // and the next call moves to 90.
-                                loadingPhase = 30 + (stepIndex * 60 / stepCount);
+                                loadingPhase = 30 + (nextRow * 60 / rowCount);
                             }
                         }
                     } else {
