@@ -1154,7 +1154,7 @@ public final class GameScene extends SpriteGroup {
                 sprite.setPosition(x, y);
                 // Integer.MIN_VALUE plus the sprite bottom; a negative bottom wraps round to a
                 // large positive value.
-                sprite.setX(-2147483648 + sprite.bottom);
+                sprite.setX(Integer.MIN_VALUE + sprite.bottom);
                 return;
             case 10: 
             case 11: 
@@ -1163,7 +1163,7 @@ public final class GameScene extends SpriteGroup {
                 addSprite(sprite);
                 sprite.setSequence(objectType - 10, 0, false);
                 sprite.setPosition(x, y);
-                sprite.setX(-2147483648 + sprite.bottom);
+                sprite.setX(Integer.MIN_VALUE + sprite.bottom);
                 return;
             case 15: 
             case 16: 
@@ -1186,7 +1186,7 @@ public final class GameScene extends SpriteGroup {
                 addSprite(sign);
                 sign.setSequence(objectType - 19, 0, false);
                 sign.setPosition(x, y);
-                sign.setX(-2147483648 + sign.bottom);
+                sign.setX(Integer.MIN_VALUE + sign.bottom);
                 return;
             case 22: 
                 prop = new AnimSprite();
@@ -1194,7 +1194,7 @@ public final class GameScene extends SpriteGroup {
                 prop.load(18);
                 addSprite(picnicTable);
                 picnicTable.setPosition(x, y);
-                picnicTable.setX(-2147483648 + picnicTable.bottom);
+                picnicTable.setX(Integer.MIN_VALUE + picnicTable.bottom);
                 return;
             case 25: 
                 prop = new AnimSprite();
@@ -1202,7 +1202,7 @@ public final class GameScene extends SpriteGroup {
                 prop.load(19);
                 addSprite(largeSign);
                 largeSign.setPosition(x, y);
-                largeSign.setX(-2147483648 + largeSign.bottom);
+                largeSign.setX(Integer.MIN_VALUE + largeSign.bottom);
                 return;
             case 24: 
                 PetActor ball = new PetActor(9, 0);
@@ -1310,7 +1310,7 @@ public final class GameScene extends SpriteGroup {
                 map = new TileSheet(CodeTables.sideBlocks[game.getAge()][2], CodeTables.sideBlocks[game.getAge()][3]);
                 if (map != null) {
                     map.load(0);
-                    map.setX(-2147483648);
+                    map.setX(Integer.MIN_VALUE);
                     addSprite(map);
                     width = map.width;
                     height = map.height;
