@@ -30,7 +30,7 @@ public final class GameScene extends SpriteGroup {
     public int[][] invTransform = new int[4][4]; // inverse of transform
     public int[] scratch = new int[4]; // result buffer for point transforms
 
-    public int[] tmpRect = new int[6];
+    public int[] worldExtent = new int[6];
 
     public boolean focusChanged;
 
@@ -641,8 +641,8 @@ public final class GameScene extends SpriteGroup {
         for (int i = 0; i < count; i++) {
             actor1 = (Actor)allEntities.items[i];
             if (actor1 != null) {
-                if (actor1.onCollideTile(tmpRect)) {
-                    actor1.onPushed(tmpRect);
+                if (actor1.onCollideTile(worldExtent)) {
+                    actor1.onPushed(worldExtent);
                 }
                 if (actor1.checkTile(clipRect)) {
                     actor1.onMoved(clipRect);
@@ -1042,18 +1042,18 @@ public final class GameScene extends SpriteGroup {
      */
     public final void toWorldSpace() {
 
-        // tmpRect gets the world points under the bottom-centre and the top-centre of clipRect;
+        // worldExtent gets the world points under the bottom-centre and the top-centre of clipRect;
         // the arguments are read before inverseTransformPoint overwrites scratch.
         scratch[0] = (this.clipRect[0] + this.clipRect[2]) >> 1;
         scratch[1] = this.clipRect[3];
         inverseTransformPoint(scratch[0], scratch[1]);
-        this.tmpRect[0] = scratch[0];
-        this.tmpRect[3] = scratch[1];
+        this.worldExtent[0] = scratch[0];
+        this.worldExtent[3] = scratch[1];
         scratch[0] = (this.clipRect[0] + this.clipRect[2]) >> 1;
         scratch[1] = this.clipRect[1];
         inverseTransformPoint(scratch[0], scratch[1]);
-        this.tmpRect[2] = scratch[0];
-        this.tmpRect[1] = scratch[1];
+        this.worldExtent[2] = scratch[0];
+        this.worldExtent[1] = scratch[1];
         inverseTransformPoint(this.limitRect[0], this.limitRect[1]);
         this.limitRect[0] = scratch[0];
         this.limitRect[1] = scratch[1];
