@@ -175,8 +175,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      */
     public final SpriteGroup getCurrentScene() {
         if (sceneStack.size > 0) {
-            SpriteGroup scene;
-            return scene = (SpriteGroup)sceneStack.last();
+            return (SpriteGroup)sceneStack.last();
         } else {
             return null;
         }
@@ -705,8 +704,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
 
         try {
             if (sceneStack.size > 0) {
-                SpriteGroup scene;
-                (scene = (SpriteGroup)sceneStack.last()).onShow();
+                ((SpriteGroup)sceneStack.last()).onShow();
                 return;
             }
         }
@@ -991,8 +989,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             // notify the scene that is being covered
             if (sceneStack.size > 0) {
                 // The scene being covered gets onShow before the new one is stacked.
-                SpriteGroup topScene;
-                (topScene = (SpriteGroup)sceneStack.last()).onShow();
+                ((SpriteGroup)sceneStack.last()).onShow();
             }
             // the new scene is loaded before it becomes idle
             activeScene = spritegroup;
