@@ -575,13 +575,13 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         if (heightProperty != null)
             screenHeight = Integer.parseInt(heightProperty);
         else
-            screenHeight = ((Canvas) (canvas)).getHeight();
+            screenHeight = canvas.getHeight();
         // set width if specified in the JAD
         String widthProperty = getAppProperty("ScreenWidth");
         if (widthProperty != null)
             screenWidth = Integer.parseInt(widthProperty);
         else
-            screenWidth = ((Canvas) (canvas)).getWidth();
+            screenWidth = canvas.getWidth();
 
         // draw the first frame
         flushFrame();
@@ -797,7 +797,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             }
             else if (keycode != -8) {
                 int i;
-                if ((i = ((Canvas)canvas).getGameAction(keycode)) != 0)
+                if ((i = canvas.getGameAction(keycode)) != 0)
                     switch (i) {
                     case 1: // '\001'
                         keyState |= 0x1000;
@@ -898,7 +898,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 keyState &= ~0x40000;
             else if (keycode != -8) {
                 int i;
-                if ((i = ((Canvas)canvas).getGameAction(keycode)) != 0)
+                if ((i = canvas.getGameAction(keycode)) != 0)
                     switch (i) {
                     case 1: // '\001'
                         keyState &= ~0x1000;
