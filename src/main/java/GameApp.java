@@ -799,27 +799,27 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 int i;
                 if ((i = canvas.getGameAction(keycode)) != 0)
                     switch (i) {
-                    case 1: // '\001'
+                    case Canvas.UP:
                         keyState |= 0x1000;
                         keyEdgeState |= 0x1000;
                         break;
 
-                    case 2: // '\002'
+                    case Canvas.LEFT:
                         keyState |= 0x4000;
                         keyEdgeState |= 0x4000;
                         break;
 
-                    case 5: // '\005'
+                    case Canvas.RIGHT:
                         keyState |= 0x8000;
                         keyEdgeState |= 0x8000;
                         break;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         keyState |= 0x2000;
                         keyEdgeState |= 0x2000;
                         break;
 
-                    case 8: // '\b'
+                    case Canvas.FIRE:
                         keyState |= 0x10000;
                         keyEdgeState |= 0x10000;
                         break;
@@ -900,23 +900,23 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 int i;
                 if ((i = canvas.getGameAction(keycode)) != 0)
                     switch (i) {
-                    case 1: // '\001'
+                    case Canvas.UP:
                         keyState &= ~0x1000;
                         break;
 
-                    case 2: // '\002'
+                    case Canvas.LEFT:
                         keyState &= ~0x4000;
                         break;
 
-                    case 5: // '\005'
+                    case Canvas.RIGHT:
                         keyState &= ~0x8000;
                         break;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         keyState &= ~0x2000;
                         break;
 
-                    case 8: // '\b'
+                    case Canvas.FIRE:
                         keyState &= ~0x10000;
                         break;
                     }
