@@ -726,62 +726,62 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      */
     public final boolean keyPressed(int keycode) {
         switch (keycode) {
-        case 35:
+        case Canvas.KEY_POUND:
             keyState |= 0x800;
             keyEdgeState |= 0x800;
             break;
 
-        case 42:
+        case Canvas.KEY_STAR:
             keyState |= 0x400;
             keyEdgeState |= 0x400;
             break;
 
-        case 48:
+        case Canvas.KEY_NUM0:
             keyState |= 1;
             keyEdgeState |= 1;
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             keyState |= 2;
             keyEdgeState |= 2;
             break;
 
-        case 50:
+        case Canvas.KEY_NUM2:
             keyState |= 4;
             keyEdgeState |= 4;
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             keyState |= 8;
             keyEdgeState |= 8;
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             keyState |= 0x10;
             keyEdgeState |= 0x10;
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             keyState |= 0x20;
             keyEdgeState |= 0x20;
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             keyState |= 0x40;
             keyEdgeState |= 0x40;
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             keyState |= 0x80;
             keyEdgeState |= 0x80;
             break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
             keyState |= 0x100;
             keyEdgeState |= 0x100;
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             keyState |= 0x200;
             keyEdgeState |= 0x200;
             break;
@@ -843,51 +843,51 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      */
     public final boolean keyReleased(int keycode) {
         switch (keycode) {
-        case 35:
+        case Canvas.KEY_POUND:
             keyState &= ~0x800;
             break;
 
-        case 42:
+        case Canvas.KEY_STAR:
             keyState &= ~0x400;
             break;
 
-        case 48:
+        case Canvas.KEY_NUM0:
             keyState &= ~1;
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             keyState &= ~2;
             break;
 
-        case 50:
+        case Canvas.KEY_NUM2:
             keyState &= ~4;
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             keyState &= ~8;
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             keyState &= ~0x10;
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             keyState &= ~0x20;
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             keyState &= ~0x40;
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             keyState &= ~0x80;
             break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
             keyState &= ~0x100;
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             keyState &= ~0x200;
             break;
 
