@@ -114,45 +114,45 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * unsigned. 22 passes use the 32 input bits plus 12 zero bits, so the result is in the same
      * 12-bit fixed point: 16384 (4.0) gives 8192 (2.0).
      */
-    public static final int sqrtFixed(int i) {
-        int j = 0;
-        int k = 0;
-        int l = i;
-        // i1 counts down from 21 to 0, giving 22 passes.
-        int i1 = 21;
+    public static final int sqrtFixed(int value) {
+        int root = 0;
+        int remainder = 0;
+        int bits = value;
+        // pass counts down from 21 to 0, giving 22 passes.
+        int pass = 21;
         do {
-            k = k << 2 | (int)(((long)l & 0xc0000000L) >> 30);
-            l <<= 2;
-            j <<= 1;
-            int j1 = (j << 1) + 1;
+            remainder = remainder << 2 | (int)(((long)bits & 0xc0000000L) >> 30);
+            bits <<= 2;
+            root <<= 1;
+            int trial = (root << 1) + 1;
             // unsigned comparison
-            if ((k & 0xffffffffL) >= (j1 & 0xffffffffL)) {
-                k -= j1;
-                j++;
+            if ((remainder & 0xffffffffL) >= (trial & 0xffffffffL)) {
+                remainder -= trial;
+                root++;
             }
-        } while (i1-- != 0);
-        return j;
+        } while (pass-- != 0);
+        return root;
     }
 
     /**
-     * Writes the unit vector of ai1 into ai and returns the length of ai1, both in 12-bit fixed
-     * point. (3.0, 4.0, 0) returns 20480 (5.0) and sets ai to (2457, 3276, 0).
+     * Writes vector scaled to length 1.0 into unit and returns its length, both in 12-bit fixed
+     * point. (3.0, 4.0, 0) returns 20480 (5.0) and sets unit to (2457, 3276, 0).
      */
-    public static final int normalize(int ai[], int ai1[]) {
-        int i = (int)(((long)ai1[0] * (long)ai1[0]) >> 12);
-        int j = i + (int)(((long)ai1[1] * (long)ai1[1]) >> 12);
-        int l = j + (int)(((long)ai1[2] * (long)ai1[2]) >> 12);
-        // A zero vector, or one already of length 1.0, returns early and leaves ai untouched.
+    public static final int normalize(int unit[], int vector[]) {
+        int squareX = (int)(((long)vector[0] * (long)vector[0]) >> 12);
+        int squareXY = squareX + (int)(((long)vector[1] * (long)vector[1]) >> 12);
+        int length = squareXY + (int)(((long)vector[2] * (long)vector[2]) >> 12);
+        // A zero vector, or one already of length 1.0, returns early and leaves unit untouched.
         // Returning the squared length there is exact, since both values equal their own square
         // roots.
-        if (l == 0 || l == 4096)
-            return l;
-        l = sqrtFixed(l);
-        int k1 = divFixed(4096, l);
-        ai[0] = (int)(((long)ai1[0] * (long)k1) >> 12);
-        ai[1] = (int)(((long)ai1[1] * (long)k1) >> 12);
-        ai[2] = (int)(((long)ai1[2] * (long)k1) >> 12);
-        return l;
+        if (length == 0 || length == 4096)
+            return length;
+        length = sqrtFixed(length);
+        int inverse = divFixed(4096, length);
+        unit[0] = (int)(((long)vector[0] * (long)inverse) >> 12);
+        unit[1] = (int)(((long)vector[1] * (long)inverse) >> 12);
+        unit[2] = (int)(((long)vector[2] * (long)inverse) >> 12);
+        return length;
     }
 
     /**
