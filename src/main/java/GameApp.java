@@ -205,15 +205,15 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      */
     public final void clearScenes() {
         for (int i = sceneStack.size - 1; i >= 0; i--) {
-            Object obj = sceneStack.items[i];
-            if (suspendedScenes.indexOf(obj) == -1)
-                suspendedScenes.add(obj);
+            Object scene = sceneStack.items[i];
+            if (suspendedScenes.indexOf(scene) == -1)
+                suspendedScenes.add(scene);
         }
 
         for (int j = pendingScenes.size - 1; j >= 0; j--) {
-            Object obj1 = pendingScenes.items[j];
-            if (suspendedScenes.indexOf(obj1) == -1)
-                suspendedScenes.add(obj1);
+            Object scene = pendingScenes.items[j];
+            if (suspendedScenes.indexOf(scene) == -1)
+                suspendedScenes.add(scene);
         }
 
         pendingScenes.clear();
@@ -237,7 +237,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * The language index does not change which file is read.
      */
-    public final void loadLanguage(int i) {
+    public final void loadLanguage(int language) {
         loadStrings("lang2.data");
     }
 
@@ -285,17 +285,17 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     }
 
     /**
-     * Joins two possibly sign-extended bytes into an unsigned 16-bit value with a as the low byte.
+     * Joins two possibly sign-extended bytes, low byte first, into an unsigned 16-bit value.
      * (byte)0xFF, 0 gives 255, and 0x34, 0x12 gives 0x1234.
      */
-    public final int combineShortBE(int a, int b) {
-        if (b < 0)
-            b += 256;
-        b <<= 8;
-        int c = b + a;
-        if (a < 0)
-            c += 256;
-        return c;
+    public final int combineShortBE(int low, int high) {
+        if (high < 0)
+            high += 256;
+        high <<= 8;
+        int value = high + low;
+        if (low < 0)
+            value += 256;
+        return value;
     }
 
     /**
@@ -314,22 +314,22 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * returned while resourceSizes is unset. Reads go on until the buffer is full or the stream
      * ends; on a failed read the buffer comes back as far as it was filled.
      */
-    public static final byte[] loadResourceBytes(int i) {
-        i &= 0xfff;
-        byte abyte0[] = null;
+    public static final byte[] loadResourceBytes(int id) {
+        id &= 0xfff;
+        byte data[] = null;
         if (instance.resourceSizes == null)
-            return abyte0;
-        String path = new StringBuffer(String.valueOf("/")).append(i).toString();
-        abyte0 = new byte[instance.resourceSizes[i]];
+            return data;
+        String path = new StringBuffer(String.valueOf("/")).append(id).toString();
+        data = new byte[instance.resourceSizes[id]];
         try {
-            InputStream inputstream = instance.getClass().getResourceAsStream(path);
-            for (int n, filled = 0; filled < abyte0.length && (n = inputstream.read(abyte0, filled, abyte0.length - filled)) > 0;)
+            InputStream stream = instance.getClass().getResourceAsStream(path);
+            for (int n, filled = 0; filled < data.length && (n = stream.read(data, filled, data.length - filled)) > 0;)
                 filled += n;
-            inputstream.close();
+            stream.close();
         }
         catch (Exception _ex) {
         }
-        return abyte0;
+        return data;
     }
 
     public static final byte[] newByteArray(int i) {
@@ -355,15 +355,15 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         byte b[] = null;
         int n = value;
         int digits = 0;
-        int l = 1;
+        int power = 1;
         // digits counts the minus sign plus each digit, so -45 gives 3 and a four-byte array
         // holding "-45" and a zero.
         if (n < 0) {
             digits++;
             n = -n;
         }
-        for (; n / l != 0; digits++)
-            l *= 10;
+        for (; n / power != 0; digits++)
+            power *= 10;
 
         int start = 0;
         if (digits != 0) {
@@ -374,8 +374,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 value = -value;
             }
             for (int pos = digits; --pos >= start;) {
-                int i1 = value - 10 * (value / 10);
-                b[pos] = (byte)(48 + i1);
+                int digit = value - 10 * (value / 10);
+                b[pos] = (byte)(48 + digit);
                 value /= 10;
             }
 
@@ -472,13 +472,13 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * Stores i big-endian in bArr[offset] to bArr[offset + 3]: 0x01020304 becomes 01 02 03 04.
      */
-    public static final void writeIntBE(int i, byte[] bArr, int offset) {
+    public static final void writeIntBE(int value, byte[] bArr, int offset) {
         int pos = offset + 4;
         // most significant byte first
         for (int n = 0; n < 4; n++) {
             pos--;
-            bArr[pos] = (byte)(i & 0xff);
-            i >>= 8;
+            bArr[pos] = (byte)(value & 0xff);
+            value >>= 8;
         }
 
     }
