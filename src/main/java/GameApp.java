@@ -253,14 +253,14 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             // string count, low byte first
             byte lowByte = (byte)dataStream.read();
             byte highByte = (byte)dataStream.read();
-            int count = combineShortBE(lowByte, highByte);
+            int count = combineShortLE(lowByte, highByte);
             stringTable = new byte[count][];
             strings = new String[count];
             for (int i = 0; i < count; i++) {
                 // each string is prefixed by its length, low byte first
                 byte lengthLow = (byte)dataStream.read();
                 byte lengthHigh = (byte)dataStream.read();
-                byte bytes[] = new byte[combineShortBE(lengthLow, lengthHigh)];
+                byte bytes[] = new byte[combineShortLE(lengthLow, lengthHigh)];
                 dataStream.read(bytes, 0, bytes.length);
                 // one extra byte for the terminating 0
                 stringTable[i] = new byte[bytes.length + 1];
@@ -288,7 +288,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * Joins two possibly sign-extended bytes, low byte first, into an unsigned 16-bit value.
      * (byte)0xFF, 0 gives 255, and 0x34, 0x12 gives 0x1234.
      */
-    public final int combineShortBE(int low, int high) {
+    public final int combineShortLE(int low, int high) {
         if (high < 0)
             high += 256;
         high <<= 8;
