@@ -605,9 +605,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
 
         // onPause runs over every stacked scene, top to bottom.
         for (int i = sceneStack.size; --i >= 0;) {
-            SpriteGroup spritegroup;
-            if ((spritegroup = (SpriteGroup)sceneStack.items[i]) != null)
-                spritegroup.onPause();
+            SpriteGroup scene;
+            if ((scene = (SpriteGroup)sceneStack.items[i]) != null)
+                scene.onPause();
         }
         while (suspendedScenes.size > 0)
             updateFrame(0);
@@ -619,7 +619,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * A zero from initGame, or an exception there, skips the loop and ends the app at once.
      */
     public final void run() {
-        long l = 0L;
+        long paintStart = 0L;
         lastTickMillis = System.currentTimeMillis();
 
         try {
@@ -645,12 +645,12 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 }
 
                 if (showFps)
-                    l = System.currentTimeMillis();
+                    paintStart = System.currentTimeMillis();
 
                 if (!paused) {
                     paintScenes(graphics);
                     if (showFps) {
-                        elapsedMillis = System.currentTimeMillis() - l;
+                        elapsedMillis = System.currentTimeMillis() - paintStart;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 20, 20);
                         graphics.setColor(0xffffff);
@@ -660,20 +660,20 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                     }
 
                     if (showMemory) {
-                        int j = 0;
+                        int screenRight = 0;
                         // screen width
-                        j = screenWidth;
-                        int i = j - 80;
+                        screenRight = screenWidth;
+                        int boxX = screenRight - 80;
                         // amount of memory free
-                        int k = (int)Runtime.getRuntime().freeMemory();
+                        int freeMemory = (int)Runtime.getRuntime().freeMemory();
                         // Memory widget background
                         graphics.setColor(0);
-                        graphics.fillRect(i, 0, 80, 20);
+                        graphics.fillRect(boxX, 0, 80, 20);
                         // memory amount text
                         graphics.setColor(0xffffff);
                         // Anchor 24 is TOP|RIGHT, so the number ends at the right edge of the
                         // 80-pixel box.
-                        graphics.drawString(Integer.toString(k), j, 0, 24);
+                        graphics.drawString(Integer.toString(freeMemory), screenRight, 0, 24);
                     }
 
                     canvas.flushGraphics();
@@ -796,9 +796,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 keyEdgeState |= 0x40000;
             }
             else if (keycode != -8) {
-                int i;
-                if ((i = canvas.getGameAction(keycode)) != 0)
-                    switch (i) {
+                int gameAction;
+                if ((gameAction = canvas.getGameAction(keycode)) != 0)
+                    switch (gameAction) {
                     case Canvas.UP:
                         keyState |= 0x1000;
                         keyEdgeState |= 0x1000;
@@ -830,9 +830,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         // The key reaches the top scene only when no push is pending and that scene is not queued
         // for removal.
         if (sceneStack.size > 0 && pendingScenes.size == 0) {
-            SpriteGroup spritegroup = (SpriteGroup)sceneStack.last();
-            if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
-                return spritegroup.consumesKey(keycode);
+            SpriteGroup scene = (SpriteGroup)sceneStack.last();
+            if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+                return scene.consumesKey(keycode);
         }
         return false;
     }
@@ -897,9 +897,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             else if (keycode == -7 || keycode == 7)
                 keyState &= ~0x40000;
             else if (keycode != -8) {
-                int i;
-                if ((i = canvas.getGameAction(keycode)) != 0)
-                    switch (i) {
+                int gameAction;
+                if ((gameAction = canvas.getGameAction(keycode)) != 0)
+                    switch (gameAction) {
                     case Canvas.UP:
                         keyState &= ~0x1000;
                         break;
@@ -926,9 +926,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
 
         // Unlike presses, releases reach the top scene even while a push is pending.
         if (sceneStack.size > 0) {
-            SpriteGroup spritegroup = (SpriteGroup)sceneStack.last();
-            if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
-                return spritegroup.consumesKeyUp(keycode);
+            SpriteGroup scene = (SpriteGroup)sceneStack.last();
+            if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+                return scene.consumesKeyUp(keycode);
         }
         return false;
     }
@@ -938,29 +938,29 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * the pending action, else a load step or an idle tick. Returns 1 after a removal, 2 after a
      * push, -1 when loading fails or update is non-zero after loading, and 0 otherwise.
      */
-    public int updateFrame(int state) {
-        SpriteGroup spritegroup = null;
-        int k = 1;
+    public int updateFrame(int elapsedTime) {
+        SpriteGroup scene = null;
+        int clearKeyEdges = 1;
         // there are scenes awaiting removal
         if (suspendedScenes.size > 0) {
-            spritegroup = (SpriteGroup)suspendedScenes.items[0];
+            scene = (SpriteGroup)suspendedScenes.items[0];
             suspendedScenes.removeAt(0);
             // index of scene in sceneStack
-            int j = sceneStack.indexOfFrom(spritegroup, 0);
+            int stackIndex = sceneStack.indexOfFrom(scene, 0);
             // onHide also runs for a scene that was never stacked, such as a pending scene queued
             // by clearScenes.
-            spritegroup.onHide();
-            if (j != -1) {
-                sceneStack.removeAt(j);
-                spritegroup.dispose();
+            scene.onHide();
+            if (stackIndex != -1) {
+                sceneStack.removeAt(stackIndex);
+                scene.dispose();
             }
 
             if (sceneStack.size > 0) {
-                spritegroup = (SpriteGroup)sceneStack.last();
+                scene = (SpriteGroup)sceneStack.last();
                 // The newly exposed top scene gets onReset unless it is itself waiting for
                 // removal.
-                if (suspendedScenes.indexOfFrom(spritegroup, 0) == -1)
-                    spritegroup.onReset();
+                if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+                    scene.onReset();
             }
             else
             if ( // we are at the end of suspended scenes
@@ -984,7 +984,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         }
         // there are scenes awaiting being added to sceneStack
         if (pendingScenes.size > 0 && activeScene == null) {
-            spritegroup = (SpriteGroup)pendingScenes.items[0];
+            scene = (SpriteGroup)pendingScenes.items[0];
             pendingScenes.removeAt(0);
             // notify the scene that is being covered
             if (sceneStack.size > 0) {
@@ -992,12 +992,12 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 ((SpriteGroup)sceneStack.last()).onShow();
             }
             // the new scene is loaded before it becomes idle
-            activeScene = spritegroup;
+            activeScene = scene;
             loadProgress = 0;
             skipNextPaint = true;
             needsFullRepaint = true;
             // The new scene joins the stack at once but counts as loading until load reports 100.
-            sceneStack.add(spritegroup);
+            sceneStack.add(scene);
             return 2;
         }
         // if a pending action has been established
@@ -1017,11 +1017,11 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 // aborts, and anything else continues on the next frame.
                 loadProgress = activeScene.getSpeed(loadProgress);
                 if (loadProgress >= 100) {
-                    spritegroup = activeScene;
+                    scene = activeScene;
                     activeScene = null;
                     // loadProgress is finished
                     loadProgress = 100;
-                    if (spritegroup.update() != 0)
+                    if (scene.update() != 0)
                         return -1;
                     else
                         skipNextPaint = true;
@@ -1035,33 +1035,33 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             else {
                 if (debugLog)
                     System.err.println("### app: dispatching onIdle");
-                spritegroup = (SpriteGroup)sceneStack.last();
+                scene = (SpriteGroup)sceneStack.last();
                 // let the scene handle newly pressed keys
                 if (keyEdgeState != 0) {
                     // Snapshot of the unhandled presses before the scene sees them.
-                    int l = keyEdgeState;
-                    spritegroup.handleInput();
+                    int snapshot = keyEdgeState;
+                    scene.handleInput();
                     // Only bits missing from the snapshot survive: a snapshot of 0x20 and a
                     // current value of 0x22 keep 0x02.
-                    keyEdgeState = ~l & keyEdgeState;
+                    keyEdgeState = ~snapshot & keyEdgeState;
                 }
                 // The idle frame clears only the presses it handled, so keys pressed on the event
                 // thread meanwhile reach the next frame.
-                k = 0;
+                clearKeyEdges = 0;
                 // The idle frame updates with the elapsed milliseconds, then re-sorts if needed.
-                spritegroup.update(state);
-                spritegroup.sortIfNeeded();
+                scene.update(elapsedTime);
+                scene.sortIfNeeded();
             }
         }
         // Edge bits are dropped after a load step or an action, so presses made meanwhile never
         // reach a scene. Removal and push steps return earlier and keep them.
-        if (k != 0)
+        if (clearKeyEdges != 0)
             keyEdgeState = 0;
         return 0;
     }
 
     public void paintScenes(Graphics g) {
-        SpriteGroup s = null;
+        SpriteGroup scene = null;
         // skipNextPaint swallows exactly one paint and leaves the previous frame on screen.
         if (skipNextPaint) {
             skipNextPaint = false;
@@ -1074,64 +1074,64 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             if (needsFullRepaint) {
                 int i;
                 for (i = 0; i < sceneStack.size; i++)
-                    if ((s = (SpriteGroup)sceneStack.items[i]) != null) {
+                    if ((scene = (SpriteGroup)sceneStack.items[i]) != null) {
                         // A scene that is still loading is drawn through paintLayer with its
                         // progress instead of its sprites.
-                        if (s == activeScene)
-                            s.paintLayer(g, loadProgress);
+                        if (scene == activeScene)
+                            scene.paintLayer(g, loadProgress);
                         else
-                            s.paintSprites(g);
+                            scene.paintSprites(g);
                     }
 
                 needsFullRepaint = false;
             }
             else
-            if ((s = (SpriteGroup)sceneStack.last()) != null)
-                if (s == activeScene)
-                    s.paintLayer(g, loadProgress);
+            if ((scene = (SpriteGroup)sceneStack.last()) != null)
+                if (scene == activeScene)
+                    scene.paintLayer(g, loadProgress);
                 else
-                    s.paintSprites(g);
+                    scene.paintSprites(g);
 
-            // The overlay is skipped while the top scene is loading. After a full repaint s is the
-            // last stacked entry, so a null last entry also skips it.
-            if (s == null || s == activeScene)
+            // The overlay is skipped while the top scene is loading. After a full repaint scene is
+            // the last stacked entry, so a null last entry also skips it.
+            if (scene == null || scene == activeScene)
                 return;
             // Only the top scene's cursor and target are drawn, and only while their viewport is
             // that scene.
             for (int j = 0; j < 2; j++) {
-                Entity t;
+                Entity entity;
                 switch (j) {
                 case 0:
-                    t = s.cursor;
+                    entity = scene.cursor;
                     break;
 
                 case 1:
-                    t = s.target;
+                    entity = scene.target;
                     break;
 
                 default:
-                    t = null;
+                    entity = null;
                     break;
                 }
-                if (t != null && t.viewport == s) {
+                if (entity != null && entity.viewport == scene) {
                     // draw the entity mirrored about the horizontal screen centre, then restore its position
-                    t.viewport = null;
-                    int x = t.posX;
-                    int y = t.posY;
-                    int half_width = t.left + (t.width >> 1);
-                    int displacement = x - half_width;
+                    entity.viewport = null;
+                    int x = entity.posX;
+                    int y = entity.posY;
+                    int centreX = entity.left + (entity.width >> 1);
+                    int displacement = x - centreX;
                     // Positions are fixed point with 12 fraction bits, so halfScreen is half the
                     // screen width in that unit. A 240-pixel screen gives 120 << 12.
                     int halfScreen = screenWidth << 12 >> 1;
                     // Moves the entity's centre to its mirror image across the screen centre and
                     // keeps the offset between posX and that centre. On a 240-pixel screen a
                     // centre at 40.0 lands at 200.0.
-                    t.setPosition(halfScreen + (halfScreen - half_width) + displacement, y);
+                    entity.setPosition(halfScreen + (halfScreen - centreX) + displacement, y);
                     drawingWidget = true;
-                    int left = t.left;
-                    int top = t.top;
-                    int draw_width = t.right;
-                    int draw_height = t.bottom;
+                    int left = entity.left;
+                    int top = entity.top;
+                    int right = entity.right;
+                    int bottom = entity.bottom;
                     int originalLeft = left;
                     int originalTop = top;
                     // The box is clipped to the screen. The last two draw arguments are the number
@@ -1140,26 +1140,26 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                         left = 0;
                     if (top < 0)
                         top = 0;
-                    if (draw_width > screenWidth << 12)
-                        draw_width = screenWidth << 12;
-                    if (draw_height > screenHeight << 12)
-                        draw_height = screenHeight << 12;
+                    if (right > screenWidth << 12)
+                        right = screenWidth << 12;
+                    if (bottom > screenHeight << 12)
+                        bottom = screenHeight << 12;
                     // Nothing is drawn when the clipped box is empty, as when the entity lies
                     // wholly off screen.
-                    if (left < draw_width && top < draw_height)
-                        t.draw
+                    if (left < right && top < bottom)
+                        entity.draw
                         (
                             g,
                             left >> 12,
                             top >> 12,
-                            draw_width - left >> 12,
-                            draw_height - top >> 12,
+                            right - left >> 12,
+                            bottom - top >> 12,
                             left - originalLeft >> 12,
                             top - originalTop >> 12
                         );
                     drawingWidget = false;
-                    t.setPosition(x, y);
-                    t.viewport = s;
+                    entity.setPosition(x, y);
+                    entity.viewport = scene;
                 }
             }
 
