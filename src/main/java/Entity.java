@@ -29,17 +29,17 @@ public class Entity
 		updateBounds();
 	}
 
-	public final void setX( final int n )
+	public final void setX( final int z )
 	{
 		// Flags a re-sort only when zOrder actually changes.
-		if ( viewport != null && zOrder != n )
+		if ( viewport != null && zOrder != z )
 		{
 			viewport.needsSort = true;
 		}
-		zOrder = n;
+		zOrder = z;
 	}
 
-	public boolean load( final int n )
+	public boolean load( final int id )
 	{
 		return true;
 	}
@@ -54,27 +54,27 @@ public class Entity
 
 	}
 
-	public void update( final int n )
+	public void update( final int ms )
 	{
 
 	}
 
-	public void draw( final Graphics g, final int x, final int y, final int n, final int n2, final int n3, final int n4 )
+	public void draw( final Graphics g, final int x, final int y, final int srcW, final int srcH, final int offsetX, final int offsetY )
 	{
 		if ( showBounds )
 		{
-			final int n5 = left >> 12;
-			final int n6 = top >> 12;
-			int n7 = n5;
-			int n8 = n6;
+			final int boxX = left >> 12;
+			final int boxY = top >> 12;
+			int drawX = boxX;
+			int drawY = boxY;
 			if ( viewport != null )
 			{
-				n7 = n5 - ( viewport.posX >> 12 );
-				n8 = n6 - ( viewport.posY >> 12 );
+				drawX = boxX - ( viewport.posX >> 12 );
+				drawY = boxY - ( viewport.posY >> 12 );
 			}
 			g.setColor( 16711935 );
 			// Sizes are shifted to pixels. drawRect covers w + 1 pixels, hence the - 1.
-			g.drawRect( n7, n8, ( width >> 12 ) - 1, ( height >> 12 ) - 1 );
+			g.drawRect( drawX, drawY, ( width >> 12 ) - 1, ( height >> 12 ) - 1 );
 		}
 	}
 
