@@ -22,7 +22,7 @@ public class AnimSprite extends Entity
 	public boolean reverse;
 
 	/**
-	 * Looks up a sequence by its anchorX id. An id that is not found falls back to the last
+	 * Looks up a sequence by its id. An id that is not found falls back to the last
 	 * sequence when it is at or past frames.length, and to the first otherwise. The result is null
 	 * only when there is no data.
 	 */
@@ -34,7 +34,7 @@ public class AnimSprite extends Entity
 			int i;
 			for ( i = 0; i < data.frameCount; ++i )
 			{
-				if ( data.frames[i].anchorX == index )
+				if ( data.frames[i].id == index )
 				{
 					frame = data.frames[i];
 					break;
@@ -78,7 +78,7 @@ public class AnimSprite extends Entity
 			}
 			// A mirrored image is built anew on each change, so the cached one is kept only for
 			// the same sequence and flip.
-			if ( sequenceId != frame.anchorX || flipped != flip )
+			if ( sequenceId != frame.id || flipped != flip )
 			{
 				frameImage = null;
 			}
@@ -93,7 +93,7 @@ public class AnimSprite extends Entity
 					frameImage = frame.image;
 				}
 			}
-			sequenceId = frame.anchorX;
+			sequenceId = frame.id;
 			frameIndex = -1;
 			flipped = flip;
 			setFrameIndex( n );
@@ -128,22 +128,22 @@ public class AnimSprite extends Entity
 
 	public final int getWidth()
 	{
-		return frame.srcX;
+		return frame.width;
 	}
 
 	public final int getHeight()
 	{
-		return frame.srcY;
+		return frame.height;
 	}
 
 	public final int getGridWidth()
 	{
-		return frame.srcWidth;
+		return frame.pivotX;
 	}
 
 	public final int getGridHeight()
 	{
-		return frame.srcHeight;
+		return frame.pivotY;
 	}
 
 	public final int getTotalDuration()
@@ -163,14 +163,14 @@ public class AnimSprite extends Entity
 
 	public final void getPartOffset( final int index, final int[] out )
 	{
-		if ( frame != null && index < frame.frameCount )
+		if ( frame != null && index < frame.pointCount )
 		{
 			out[0] = frame.parts[frameIndex].points[index].first;
 			out[1] = frame.parts[frameIndex].points[index].second;
 			if ( flipped )
 			{
-				// Mirrored x is measured from srcX: srcX 40 and point x 10 give 30.
-				out[0] = frame.srcX - out[0];
+				// Mirrored x is measured from width: width 40 and point x 10 give 30.
+				out[0] = frame.width - out[0];
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class AnimSprite extends Entity
 	{
 		if ( frame != null )
 		{
-			return frame.frameCount;
+			return frame.pointCount;
 		}
 		return 0;
 	}
@@ -300,15 +300,15 @@ public class AnimSprite extends Entity
 			final short second = frame.parts[frameIndex].origin.second;
 			if ( flipped )
 			{
-				// Since + binds tighter than <<, the whole sum is shifted: srcWidth 16, attack x 4
+				// Since + binds tighter than <<, the whole sum is shifted: pivotX 16, attack x 4
 				// and origin 2 give 14 << 12.
-				left = posX - ( frame.hitRects[imageIndex].first - ( frame.srcWidth - frame.attackRects[imageIndex].first + first ) << 12 );
+				left = posX - ( frame.hitRects[imageIndex].first - ( frame.pivotX - frame.attackRects[imageIndex].first + first ) << 12 );
 			}
 			else
 			{
-				left = posX - ( frame.srcWidth - frame.attackRects[imageIndex].first + first << 12 );
+				left = posX - ( frame.pivotX - frame.attackRects[imageIndex].first + first << 12 );
 			}
-			top = posY - ( frame.srcHeight - frame.attackRects[imageIndex].second + second << 12 );
+			top = posY - ( frame.pivotY - frame.attackRects[imageIndex].second + second << 12 );
 			right = left + width;
 			bottom = top + height;
 		}

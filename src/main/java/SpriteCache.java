@@ -38,20 +38,20 @@ public final class SpriteCache
 				imageSizes[i] = readInt( data, n );
 				n += 4;
 				final SpriteData sprite = new SpriteData();
-				sprite.srcX = readShort( data, n );
+				sprite.width = readShort( data, n );
 				n += 2;
-				sprite.srcY = readShort( data, n );
+				sprite.height = readShort( data, n );
 				n += 2;
-				sprite.srcWidth = readShort( data, n );
+				sprite.pivotX = readShort( data, n );
 				n += 2;
-				sprite.srcHeight = readShort( data, n );
+				sprite.pivotY = readShort( data, n );
 				n += 2;
-				sprite.anchorX = readShort( data, n );
+				sprite.id = readShort( data, n );
 				n += 2;
 				sprite.filterMask = readShort( data, n );
 				n += 2;
 				n += 2;
-				sprite.frameCount = readShort( data, n );
+				sprite.pointCount = readShort( data, n );
 				n += 2;
 				n += 4;
 				sprite.imageOffset = readInt( data, n );
@@ -72,7 +72,7 @@ public final class SpriteCache
 			{
 				spriteCache.frames[i].parts = new SequenceFrame[spriteCache.frames[i].partCount];
 				final SpriteData sprite = spriteCache.frames[i];
-				// A part takes 12 bytes plus 4 per point, so frameCount 3 gives 12 + 3 * 4 = 24
+				// A part takes 12 bytes plus 4 per point, so pointCount 3 gives 12 + 3 * 4 = 24
 				// bytes.
 				for ( int j = 0; j < sprite.partCount; ++j )
 				{
@@ -86,8 +86,8 @@ public final class SpriteCache
 					n += 2;
 					part.origin.second = readShort( data, n );
 					n += 2;
-					part.points = new ShortPair[sprite.frameCount];
-					for ( int k = 0; k < sprite.frameCount; ++k )
+					part.points = new ShortPair[sprite.pointCount];
+					for ( int k = 0; k < sprite.pointCount; ++k )
 					{
 						part.points[k] = new ShortPair();
 						part.points[k].first = readShort( data, n );

@@ -13,11 +13,11 @@ public final class SpriteData
   public int partCount;
   public int imageOffset;
   public int rectCount;
-  public short frameCount;
-  public short srcX;
-  public short srcY;
-  public short srcWidth;
-  public short srcHeight;
-  public short anchorX;
+  public short pointCount;
+  public short width;
+  public short height;
+  public short pivotX;
+  public short pivotY;
+  public short id;
   public short filterMask;
 }

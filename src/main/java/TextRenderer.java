@@ -138,8 +138,8 @@ public final class TextRenderer {
             }
             if ((mode & 0x10) != 0) {
                 // The shift applies to the whole sum. With height 40, spacing line 14, lineHeight
-                // 12 and frame height 10, this gives (40 - 14 + 2) >> 1 = 14.
-                this.lastY += height - lineHeightWithSpacing + (this.lineHeight - this.glyphs.data.frames[0].srcHeight) >> 1;
+                // 12 and pivot y 10, this gives (40 - 14 + 2) >> 1 = 14.
+                this.lastY += height - lineHeightWithSpacing + (this.lineHeight - this.glyphs.data.frames[0].pivotY) >> 1;
             }
             return 0;
         }
@@ -219,7 +219,7 @@ public final class TextRenderer {
             if ((mode & 0x10) != 0) {
                 int fontHeight = this.lineHeight;
                 // charIdx and x are reused here for the vertical centring offset.
-                charIdx = totalHeight - (fontHeight - this.glyphs.data.frames[0].srcHeight);
+                charIdx = totalHeight - (fontHeight - this.glyphs.data.frames[0].pivotY);
                 x = height - charIdx >> 1;
             }
             for (int i = 0; i < lineCount; ++i) {
