@@ -11,7 +11,7 @@ public class AnimSprite extends Entity
 	public SpriteCache data;
 	public int variant;
 
-	public SpriteData frame;
+	public SpriteData sequenceData;
 	public Image frameImage;
 	public int sequenceId;
 	public short flags = -1;
@@ -26,59 +26,59 @@ public class AnimSprite extends Entity
 	 * sequence when it is at or past frames.length, and to the first otherwise. The result is null
 	 * only when there is no data.
 	 */
-	public final SpriteData findFrame( final int index )
+	public final SpriteData findSequence( final int id )
 	{
-		SpriteData frame = null;
+		SpriteData found = null;
 		if ( data != null )
 		{
 			int i;
 			for ( i = 0; i < data.frameCount; ++i )
 			{
-				if ( data.frames[i].id == index )
+				if ( data.frames[i].id == id )
 				{
-					frame = data.frames[i];
+					found = data.frames[i];
 					break;
 				}
 			}
 			// Unknown ids past the end fall back to the last sequence
-			if ( frame == null && index > 0 )
+			if ( found == null && id > 0 )
 			{
-				if ( index >= data.frames.length )
+				if ( id >= data.frames.length )
 				{
-					frame = data.frames[data.frames.length - 1];
+					found = data.frames[data.frames.length - 1];
 				}
 			}
-			if ( frame == null )
+			if ( found == null )
 			{
-				frame = data.frames[0];
+				found = data.frames[0];
 			}
 		}
-		return frame;
+		return found;
 	}
 
-	public final void setSequence( final int index, final int freeme, final boolean flip )
+	public final void setSequence( final int id, final int startFrame, final boolean flip )
 	{
-		frame = findFrame( index );
+		sequenceData = findSequence( id );
 
-		if ( frame != null )
+		if ( sequenceData != null )
 		{
-			int n = freeme;
+			int start = startFrame;
 			// -1 picks the starting frame for the playback direction: 0 when reverse, else the
 			// last part, because update then counts down.
-			if ( n == -1 )
+			if ( start == -1 )
 			{
 				if ( reverse )
 				{
-					n = 0;
+					start = 0;
 				}
 				else
 				{
-					n = frame.partCount - 1;
+					start = sequenceData.partCount - 1;
 				}
 			}
 			// A mirrored image is built anew on each change, so the cached one is kept only for
 			// the same sequence and flip.
-			if ( sequenceId != frame.id || flipped != flip )
+			if ( sequenceId != sequenceData.id || flipped != flip )
 			{
 				frameImage = null;
 			}
@@ -86,17 +86,17 @@ public class AnimSprite extends Entity
 			{
 				if ( flip )
 				{
-					frameImage = Image.createImage( frame.image, 0, 0, frame.image.getWidth(), frame.image.getHeight(), Sprite.TRANS_MIRROR );
+					frameImage = Image.createImage( sequenceData.image, 0, 0, sequenceData.image.getWidth(), sequenceData.image.getHeight(), Sprite.TRANS_MIRROR );
 				}
 				else
 				{
-					frameImage = frame.image;
+					frameImage = sequenceData.image;
 				}
 			}
-			sequenceId = frame.id;
+			sequenceId = sequenceData.id;
 			frameIndex = -1;
 			flipped = flip;
-			setFrameIndex( n );
+			setFrameIndex( start );
 		}
 	}
 
@@ -107,79 +107,79 @@ public class AnimSprite extends Entity
 	public final void setFrameIndex( int index )
 	{
 		frameIndex = index;
-		if ( frame != null )
+		if ( sequenceData != null )
 		{
-			if ( index >= frame.partCount )
+			if ( index >= sequenceData.partCount )
 			{
-				index = frame.partCount - 1;
+				index = sequenceData.partCount - 1;
 			}
 			else if ( index < 0 )
 			{
 				index = 0;
 			}
 			frameIndex = index;
-			final int n = frame.parts[index].imageIndex;
-			frameTimer = frame.parts[index].duration;
-			width = frame.hitRects[n].first << 12;
-			height = frame.hitRects[n].second << 12;
+			final int imageIndex = sequenceData.parts[index].imageIndex;
+			frameTimer = sequenceData.parts[index].duration;
+			width = sequenceData.hitRects[imageIndex].first << 12;
+			height = sequenceData.hitRects[imageIndex].second << 12;
 		}
 		updateBounds();
 	}
 
 	public final int getWidth()
 	{
-		return frame.width;
+		return sequenceData.width;
 	}
 
 	public final int getHeight()
 	{
-		return frame.height;
+		return sequenceData.height;
 	}
 
 	public final int getGridWidth()
 	{
-		return frame.pivotX;
+		return sequenceData.pivotX;
 	}
 
 	public final int getGridHeight()
 	{
-		return frame.pivotY;
+		return sequenceData.pivotY;
 	}
 
 	public final int getTotalDuration()
 	{
-		int n = 0;
-		if ( frame != null )
+		int total = 0;
+		if ( sequenceData != null )
 		{
 			int i = 0;
-			while ( i < frame.partCount )
+			while ( i < sequenceData.partCount )
 			{
-				n += frame.parts[i].duration;
+				total += sequenceData.parts[i].duration;
 				++i;
 			}
 		}
-		return n;
+		return total;
 	}
 
 	public final void getPartOffset( final int index, final int[] out )
 	{
-		if ( frame != null && index < frame.pointCount )
+		if ( sequenceData != null && index < sequenceData.pointCount )
 		{
-			out[0] = frame.parts[frameIndex].points[index].first;
-			out[1] = frame.parts[frameIndex].points[index].second;
+			out[0] = sequenceData.parts[frameIndex].points[index].first;
+			out[1] = sequenceData.parts[frameIndex].points[index].second;
 			if ( flipped )
 			{
 				// Mirrored x is measured from width: width 40 and point x 10 give 30.
-				out[0] = frame.width - out[0];
+				out[0] = sequenceData.width - out[0];
 			}
 		}
 	}
 
 	public final int getPartCount()
 	{
-		if ( frame != null )
+		if ( sequenceData != null )
 		{
-			return frame.pointCount;
+			return sequenceData.pointCount;
 		}
 		return 0;
 	}
@@ -192,10 +192,10 @@ public class AnimSprite extends Entity
 	public boolean load( final int id )
 	{
 		spriteId = id;
-		final SpriteCache acquire;
-		if ( ( acquire = SpriteCache.acquire( id, variant, false, flags ) ) != null )
+		final SpriteCache loaded;
+		if ( ( loaded = SpriteCache.acquire( id, variant, false, flags ) ) != null )
 		{
-			data = acquire;
+			data = loaded;
 			// The image shown so far belongs to the old data, whatever the sequence and flip.
 			frameImage = null;
 			setSequence( 0, 0, false );
@@ -216,7 +216,7 @@ public class AnimSprite extends Entity
 	@Override
 	public void update( final int deltaTimeMs )
 	{
-		if ( frame == null )
+		if ( sequenceData == null )
 		{
 			return;
 		}
@@ -227,7 +227,7 @@ public class AnimSprite extends Entity
 		{
 			if ( reverse )
 			{
-				if ( frameIndex < frame.partCount - 1 )
+				if ( frameIndex < sequenceData.partCount - 1 )
 				{
 					setFrameIndex( frameIndex + 1 );
 				}
@@ -242,7 +242,7 @@ public class AnimSprite extends Entity
 			}
 			else if ( shouldLoop() )
 			{
-				setFrameIndex( frame.partCount - 1 );
+				setFrameIndex( sequenceData.partCount - 1 );
 			}
 		}
 	}
@@ -254,29 +254,29 @@ public class AnimSprite extends Entity
 		final int clipY = g.getClipY();
 		final int clipWidth = g.getClipWidth();
 		final int clipHeight = g.getClipHeight();
-		if ( frame != null && frameImage != null )
+		if ( sequenceData != null && frameImage != null )
 		{
-			final int imageIndex = frame.parts[frameIndex].imageIndex;
+			final int imageIndex = sequenceData.parts[frameIndex].imageIndex;
 			int srcX;
 			if ( flipped )
 			{
 				// Mirroring moves the source rect: an image 100 wide with clip x 10 and width 20
 				// gives x 70 before offsetX.
-				srcX = offsetX + ( frameImage.getWidth() - frame.clipRects[imageIndex].first - frame.hitRects[imageIndex].first );
+				srcX = offsetX + ( frameImage.getWidth() - sequenceData.clipRects[imageIndex].first - sequenceData.hitRects[imageIndex].first );
 			}
 			else
 			{
-				srcX = offsetX + frame.clipRects[imageIndex].first;
+				srcX = offsetX + sequenceData.clipRects[imageIndex].first;
 			}
-			final int srcY = offsetY + frame.clipRects[imageIndex].second;
+			final int srcY = offsetY + sequenceData.clipRects[imageIndex].second;
 			// -1 for either size means the part's full hit-rect size.
 			if ( srcW == -1 )
 			{
-				srcW = frame.hitRects[imageIndex].first;
+				srcW = sequenceData.hitRects[imageIndex].first;
 			}
 			if ( srcH == -1 )
 			{
-				srcH = frame.hitRects[imageIndex].second;
+				srcH = sequenceData.hitRects[imageIndex].second;
 			}
 			int clipH = srcH;
 			if ( offsetY < 0 )
@@ -293,22 +293,22 @@ public class AnimSprite extends Entity
 	@Override
 	public void updateBounds()
 	{
-		if ( frame != null )
+		if ( sequenceData != null )
 		{
-			final int imageIndex = frame.parts[frameIndex].imageIndex;
-			final short first = frame.parts[frameIndex].origin.first;
-			final short second = frame.parts[frameIndex].origin.second;
+			final int imageIndex = sequenceData.parts[frameIndex].imageIndex;
+			final short originX = sequenceData.parts[frameIndex].origin.first;
+			final short originY = sequenceData.parts[frameIndex].origin.second;
 			if ( flipped )
 			{
 				// Since + binds tighter than <<, the whole sum is shifted: pivotX 16, attack x 4
 				// and origin 2 give 14 << 12.
-				left = posX - ( frame.hitRects[imageIndex].first - ( frame.pivotX - frame.attackRects[imageIndex].first + first ) << 12 );
+				left = posX - ( sequenceData.hitRects[imageIndex].first - ( sequenceData.pivotX - sequenceData.attackRects[imageIndex].first + originX ) << 12 );
 			}
 			else
 			{
-				left = posX - ( frame.pivotX - frame.attackRects[imageIndex].first + first << 12 );
+				left = posX - ( sequenceData.pivotX - sequenceData.attackRects[imageIndex].first + originX << 12 );
 			}
-			top = posY - ( frame.pivotY - frame.attackRects[imageIndex].second + second << 12 );
+			top = posY - ( sequenceData.pivotY - sequenceData.attackRects[imageIndex].second + originY << 12 );
 			right = left + width;
 			bottom = top + height;
 		}
