@@ -32,7 +32,7 @@ public class AnimSprite extends Entity
 		if ( data != null )
 		{
 			int i;
-			for ( i = 0; i < data.frameCount; ++i )
+			for ( i = 0; i < data.sequenceCount; ++i )
 			{
 				if ( data.frames[i].id == id )
 				{
