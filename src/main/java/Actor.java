@@ -28,8 +28,8 @@ public class Actor
     public int posX2;
     public int posY2;
     public int posZ;
-    public int width2;
-    public int height2;
+    public int worldWidth;
+    public int worldHeight;
     public int left2;
     public int top2;
     public int right2;
@@ -144,23 +144,23 @@ public class Actor
         return true;
     }
 
-    public final void setVelocity(int a, int b, int c) {
-        this.velocity[0] = a;
-        this.velocity[1] = b;
-        this.velocity[2] = c;
+    public final void setVelocity(int x, int y, int z) {
+        this.velocity[0] = x;
+        this.velocity[1] = y;
+        this.velocity[2] = z;
     }
 
-    public final void setAcceleration(int a, int b, int c) {
-        this.acceleration[0] = a;
-        this.acceleration[1] = b;
-        this.acceleration[2] = c;
+    public final void setAcceleration(int x, int y, int z) {
+        this.acceleration[0] = x;
+        this.acceleration[1] = y;
+        this.acceleration[2] = z;
     }
 
     // Normalizes the given direction, then scales it by the fixed-point factor.
-    public final void setVelocityScaled(int a, int b, int c, int scale) {
-        this.velocity[0] = a;
-        this.velocity[1] = b;
-        this.velocity[2] = c;
+    public final void setVelocityScaled(int x, int y, int z, int scale) {
+        this.velocity[0] = x;
+        this.velocity[1] = y;
+        this.velocity[2] = z;
         GameApp.normalize(this.velocity, this.velocity);
         this.velocity[0] = GameApp.mulFixed(this.velocity[0], scale);
         this.velocity[1] = GameApp.mulFixed(this.velocity[1], scale);
@@ -210,14 +210,14 @@ public class Actor
         if (this.viewport == null) {
             return;
         }
-        this.width2 = w;
+        this.worldWidth = w;
     }
 
     public final void setHeight(int h) {
         if (this.viewport == null) {
             return;
         }
-        this.height2 = h;
+        this.worldHeight = h;
     }
 
     public final int getLocalX() {
@@ -316,50 +316,50 @@ public class Actor
     public final void updateBounds() {
         if (this.viewport != null) {
             if (this.getPartCount() >= 2) {
-                GameScene gamescene = (GameScene) this.viewport;
-                int b1 = 0;
-                int c1 = 0;
-                int b2 = 0;
-                int c2 = 0;
+                GameScene scene = (GameScene) this.viewport;
+                int startX = 0;
+                int endY = 0;
+                int endX = 0;
+                int startY = 0;
                 this.getPartOffset(1, this.offsets);
                 // When flipped, the parts swap which one gives the left and right edge.
                 if (this.flipped) {
-                    b1 = this.offsets[0];
+                    startX = this.offsets[0];
                 } else {
-                    b2 = this.offsets[0];
+                    endX = this.offsets[0];
                 }
-                c1 = this.offsets[1];
+                endY = this.offsets[1];
                 this.getPartOffset(0, this.offsets);
                 if (this.flipped) {
-                    b2 = this.offsets[0];
+                    endX = this.offsets[0];
                 } else {
-                    b1 = this.offsets[0];
+                    startX = this.offsets[0];
                 }
-                c2 = this.offsets[1];
-                int[] ab = gamescene.inverseTransformPoint(b2 << 12, c1 << 12);
-                this.width2 = ab[0];
-                this.height2 = ab[1];
-                ab = gamescene.inverseTransformPoint(b1 << 12, c2 << 12);
-                this.width2 -= ab[0];
-                this.height2 -= ab[1];
+                startY = this.offsets[1];
+                int[] corner = scene.inverseTransformPoint(endX << 12, endY << 12);
+                this.worldWidth = corner[0];
+                this.worldHeight = corner[1];
+                corner = scene.inverseTransformPoint(startX << 12, startY << 12);
+                this.worldWidth -= corner[0];
+                this.worldHeight -= corner[1];
             }
-            if (this.width2 < 0) {
-                this.width2 = 0;
+            if (this.worldWidth < 0) {
+                this.worldWidth = 0;
             }
-            if (this.height2 < 0) {
-                this.height2 = 0;
+            if (this.worldHeight < 0) {
+                this.worldHeight = 0;
             }
-            if (this.width2 == 0) {
-                this.width2 = 20480;
+            if (this.worldWidth == 0) {
+                this.worldWidth = 20480;
             }
-            if (this.height2 == 0) {
-                this.height2 = 20480;
+            if (this.worldHeight == 0) {
+                this.worldHeight = 20480;
             }
             // With posX2 40960 and width 20480, left2 is 30720 and right2 is 51200.
-            this.left2 = this.posX2 - (this.width2 >> 1);
-            this.top2 = this.posY2 - (this.height2 >> 1);
-            this.right2 = this.left2 + this.width2;
-            this.bottom2 = this.top2 + this.height2;
+            this.left2 = this.posX2 - (this.worldWidth >> 1);
+            this.top2 = this.posY2 - (this.worldHeight >> 1);
+            this.right2 = this.left2 + this.worldWidth;
+            this.bottom2 = this.top2 + this.worldHeight;
         }
         super.updateBounds();
     }
