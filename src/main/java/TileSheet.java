@@ -23,23 +23,23 @@ public final class TileSheet extends Entity
     private int imageId;
     private int dataId;
 
-    public TileSheet(int path, int image)
+    public TileSheet(int dataResource, int imageResource)
     {
-        imageId = image;
-        dataId = path;
+        imageId = imageResource;
+        dataId = dataResource;
     }
 
-    public final boolean load(int path)
+    public final boolean load(int id)
     {
-        int index = dataId;
-        int num = imageId;
+        int dataResource = dataId;
+        int imageResource = imageId;
         boolean flag = false;
         // Resources are named by the low 12 bits of the id, so ids 4097 and 1 both open "/1".
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(index & 4095).toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(dataResource & 4095).toString());
         DataInputStream dis = new DataInputStream(is);
         int img_w;
         int img_h;
-        int m_iN = 0;
+        int nameLength = 0;
         try
         {
             dis.skip(4);
@@ -56,11 +56,11 @@ public final class TileSheet extends Entity
             dis.read();
             dis.skip(8);
             // null-terminated name (terminator counted), padded to a multiple of 4 bytes
-            for (m_iN = 1; dis.read() != 0; m_iN++)
+            for (nameLength = 1; dis.read() != 0; nameLength++)
                 ;
-            // Example: a two-character name plus its terminator gives m_iN 3, which rounds up to
+            // Example: a two-character name plus its terminator gives nameLength 3, which rounds up to
             // 4, so one padding byte is skipped.
-            dis.skip((m_iN + 3 & ~3) - m_iN);
+            dis.skip((nameLength + 3 & ~3) - nameLength);
             dis.skip(2);
             dis.read();
             dis.read();
@@ -89,8 +89,8 @@ public final class TileSheet extends Entity
             dis.readFully(collisionLayer);
             dis.skip(pad_size);
             dis.close();
-            //Tao Tile
-            Image sheetImg = Image.createImage(new StringBuffer().append("/").append(num & 4095).toString());
+            // Cut the sheet into tiles
+            Image sheetImg = Image.createImage(new StringBuffer().append("/").append(imageResource & 4095).toString());
             if (sheetImg != null)
             {
                 // Size in pixels (16 per tile) scaled by 4096. For example, 20 columns give 320
@@ -116,20 +116,18 @@ public final class TileSheet extends Entity
         return flag;
 
     }
-//vẽ sprite map
+// Draws the map
 
     public final void draw(Graphics g, int x, int y, int w, int h, int tx, int ty)
     {
         // Draws only the base layer into (x, y, w, h), with map pixel (tx, ty) at its top-left.
         // The caller's clip is restored afterwards. Map indices are not checked, so the view must
         // stay inside the map.
-        int y2 = y + h;
-        int x2 = x + w;
-        int px = tx;
-        int py = ty;
-        int temp1 = px & 15;
-        int temp2 = py & 15;
-        int sheetY = (ty - temp2 >> 4) * tileCols;
+        int endY = y + h;
+        int endX = x + w;
+        int offsetX = tx & 15;
+        int offsetY = ty & 15;
+        int sheetY = (ty - offsetY >> 4) * tileCols;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -140,10 +138,10 @@ public final class TileSheet extends Entity
         g.setClip(x, y, w, h);
 
         //Draw ..
-        for (int py2 = y - temp2; py2 < y2; py2 += 16)
+        for (int py = y - offsetY; py < endY; py += 16)
         {
-            int sheetX = tx - temp1 >> 4;
-            for (int px2 = x - temp1; px2 < x2; px2 += 16)
+            int sheetX = tx - offsetX >> 4;
+            for (int px = x - offsetX; px < endX; px += 16)
             {
                 // Stored values are one above the image index, and & 255 reads the byte as
                 // unsigned. The last image is reused until the id changes.
@@ -152,7 +150,7 @@ public final class TileSheet extends Entity
                     t_img = tileImages[id];
                     old_id = id;
                 }
-                g.drawImage(t_img, px2, py2, 20);
+                g.drawImage(t_img, px, py, 20);
                 sheetX++;
             }
             sheetY += tileCols;
