@@ -7,7 +7,7 @@ public final class TextRenderer {
     /**
      * System face, plain style, small size in MIDP Font constants.
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int lineHeight;
     private AnimSprite glyphs;
     private byte[] glyphBuffer = new byte[1536];
@@ -62,11 +62,11 @@ public final class TextRenderer {
         String text = "oo";
         try {
             // offset + length must stay within data.
-            byte[] tmp = new byte[length];
+            byte[] bytes = new byte[length];
             for (int k = offset; k < offset + length; ++k) {
-                tmp[k - offset] = data[k];
+                bytes[k - offset] = data[k];
             }
-            text = new String(tmp, "UTF-8");
+            text = new String(bytes, "UTF-8");
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -121,7 +121,7 @@ public final class TextRenderer {
         int bottom = y + height;
         int originalWidth = width;
         int totalHeight = 0;
-        int cx = 0;
+        int lineWidth = 0;
         int lineHeightWithSpacing = this.lineHeight + lineSpacing;
         // The mask runs after alignMode is read. Bit 0x100 flips the shadow direction.
         if (((mode &= 0x117) & 0x100) != 0) {
@@ -148,43 +148,43 @@ public final class TextRenderer {
         int lineStart = offset;
         int charCur = offset;
         int dataLen = data.length;
-        int endIdx = 0;
-        int charIdx = data[offset] & 0xFF;
-        int curCode = charIdx;
+        int glyphIndex = 0;
+        int code = data[offset] & 0xFF;
+        int nextCode = code;
         // Stops at the end of data, at a zero byte, or once the next line would start at or below
         // bottom.
-        while (lineStart < dataLen && charIdx != 0 && y + totalHeight < bottom) {
+        while (lineStart < dataLen && code != 0 && y + totalHeight < bottom) {
             while (true) {
                 if (charCur >= dataLen) break;
-                charIdx = curCode;
+                code = nextCode;
                 if (charCur < dataLen - 1) {
-                    curCode = data[charCur + 1] & 0xFF;
+                    nextCode = data[charCur + 1] & 0xFF;
                 }
-                if (charIdx == 124) {
+                if (code == 124) {
                     ++charCur;
                     break;
                 }
-                if (charIdx == 0) break;
-                endIdx = 0;
+                if (code == 0) break;
+                glyphIndex = 0;
                 // Byte 160, a no-break space in Latin-1, is measured as a space.
-                if (charIdx == 160) {
-                    charIdx = 32;
+                if (code == 160) {
+                    code = 32;
                 }
-                endIdx = charIdx - 32;
-                if (endIdx < 0 || endIdx >= 10000) {
-                    endIdx = 0;
+                glyphIndex = code - 32;
+                if (glyphIndex < 0 || glyphIndex >= 10000) {
+                    glyphIndex = 0;
                 }
-                cx += charIdx < 128 ? font.charWidth((char) charIdx) : this.cjkWidth / 3;
+                lineWidth += code < 128 ? font.charWidth((char) code) : this.cjkWidth / 3;
                 ++charCur;
             }
             // Running off the end of data closes the line as if a '|' were found.
             if (charCur >= dataLen) {
                 charCur = dataLen;
-                charIdx = 124;
+                code = 124;
             }
-            if (charIdx != 124 && charIdx != 0) continue;
+            if (code != 124 && code != 0) continue;
             int drawY = startY;
-            int lineW = cx - shadowOffset;
+            int lineW = lineWidth - shadowOffset;
             switch (alignMode) {
                 case 0: {
                     lineW = x;
@@ -211,16 +211,15 @@ public final class TextRenderer {
             ++lineCount;
             startY += lineHeightWithSpacing;
             totalHeight += lineHeightWithSpacing;
-            cx = 0;
+            lineWidth = 0;
             lineStart = charCur;
         }
         if (!measureOnly) {
             x = 0;
             if ((mode & 0x10) != 0) {
-                int fontHeight = this.lineHeight;
-                // charIdx and x are reused here for the vertical centring offset.
-                charIdx = totalHeight - (fontHeight - this.glyphs.data.frames[0].pivotY);
-                x = height - charIdx >> 1;
+                // code and x are reused here for the vertical centring offset.
+                code = totalHeight - (this.lineHeight - this.glyphs.data.frames[0].pivotY);
+                x = height - code >> 1;
             }
             for (int i = 0; i < lineCount; ++i) {
                 // Lines entirely above or below the screen are skipped.
