@@ -42,7 +42,7 @@ public final class TextField extends Entity {
     }
 
     // Fills a disc of the given diameter row by row, using 20.12 fixed point.
-    private final void drawGrid(Graphics g, int x, int y, int size) {
+    private final void drawDisc(Graphics g, int x, int y, int size) {
         // radius is half of size-1 pixels, so size 5 gives 2.0 (8192). Rows are sampled at pixel
         // centres and |dy| never exceeds radius, so the square root argument stays non-negative.
         int radius = size - 1 << 11;
@@ -457,8 +457,8 @@ public final class TextField extends Entity {
         if (this.hasBackdrop) {
             g.setColor(this.backColor);
             if (this.showEdgeMarks) {
-                this.drawGrid(g, drawX + 1, drawY - 2, drawH);
-                this.drawGrid(g, drawX + drawW - 1, drawY - 2, drawH);
+                this.drawDisc(g, drawX + 1, drawY - 2, drawH);
+                this.drawDisc(g, drawX + drawW - 1, drawY - 2, drawH);
             }
 
             g.fillRect(drawX, drawY - 2, drawW, drawH);
