@@ -25,18 +25,18 @@ public final class SoundManager implements PlayerListener
     /**
      * Registers an id once; its media is loaded only on the first play or playOnce.
      */
-    public final synchronized void addPlayer(final int n) {
-        if (this.findPlayer(n) == null) {
+    public final synchronized void addPlayer(final int soundId) {
+        if (this.findPlayer(soundId) == null) {
             final SoundPlayer soundPlayer = new SoundPlayer();
-            soundPlayer.soundId = n;
+            soundPlayer.soundId = soundId;
             this.players.add(soundPlayer);
         }
     }
     
-    public final synchronized SoundPlayer findPlayer(final int n) {
+    public final synchronized SoundPlayer findPlayer(final int soundId) {
         for (int i = this.players.size - 1; i >= 0; --i) {
             final SoundPlayer soundPlayer;
-            if ((soundPlayer = (SoundPlayer)this.players.items[i]).soundId == n) {
+            if ((soundPlayer = (SoundPlayer)this.players.items[i]).soundId == soundId) {
                 return soundPlayer;
             }
         }
@@ -71,9 +71,9 @@ public final class SoundManager implements PlayerListener
         return false;
     }
     
-    public final synchronized void play(final int n) {
+    public final synchronized void play(final int soundId) {
         final SoundPlayer player;
-        if ((player = this.findPlayer(n)) == null) {
+        if ((player = this.findPlayer(soundId)) == null) {
             return;
         }
         if (this.currentPlayer != null) {
@@ -129,23 +129,23 @@ public final class SoundManager implements PlayerListener
         }
     }
     
-    public final synchronized void playOnce(final int n) {
+    public final synchronized void playOnce(final int soundId) {
         final SoundPlayer player;
-        if ((player = this.findPlayer(n)) != null) {
+        if ((player = this.findPlayer(soundId)) != null) {
             if (this.currentPlayer != null) {
                 // Switching sounds: a player that stopped into PREFETCHED (300) is parked for
                 // reuse.
                 if (player != this.currentPlayer) {
                     try {
                         this.currentPlayer.player.stop();
-                        if (this.currentPlayer.player.getState() == 300) {
+                        if (this.currentPlayer.player.getState() == Player.PREFETCHED) {
                             this.pausedPlayer = this.currentPlayer;
                         }
                     }
                     catch (Exception ex) {}
                     this.currentPlayer = null;
                 }
-                else if (this.currentPlayer.player != null && this.currentPlayer.player.getState() == 400) {
+                else if (this.currentPlayer.player != null && this.currentPlayer.player.getState() == Player.STARTED) {
                     return;
                 }
             }
@@ -168,7 +168,7 @@ public final class SoundManager implements PlayerListener
                     // playing is set only after start succeeds.
                     this.playing = true;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     if (this.currentPlayer.player != null) {
                         this.currentPlayer.player.close();
                         this.currentPlayer.player = null;
@@ -197,10 +197,10 @@ public final class SoundManager implements PlayerListener
         }
     }
     
-    public final synchronized void tickVibration(final int n) {
-        // Counts down by n; reaching zero calls vibrate2(0), which stops the vibration.
+    public final synchronized void tickVibration(final int elapsed) {
+        // Counts down by elapsed; reaching zero calls vibrate2(0), which stops the vibration.
         if (this.vibrateTime > 0) {
-            this.vibrateTime -= n;
+            this.vibrateTime -= elapsed;
             if (this.vibrateTime <= 0) {
                 // Cleared even when the device refuses the stop, so playerUpdate goes on.
                 this.vibrateTime = 0;
@@ -210,9 +210,9 @@ public final class SoundManager implements PlayerListener
     }
     
     @Override
-    public final synchronized void playerUpdate(final Player player, final String s, final Object o) {
+    public final synchronized void playerUpdate(final Player player, final String event, final Object eventData) {
         // End-of-media events are ignored while a vibration is pending.
-        if (s == "endOfMedia" && this.vibrateTime == 0) {
+        if (event == PlayerListener.END_OF_MEDIA && this.vibrateTime == 0) {
             if (this.currentPlayer != null && this.currentPlayer.player == player) {
                 // A playOnce sound that is still flagged playing is started again.
                 if (this.playing) {
@@ -220,7 +220,7 @@ public final class SoundManager implements PlayerListener
                         player.start();
                         return;
                     }
-                    catch (Exception ex2) {
+                    catch (Exception ex) {
                         this.currentPlayer = null;
                         this.playing = false;
                         return;
@@ -236,11 +236,11 @@ public final class SoundManager implements PlayerListener
                 catch (Exception ex) {}
                 this.currentPlayer = null;
             }
-            else if (player.getState() != 0) {
+            else if (player.getState() != Player.CLOSED) {
                 try {
                     player.stop();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 player.deallocate();
             }
         }
@@ -249,7 +249,7 @@ public final class SoundManager implements PlayerListener
     /**
      * True only while this id's player is STARTED (400).
      */
-    public final synchronized boolean isPlaying(final int n) {
-        return this.currentPlayer != null && this.currentPlayer.soundId == n && this.currentPlayer.player != null && this.currentPlayer.player.getState() == 400;
+    public final synchronized boolean isPlaying(final int soundId) {
+        return this.currentPlayer != null && this.currentPlayer.soundId == soundId && this.currentPlayer.player != null && this.currentPlayer.player.getState() == Player.STARTED;
     }
 }
