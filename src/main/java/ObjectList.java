@@ -7,12 +7,12 @@ public final class ObjectList
     public int size;
     public int growStep;
     
-    public ObjectList(final int n, final int n2) {
-        if (n < 0) {
+    public ObjectList(final int capacity, final int growStep) {
+        if (capacity < 0) {
             return;
         }
-        this.items = new Object[n];
-        this.growStep = n2;
+        this.items = new Object[capacity];
+        this.growStep = growStep;
     }
     
     public ObjectList() {
@@ -21,25 +21,25 @@ public final class ObjectList
     
     /**
      * A growStep of 0 or below doubles capacity; otherwise growStep is added. The result is at
-     * least n. Length 10 grows to 20, or to 15 with step 5, and an empty array grows straight to
-     * n.
+     * least minCapacity. Length 10 grows to 20, or to 15 with step 5, and an empty array grows
+     * straight to minCapacity.
      */
-    private final void ensureCapacity(final int n) {
+    private final void ensureCapacity(final int minCapacity) {
         final int length = this.items.length;
-        final Object[] items = this.items;
-        int growStep = this.growStep;
-        if (growStep <= 0) {
-            growStep = length * 2;
+        final Object[] oldItems = this.items;
+        int newLength = this.growStep;
+        if (newLength <= 0) {
+            newLength = length * 2;
         }
         else {
-            growStep = length + growStep;
+            newLength = length + newLength;
         }
-        int n2 = growStep;
-        if (growStep < n) {
-            n2 = n;
+        int capacity = newLength;
+        if (newLength < minCapacity) {
+            capacity = minCapacity;
         }
-        this.items = new Object[n2];
-        System.arraycopy(items, 0, this.items, 0, this.size);
+        this.items = new Object[capacity];
+        System.arraycopy(oldItems, 0, this.items, 0, this.size);
     }
     
     public final int indexOf(final Object o) {
@@ -49,16 +49,16 @@ public final class ObjectList
     /**
      * Null is matched by identity and other values by equals; the result is -1 when absent.
      */
-    public final int indexOfFrom(final Object o, final int n) {
+    public final int indexOfFrom(final Object o, final int start) {
         if (o == null) {
-            for (int i = n; i < this.size; ++i) {
+            for (int i = start; i < this.size; ++i) {
                 if (this.items[i] == null) {
                     return i;
                 }
             }
         }
         else {
-            for (int j = n; j < this.size; ++j) {
+            for (int j = start; j < this.size; ++j) {
                 if (o.equals(this.items[j])) {
                     return j;
                 }
@@ -74,28 +74,28 @@ public final class ObjectList
         return this.items[this.size - 1];
     }
     
-    public final void removeAt(final int n) {
-        if (n < this.size) {
-            if (n < 0) {
-                throw new ArrayIndexOutOfBoundsException(n);
+    public final void removeAt(final int index) {
+        if (index < this.size) {
+            if (index < 0) {
+                throw new ArrayIndexOutOfBoundsException(index);
             }
-            final int n2;
-            if ((n2 = this.size - n - 1) > 0) {
-                System.arraycopy(this.items, n + 1, this.items, n, n2);
+            final int count;
+            if ((count = this.size - index - 1) > 0) {
+                System.arraycopy(this.items, index + 1, this.items, index, count);
             }
             // Clearing the vacated slot drops the list's reference to the removed object.
             this.items[--this.size] = null;
             return;
         }
         else {
-            throw new ArrayIndexOutOfBoundsException(new StringBuffer(String.valueOf(n)).append(" >= ").append(this.size).toString());
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer(String.valueOf(index)).append(" >= ").append(this.size).toString());
         }
     }
     
     public final void add(final Object o) {
-        final int n;
-        if ((n = this.size + 1) > this.items.length) {
-            this.ensureCapacity(n);
+        final int newSize;
+        if ((newSize = this.size + 1) > this.items.length) {
+            this.ensureCapacity(newSize);
         }
         this.items[this.size++] = o;
     }
@@ -104,9 +104,9 @@ public final class ObjectList
      * Removes only the first match.
      */
     public final boolean remove(final Object o) {
-        final int indexOfFrom;
-        if ((indexOfFrom = this.indexOfFrom(o, 0)) >= 0) {
-            this.removeAt(indexOfFrom);
+        final int index;
+        if ((index = this.indexOfFrom(o, 0)) >= 0) {
+            this.removeAt(index);
             return true;
         }
         return false;
