@@ -11,8 +11,8 @@ public final class GaugeBar extends Entity {
     /** Paints the entity using the specified graphics.
      */
     public final void draw(Graphics g,
-                           int dx, int dy, int clipX, int clipY,
-                           int sx, int sy) {
+                           int dx, int dy, int srcW, int srcH,
+                           int offsetX, int offsetY) {
         // Positions and sizes are fixed point with 12 fractional bits, so a posX of 40960 is pixel
         // 10.
         int x = this.posX>>12;
@@ -303,7 +303,7 @@ public final class GaugeBar extends Entity {
         }
 
         // Draw child entities.
-        super.draw(g, dx, dy, clipX, clipY, sx, sy);
+        super.draw(g, dx, dy, srcW, srcH, offsetX, offsetY);
     }
 
 }

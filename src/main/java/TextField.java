@@ -442,7 +442,7 @@ public final class TextField extends Entity {
 
     }
 
-    public final void draw(Graphics g, int scrollX, int scrollY, int clipX, int clipY, int clipW, int clipH) {
+    public final void draw(Graphics g, int x, int y, int srcW, int srcH, int offsetX, int offsetY) {
         int drawX = this.left >> 12;
         int drawY = this.top >> 12;
         int drawW = this.width >> 12;
@@ -508,6 +508,6 @@ public final class TextField extends Entity {
             }
         }
 
-        super.draw(g, scrollX, scrollY, clipX, clipY, clipW, clipH);
+        super.draw(g, x, y, srcW, srcH, offsetX, offsetY);
     }
 }
