@@ -16,12 +16,12 @@ public final class SoundPlayer
         this.soundId = soundId;
         this.player = null;
         try {
-            final byte[] array = GameApp.loadResourceBytes(soundId);
+            final byte[] data = GameApp.loadResourceBytes(soundId);
             if (85 <= soundId && soundId <= 94) {
-                this.player = Manager.createPlayer(new ByteArrayInputStream(array), "audio/AMR");
+                this.player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
             }
             else if (95 <= soundId && soundId <= 95) {
-                this.player = Manager.createPlayer(new ByteArrayInputStream(array), "audio/midi");
+                this.player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             }
         }
         catch (Exception ex) {}
