@@ -89,7 +89,7 @@ public final class TileSheet extends Entity
             dis.readFully(collisionLayer);
             dis.skip(pad_size);
             dis.close();
-            // Cut the sheet into tiles
+            //Tao Tile
             Image sheetImg = Image.createImage(new StringBuffer().append("/").append(imageResource & 4095).toString());
             if (sheetImg != null)
             {
@@ -116,7 +116,7 @@ public final class TileSheet extends Entity
         return flag;
 
     }
-// Draws the map
+//vẽ sprite map
 
     public final void draw(Graphics g, int x, int y, int w, int h, int tx, int ty)
     {
