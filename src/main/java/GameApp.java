@@ -1013,9 +1013,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 // dispatch the loading step until it completes or fails
                 if (debugLog)
                     System.err.println("### app: dispatching onLoad");
-                // load takes and returns the progress. 100 or more finishes, a negative value
+                // loadStep takes and returns the progress. 100 or more finishes, a negative value
                 // aborts, and anything else continues on the next frame.
-                loadProgress = activeScene.getSpeed(loadProgress);
+                loadProgress = activeScene.loadStep(loadProgress);
                 if (loadProgress >= 100) {
                     scene = activeScene;
                     activeScene = null;

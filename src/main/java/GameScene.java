@@ -1289,7 +1289,7 @@ public final class GameScene extends SpriteGroup {
      * phases use, rows 30..89 fill the rectangles, 90 converts them, and 95 picks the first
      * selection once all actors exist. From 96 on the phase just counts up.
      */
-    public final int getSpeed(int loadingPhase) {
+    public final int loadStep(int loadingPhase) {
         PetsApp game = (PetsApp)GameApp.instance;
 
         switch (loadingPhase) {

@@ -114,12 +114,12 @@ public final class GameScene2
      * Step 0 keeps returning 0 until progress reaches 100 and then moves to 9. Steps 29 and 59
      * jump to 39 and 69. Any other step advances by 5, capped at 100.
      */
-    public final int getSpeed(int step) {
+    public final int loadStep(int step) {
         PetsApp app = (PetsApp) GameApp.instance;
         int result = step;
         switch (step) {
             case 0: {
-                this.progress = super.getSpeed(this.progress);
+                this.progress = super.loadStep(this.progress);
                 if (this.progress < 100) break;
                 result = 9;
                 break;

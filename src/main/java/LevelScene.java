@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene built from a level resource whose entities are read over several getSpeed calls.
+ * Scene built from a level resource whose entities are read over several loadStep calls.
  * Coordinates are 20.12 fixed point.
  */
 public class LevelScene extends SpriteGroup {
@@ -74,7 +74,7 @@ public class LevelScene extends SpriteGroup {
      * Loading progress from 0 to 100. Step 0 reads the header, and each later call reads up to 8
      * entities and adds tickStep. At 100 the data is released and the base loader runs.
      */
-    public int getSpeed(int step) {
+    public int loadStep(int step) {
         if (this.sceneId > -1) {
             int[] localBounds = new int[4];
             if (step == 0) {
@@ -234,7 +234,7 @@ public class LevelScene extends SpriteGroup {
                     this.levelData = null;
                 }
 
-                return super.getSpeed(0);
+                return super.loadStep(0);
             }
         }
 

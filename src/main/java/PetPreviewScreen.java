@@ -241,7 +241,7 @@ public final class PetPreviewScreen extends LevelScene
      * climbs to 60, which lays out the sprites and jumps to 80. Value 80 builds the pet sprite and
      * moves to 96.
      */
-    public final int getSpeed(int step)
+    public final int loadStep(int step)
     {
         int next = step;
         PetsApp app = (PetsApp)GameApp.instance;
@@ -260,7 +260,7 @@ public final class PetPreviewScreen extends LevelScene
                 break;
 
             case 0:
-                progress = super.getSpeed(progress);
+                progress = super.loadStep(progress);
                 if (progress >= 100)
                 {
                     if (app.isSleeping())

@@ -552,11 +552,11 @@ public final class PetRoomScreen extends LevelScene {
      * jumps to 9 once that reaches 100. Later states add 10 each call and create the 16 selectable
      * sprites along the way.
      */
-    public final int getSpeed(int state) {
+    public final int loadStep(int state) {
         int next = state;
         switch (state) {
             case 0:
-                this.progress = super.getSpeed(this.progress);
+                this.progress = super.loadStep(this.progress);
                 if (this.progress >= 100) {
                     next = 9;
                 }

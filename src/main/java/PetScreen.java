@@ -3661,9 +3661,9 @@ public final class PetScreen extends LevelScene {
 	/**
 	 * Runs one loading step and returns the next one
 	 */
-	public final int getSpeed(int step) {
+	public final int loadStep(int step) {
 
-		// Step 0 creates the world, and world.load then drives the step until it reports 100 or
+		// Step 0 creates the world, and world.loadStep then drives the step until it reports 100 or
 		// more. That call returns 79 without running the branch below. Step 79 creates
 		// messageBoxParts, 80 repeats until the layout loader reaches 100 and then jumps to 98, 98
 		// builds the pet sprites, and 99 returns 100.
@@ -3680,7 +3680,7 @@ public final class PetScreen extends LevelScene {
 		if (!loaded) {
 
 			// load the scene first
-			if ((step = world.getSpeed(step)) >= 100) {
+			if ((step = world.loadStep(step)) >= 100) {
 				loaded = true;
 				step = 79;
 			}
@@ -3695,7 +3695,7 @@ public final class PetScreen extends LevelScene {
 			} else {
 
 				if (step == 80) {
-					loadProgress = super.getSpeed(loadProgress);
+					loadProgress = super.loadStep(loadProgress);
 					if (loadProgress < 100) {
 						return step;
 					}

@@ -495,19 +495,19 @@ public final class SelectScreen extends LevelScene {
     //////////////////////////////////////////////////////////////////
     /** callback: Returns the animation progress.
      */
-    public final int getSpeed(int value) {
+    public final int loadStep(int step) {
 	int firstCell, endCell, from, to;
-        switch (value) {
+        switch (step) {
 	case 0: // Advance the base loading.
-	    this.progress = super.getSpeed(this.progress);
+	    this.progress = super.loadStep(this.progress);
 	    // Once progress reaches 100 the method returns 9, the point where cell creation begins.
 	    if (100 <= this.progress) {
-		value = 9;
+		step = 9;
 	    }
 	    break;
 	default:
 	    // Create the cells for this step.
-	    from = value;
+	    from = step;
 	    to = from+10;
 	    if (100 < to) {
 		to = 100;
@@ -525,10 +525,10 @@ public final class SelectScreen extends LevelScene {
 		// j covers column 0's four rows first, then column 1's.
 		this.ensureCell(j/4, j%4);
 	    }
-	    value = to;
+	    step = to;
 	    break;
 	}
-	return value;
+	return step;
     }
 
     //////////////////////////////////////////////////////////////////

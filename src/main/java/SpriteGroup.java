@@ -153,7 +153,7 @@ public class SpriteGroup extends Entity {
         screenRect[3] = screenRect[1] + height3;
     }
 
-    public int getSpeed(int progress) {
+    public int loadStep(int progress) {
         return 100;
     }
 

@@ -24,7 +24,7 @@ public class MenuRulesTest {
 
     static LevelScene load(LevelScene scene) {
         for (int progress = 0; progress < 100;)
-            progress = scene.getSpeed(progress);
+            progress = scene.loadStep(progress);
         return scene;
     }
 
@@ -68,14 +68,14 @@ public class MenuRulesTest {
     @Test
     public void rules2_layoutReaderReadsTheHeaderThenEntitiesEightAtATime() {
         LevelScene dialog = new LevelScene(77);
-        assertEquals(1, dialog.getSpeed(0));
+        assertEquals(1, dialog.loadStep(0));
         assertEquals(0, dialog.sprites.size);
         assertEquals(240 << 12, dialog.width3);
         assertEquals(320 << 12, dialog.height3);
         // 14 entities: progress steps by 100 / (14 / 8) = 57 a batch
-        assertEquals(58, dialog.getSpeed(1));
+        assertEquals(58, dialog.loadStep(1));
         assertEquals(8, dialog.sprites.size);
-        assertEquals(100, dialog.getSpeed(58));
+        assertEquals(100, dialog.loadStep(58));
         assertEquals(14, dialog.sprites.size);
 
         TextField select = (TextField) find(dialog, 99);
