@@ -1519,9 +1519,9 @@ public final class GameScene extends SpriteGroup {
      * Clears the bounds area, converted to pixels with >> 12, to black before the children draw.
      */
     public final void paintSprites(Graphics g) {
-        g.setClip(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height3 >> 12);
+        g.setClip(bounds[0] >> 12, bounds[1] >> 12, boundsWidth >> 12, boundsHeight >> 12);
         g.setColor(0);
-        g.fillRect(bounds[0] >> 12, bounds[1] >> 12, width3 >> 12, height3 >> 12);
+        g.fillRect(bounds[0] >> 12, bounds[1] >> 12, boundsWidth >> 12, boundsHeight >> 12);
         super.paintSprites(g);
     }
 

@@ -249,7 +249,7 @@ public class LevelScene extends SpriteGroup {
                 g.drawImage(this.background, this.posX >> 12, this.posY >> 12, 0);
             } else {
                 g.setColor(this.bgColor);
-                g.fillRect(this.bounds[0] >> 12, this.bounds[1] >> 12, this.width3 >> 12, this.height3 >> 12);
+                g.fillRect(this.bounds[0] >> 12, this.bounds[1] >> 12, this.boundsWidth >> 12, this.boundsHeight >> 12);
             }
         }
 

@@ -113,8 +113,8 @@ public final class LevelScreen extends MenuScreen {
         // 6.
         int x = (bounds[0] >> 12) - 3;
         int y = (bounds[1] >> 12) - 3;
-        int w = (width3 >> 12) + 6;
-        int h = (height3 >> 12) + 6;
+        int w = (boundsWidth >> 12) + 6;
+        int h = (boundsHeight >> 12) + 6;
         game.drawFrame(g, x, y, w, h);
         super.paintSprites(g);
     }

@@ -4603,7 +4603,7 @@ public final class PetScreen extends LevelScene {
 		// The world draws unclipped. Screen elements are clipped to the view, whose fixed-point
 		// values >> 12 give pixels.
 		graphics.setClip(bounds[0] >> 12, bounds[1] >> 12,
-				width3 >> 12, height3 >> 12);
+				boundsWidth >> 12, boundsHeight >> 12);
 
 		super.paintSprites(graphics);
 	}

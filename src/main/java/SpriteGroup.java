@@ -29,17 +29,17 @@ public class SpriteGroup extends Entity {
     /**
      * bounds x2 - x1 in fixed-point format
      */
-    public int width3;
+    public int boundsWidth;
     /**
      * bounds y2 - y1 in fixed-point format
      */
-    public int height3;
+    public int boundsHeight;
 
     public Entity cursor;
     public Entity target;
 
     /**
-     * {@link #posX}, {@link #posY} as x1, y1, posX+{@link #width3}, posY+{@link #height3} as x2, y2
+     * {@link #posX}, {@link #posY} as x1, y1, posX+{@link #boundsWidth}, posY+{@link #boundsHeight} as x2, y2
      */
     public int[] screenRect;
 
@@ -52,8 +52,8 @@ public class SpriteGroup extends Entity {
         setBounds(0, 0, GameApp.instance.screenWidth << 12, GameApp.instance.screenHeight << 12);
         screenRect[0] = this.posX;
         screenRect[1] = this.posY;
-        screenRect[2] = screenRect[0] + width3;
-        screenRect[3] = screenRect[1] + height3;
+        screenRect[2] = screenRect[0] + boundsWidth;
+        screenRect[3] = screenRect[1] + boundsHeight;
     }
 
     public int update() {
@@ -145,12 +145,12 @@ public class SpriteGroup extends Entity {
         bounds[1] = y1;
         bounds[2] = x2;
         bounds[3] = y2;
-        width3 = x2 - x1;
-        height3 = y2 - y1;
+        boundsWidth = x2 - x1;
+        boundsHeight = y2 - y1;
         screenRect[0] = posX;
         screenRect[1] = posY;
-        screenRect[2] = screenRect[0] + width3;
-        screenRect[3] = screenRect[1] + height3;
+        screenRect[2] = screenRect[0] + boundsWidth;
+        screenRect[3] = screenRect[1] + boundsHeight;
     }
 
     public int loadStep(int progress) {
@@ -225,8 +225,8 @@ public class SpriteGroup extends Entity {
     public void update(int elapsedTime) {
         screenRect[0] = this.posX;
         screenRect[1] = this.posY;
-        screenRect[2] = screenRect[0] + this.width3;
-        screenRect[3] = screenRect[1] + this.height3;
+        screenRect[2] = screenRect[0] + this.boundsWidth;
+        screenRect[3] = screenRect[1] + this.boundsHeight;
         for (int i = 0; i < sprites.size; i++) {
             Entity le = (Entity) sprites.items[i];
             le.update(elapsedTime);

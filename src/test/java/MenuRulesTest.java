@@ -70,8 +70,8 @@ public class MenuRulesTest {
         LevelScene dialog = new LevelScene(77);
         assertEquals(1, dialog.loadStep(0));
         assertEquals(0, dialog.sprites.size);
-        assertEquals(240 << 12, dialog.width3);
-        assertEquals(320 << 12, dialog.height3);
+        assertEquals(240 << 12, dialog.boundsWidth);
+        assertEquals(320 << 12, dialog.boundsHeight);
         // 14 entities: progress steps by 100 / (14 / 8) = 57 a batch
         assertEquals(58, dialog.loadStep(1));
         assertEquals(8, dialog.sprites.size);
