@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Coordinates are 20.12 fixed point.
  */
 public class LevelScene extends SpriteGroup {
-    public boolean visible3;
+    public boolean drawsBackground;
     public int sceneId;
     public int bgColor;
     public Image background;
@@ -20,7 +20,7 @@ public class LevelScene extends SpriteGroup {
     public LevelScene(int sceneId) {
         PetsApp game = (PetsApp) GameApp.instance;
         this.sceneId = sceneId;
-        this.visible3 = true;
+        this.drawsBackground = true;
         // Only these scene ids get a text resource. For 74, an age other than 0 or 1 leaves it
         // null.
         switch (sceneId) {
@@ -242,7 +242,7 @@ public class LevelScene extends SpriteGroup {
     }
 
     public void paintSprites(Graphics g) {
-        if (this.visible3) {
+        if (this.drawsBackground) {
             g.setClip(this.bounds[0] >> 12, this.bounds[1] >> 12, this.bounds[2] >> 12, this.bounds[3] >> 12);
             // Fills with bgColor only when no background image was loaded.
             if (this.background != null) {

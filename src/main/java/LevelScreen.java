@@ -89,7 +89,7 @@ public final class LevelScreen extends MenuScreen {
         rowHeight = (game.gameData.lineHeight + 2) << 12;
         pendingState = -1;
         pendingHint = 0;
-        visible3 = false;
+        drawsBackground = false;
     }
 
     /**

@@ -133,7 +133,7 @@ public final class PetScreen extends LevelScene {
 		this.scaleX = -1;
 		// -1 makes advanceCamera compute the scroll scale on its first call.
 		this.scaleY = -1;
-		this.visible3 = false;
+		this.drawsBackground = false;
 		// -1 means no action; update acts only on values of 0 or more.
 		this.pendingAction = -1;
 		this.hintTimer = 0;
