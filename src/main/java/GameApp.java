@@ -698,13 +698,13 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     }
 
     public void suspendScenes() {
-        // paused is set before the top scene's onShow runs, so no further frames are updated or
-        // painted. An exception from onShow ends the app.
+        // paused is set before the top scene's onCovered runs, so no further frames are updated or
+        // painted. An exception from onCovered ends the app.
         paused = true;
 
         try {
             if (sceneStack.size > 0) {
-                ((SpriteGroup)sceneStack.last()).onShow();
+                ((SpriteGroup)sceneStack.last()).onCovered();
                 return;
             }
         }
@@ -988,8 +988,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             pendingScenes.removeAt(0);
             // notify the scene that is being covered
             if (sceneStack.size > 0) {
-                // The scene being covered gets onShow before the new one is stacked.
-                ((SpriteGroup)sceneStack.last()).onShow();
+                // The scene being covered gets onCovered before the new one is stacked.
+                ((SpriteGroup)sceneStack.last()).onCovered();
             }
             // the new scene is loaded before it becomes idle
             activeScene = scene;

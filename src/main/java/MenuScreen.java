@@ -173,7 +173,7 @@ public class MenuScreen extends LevelScene {
 	/**
 	 * The frame stays hidden until the next update(dt) makes it visible again.
 	 */
-	public final void onShow () {	// hide cursor
+	public final void onCovered () {	// hide cursor
 		if (frame != null) {
 			frame.visible = false;
 		}

@@ -3201,7 +3201,7 @@ public final class PetScreen extends LevelScene {
 	/**
 	 * Called when the screen is covered or the app pauses. Cleans up open menus
 	 */
-	public final void onShow() {
+	public final void onCovered() {
 
 		// resumeFlag is set whenever showMainMenu returns true. The next hide only clears it and
 		// leaves open menus alone.

@@ -157,7 +157,7 @@ public class SpriteGroup extends Entity {
         return 100;
     }
 
-    public void onShow() {
+    public void onCovered() {
     }
 
     public void onHide() {
