@@ -18,7 +18,7 @@ public final class LevelScreen extends MenuScreen {
     /**
      * The header text field
      */
-    public TextField background2;
+    public TextField header;
 
     /**
      * The text labels are fixed & predefined
@@ -139,7 +139,7 @@ public final class LevelScreen extends MenuScreen {
         int health = tf.health;
         boolean measured = false;
         if (health == 50) {
-            background2 = tf;
+            header = tf;
             measured = true;
             if (data != null) {
                 tf.setText(data, false);
@@ -167,10 +167,10 @@ public final class LevelScreen extends MenuScreen {
     public final void onFinish() {
         // Level 2000 rebuilds the header text on finish, but only when the header was given raw
         // data.
-        if (levelId == 2000 && background2 != null && data != null) {
+        if (levelId == 2000 && header != null && data != null) {
             data = ((PetsApp) GameApp.instance).buildCurrentAction();
             if (data != null) {
-                background2.setText(data, false);
+                header.setText(data, false);
             }
         }
         super.onFinish();
@@ -197,17 +197,17 @@ public final class LevelScreen extends MenuScreen {
         int offsetY = 0;
         // 0x4000 is 4 pixels in 12-bit fixed point.
         maxWidth += 0x4000;    // add right padding
-        if (background2 != null) {
-            background2.setPosition(0, 0);
-            background2.width = maxWidth;
+        if (header != null) {
+            header.setPosition(0, 0);
+            header.width = maxWidth;
             if (fullscreen) {
                 // 319488 is 78 << 12, a 78 pixel header.
-                background2.height = 319488;
+                header.height = 319488;
             } else {
                 // A normal header is three line heights tall.
-                background2.height = 3 * rowHeight;
+                header.height = 3 * rowHeight;
             }
-            offsetY += background2.height;
+            offsetY += header.height;
         }
         if (fullscreen) {
             pendingState = 13;

@@ -63,7 +63,7 @@ public class MenuJobsTest {
         Game.idle();
         LevelScreen question = (LevelScreen) Game.top();
         assertEquals(209, question.levelId);
-        assertEquals("Turn the sound on?", Game.text(question.background2));
+        assertEquals("Turn the sound on?", Game.text(question.header));
         assertEquals("Yes", Game.text(question.selected));
         Game.press(Game.FIRE);
         Game.waitFor("the title menu", () -> Game.sceneId() == 70 && Game.idleNow());
