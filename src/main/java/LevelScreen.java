@@ -73,11 +73,11 @@ public final class LevelScreen extends MenuScreen {
     /**
      * Cursor text id, negative drops the cursor
      */
-    public int pendingState;
+    public int cursorTextId;
     /**
      * Target text id, negative drops the target
      */
-    public int pendingHint;
+    public int targetTextId;
 
     public LevelScreen(int levelId, int textId, byte[] data) {
         super(77);
@@ -87,8 +87,8 @@ public final class LevelScreen extends MenuScreen {
         headerTextId = textId;    // text resource id
         // Sizes use 12 fractional bits. For example, lineHeight 14 gives (14 + 2) << 12 = 65536.
         rowHeight = (game.gameData.lineHeight + 2) << 12;
-        pendingState = -1;
-        pendingHint = 0;
+        cursorTextId = -1;
+        targetTextId = 0;
         drawsBackground = false;
     }
 
@@ -104,7 +104,7 @@ public final class LevelScreen extends MenuScreen {
         slotCommands[slotCount] = commandId;
         slotCount++;
         // Zero keeps the cursor but leaves its text unchanged.
-        pendingState = 0;
+        cursorTextId = 0;
     }
 
     public final void paintSprites(Graphics g) {
@@ -210,8 +210,8 @@ public final class LevelScreen extends MenuScreen {
             offsetY += header.height;
         }
         if (fullscreen) {
-            pendingState = 13;
-            pendingHint = 35;
+            cursorTextId = 13;
+            targetTextId = 35;
         }
         for (int i = 0; i < slotCount; i++) {
             if (slots[i] != null) {
@@ -232,19 +232,19 @@ public final class LevelScreen extends MenuScreen {
             refreshSelection();
         }
         if (this.cursor != null) {
-            // A negative pendingState drops the cursor, a positive one sets its text and zero
+            // A negative cursorTextId drops the cursor, a positive one sets its text and zero
             // leaves it.
-            if (pendingState < 0) {
+            if (cursorTextId < 0) {
                 this.cursor = null;
-            } else if (pendingState > 0) {
-                ((TextField) this.cursor).setTextId(pendingState);
+            } else if (cursorTextId > 0) {
+                ((TextField) this.cursor).setTextId(cursorTextId);
             }
         }
         if (target != null) {
-            if (pendingHint < 0) {
+            if (targetTextId < 0) {
                 target = null;
-            } else if (pendingHint > 0) {
-                ((TextField) target).setTextId(pendingHint);
+            } else if (targetTextId > 0) {
+                ((TextField) target).setTextId(targetTextId);
             }
         }
         return 0;
