@@ -1080,7 +1080,7 @@ public final class GameScene extends SpriteGroup {
      * positioned in world space (depthX/depthY), plain sprites in screen space. The rectangle
      * cases expand the tile by 32768 (8.0) on each side.
      */
-    public final void handleTouch(int objectType, int x, int y) {
+    public final void placeMapObject(int objectType, int x, int y) {
         AnimSprite sprite;
         AnimSprite prop;
         PetActor pet;
@@ -1442,7 +1442,7 @@ public final class GameScene extends SpriteGroup {
                             for (int j = 0; j < columnCount; j++) {
                                 objType = map.collisionAt(j, nextRow);
                                 if (objType > 0) {
-                                    handleTouch(objType, map.centerX(j, nextRow) << 12, map.centerY(j, nextRow) << 12);
+                                    placeMapObject(objType, map.centerX(j, nextRow) << 12, map.centerY(j, nextRow) << 12);
                                 }
                             }
                             nextRow++;
