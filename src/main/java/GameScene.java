@@ -35,7 +35,7 @@ public final class GameScene extends SpriteGroup {
     public boolean focusChanged;
 
     public Actor selected;
-    public PetController hud;
+    public PetController petController;
 
 
     public boolean cameraReset;
@@ -323,7 +323,7 @@ public final class GameScene extends SpriteGroup {
         int statDelta = 0;
         int slot = -1;
         int cost = -1;
-        switch (hud.sleepTimer) {
+        switch (petController.sleepTimer) {
             case 1: 
                 statDelta = 307200;
                 slot = 2;
@@ -346,24 +346,24 @@ public final class GameScene extends SpriteGroup {
                 // score << 10 turns the score into quarters: score 4 is 4096 (1.0) and applies the
                 // full delta, score 2 applies half, e.g. 81920 becomes 40960.
                 statDelta = GameApp.mulFixed(statDelta, score << 10);
-                hud.changeStat(slot, statDelta);
+                petController.changeStat(slot, statDelta);
             }
             // For sleepTimer 2 the scaled delta never exceeds 81920 for scores up to 4, so it
             // always gets home cell 2. setHomeCell is also reached with slot -1.
-            if (score <= 2) hud.setHomeCell(slot, 2);
-            else if (slot == 4 && statDelta <= 81920) hud.setHomeCell(slot, 2);
-            else hud.setHomeCell(slot, 3);
+            if (score <= 2) petController.setHomeCell(slot, 2);
+            else if (slot == 4 && statDelta <= 81920) petController.setHomeCell(slot, 2);
+            else petController.setHomeCell(slot, 3);
             // Equipment is used up only on a score of exactly 4.
             if (score == 4 && cost > -1) {
                 game.useEquipment(cost);
             }
         }
         // Runs for every score, including zero or negative ones.
-        hud.sleepTimer = 0;
-        if (hud.currentActivity != 9) {
-            hud.setActivity(9);
+        petController.sleepTimer = 0;
+        if (petController.currentActivity != 9) {
+            petController.setActivity(9);
         }
-        hud.returnHome();
+        petController.returnHome();
     }
 
     /**
@@ -436,20 +436,20 @@ public final class GameScene extends SpriteGroup {
 
     /**
      * Only visible flagged actors are removed; hidden flagged pets stay in the lists. The
-     * selection is always cleared and re-picked, and hud must be non-null for the last line.
+     * selection is always cleared and re-picked, and petController must be non-null for the last line.
      */
     public final void removeDead() {
         if (activeEntities != null && allEntities != null) {
             for (int idx = 0; idx < activeEntities.size; idx++) {
                 Actor actor = (Actor)activeEntities.items[idx];
                 if (actor != null && actor.visible && actor.flagged) {
-                    if (hud != null) {
-                        if (actor == hud.currentActor) {
-                            hud.switchTarget(1, 0, null);
+                    if (petController != null) {
+                        if (actor == petController.currentActor) {
+                            petController.switchTarget(1, 0, null);
                         }
-                        if (actor == hud.heldActor) {
-                            hud.heldActor.visible = false;
-                            hud.returnHome();
+                        if (actor == petController.heldActor) {
+                            petController.heldActor.visible = false;
+                            petController.returnHome();
                         }
                     }
 
@@ -464,7 +464,7 @@ public final class GameScene extends SpriteGroup {
             selected = null;
             selectNext();
         }
-        hud.setActivity(9);
+        petController.setActivity(9);
     }
 
     public final void removeSelected() {
@@ -501,7 +501,7 @@ public final class GameScene extends SpriteGroup {
             idx--;
             if (idx < 0) idx = activeEntities.size - 1;
             best = (Actor)activeEntities.items[idx];
-            if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+            if (best != null && best.visible && best.hitCount > 0 && best != petController.heldActor) break;
             if (--remaining <= 0) best = null;
         } while (best != null);
 
@@ -511,7 +511,7 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * Same rules as selectPrevious going forward; an absent selection starts at index 0. Needs hud
+     * Same rules as selectPrevious going forward; an absent selection starts at index 0. Needs petController
      * set.
      */
     public final boolean selectNext() {
@@ -526,7 +526,7 @@ public final class GameScene extends SpriteGroup {
             idx++;
             if (idx >= activeEntities.size) idx = 0;
             best = (Actor)activeEntities.items[idx];
-            if (best != null && best.visible && best.hitCount > 0 && best != hud.heldActor) break;
+            if (best != null && best.visible && best.hitCount > 0 && best != petController.heldActor) break;
             if (--remaining <= 0) best = null;
         } while (best != null);
 
@@ -536,11 +536,11 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * activeEntities and hud must be non-null; the held actor can never be selected.
+     * activeEntities and petController must be non-null; the held actor can never be selected.
      */
     public final boolean trySelect(Actor actor) {
         // Select the specified actor if it is visible and selectable
-        if (actor == null || activeEntities.indexOf(actor) <= -1 || !actor.visible || actor.hitCount <= 0 || actor == hud.heldActor)
+        if (actor == null || activeEntities.indexOf(actor) <= -1 || !actor.visible || actor.hitCount <= 0 || actor == petController.heldActor)
             return false;
         selected = actor;
         markFocusChanged();
@@ -556,8 +556,8 @@ public final class GameScene extends SpriteGroup {
 
         PetActor launcher = findPetOfType(2);
         if (launcher != null) {
-            if (hud.heldActor == pet) {
-                hud.onEvent(null, 403, null, 0);
+            if (petController.heldActor == pet) {
+                petController.onEvent(null, 403, null, 0);
             } else {
                 trySelect(actor);
             }
@@ -572,7 +572,7 @@ public final class GameScene extends SpriteGroup {
 
             // Launches with 7/8 of the power, e.g. 4096 becomes 3584.
             launchPet(pet, dx, dy, len, power - (power >> 3));
-            hud.reduceTimer();
+            petController.reduceTimer();
         }
 
     }
@@ -606,9 +606,9 @@ public final class GameScene extends SpriteGroup {
         int screenCenterY = game.screenHeight << 12 >> 1;
         int sx = selected.posX;
         int sy = selected.posY;
-        if (selected == hud) {
-            if (isInBounds(hud)) {
-                // Aims higher by getHeight() << 10 while the hud is inside boundsRect, e.g. a
+        if (selected == petController) {
+            if (isInBounds(petController)) {
+                // Aims higher by getHeight() << 10 while the petController is inside boundsRect, e.g. a
                 // height of 32 gives 32768 (8.0).
                 sy -= selected.getHeight() << 10;
             }
@@ -668,7 +668,7 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * Every active entity other than hud is cast to PetActor. Ties keep the earlier actor, and
+     * Every active entity other than petController is cast to PetActor. Ties keep the earlier actor, and
      * scores of 0 or less never win.
      */
     public final Actor findNearestTarget() {
@@ -681,8 +681,8 @@ public final class GameScene extends SpriteGroup {
             for (int idx = 0; idx < activeEntities.size; idx++) {
                 Actor candidate = (Actor)activeEntities.items[idx];
                 // skip the controller
-                if (candidate == hud) continue;
-                score = ((PetActor)candidate).computeSpeed(hud);
+                if (candidate == petController) continue;
+                score = ((PetActor)candidate).computeSpeed(petController);
                 if (score > bestScore && score > 0) {
                     bestScore = score;
                     best = candidate;
@@ -753,20 +753,20 @@ public final class GameScene extends SpriteGroup {
             if (petActor != null) {
                 addSprite(petActor);
                 addPet(petActor);
-                hud.onEvent(petActor, 402, null, 0);
+                petController.onEvent(petActor, 402, null, 0);
             }
             if (sprite != null) {
                 addSprite(sprite);
-                hud.onEvent(sprite, 407, null, 0);
+                petController.onEvent(sprite, 407, null, 0);
             }
             sortIfNeeded();
 
             // Requires the kind 2 pet created in loading phase 25.
             PetActor cursorPet = findPetOfType(2);
             cursorPet.value = 409600;
-            hud.isLocked = true;
-            hud.wanderCount = preferred;
-            hud.onRoomEntered();
+            petController.isLocked = true;
+            petController.wanderCount = preferred;
+            petController.onRoomEntered();
         }
     }
 
@@ -834,8 +834,8 @@ public final class GameScene extends SpriteGroup {
                     if (pet.visible) {
                         pet = null;
                     } else {
-                        x = hud.posX2;
-                        y = hud.posY2;
+                        x = petController.posX2;
+                        y = petController.posY2;
                     }
                 }
                 if (game.getAge() != 1) {
@@ -860,10 +860,10 @@ public final class GameScene extends SpriteGroup {
             pet.setPosition(x, y, pet.posZ);
             if (action == 16) {
                 trySelect(pet);
-                if (isInBounds(hud)) {
+                if (isInBounds(petController)) {
                     pet = findPetOfType(1);
                     if (pet != null) {
-                        hud.switchTarget(0, 0, pet);
+                        petController.switchTarget(0, 0, pet);
                         pet.value = 409600;
                     }
                 }
@@ -907,8 +907,8 @@ public final class GameScene extends SpriteGroup {
             if (pet != null) {
                 pet.value = 409600;
             }
-            hud.switchTarget(0, 0, pet);
-            hud.reduceTimer();
+            petController.switchTarget(0, 0, pet);
+            petController.reduceTimer();
             return;
             case 1100: 
                 return;
@@ -921,7 +921,7 @@ public final class GameScene extends SpriteGroup {
                     if (game.getItemCount(6) > 0) {
                         game.setItemCount(6, game.getItemCount(6) - 1);
                         pet.value = 409600;
-                        hud.reduceTimer();
+                        petController.reduceTimer();
                     }
                 }
                 return;
@@ -932,7 +932,7 @@ public final class GameScene extends SpriteGroup {
                         handleAction(10);
                     }
                     pet.value = 409600;
-                    hud.reduceTimer();
+                    petController.reduceTimer();
                 }
                 return;
             case 1300: 
@@ -959,11 +959,11 @@ public final class GameScene extends SpriteGroup {
                             cursorEffect.visible = true;
                             cursorEffect.setPosition(pet.posX, pet.top);
                             cursorEffect.setX(pet.zOrder + 4096);
-                            if (hud.currentActivity != 8) {
+                            if (petController.currentActivity != 8) {
                                 pet.value = 409600;
-                                hud.switchTarget(0, 0, pet);
+                                petController.switchTarget(0, 0, pet);
                             }
-                            hud.reduceTimer();
+                            petController.reduceTimer();
                         }
                     }
                 }
@@ -989,17 +989,17 @@ public final class GameScene extends SpriteGroup {
             case 0: 
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                hud.sleepTimer = 1;
+                petController.sleepTimer = 1;
                 game.triggerEvent(32);
                 game.triggerEvent(128);
-                if (hud.focusStat >= 5) {
-                    hud.setFocus(-1);
+                if (petController.focusStat >= 5) {
+                    petController.setFocus(-1);
                 }
                 return;
             case 2200: 
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                hud.sleepTimer = 2;
+                petController.sleepTimer = 2;
                 game.triggerEvent(-2147482624);
                 game.triggerEvent(-2147481600);
                 return;
@@ -1011,14 +1011,14 @@ public final class GameScene extends SpriteGroup {
                 }
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                hud.sleepTimer = 3;
+                petController.sleepTimer = 3;
                 game.triggerEvent(-2147479552);
                 game.triggerEvent(-2147475456);
-                hud.setActivity(7);
-                int px = hud.posX;
-                int py = hud.posY;
-                int depth = hud.zOrder;
-                // The arrows sit 409600 (100.0) either side of the hud's depth.
+                petController.setActivity(7);
+                int px = petController.posX;
+                int py = petController.posY;
+                int depth = petController.zOrder;
+                // The arrows sit 409600 (100.0) either side of the petController's depth.
                 if (leftArrow != null) {
                     leftArrow.setPosition(px, py);
                     leftArrow.setX(depth + 409600);
@@ -1031,7 +1031,7 @@ public final class GameScene extends SpriteGroup {
                 }
                 return;
         }
-        hud.onMovedTo(action);
+        petController.onMovedTo(action);
     }
 
     /**
@@ -1223,8 +1223,8 @@ public final class GameScene extends SpriteGroup {
                 newspaper.setPosition(depthX, depthY, 0);
                 return;
             case 7:
-                if (hud != null) {
-                    hud.setPosition(depthX, depthY, 0);
+                if (petController != null) {
+                    petController.setPosition(depthX, depthY, 0);
                 }
                 pet = findPetOfType(1);
                 if (pet != null) {
@@ -1342,21 +1342,21 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 20;
                 break;
             case 20:
-                hud = new PetController(this);
-                if (hud != null) {
+                petController = new PetController(this);
+                if (petController != null) {
                     int type = game.getFlagValue(0);
                     int age = game.getFlagValue(1);
-                    hud.variant = CodeTables.midTokens[type][2 + age][0];
-                    hud.load(CodeTables.midTokens[type][0][0]);
+                    petController.variant = CodeTables.midTokens[type][2 + age][0];
+                    petController.load(CodeTables.midTokens[type][0][0]);
                     // 27 item counts are loaded from skills here and written back in dispose; both
                     // loops must keep the same count.
                     for (int i = 0; i < 27; i++) {
-                        hud.setItemCount(i, game.getCounter(i));
+                        petController.setItemCount(i, game.getCounter(i));
                     }
-                    hud.active = false;
-                    addSprite(hud);
-                    addActive(hud);
-                    registerEntity(hud);
+                    petController.active = false;
+                    addSprite(petController);
+                    addActive(petController);
+                    registerEntity(petController);
                     PetActor controller = new PetActor(7, 0);
                     controller.load(52);
                     controller.visible = false;
@@ -1366,9 +1366,9 @@ public final class GameScene extends SpriteGroup {
                     addActive(controller);
                     controller.addHitTarget(1900, 117);
                     if (game.getOwnerName() != null) {
-                        hud.loadImageData(game.getOwnerName());
+                        petController.loadImageData(game.getOwnerName());
                     }
-                    hud.loadLayout();
+                    petController.loadLayout();
                 }
                 loadingPhase = 25;
                 break;
@@ -1414,7 +1414,7 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 95;
                 break;
             case 95:
-                // Runs after all active actors exist and hud is set, which selectNext needs.
+                // Runs after all active actors exist and petController is set, which selectNext needs.
                 selectNext();
                 leftArrow = new AnimSprite();
                 if (leftArrow != null) {
@@ -1476,23 +1476,23 @@ public final class GameScene extends SpriteGroup {
         sortIfNeeded();
         resolveCollisions();
         // Checks the held actor for null because findPetOfType(3) may also return null.
-        if (hud.heldActor == findPetOfType(3) && hud.heldActor != null && selected != hud) {
-            selected = hud;
+        if (petController.heldActor == findPetOfType(3) && petController.heldActor != null && selected != petController) {
+            selected = petController;
         }
     }
 
     /**
-     * Writes hud state back to the game before the children are disposed.
+     * Writes petController state back to the game before the children are disposed.
      */
     public final int dispose() {
         PetsApp game = (PetsApp)GameApp.instance;
-        game.setHealth(hud.statCaps[0]);
-        game.setHunger(hud.lives);
+        game.setHealth(petController.statCaps[0]);
+        game.setHunger(petController.lives);
         for (int i = 0; i < 5; i++) {
-            game.setMeter(i, hud.stats[i]);
+            game.setMeter(i, petController.stats[i]);
         }
         for (int i = 0; i < 27; i++) {
-            game.setCounter(i, hud.itemCounts[i]);
+            game.setCounter(i, petController.itemCounts[i]);
         }
         return super.dispose();
     }

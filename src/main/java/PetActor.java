@@ -179,7 +179,7 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController pet = gameScene.hud;
+    PetController pet = gameScene.petController;
     int deltaX = 0; int deltaY = 0;
     // Negated vertical velocity, taken before any velocity changes. It drives the impact sound and
     // the bounce below.
@@ -302,7 +302,7 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController pet = gameScene.hud;
+    PetController pet = gameScene.petController;
 
     // Caps 1 to 4 are cleared and cap 0 is kept.
     if (pet != null)
@@ -389,7 +389,7 @@ public final class PetActor extends Actor
   public final void deactivate()
   {
     GameScene gameScene = (GameScene)viewport;
-    PetController pet = gameScene.hud;
+    PetController pet = gameScene.petController;
 
     if (landSpeed > -1) value = landSpeed;
     rate = landFrame;
@@ -497,7 +497,7 @@ public final class PetActor extends Actor
   {
     PetsApp app = (PetsApp)GameApp.instance;
     GameScene gameScene = (GameScene)viewport;
-    PetController pet = gameScene.hud;
+    PetController pet = gameScene.petController;
 
     int deltaX = 0; int deltaY = 0;
     int impactSpeed = -velocity[2];

@@ -3271,7 +3271,7 @@ public final class PetScreen extends LevelScene {
 	public final int update() {
 
 		// get current pet
-		pet = world.hud;
+		pet = world.petController;
 		world.update();
 
 		// get reference to soft keys
