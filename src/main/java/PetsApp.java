@@ -1736,7 +1736,7 @@ public class PetsApp extends GameApp {
         switch (this.pendingAction) {
             case 0: {
                 this.inTutorial = true;
-                scene = new GameScene2();
+                scene = new TitleMenuScreen();
                 break;
             }
             case 1: {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen whose panels, gauges and extra sprites follow PetsApp.isSleeping().
  */
-public final class GameScene2
+public final class TitleMenuScreen
         extends MenuScreen {
     private GaugeBar anchor;
     private GaugeBar tokenAnchor;
@@ -12,7 +12,7 @@ public final class GameScene2
     private TextField tipPanel;
     private int progress;
 
-    public GameScene2() {
+    public TitleMenuScreen() {
         super(70);
     }
 
