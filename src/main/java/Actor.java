@@ -206,14 +206,14 @@ public class Actor
         this.setPosition(this.posX2, this.posY2, z);
     }
 
-    public final void setWidth(int w) {
+    public final void setWorldWidth(int w) {
         if (this.viewport == null) {
             return;
         }
         this.worldWidth = w;
     }
 
-    public final void setHeight(int h) {
+    public final void setWorldHeight(int h) {
         if (this.viewport == null) {
             return;
         }

@@ -1324,8 +1324,8 @@ public final class GameScene extends SpriteGroup {
                 PetActor mainActor = new PetActor(1, 0);
                 addSprite(mainActor);
                 addPet(mainActor);
-                mainActor.setWidth(40960);
-                mainActor.setHeight(40960);
+                mainActor.setWorldWidth(40960);
+                mainActor.setWorldHeight(40960);
                 mainActor.width = 4096;
                 mainActor.height = 4096;
                 mainActor.idleFrame = -12288;
@@ -1377,8 +1377,8 @@ public final class GameScene extends SpriteGroup {
                 
                 addSprite(playerCursor);
                 addPet(playerCursor);
-                playerCursor.setWidth(40960);
-                playerCursor.setHeight(40960);
+                playerCursor.setWorldWidth(40960);
+                playerCursor.setWorldHeight(40960);
                 playerCursor.width = 4096;
                 playerCursor.height = 4096;
                 addActive(playerCursor);
