@@ -23,7 +23,7 @@ public class AnimSprite extends Entity
 
 	/**
 	 * Looks up a sequence by its id. An id that is not found falls back to the last
-	 * sequence when it is at or past frames.length, and to the first otherwise. The result is null
+	 * sequence when it is at or past sequences.length, and to the first otherwise. The result is null
 	 * only when there is no data.
 	 */
 	public final SpriteData findSequence( final int id )
@@ -34,23 +34,23 @@ public class AnimSprite extends Entity
 			int i;
 			for ( i = 0; i < data.sequenceCount; ++i )
 			{
-				if ( data.frames[i].id == id )
+				if ( data.sequences[i].id == id )
 				{
-					found = data.frames[i];
+					found = data.sequences[i];
 					break;
 				}
 			}
 			// Unknown ids past the end fall back to the last sequence
 			if ( found == null && id > 0 )
 			{
-				if ( id >= data.frames.length )
+				if ( id >= data.sequences.length )
 				{
-					found = data.frames[data.frames.length - 1];
+					found = data.sequences[data.sequences.length - 1];
 				}
 			}
 			if ( found == null )
 			{
-				found = data.frames[0];
+				found = data.sequences[0];
 			}
 		}
 		return found;

@@ -10,7 +10,7 @@ public final class SpriteCache
 	private int resourceId;
 	private int refCount;
 	public int sequenceCount;
-	public SpriteData[] frames;
+	public SpriteData[] sequences;
 	private int variant;
 
 	/**
@@ -31,7 +31,7 @@ public final class SpriteCache
 			final int count = readInt( data, 12 );
 			spriteCache.sequenceCount = count;
 			offset += 4;
-			spriteCache.frames = new SpriteData[count];
+			spriteCache.sequences = new SpriteData[count];
 			final int[] imageSizes = new int[count];
 			for ( int i = 0; i < count; ++i )
 			{
@@ -66,12 +66,12 @@ public final class SpriteCache
 				sprite.clipRects = new ShortPair[sprite.rectCount];
 				sprite.hitRects = new ShortPair[sprite.rectCount];
 				sprite.attackRects = new ShortPair[sprite.rectCount];
-				spriteCache.frames[i] = sprite;
+				spriteCache.sequences[i] = sprite;
 			}
 			for ( int i = 0; i < count; ++i )
 			{
-				spriteCache.frames[i].parts = new SequenceFrame[spriteCache.frames[i].partCount];
-				final SpriteData sprite = spriteCache.frames[i];
+				spriteCache.sequences[i].parts = new SequenceFrame[spriteCache.sequences[i].partCount];
+				final SpriteData sprite = spriteCache.sequences[i];
 				// A part takes 12 bytes plus 4 per point, so pointCount 3 gives 12 + 3 * 4 = 24
 				// bytes.
 				for ( int j = 0; j < sprite.partCount; ++j )
@@ -95,12 +95,12 @@ public final class SpriteCache
 						part.points[k].second = readShort( data, offset );
 						offset += 2;
 					}
-					spriteCache.frames[i].parts[j] = part;
+					spriteCache.sequences[i].parts[j] = part;
 				}
 			}
 			for ( int i = 0; i < count; ++i )
 			{
-				final SpriteData sprite = spriteCache.frames[i];
+				final SpriteData sprite = spriteCache.sequences[i];
 				for ( int j = 0; j < sprite.rectCount; ++j )
 				{
 					sprite.clipRects[j] = new ShortPair();
@@ -112,7 +112,7 @@ public final class SpriteCache
 			}
 			for ( int i = 0; i < count; ++i )
 			{
-				final SpriteData sprite = spriteCache.frames[i];
+				final SpriteData sprite = spriteCache.sequences[i];
 				for ( int j = 0; j < sprite.rectCount; ++j )
 				{
 					sprite.hitRects[j] = new ShortPair();
@@ -124,8 +124,8 @@ public final class SpriteCache
 			}
 			for ( int i = 0; i < count; ++i )
 			{
-				final SpriteData sprite = spriteCache.frames[i];
-				for ( int j = 0; j < spriteCache.frames[i].rectCount; ++j )
+				final SpriteData sprite = spriteCache.sequences[i];
+				for ( int j = 0; j < spriteCache.sequences[i].rectCount; ++j )
 				{
 					sprite.attackRects[j] = new ShortPair();
 					sprite.attackRects[j].first = readShort( data, offset );
@@ -144,18 +144,18 @@ public final class SpriteCache
 			{
 				// Sequences sharing an image offset share the decoded image
 				int j;
-				for ( j = 0; j < i && spriteCache.frames[j].imageOffset != spriteCache.frames[i].imageOffset; ++j )
+				for ( j = 0; j < i && spriteCache.sequences[j].imageOffset != spriteCache.sequences[i].imageOffset; ++j )
 				{
 				}
 				// A sharing sequence takes the earlier image as it is, including null when that
 				// one was filtered out.
 				if ( j < i )
 				{
-					spriteCache.frames[i].image = spriteCache.frames[j].image;
+					spriteCache.sequences[i].image = spriteCache.sequences[j].image;
 				}
 				else
 				{
-					final SpriteData sprite = spriteCache.frames[i];
+					final SpriteData sprite = spriteCache.sequences[i];
 					// Only images with no filter bits, or with bits that meet copyBlockFilter, are
 					// decoded; others stay null.
 					if ( sprite.filterMask == 0 || ( copyBlockFilter & sprite.filterMask ) != 0 )
@@ -164,12 +164,12 @@ public final class SpriteCache
 						{
 							try
 							{
-								spriteCache.frames[i].image = Image.createImage( data, sprite.imageOffset, imageSizes[i] );
+								spriteCache.sequences[i].image = Image.createImage( data, sprite.imageOffset, imageSizes[i] );
 							}
 							catch ( Exception ex )
 							{
 								ex.printStackTrace();
-								spriteCache.frames[i].image = null;
+								spriteCache.sequences[i].image = null;
 							}
 						}
 						else

@@ -139,7 +139,7 @@ public final class TextRenderer {
             if ((mode & 0x10) != 0) {
                 // The shift applies to the whole sum. With height 40, spacing line 14, lineHeight
                 // 12 and pivot y 10, this gives (40 - 14 + 2) >> 1 = 14.
-                this.lastY += height - lineHeightWithSpacing + (this.lineHeight - this.glyphs.data.frames[0].pivotY) >> 1;
+                this.lastY += height - lineHeightWithSpacing + (this.lineHeight - this.glyphs.data.sequences[0].pivotY) >> 1;
             }
             return 0;
         }
@@ -218,7 +218,7 @@ public final class TextRenderer {
             x = 0;
             if ((mode & 0x10) != 0) {
                 // code and x are reused here for the vertical centring offset.
-                code = totalHeight - (this.lineHeight - this.glyphs.data.frames[0].pivotY);
+                code = totalHeight - (this.lineHeight - this.glyphs.data.sequences[0].pivotY);
                 x = height - code >> 1;
             }
             for (int i = 0; i < lineCount; ++i) {

@@ -115,7 +115,7 @@ public class CoreTest {
         // unknown ids past the end fall back to the last sequence
         sprite.setSequence(9, 0, false);
         assertEquals(3, sprite.sequenceId);
-        assertSame(sprite.data.frames[0].image, sprite.data.frames[1].image);
+        assertSame(sprite.data.sequences[0].image, sprite.data.sequences[1].image);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class CoreTest {
         AnimSprite sprite = new AnimSprite();
         sprite.load(4001);
         sprite.load(4002);                          // the same sequence 0, unflipped
-        assertSame(sprite.data.frames[0].image, sprite.frameImage);
+        assertSame(sprite.data.sequences[0].image, sprite.frameImage);
 
         SpriteCache plain = SpriteCache.acquire(4001, 0, false, (short) -1);
         SpriteCache tinted = SpriteCache.acquire(4001, 4003, false, (short) -1);
