@@ -1446,7 +1446,7 @@ public class PetsApp extends GameApp {
 
     public final void playSecondarySound() {
         if (this.ticker != null && this.hasFlag(2)) {
-            this.ticker.vibrate2(500);
+            this.ticker.vibrate(500);
         }
     }
 

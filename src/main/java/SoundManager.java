@@ -63,7 +63,7 @@ public final class SoundManager implements PlayerListener
      * The time is recorded only when the device accepted the request, so tickVibration counts down
      * only real vibrations.
      */
-    public final synchronized boolean vibrate2(final int vibrateTime) {
+    public final synchronized boolean vibrate(final int vibrateTime) {
         if (Display.getDisplay(GameApp.getInstance()).vibrate(vibrateTime)) {
             this.vibrateTime = vibrateTime;
             return true;
@@ -198,13 +198,13 @@ public final class SoundManager implements PlayerListener
     }
     
     public final synchronized void tickVibration(final int elapsed) {
-        // Counts down by elapsed; reaching zero calls vibrate2(0), which stops the vibration.
+        // Counts down by elapsed; reaching zero calls vibrate(0), which stops the vibration.
         if (this.vibrateTime > 0) {
             this.vibrateTime -= elapsed;
             if (this.vibrateTime <= 0) {
                 // Cleared even when the device refuses the stop, so playerUpdate goes on.
                 this.vibrateTime = 0;
-                this.vibrate2(0);
+                this.vibrate(0);
             }
         }
     }
