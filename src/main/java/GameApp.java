@@ -33,7 +33,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public byte[][]         stringTable;
     public int[]            resourceSizes;
     public boolean          paused;
-    public SoundManager     ticker;
+    public SoundManager     soundManager;
     public byte[][]         formatArgs;
     public int              screenWidth;
     public int              screenHeight;
@@ -558,7 +558,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         canvas = new GameCanvasView();
         Display.getDisplay(this).setCurrent(canvas);
 
-        ticker = new SoundManager();
+        soundManager = new SoundManager();
 
         // apply canvas fullscreen mode if Fullscreen is specified in the JAD
         String fullscreenProperty = getAppProperty("Fullscreen");
@@ -586,7 +586,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         // draw the first frame
         flushFrame();
         onStart();
-        // The game thread starts last, after the canvas, graphics, ticker and screen size are
+        // The game thread starts last, after the canvas, graphics, soundManager and screen size are
         // assigned.
         gameThread = new Thread(this);
         gameThread.start();
@@ -640,7 +640,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 synchronized (this) {
                     if (started && !paused) {
                         updateFrame(frameMillis);
-                        ticker.tickVibration(frameMillis);
+                        soundManager.tickVibration(frameMillis);
                     }
                 }
 

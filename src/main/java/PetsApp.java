@@ -1373,12 +1373,12 @@ public class PetsApp extends GameApp {
      * soundGroups has 16 groups of up to six variants, each ending early at a negative value.
      */
     private final void registerSounds() {
-        SoundManager ticker = this.ticker;
+        SoundManager soundManager = this.soundManager;
         int i = 0;
         while (i < 16) {
             int j = 0;
             while (j < 6 && CodeTables.soundGroups[i][j] >= 0) {
-                ticker.addPlayer(CodeTables.soundGroups[i][j]);
+                soundManager.addPlayer(CodeTables.soundGroups[i][j]);
                 ++j;
             }
             ++i;
@@ -1390,11 +1390,11 @@ public class PetsApp extends GameApp {
      * no sound manager.
      */
     public final boolean isPlayable(int group) {
-        SoundManager ticker = this.ticker;
+        SoundManager soundManager = this.soundManager;
         int k = 0;
-        if (ticker != null && this.hasFlag(1)) {
+        if (soundManager != null && this.hasFlag(1)) {
             while (k < 6 && CodeTables.soundGroups[group][k] >= 0) {
-                if (this.ticker.isPlaying(CodeTables.soundGroups[group][k])) {
+                if (this.soundManager.isPlaying(CodeTables.soundGroups[group][k])) {
                     return true;
                 }
                 ++k;
@@ -1408,7 +1408,7 @@ public class PetsApp extends GameApp {
      * Groups 90 to 92 are resolved by stat 0: to 9 to 11 when it is zero, and otherwise to 6 to 8.
      */
     public final void playRandomSound(int group) {
-        if (this.ticker != null && this.hasFlag(1)) {
+        if (this.soundManager != null && this.hasFlag(1)) {
             switch (group) {
                 case 90: {
                     group = this.getStat(0) == 0 ? 9 : 6;
@@ -1433,38 +1433,38 @@ public class PetsApp extends GameApp {
                     // operand.
                     pick = (GameApp.nextRandom() & Integer.MAX_VALUE) % count;
                 }
-                this.ticker.play(CodeTables.soundGroups[group][pick]);
+                this.soundManager.play(CodeTables.soundGroups[group][pick]);
             }
         }
     }
 
     public final void playHappySound() {
-        if (this.ticker != null && this.hasFlag(1)) {
-            this.ticker.playOnce(95);
+        if (this.soundManager != null && this.hasFlag(1)) {
+            this.soundManager.playOnce(95);
         }
     }
 
     public final void playSecondarySound() {
-        if (this.ticker != null && this.hasFlag(2)) {
-            this.ticker.vibrate(500);
+        if (this.soundManager != null && this.hasFlag(2)) {
+            this.soundManager.vibrate(500);
         }
     }
 
     public final void pauseMusic() {
-        if (this.ticker != null) {
-            this.ticker.stopAll();
+        if (this.soundManager != null) {
+            this.soundManager.stopAll();
         }
     }
 
     public final void stopCurrentSound() {
-        if (this.ticker != null) {
-            this.ticker.stopCurrent();
+        if (this.soundManager != null) {
+            this.soundManager.stopCurrent();
         }
     }
 
     public final void setVolume(int volume) {
-        if (this.ticker != null) {
-            this.ticker.setVolume(volume);
+        if (this.soundManager != null) {
+            this.soundManager.setVolume(volume);
         }
     }
 
@@ -1558,8 +1558,8 @@ public class PetsApp extends GameApp {
     }
 
     public final void onStart() {
-        SoundManager ticker;
-        ticker = this.ticker;
+        SoundManager soundManager;
+        soundManager = this.soundManager;
         this.resourceSizes = LookupTable.codes;
         this.gameData = new TextRenderer();
         this.gameData.init(0);
@@ -1571,8 +1571,8 @@ public class PetsApp extends GameApp {
             // 491520.
             this.loadingSprite.setPosition(this.screenWidth << 12 >> 1, this.screenHeight << 12 >> 1);
         }
-        if (ticker != null) {
-            ticker.addPlayer(95);
+        if (soundManager != null) {
+            soundManager.addPlayer(95);
             this.registerSounds();
         }
         this.setVolume(100);

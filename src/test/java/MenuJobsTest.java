@@ -68,7 +68,7 @@ public class MenuJobsTest {
         Game.press(Game.FIRE);
         Game.waitFor("the title menu", () -> Game.sceneId() == 70 && Game.idleNow());
         assertTrue(Game.app.hasFlag(1));
-        Game.app.ticker.isPlaying(95);   // waits until the title music has been started
+        Game.app.soundManager.isPlaying(95);   // waits until the title music has been started
         Game.idle();
     }
 
@@ -229,12 +229,12 @@ public class MenuJobsTest {
 
     @Test
     public void job14_titleMusicPlaysWhileSoundIsOn() throws Exception {
-        assertTrue(Game.app.ticker.isPlaying(95));
+        assertTrue(Game.app.soundManager.isPlaying(95));
         Game.choose(3);
         Game.tap(Game.FIRE);
-        assertFalse(Game.app.ticker.isPlaying(95));
+        assertFalse(Game.app.soundManager.isPlaying(95));
         Game.tap(Game.FIRE);
-        assertTrue(Game.app.ticker.isPlaying(95));
+        assertTrue(Game.app.soundManager.isPlaying(95));
         Game.choose(5);
     }
 
@@ -246,7 +246,7 @@ public class MenuJobsTest {
         display.setCurrent(new Form("other"));
         Game.waitFor("the pause", () -> Game.app.paused);
         assertFalse(title.frame.visible);
-        assertFalse(Game.app.ticker.isPlaying(95));
+        assertFalse(Game.app.soundManager.isPlaying(95));
         display.setCurrent(canvas);
         Game.waitFor("the resume", () -> !Game.app.paused && title.frame.visible);
         int before = title.selected.speed;

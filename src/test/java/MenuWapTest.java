@@ -18,7 +18,7 @@ public class MenuWapTest {
         Message.addListener((level, title, text, error) -> messages.append(text).append('\n'));
         Game.start("src/test/resources/wap.jad");
         Game.toTitleMenu(false);
-        Game.app.ticker.isPlaying(95);
+        Game.app.soundManager.isPlaying(95);
         Game.idle();
         try {
             RecordStore.openRecordStore("simpets", false);
