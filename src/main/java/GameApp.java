@@ -24,7 +24,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public int              loadProgress;
     public int              pendingAction;
     public ObjectList       pendingScenes;
-    public ObjectList       suspendedScenes;
+    public ObjectList       removalQueue;
     public int              keyState;
     public int              keyEdgeState;
     public boolean          needsFullRepaint;
@@ -60,7 +60,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         // Makes the first paint draw every layer.
         needsFullRepaint  = true;
         sceneStack        = new ObjectList();
-        suspendedScenes   = new ObjectList();
+        removalQueue   = new ObjectList();
         // -1 means no pending action. updateFrame treats any larger value as a request for
         // onReset.
         pendingAction     = -1;
@@ -194,8 +194,8 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * presses are dropped so they do not reach the scene beneath.
      */
     public final void removeScene(SpriteGroup scene) {
-        if (suspendedScenes.indexOf(scene) == -1)
-            suspendedScenes.add(scene);
+        if (removalQueue.indexOf(scene) == -1)
+            removalQueue.add(scene);
         keyEdgeState = 0;
     }
 
@@ -206,14 +206,14 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public final void clearScenes() {
         for (int i = sceneStack.size - 1; i >= 0; i--) {
             Object scene = sceneStack.items[i];
-            if (suspendedScenes.indexOf(scene) == -1)
-                suspendedScenes.add(scene);
+            if (removalQueue.indexOf(scene) == -1)
+                removalQueue.add(scene);
         }
 
         for (int j = pendingScenes.size - 1; j >= 0; j--) {
             Object scene = pendingScenes.items[j];
-            if (suspendedScenes.indexOf(scene) == -1)
-                suspendedScenes.add(scene);
+            if (removalQueue.indexOf(scene) == -1)
+                removalQueue.add(scene);
         }
 
         pendingScenes.clear();
@@ -609,7 +609,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             if ((scene = (SpriteGroup)sceneStack.items[i]) != null)
                 scene.onPause();
         }
-        while (suspendedScenes.size > 0)
+        while (removalQueue.size > 0)
             updateFrame(0);
 
         System.gc();
@@ -831,7 +831,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         // for removal.
         if (sceneStack.size > 0 && pendingScenes.size == 0) {
             SpriteGroup scene = (SpriteGroup)sceneStack.last();
-            if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+            if (removalQueue.indexOfFrom(scene, 0) == -1)
                 return scene.consumesKey(keycode);
         }
         return false;
@@ -927,7 +927,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         // Unlike presses, releases reach the top scene even while a push is pending.
         if (sceneStack.size > 0) {
             SpriteGroup scene = (SpriteGroup)sceneStack.last();
-            if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+            if (removalQueue.indexOfFrom(scene, 0) == -1)
                 return scene.consumesKeyUp(keycode);
         }
         return false;
@@ -942,9 +942,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         SpriteGroup scene = null;
         int clearKeyEdges = 1;
         // there are scenes awaiting removal
-        if (suspendedScenes.size > 0) {
-            scene = (SpriteGroup)suspendedScenes.items[0];
-            suspendedScenes.removeAt(0);
+        if (removalQueue.size > 0) {
+            scene = (SpriteGroup)removalQueue.items[0];
+            removalQueue.removeAt(0);
             // index of scene in sceneStack
             int stackIndex = sceneStack.indexOfFrom(scene, 0);
             // onHide also runs for a scene that was never stacked, such as a pending scene queued
@@ -959,12 +959,12 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 scene = (SpriteGroup)sceneStack.last();
                 // The newly exposed top scene gets onReset unless it is itself waiting for
                 // removal.
-                if (suspendedScenes.indexOfFrom(scene, 0) == -1)
+                if (removalQueue.indexOfFrom(scene, 0) == -1)
                     scene.onReset();
             }
             else
-            if ( // we are at the end of suspended scenes
-                    suspendedScenes.size == 0 &&
+            if ( // we are at the end of the removal queue
+                    removalQueue.size == 0 &&
                     // there aren't any scenes pending addition to sceneStack
                     pendingScenes.size == 0 &&
                     // there are no pending actions
