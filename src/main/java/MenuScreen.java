@@ -90,15 +90,15 @@ public class MenuScreen extends LevelScene {
 				nLastIcon = 5;
 			}
 		} else if (sceneId == 79) {
-			int nSavedStage = game.getSavedStage();
-			if (nSavedStage == 0 && target != null) {
+			int nSavedLanguage = game.getSavedLanguage();
+			if (nSavedLanguage == 0 && target != null) {
 				TextField tf = (TextField) target;
 				tf.setTextId(5);
 			}
 			int count = (items == null ? 0 : items.size);
 			for (int i = 0; i < count; i++) {
 				Entity le = (Entity) items.items[i];
-				if (le == null || le.speed != game.growthStage) continue;
+				if (le == null || le.speed != game.language) continue;
 				selected = le;
 				break;
 			}
@@ -365,16 +365,16 @@ public class MenuScreen extends LevelScene {
 		return screen;
 	}
 
-	/** 设置成长阶段并关闭菜单 */
+	/** 设置语言并关闭菜单 */
 	public final SpriteGroup runAction (int commandId) {
-		int nStage = -1;
+		int nSavedLanguage = -1;
 		PetsApp game = (PetsApp) GameApp.instance;
 		SpriteGroup next = null;
-		// The saved stage is read before setGrowthStage, so initGame runs only when no stage had
+		// The saved language is read before setLanguage, so initGame runs only when no language had
 		// been saved. This method always returns null.
-		nStage = game.getSavedStage();
-		game.setGrowthStage(commandId);
-		if (nStage == 0) {	// nothing saved yet
+		nSavedLanguage = game.getSavedLanguage();
+		game.setLanguage(commandId);
+		if (nSavedLanguage == 0) {	// nothing saved yet
 			game.initGame();
 		}
 		GameApp.instance.removeScene(this);

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public class PetsApp extends GameApp {
     public int inputMode;
     public int lastKeyEntry;
-    public int growthStage;
+    public int language;
     private int splashTimer;
     private int splashIndex;
     private Image splashImage;
@@ -192,13 +192,13 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Stages 1 to 5 load language resources 80 to 84; other values are still stored. Scenes get
-     * onFinish and the footer is reloaded so their text follows. Does nothing when the stage is
+     * Languages 1 to 5 load language resources 80 to 84; other values are still stored. Scenes get
+     * onFinish and the footer is reloaded so their text follows. Does nothing when the language is
      * unchanged.
      */
-    public final void setGrowthStage(int stage) {
-        if (stage != this.growthStage) {
-            switch (stage) {
+    public final void setLanguage(int language) {
+        if (language != this.language) {
+            switch (language) {
                 case 1: {
                     this.loadLanguage(80);
                     break;
@@ -219,8 +219,8 @@ public class PetsApp extends GameApp {
                     this.loadLanguage(84);
                 }
             }
-            saveData[8] = (byte) stage;
-            this.growthStage = stage;
+            saveData[8] = (byte) language;
+            this.language = language;
             for (int i = 0; i < this.sceneStack.size; i++) {
                 ((SpriteGroup) this.sceneStack.items[i]).onFinish();
             }
@@ -231,7 +231,7 @@ public class PetsApp extends GameApp {
     /**
      * Returns the signed byte, unlike the other byte getters.
      */
-    public final int getSavedStage() {
+    public final int getSavedLanguage() {
         return saveData[8];
     }
 
@@ -586,7 +586,7 @@ public class PetsApp extends GameApp {
      * read here and dropped at the end.
      */
     public final void startNewGame() {
-        // Clearing starts at 9, so the version, the option bits and the stage byte survive a new
+        // Clearing starts at 9, so the version, the option bits and the language byte survive a new
         // game. Everything else, including the name terminators at 20 and 36, goes back to zero.
         for (int i = 9; i < 315; ++i) {
             saveData[i] = 0;
@@ -722,7 +722,7 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Defaults come first: option bits 1 and 2 on, stage 0, version 20. They stand when the store
+     * Defaults come first: option bits 1 and 2 on, language 0, version 20. They stand when the store
      * is absent, holds no record, or cannot be read.
      */
     public final void loadSave() {
@@ -730,7 +730,7 @@ public class PetsApp extends GameApp {
             saveData[i] = 0;
         }
         this.setFlag(3);
-        this.growthStage = 1;
+        this.language = 1;
         saveData[8] = 0;
         this.setSaveVersion(20);
         try {
@@ -753,7 +753,7 @@ public class PetsApp extends GameApp {
                 saveData[i] = 0;
             }
             this.setFlag(3);
-            this.growthStage = 1;
+            this.language = 1;
             saveData[8] = 0;
             this.setSaveVersion(20);
         }
@@ -1578,8 +1578,8 @@ public class PetsApp extends GameApp {
         this.setVolume(100);
         this.setInputMode(1);
         this.loadSave();
-        // Reset after loadSave, so the first setGrowthStage call is never skipped as unchanged.
-        this.growthStage = 0;
+        // Reset after loadSave, so the first setLanguage call is never skipped as unchanged.
+        this.language = 0;
         this.loadLanguage(80);
         this.footerBytes = GameApp.getResourceBytes(111);
     }
@@ -1685,7 +1685,7 @@ public class PetsApp extends GameApp {
 
     /**
      * Runs only once the splash pages are over. menuState walks nextMenuStates. State 2 opens
-     * menu 79 when no stage is saved; otherwise it advances and falls into state 3, dialog 209
+     * menu 79 when no language is saved; otherwise it advances and falls into state 3, dialog 209
      * with answers 38 and 39. State 4 sets pendingAction 0, which onReset turns into the
      * tutorial scene.
      */

@@ -153,7 +153,7 @@ public class MenuJobsTest {
         Game.tap(Game.FIRE);
         // the first choice (nothing stored yet) goes on with the start-up: a fresh title menu
         Game.waitFor("the title menu", () -> Game.sceneId() == 70 && Game.idleNow());
-        assertEquals(2, Game.app.getSavedStage());
+        assertEquals(2, Game.app.getSavedLanguage());
 
         Game.choose(3);
         TextField close = (TextField) Game.entity(5);
@@ -163,7 +163,7 @@ public class MenuJobsTest {
         Game.tap(Game.DOWN);
         Game.tap(Game.DOWN);
         Game.tap(Game.FIRE);
-        assertEquals(4, Game.app.getSavedStage());
+        assertEquals(4, Game.app.getSavedLanguage());
         assertEquals(76, Game.sceneId());
         assertEquals("Back", Game.text(close));   // the open scenes reloaded their texts
         Game.choose(5);
