@@ -47,7 +47,7 @@ public final class GaugeBar extends Entity {
             // value is a percentage scaled by 4096. 50<<12 with an inner height of 18 gives
             // 204800*18/100>>12 = 9 filled pixels, grown up from the bottom.
             v2 = (v1*height/100)>>12;
-            g.setColor(app.getRewardFor(v1));
+            g.setColor(app.getGaugeColor(v1));
             g.fillRect(x, y+height-v2, width, v2);
         } else if (this.style == 3) {
             // Vertical gauge bar.
@@ -69,7 +69,7 @@ public final class GaugeBar extends Entity {
             // The unfilled top is painted first, then the filled part from the bottom, so the two
             // never overlap.
             g.fillRect(x, y, width, height-v2);
-            g.setColor(app.getRewardFor(v1));
+            g.setColor(app.getGaugeColor(v1));
             g.fillRect(x, y+height-v2, width, v2);
         } else if (this.style == 11) {
             // Bar centered horizontally.
@@ -115,7 +115,7 @@ public final class GaugeBar extends Entity {
             v2 = this.value*width/100;
             g.setColor(0x5a6bbd);
             g.fillRect(x+v2, y, width-v2, height);
-            g.setColor(app.getRewardFor(v1));
+            g.setColor(app.getGaugeColor(v1));
             g.fillRect(x, y, v2, height);
         } else if (this.style == 4) {
             // Vertical gauge bar.
@@ -284,7 +284,7 @@ public final class GaugeBar extends Entity {
         } else if (this.style == 10) {
             // Pie slice.
             v1 = this.value>>12;
-            g.setColor(app.getFloorValue(this.value));
+            g.setColor(app.getPieColor(this.value));
             g.fillArc(x, y, width, height, 90, v1);
         } else if (this.style == 14) {
             // Filled circle.

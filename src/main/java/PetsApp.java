@@ -1339,7 +1339,7 @@ public class PetsApp extends GameApp {
         return 3;
     }
 
-    public final int getFloorValue(int angle) {
+    public final int getPieColor(int angle) {
         // Converts an angle to a truncated percentage of a full turn: 90 gives 25, and 359 gives
         // 99.
         int pct = angle * 100 / 360;
@@ -1357,7 +1357,7 @@ public class PetsApp extends GameApp {
      * Scans gaugeColors column 0 up to the -1 row and returns column 1 of the first row whose
      * threshold is not reached.
      */
-    public final int getRewardFor(int value) {
+    public final int getGaugeColor(int value) {
         int i = 0;
         while (CodeTables.gaugeColors[i][0] != -1) {
             if (value >= CodeTables.gaugeColors[i][0]) {
