@@ -1338,7 +1338,7 @@ public final class PetController extends Actor {
      */
     public final void startBoost() {
         PetsApp app = (PetsApp) GameApp.instance;
-        app.spendMoney(20480);
+        app.reduceHappiness(20480);
         setFocus(5);
         queuedTarget = -1;
         if (isAnnoyed) {
@@ -1434,7 +1434,7 @@ public final class PetController extends Actor {
                         isFeeding = itemId == 20;
                         isRequestingItem = true;
                     } else {
-                        app.addMoney(40960);
+                        app.addHappiness(40960);
                         busyTimer = 30000;
                     }
 
@@ -1444,7 +1444,7 @@ public final class PetController extends Actor {
                     app.playRandomSound(2);
                     cooldown = 2000;
                     targetItem = itemId;
-                    app.spendMoney(40960);
+                    app.reduceHappiness(40960);
                 }
 
                 if (currentActivity != 12) {
@@ -1461,7 +1461,7 @@ public final class PetController extends Actor {
         boolean wasReversed = this.reverse;
         // For target 18, payment waits until the sequence plays forward.
         if (this.currentActivity == 12 && pendingItemId != -1 && (this.currentTarget != 18 || this.currentTarget == 18 && !this.reverse)) {
-            app.addMoney(40960);
+            app.addHappiness(40960);
             if (targetItem != -1) {
                 this.isBubbling = true;
                 app.triggerEvent(2048);

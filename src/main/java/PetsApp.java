@@ -1306,9 +1306,9 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Adds to happiness, capped at 409600 (100 << 12); spendMoney floors it at zero.
+     * Adds to happiness, capped at 409600 (100 << 12); reduceHappiness floors it at zero.
      */
-    public final void addMoney(int amount) {
+    public final void addHappiness(int amount) {
         int happiness;
         if ((happiness = this.getHappiness() + amount) > 409600) {
             happiness = 409600;
@@ -1316,7 +1316,7 @@ public class PetsApp extends GameApp {
         this.setHappiness(happiness);
     }
 
-    public final void spendMoney(int amount) {
+    public final void reduceHappiness(int amount) {
         int happiness;
         if ((happiness = this.getHappiness() - amount) < 0) {
             happiness = 0;
