@@ -920,7 +920,7 @@ public final class PetController extends Actor {
                     app.triggerEvent(-2147483584);
                     app.useEquipment(131073);
                 } else if (itemId != 13) {
-                    app.queueSound(itemId);
+                    app.queueItemMessage(itemId);
 
                     for (int i = 0; CodeTables.keyedCodes[i][0] > -1; ++i) {
                         if (CodeTables.keyedCodes[i][0] == itemId) {

@@ -1032,7 +1032,7 @@ public class PetsApp extends GameApp {
      * Accepts indexes 0 to 26 only. Message 121 gets the owner name and the text of the
      * sizeAdjustments entry.
      */
-    public final void queueSound(int index) {
+    public final void queueItemMessage(int index) {
         if (index >= 0 && index < 27) {
             this.queueAction(121);
             this.appendArgument(2001);
