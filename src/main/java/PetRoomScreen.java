@@ -443,7 +443,7 @@ public final class PetRoomScreen extends LevelScene {
             }
 
             if (this.hintText != null) {
-                game.updateItemLabel(this.nameLabel, this.hintText);
+                game.updateKeyHint(this.nameLabel, this.hintText);
             }
 
             // Clears bits 0 to 9, the multi-tap character keys, so typing does not also trigger

@@ -95,7 +95,7 @@ public class PetsApp extends GameApp {
         this.inputMode = mode;
     }
 
-    public final void updateItemLabel(TextField source, TextField target) {
+    public final void updateKeyHint(TextField source, TextField target) {
         byte[] buf;
         int index = -1;
         // Key bits 1 to 512 select entries 0 to 9 and 2048 selects entry 10; any other key leaves

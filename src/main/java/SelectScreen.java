@@ -420,7 +420,7 @@ public final class SelectScreen extends LevelScene {
                 this.panel.handleKey(status);
 	    }
 	    if (this.preview != null) {
-	        app.updateItemLabel(this.panel, this.preview);
+	        app.updateKeyHint(this.panel, this.preview);
 	    }
 	    // Keep the typed keys from moving the cursor.
 	    status &= ~0x3ff;
