@@ -6,9 +6,9 @@
 public interface CodeTables extends LookupTable {
 
     // 5 rows of 2, ending with the {-1, -1} terminator
-    int[][] auxiliary = buildAuxiliaryEntries();
+    int[][] splashPages = buildSplashPages();
 
-    private static int[][] buildAuxiliaryEntries() {
+    private static int[][] buildSplashPages() {
         int[][] result = new int[5][];
         // 0xFFFFFF is the largest 24-bit value, 16777215.
         result[0] = new int[]{96, 0xFFFFFF};
@@ -416,7 +416,7 @@ public interface CodeTables extends LookupTable {
     }
 
     // 8 rows of 4, ending with the {-1, -1, -1, -1} terminator
-    int[][] valueKeys = {{236, 5, 25, 3}, {237, 5, 40, 6}, {238, 10, 60, 10}, {239, 10, 80, 14}, {240, 15, 100, 18},
+    int[][] levelSpecs = {{236, 5, 25, 3}, {237, 5, 40, 6}, {238, 10, 60, 10}, {239, 10, 80, 14}, {240, 15, 100, 18},
             {241, 15, 120, 22}, {90, 20, 140, -1}, {-1, -1, -1, -1}};
 
     // 2 rows of 31

@@ -570,7 +570,7 @@ public final class PetController extends Actor {
                     if (stats[1] >= statCaps[1]) {
                         newValue = app.getMood();
                         if (++newValue >= 2) {
-                            int reward = CodeTables.valueKeys[app.getLevelIndex()][1];
+                            int reward = CodeTables.levelSpecs[app.getLevelIndex()][1];
                             app.queueNegatedAction(224);
                             app.appendValue(reward);
                             app.commitAction();

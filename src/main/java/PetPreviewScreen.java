@@ -204,13 +204,13 @@ public final class PetPreviewScreen extends LevelScene
         int textId;
         args[0] = null;
         args[1] = null;
-        if ((textId = CodeTables.valueKeys[levIdx][0]) > 0)
+        if ((textId = CodeTables.levelSpecs[levIdx][0]) > 0)
         {
             args[0] = GameApp.getResourceBytes(textId);
         }
         // Reads the next level's row, so levIdx + 1 must be a valid index. A text id of 0 or less
         // selects the template without a next level.
-        textId = CodeTables.valueKeys[levIdx + 1][0];
+        textId = CodeTables.levelSpecs[levIdx + 1][0];
         if (textId > 0)
         {
             template = GameApp.getResourceBytes(273);

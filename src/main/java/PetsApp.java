@@ -1229,7 +1229,7 @@ public class PetsApp extends GameApp {
                 }
             }
         }
-        // Level rises on every use. Crossing a valueKeys threshold pays the new row's reward,
+        // Level rises on every use. Crossing a levelSpecs threshold pays the new row's reward,
         // announced as a negated message for dequeueNegative. The coins are then at once folded
         // into xp and energy.
         int oldLevelIndex = this.getLevelIndex();
@@ -1238,7 +1238,7 @@ public class PetsApp extends GameApp {
         this.setLevel(level);
         int newIndex;
         if ((newIndex = this.getLevelIndex()) != oldLevelIndex) {
-            int reward = CodeTables.valueKeys[newIndex][2];
+            int reward = CodeTables.levelSpecs[newIndex][2];
             this.queueNegatedAction(234);
             this.appendValue(reward);
             this.commitAction();
@@ -1287,7 +1287,7 @@ public class PetsApp extends GameApp {
     }
 
     /**
-     * Counts valueKeys column 3 thresholds reached in order, stopping at the first not reached or
+     * Counts levelSpecs column 3 thresholds reached in order, stopping at the first not reached or
      * at -1. With thresholds 5 and 12, level 7 gives 1. The terminating row is returned once all
      * are reached.
      */
@@ -1295,8 +1295,8 @@ public class PetsApp extends GameApp {
         int index;
         int level = this.getLevel();
         index = 0;
-        while (CodeTables.valueKeys[index][3] != -1) {
-            if (level >= CodeTables.valueKeys[index][3]) {
+        while (CodeTables.levelSpecs[index][3] != -1) {
+            if (level >= CodeTables.levelSpecs[index][3]) {
                 ++index;
                 continue;
             }
@@ -1892,12 +1892,12 @@ public class PetsApp extends GameApp {
                     this.splashImage = null;
                 }
                 ++this.splashIndex;
-                // In auxiliary, column 0 is an image id, where 0 means none and a negative
+                // In splashPages, column 0 is an image id, where 0 means none and a negative
                 // value ends the list; column 1 is the background colour. Each page lasts 3000 ms.
-                if (CodeTables.auxiliary[this.splashIndex][0] >= 0) {
+                if (CodeTables.splashPages[this.splashIndex][0] >= 0) {
                     this.splashTimer = 3000;
-                    if (this.splashImage == null && CodeTables.auxiliary[this.splashIndex][0] > 0) {
-                        this.splashImage = GameApp.loadImage(CodeTables.auxiliary[this.splashIndex][0], 0);
+                    if (this.splashImage == null && CodeTables.splashPages[this.splashIndex][0] > 0) {
+                        this.splashImage = GameApp.loadImage(CodeTables.splashPages[this.splashIndex][0], 0);
                     }
                     // The title image is loaded on page 3 and, being static, stays drawn over
                     // every later page.
@@ -1933,7 +1933,7 @@ public class PetsApp extends GameApp {
         }
         if (this.splashTimer > 0) {
             if (this.splashIndex >= 0) {
-                graphics.setColor(CodeTables.auxiliary[this.splashIndex][1]);
+                graphics.setColor(CodeTables.splashPages[this.splashIndex][1]);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
             if (this.splashImage != null) {

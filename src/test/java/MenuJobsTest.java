@@ -52,7 +52,7 @@ public class MenuJobsTest {
     public void job01_fourSplashPagesThenTheSoundQuestionThenTheTitleMenu() throws Exception {
         for (int i = 0; i < 4; i++) {
             int[] pixel = new int[1];
-            GameApp.loadImage(CodeTables.auxiliary[i][0], 0).getRGB(pixel, 0, 1, 1, 1, 1, 1);
+            GameApp.loadImage(CodeTables.splashPages[i][0], 0).getRGB(pixel, 0, 1, 1, 1, 1, 1);
             int page = pixel[0] & 0xffffff;
             Game.waitFor("splash page " + (i + 1), () -> shownColour() == page);
             assertEquals(0, Game.app.sceneStack.size);

@@ -74,7 +74,7 @@ public class PetRulesTest {
             assertEquals(level + 1, Game.app.getLevel());
             assertNotEquals(code, Game.app.getRecordValue(0));
             int index = 0;
-            while (CodeTables.valueKeys[index][3] != -1 && level + 1 >= CodeTables.valueKeys[index][3])
+            while (CodeTables.levelSpecs[index][3] != -1 && level + 1 >= CodeTables.levelSpecs[index][3])
                 index++;
             assertEquals(index, Game.app.getLevelIndex());
         });

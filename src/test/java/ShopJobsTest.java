@@ -166,7 +166,7 @@ public class ShopJobsTest {
             return Game.sceneId() == 77;
         });
         assertEquals(2000, ((LevelScreen) Game.top()).levelId);
-        assertEquals(100 - 10 - 25 + CodeTables.valueKeys[1][2], Game.app.getXp());
+        assertEquals(100 - 10 - 25 + CodeTables.levelSpecs[1][2], Game.app.getXp());
         Game.tap(Game.FIRE);
     }
 
