@@ -1117,8 +1117,8 @@ public final class GameScene extends SpriteGroup {
 
                 petActor.setThreshold(1, 40960);
                 petActor.setPenalty(1, 409600);
-                petActor.landSpeed = 0;
-                petActor.resetSpeed = 409600;
+                petActor.inactiveValue = 0;
+                petActor.activeValue = 409600;
                 addActive(petActor);
                 registerEntity(petActor);
                 return;
@@ -1177,7 +1177,7 @@ public final class GameScene extends SpriteGroup {
                 addPet(petLight);
                 registerEntity(petLight);
                 petLight.setPosition(depthX, depthY, 0);
-                petLight.landSpeed = 0;
+                petLight.inactiveValue = 0;
                 return;
             case 19: 
             case 20: 
@@ -1249,7 +1249,7 @@ public final class GameScene extends SpriteGroup {
                 pet.setPosition(depthX, depthY, 0);
                 pet.visible = false;
                 pet.loadResource(56);
-                pet.landSpeed = 0;
+                pet.inactiveValue = 0;
                 pet.flagged = true;
                 pet.addHitTarget(1100, 24);
                 pet.addHitTarget(1000, 220);
@@ -1262,7 +1262,7 @@ public final class GameScene extends SpriteGroup {
                 pet.setPosition(depthX, depthY, 0);
                 pet.visible = false;
                 pet.loadResource(57);
-                pet.landSpeed = 0;
+                pet.inactiveValue = 0;
                 pet.flagged = true;
                 pet.addHitTarget(2100, 119);
                 pet.addHitTarget(1000, 220);
@@ -1275,8 +1275,8 @@ public final class GameScene extends SpriteGroup {
                 pet.setPosition(depthX, depthY, 0);
                 pet.visible = false;
                 pet.loadResource(29);
-                pet.landSpeed = 0;
-                pet.resetSpeed = 409600;
+                pet.inactiveValue = 0;
+                pet.activeValue = 409600;
                 pet.flagged = true;
                 pet.addHitTarget(1000, 220);
                 return;
@@ -1328,10 +1328,10 @@ public final class GameScene extends SpriteGroup {
                 mainActor.setWorldHeight(40960);
                 mainActor.width = 4096;
                 mainActor.height = 4096;
-                mainActor.idleFrame = -12288;
-                mainActor.landFrame = 4096;
-                mainActor.resetSpeed = -1;
-                mainActor.landSpeed = -1;
+                mainActor.activeRate = -12288;
+                mainActor.inactiveRate = 4096;
+                mainActor.activeValue = -1;
+                mainActor.inactiveValue = -1;
                 mainActor.setMaxValue(307200);
                 mainActor.setMinValue(2048);
                 mainActor.interval =  250;
@@ -1382,7 +1382,7 @@ public final class GameScene extends SpriteGroup {
                 playerCursor.width = 4096;
                 playerCursor.height = 4096;
                 addActive(playerCursor);
-                playerCursor.landSpeed = 0;
+                playerCursor.inactiveValue = 0;
                 registerEntity(playerCursor);
                 loadingPhase = 30;
                 break;
@@ -1398,7 +1398,7 @@ public final class GameScene extends SpriteGroup {
                     registerEntity(bubble);
                     addActive(bubble);
                     addPet(bubble);
-                    bubble.landSpeed = 0;
+                    bubble.inactiveValue = 0;
                     bubble.visible = false;
                     bubble.flagged = true;
                     bubble = new PetActor(11, 0);
@@ -1407,7 +1407,7 @@ public final class GameScene extends SpriteGroup {
                     registerEntity(bubble);
                     addActive(bubble);
                     addPet(bubble);
-                    bubble.landSpeed = 0;
+                    bubble.inactiveValue = 0;
                     bubble.visible = false;
                     bubble.flagged = true;
                 }

@@ -4,10 +4,10 @@ public final class PetActor extends Actor
   public boolean triggered;
   public int kind;
   public int interval;
-  public int resetSpeed;
-  public int landSpeed;
-  public int idleFrame;
-  public int landFrame;
+  public int activeValue;
+  public int inactiveValue;
+  public int activeRate;
+  public int inactiveRate;
   public int activeMinValue;
   public int activeMaxValue;
   /**
@@ -38,8 +38,8 @@ public final class PetActor extends Actor
     super(behavior);
     phase = 2;
     kind = type;
-    resetSpeed = -1;
-    landSpeed = -1;
+    activeValue = -1;
+    inactiveValue = -1;
     minValue = 0;
     maxValue = 409600;
     activeMinValue = activeMaxValue = -1;
@@ -375,8 +375,8 @@ public final class PetActor extends Actor
     }
 
     // These overrides run after the kind-specific work, and -1 leaves the current value.
-    if (resetSpeed > -1) value = resetSpeed;
-    rate = idleFrame;
+    if (activeValue > -1) value = activeValue;
+    rate = activeRate;
 
     if (activeMinValue > -1) minValue = activeMinValue;
     if (activeMaxValue > -1) maxValue = activeMaxValue;
@@ -391,8 +391,8 @@ public final class PetActor extends Actor
     GameScene gameScene = (GameScene)viewport;
     PetController pet = gameScene.petController;
 
-    if (landSpeed > -1) value = landSpeed;
-    rate = landFrame;
+    if (inactiveValue > -1) value = inactiveValue;
+    rate = inactiveRate;
 
     cooldown = 0;
 
