@@ -94,7 +94,7 @@ public final class PetActor extends Actor
                  (bonusTimer <= 0))
         {
           score += 307200;
-          pet.isMoving = true;
+          pet.bonusHintPending = true;
         }
       }
 
@@ -107,7 +107,7 @@ public final class PetActor extends Actor
             (pet.netBalance < -40960))
         {
           score += 409600;
-          pet.isMoving = true;
+          pet.bonusHintPending = true;
         }
       }
     }

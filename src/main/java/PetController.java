@@ -52,7 +52,7 @@ public final class PetController extends Actor {
     public boolean wantsRest;
     public boolean wantsPlay;
     public boolean wantsTalk;
-    public boolean isMoving;
+    public boolean bonusHintPending;
     public boolean isFeeding;
     public int nearbyCooldown;
     public int netBalance;

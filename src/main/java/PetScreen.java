@@ -772,8 +772,8 @@ public final class PetScreen extends LevelScene {
 			hintTimer = 4000;
 		}
 
-		if (pet.isMoving) {
-			pet.isMoving = false;
+		if (pet.bonusHintPending) {
+			pet.bonusHintPending = false;
 			hintAction = 0;
 			hintTimer = 4000;
 		}
