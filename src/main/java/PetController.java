@@ -8,7 +8,7 @@ public final class PetController extends Actor {
     public int focusStat;
     public PetActor heldActor;
     public int targetItem;
-    public int displayedStat;
+    public int displayedLevel;
     public int targetLevel;
     public int pendingItemId;
     public int levelTimer;
@@ -89,7 +89,7 @@ public final class PetController extends Actor {
         lastCellY = -1;
         queuedStat = -1;
         sleepPending = false;
-        displayedStat = -1;
+        displayedLevel = -1;
         targetItem = -1;
         pendingItemId = -1;
         currentActivity = 9;
@@ -941,7 +941,7 @@ public final class PetController extends Actor {
             // A negative value marks a freshly armed 2500 dt animation from the old count to the
             // new one; update flips the sign on its first tick.
             levelTimer = -2500;
-            displayedStat = current;
+            displayedLevel = current;
             targetLevel = updated;
         }
 
@@ -1951,19 +1951,19 @@ public final class PetController extends Actor {
             if (levelTimer < 0) {
                 levelTimer = -levelTimer;
             } else if (levelTimer <= dt) {
-                displayedStat = targetLevel;
+                displayedLevel = targetLevel;
                 levelTimer = 0;
             } else {
                 // Takes a linear step over the remaining time: 0 to 409600 over 2500 with dt 50
-                // gives 8192. (targetLevel - displayedStat) * dt stays in int range for a
+                // gives 8192. (targetLevel - displayedLevel) * dt stays in int range for a
                 // difference of 409600 only while dt is under about 5200.
-                int step = (targetLevel - displayedStat) * dt / levelTimer;
-                displayedStat += step;
+                int step = (targetLevel - displayedLevel) * dt / levelTimer;
+                displayedLevel += step;
                 levelTimer -= dt;
             }
-        } else if (displayedStat != -1) {
+        } else if (displayedLevel != -1) {
             // -1 means no animation is running.
-            displayedStat = -1;
+            displayedLevel = -1;
         }
 
         if (queuedStat > -1 && (currentActor == null || currentActor != null && currentActor.kind != 2)) {

@@ -817,7 +817,7 @@ public final class PetScreen extends LevelScene {
 		AnimSprite marker = cellsA[activeBank][cursorIndex];
 		if (marker != null && iconSprite != null) {
 
-			if (pet.displayedStat >= 0) {
+			if (pet.displayedLevel >= 0) {
 
 				// check flag
 				if (pendingFlag) {
