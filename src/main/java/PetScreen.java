@@ -14,7 +14,7 @@ public final class PetScreen extends LevelScene {
 	public TextField textLabel;
 	public AnimSprite petSprites[] = new AnimSprite[2];
 	public TextField dialogLabel;
-	public TextField saveBox;
+	public TextField messageBox;
 	public ObjectList messageBoxParts;
 	public AnimSprite targetSprite;
 	public AnimSprite leftArrow;
@@ -1247,9 +1247,9 @@ public final class PetScreen extends LevelScene {
 		PetsApp app = (PetsApp) GameApp.instance;
 		byte text[] = app.dequeuePositive();
 
-		if (text != null && saveBox != null) {
+		if (text != null && messageBox != null) {
 
-			saveBox.setText(text, true);
+			messageBox.setText(text, true);
 
 			int i = messageBoxParts.size;
 			while (--i >= 0) {
@@ -3382,7 +3382,7 @@ public final class PetScreen extends LevelScene {
 			dialogLabel = (TextField) element;
 
 		} else if (id == 2120) {
-			saveBox = (TextField) element;
+			messageBox = (TextField) element;
 			messageBoxParts.add(element);
 
 		} else if (id == 2121) {
@@ -3879,7 +3879,7 @@ public final class PetScreen extends LevelScene {
 
 		case 0:
 
-			if (saveBox != null && !saveBox.visible && pet.busyTimer <= 0
+			if (messageBox != null && !messageBox.visible && pet.busyTimer <= 0
 					&& sideMarker < 0) {
 				showQueuedMessage();
 			}
@@ -3895,7 +3895,7 @@ public final class PetScreen extends LevelScene {
 
 			// A list menu closed by suspendMenu reopens once no choice, marker, message box or work
 			// is pending.
-			if (pendingMode > 0 && saveBox != null && !saveBox.visible
+			if (pendingMode > 0 && messageBox != null && !messageBox.visible
 					&& pet.busyTimer <= 0 && sideMarker < 0 && !pet.isLocked) {
 				resumePending();
 				break;
@@ -4064,9 +4064,9 @@ public final class PetScreen extends LevelScene {
 
 		byte text[];
 
-		if (mode == 18 && saveBox != null
+		if (mode == 18 && messageBox != null
 				&& (text = ((PetsApp) GameApp.instance).buildCurrentAction()) != null) {
-			saveBox.setText(text, true);
+			messageBox.setText(text, true);
 		}
 
 		super.onFinish();
@@ -4560,7 +4560,7 @@ public final class PetScreen extends LevelScene {
 			case 18:
 				if ((keys & 0x90020) != 0) {
 
-					if (saveBox != null && saveBox.visible) {
+					if (messageBox != null && messageBox.visible) {
 						hideMessageBox();
 					}
 

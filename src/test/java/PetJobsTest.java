@@ -61,7 +61,7 @@ public class PetJobsTest {
     public void b_job08_petScreenShowsTheWorldTipsAndDrainingStats() throws Exception {
         PetScreen ps = Game.petScreen();
         assertEquals(18, Game.mode());                   // the first tip waits in the message box
-        TextField box = (TextField) Game.field(ps, "saveBox");
+        TextField box = (TextField) Game.field(ps, "messageBox");
         // The first visit's pointers, in the order GameScene.update queues them, with their arguments.
         int[] pointers = { 26, 368, 369, 370, 155, 156, 157, 34, 211, 314 };
         for (int id : pointers) {
