@@ -198,7 +198,7 @@ public class Actor
             this.posZ = newZ;
             pos = ((GameScene) this.viewport).transformPoint(this.posX2, this.posY2);
             this.setPosition(pos[0], pos[1] - this.posZ);
-            this.setX(((GameScene) this.viewport).transformPoint(this.right2, this.top2)[1]);
+            this.setZOrder(((GameScene) this.viewport).transformPoint(this.right2, this.top2)[1]);
         }
     }
 

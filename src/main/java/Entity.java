@@ -29,7 +29,7 @@ public class Entity
 		updateBounds();
 	}
 
-	public final void setX( final int z )
+	public final void setZOrder( final int z )
 	{
 		// Flags a re-sort only when zOrder actually changes.
 		if ( viewport != null && zOrder != z )

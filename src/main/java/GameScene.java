@@ -279,7 +279,7 @@ public final class GameScene extends SpriteGroup {
                     // Y and depth move the same amount in opposite directions, in step with the
                     // 8192000 - screenY pairing in spawnEffectAt.
                     anim.setPosition(anim.posX, anim.posY - moveAmount);
-                    anim.setX(anim.zOrder + moveAmount);
+                    anim.setZOrder(anim.zOrder + moveAmount);
                 } else {
                     activeEffects.removeAt(idx);
                     anim.visible = false;
@@ -308,7 +308,7 @@ public final class GameScene extends SpriteGroup {
             freeEffects.removeAt(freeCount);
             anim.speed = 3000;
             anim.setPosition(screenX, screenY);
-            anim.setX(8192000 - screenY);
+            anim.setZOrder(8192000 - screenY);
             anim.visible = true;
             activeEffects.add(anim);
         }
@@ -958,7 +958,7 @@ public final class GameScene extends SpriteGroup {
                             game.setItemCount(selectedSlot, game.getItemCount(selectedSlot) - 1);
                             cursorEffect.visible = true;
                             cursorEffect.setPosition(pet.posX, pet.top);
-                            cursorEffect.setX(pet.zOrder + 4096);
+                            cursorEffect.setZOrder(pet.zOrder + 4096);
                             if (petController.currentActivity != 8) {
                                 pet.value = 409600;
                                 petController.switchTarget(0, 0, pet);
@@ -1021,12 +1021,12 @@ public final class GameScene extends SpriteGroup {
                 // The arrows sit 409600 (100.0) either side of the petController's depth.
                 if (leftArrow != null) {
                     leftArrow.setPosition(px, py);
-                    leftArrow.setX(depth + 409600);
+                    leftArrow.setZOrder(depth + 409600);
                     leftArrow.visible = true;
                 }
                 if (rightArrow != null) {
                     rightArrow.setPosition(px, py);
-                    rightArrow.setX(depth - 409600);
+                    rightArrow.setZOrder(depth - 409600);
                     rightArrow.visible = true;
                 }
                 return;
@@ -1154,7 +1154,7 @@ public final class GameScene extends SpriteGroup {
                 sprite.setPosition(x, y);
                 // Integer.MIN_VALUE plus the sprite bottom; a negative bottom wraps round to a
                 // large positive value.
-                sprite.setX(Integer.MIN_VALUE + sprite.bottom);
+                sprite.setZOrder(Integer.MIN_VALUE + sprite.bottom);
                 return;
             case 10: 
             case 11: 
@@ -1163,7 +1163,7 @@ public final class GameScene extends SpriteGroup {
                 addSprite(sprite);
                 sprite.setSequence(objectType - 10, 0, false);
                 sprite.setPosition(x, y);
-                sprite.setX(Integer.MIN_VALUE + sprite.bottom);
+                sprite.setZOrder(Integer.MIN_VALUE + sprite.bottom);
                 return;
             case 15: 
             case 16: 
@@ -1186,7 +1186,7 @@ public final class GameScene extends SpriteGroup {
                 addSprite(sign);
                 sign.setSequence(objectType - 19, 0, false);
                 sign.setPosition(x, y);
-                sign.setX(Integer.MIN_VALUE + sign.bottom);
+                sign.setZOrder(Integer.MIN_VALUE + sign.bottom);
                 return;
             case 22: 
                 prop = new AnimSprite();
@@ -1194,7 +1194,7 @@ public final class GameScene extends SpriteGroup {
                 prop.load(18);
                 addSprite(picnicTable);
                 picnicTable.setPosition(x, y);
-                picnicTable.setX(Integer.MIN_VALUE + picnicTable.bottom);
+                picnicTable.setZOrder(Integer.MIN_VALUE + picnicTable.bottom);
                 return;
             case 25: 
                 prop = new AnimSprite();
@@ -1202,7 +1202,7 @@ public final class GameScene extends SpriteGroup {
                 prop.load(19);
                 addSprite(largeSign);
                 largeSign.setPosition(x, y);
-                largeSign.setX(Integer.MIN_VALUE + largeSign.bottom);
+                largeSign.setZOrder(Integer.MIN_VALUE + largeSign.bottom);
                 return;
             case 24: 
                 PetActor ball = new PetActor(9, 0);
@@ -1310,7 +1310,7 @@ public final class GameScene extends SpriteGroup {
                 map = new TileSheet(CodeTables.sideBlocks[game.getAge()][2], CodeTables.sideBlocks[game.getAge()][3]);
                 if (map != null) {
                     map.load(0);
-                    map.setX(Integer.MIN_VALUE);
+                    map.setZOrder(Integer.MIN_VALUE);
                     addSprite(map);
                     width = map.width;
                     height = map.height;

@@ -177,7 +177,7 @@ public class LevelScene extends SpriteGroup {
                             depth -= 268435456;
                         }
 
-                        created.setX(depth);
+                        created.setZOrder(depth);
                         this.dataOffset += 2;
                         created.width = GameApp.readShortLE(this.levelData, this.dataOffset) << 12;
                         this.dataOffset += 2;

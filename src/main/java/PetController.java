@@ -851,7 +851,7 @@ public final class PetController extends Actor {
             int originX = posX - (getGridWidth() << 12);
             int originY = posY - (getGridHeight() << 12);
             bubbleEntity.setPosition(originX + (offsets[0] << 12), originY + (offsets[1] << 12));
-            bubbleEntity.setX(world.transformPoint(right2, top2)[1] + 4096);
+            bubbleEntity.setZOrder(world.transformPoint(right2, top2)[1] + 4096);
             switch (target) {
                 case 0:
                     sequence = 0;

@@ -39,13 +39,13 @@ public final class PetPreviewScreen extends LevelScene
         backSprite.variant = CodeTables.subtractPairs[1][costume][0];
         backSprite.load(CodeTables.subtractPairs[0][type][0]);
 
-        backSprite.setX(baseZ);
+        backSprite.setZOrder(baseZ);
         backSprite.setSequence(app.getTierFromLevel(app.getHappiness()), 0, false);
         layers[0] = backSprite;
         AnimSprite frontSprite = new AnimSprite();
         frontSprite.variant = CodeTables.subtractPairs[3][cloth][0];
         frontSprite.load(CodeTables.subtractPairs[2][type][0]);
-        frontSprite.setX(baseZ + 4096);
+        frontSprite.setZOrder(baseZ + 4096);
         frontSprite.setSequence(gender, 0, false);
 
         layers[1] = frontSprite;

@@ -264,7 +264,7 @@ public final class PetRoomScreen extends LevelScene {
             // Starts on the sequence chosen on page 2, matching what refresh sets.
             sprite.setSequence(this.choices[2], 0, false);
             sprite.setPosition(this.centerX, this.centerY);
-            sprite.setX(5);
+            sprite.setZOrder(5);
             this.plateSprites[rowIdx][colIdx] = sprite;
         }
 
@@ -325,7 +325,7 @@ public final class PetRoomScreen extends LevelScene {
                     this.centerY = entity.top + entity.bottom >> 1;
                     GaugeBar gauge = (GaugeBar) entity;
                     gauge.style = 5;
-                    gauge.setX(gauge.zOrder - 1);
+                    gauge.setZOrder(gauge.zOrder - 1);
                     break;
                 }
 

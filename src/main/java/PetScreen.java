@@ -166,7 +166,7 @@ public final class PetScreen extends LevelScene {
 		animSprite.load(CodeTables.subtractPairs[0][type][0]);
 
 		// configure sprite
-		animSprite.setX(entityDepth);
+		animSprite.setZOrder(entityDepth);
 		animSprite.setSequence(2, 0, false);
 
 		petSprites[0] = animSprite;
@@ -179,7 +179,7 @@ public final class PetScreen extends LevelScene {
 		animSprite.load(CodeTables.subtractPairs[2][type][0]);
 
 		// configure sprite
-		animSprite.setX(entityDepth + 4096);
+		animSprite.setZOrder(entityDepth + 4096);
 		// The second sprite sits 4096 above the root depth, so the two sprites never share a
 		// depth. Stat 2 is used directly as the animation index, not as a table index.
 		animSprite.setSequence(gender, 0, false);
@@ -855,7 +855,7 @@ public final class PetScreen extends LevelScene {
 				iconSprite.setPosition(marker.right
 						+ (iconSprite.width >> 2), pet.getLocalY()
 						+ pet.getLocalBottom() - marker.height >> 1);
-				iconSprite.setX(marker.zOrder + 4096);
+				iconSprite.setZOrder(marker.zOrder + 4096);
 				return;
 			}
 
@@ -3311,7 +3311,7 @@ public final class PetScreen extends LevelScene {
 				probes[i].backColor = 5463451;
 				probes[i].alignment = 1;
 				probes[i].style = 1;
-				probes[i].setX(probeDepth);
+				probes[i].setZOrder(probeDepth);
 				addSprite(probes[i]);
 			}
 		}
@@ -3673,7 +3673,7 @@ public final class PetScreen extends LevelScene {
 
 			updateIdleState(true);
 			addSprite(world);
-			world.setX(-1);
+			world.setZOrder(-1);
 			world.visible = false;
 		}
 

@@ -320,7 +320,7 @@ public final class SelectScreen extends LevelScene {
 		this.centerY = (obj.top+obj.bottom)>>1;
 		GaugeBar gauge = (GaugeBar)obj;
 		gauge.style = 5;
-		gauge.setX(gauge.zOrder-1);
+		gauge.setZOrder(gauge.zOrder-1);
 		break;						
 	    case 101: 
 		this.rect[0] = obj.left;

@@ -55,13 +55,13 @@ public final class TitleMenuScreen
         AnimSprite sprite = new AnimSprite();
         sprite.variant = CodeTables.subtractPairs[1][stat1][0];
         sprite.load(CodeTables.subtractPairs[0][stat0][0]);
-        sprite.setX(baseZ);
+        sprite.setZOrder(baseZ);
         sprite.setSequence(2, 0, false);
         effects[0] = sprite;
         sprite = new AnimSprite();
         sprite.variant = CodeTables.subtractPairs[3][stat3][0];
         sprite.load(CodeTables.subtractPairs[2][stat0][0]);
-        sprite.setX(baseZ + 4096);
+        sprite.setZOrder(baseZ + 4096);
         sprite.setSequence(stat2, 0, false);
         effects[1] = sprite;
         for (int k = 0; k < 2; ++k) {
