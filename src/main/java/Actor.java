@@ -1,5 +1,5 @@
 /**
- * Sprite with a world position (posX2, posY2, posZ), velocity and acceleration, a bounded value
+ * Sprite with a world position (worldX, worldY, posZ), velocity and acceleration, a bounded value
  * that changes at a per-second rate, and up to 27 hit-target and blocker pairs.
  */
 public class Actor
@@ -25,8 +25,8 @@ public class Actor
     public int index;
     public int[] velocity;
     public int[] acceleration;
-    public int posX2;
-    public int posY2;
+    public int worldX;
+    public int worldY;
     public int posZ;
     public int worldWidth;
     public int worldHeight;
@@ -192,18 +192,18 @@ public class Actor
         if (this.viewport == null) {
             return;
         }
-        if (this.posX2 != newX || this.posY2 != newY || this.posZ != newZ) {
-            this.posX2 = newX;
-            this.posY2 = newY;
+        if (this.worldX != newX || this.worldY != newY || this.posZ != newZ) {
+            this.worldX = newX;
+            this.worldY = newY;
             this.posZ = newZ;
-            pos = ((GameScene) this.viewport).transformPoint(this.posX2, this.posY2);
+            pos = ((GameScene) this.viewport).transformPoint(this.worldX, this.worldY);
             this.setPosition(pos[0], pos[1] - this.posZ);
             this.setZOrder(((GameScene) this.viewport).transformPoint(this.right2, this.top2)[1]);
         }
     }
 
     public final void setOffset(int z) {
-        this.setPosition(this.posX2, this.posY2, z);
+        this.setPosition(this.worldX, this.worldY, z);
     }
 
     public final void setWorldWidth(int w) {
@@ -282,7 +282,7 @@ public class Actor
             this.velocity[0] += (int) (this.acceleration[0] * scaled >> 12);
             this.velocity[1] += (int) (this.acceleration[1] * scaled >> 12);
             this.velocity[2] += (int) (this.acceleration[2] * scaled >> 12);
-            this.setPosition(this.posX2 + this.velocity[0], this.posY2 + this.velocity[1], this.posZ + this.velocity[2]);
+            this.setPosition(this.worldX + this.velocity[0], this.worldY + this.velocity[1], this.posZ + this.velocity[2]);
         }
         if (!this.frozen && this.rate != 0) {
             // Integer division truncates each step. With rate 300 and 16 ms the step is 4, and
@@ -311,7 +311,7 @@ public class Actor
 
     /**
      * With two or more parts, the box comes from the offsets of parts 0 and 1 mapped back to world
-     * units. A zero or negative size falls back to 20480. The box is centred on posX2/posY2.
+     * units. A zero or negative size falls back to 20480. The box is centred on worldX/worldY.
      */
     public final void updateBounds() {
         if (this.viewport != null) {
@@ -355,9 +355,9 @@ public class Actor
             if (this.worldHeight == 0) {
                 this.worldHeight = 20480;
             }
-            // With posX2 40960 and width 20480, left2 is 30720 and right2 is 51200.
-            this.left2 = this.posX2 - (this.worldWidth >> 1);
-            this.top2 = this.posY2 - (this.worldHeight >> 1);
+            // With worldX 40960 and width 20480, left2 is 30720 and right2 is 51200.
+            this.left2 = this.worldX - (this.worldWidth >> 1);
+            this.top2 = this.worldY - (this.worldHeight >> 1);
             this.right2 = this.left2 + this.worldWidth;
             this.bottom2 = this.top2 + this.worldHeight;
         }

@@ -209,8 +209,8 @@ public final class GameScene extends SpriteGroup {
         int offsetY = 409600 + (rv % 25 << 12);
         rv=rv>>12;
         if ((rv & 1) != 0) offsetY = -offsetY;
-        int px = offsetX + actor.posX2;
-        int py = offsetY + actor.posY2;
+        int px = offsetX + actor.worldX;
+        int py = offsetY + actor.worldY;
         // Clamping order decides inverted limits: the right edge wins over the left and the top
         // over the bottom. A clamped actor sits on the edge, which isInLimits counts as outside.
         if (px < limitRect[0])  px = limitRect[0];
@@ -236,7 +236,7 @@ public final class GameScene extends SpriteGroup {
      */
     public final boolean isInLimits(Actor a) {
         if (a == null) return false;
-        if (limitRect[0] < a.posX2 && limitRect[2] > a.posX2 && limitRect[1] < a.posY2 && limitRect[3] > a.posY2) {
+        if (limitRect[0] < a.worldX && limitRect[2] > a.worldX && limitRect[1] < a.worldY && limitRect[3] > a.worldY) {
             return true;
         }
         return false;
@@ -561,12 +561,12 @@ public final class GameScene extends SpriteGroup {
             } else {
                 trySelect(actor);
             }
-            pet.setPosition(launcher.posX2, launcher.posY2, launcher.posZ + 131072);
+            pet.setPosition(launcher.worldX, launcher.worldY, launcher.posZ + 131072);
             int dx = 0;
             int dy = 0;
             int len = 0;
-            dx = targetX - launcher.posX2;
-            dy = targetY - launcher.posY2;
+            dx = targetX - launcher.worldX;
+            dy = targetY - launcher.worldY;
             len = GameApp.mulFixed(dx, dx) + GameApp.mulFixed(dy, dy);
             if (len != 0) len = GameApp.sqrtFixed(len);
 
@@ -784,8 +784,8 @@ public final class GameScene extends SpriteGroup {
         pet = findPetOfType(2);
         // Revealed pets appear at the kind 2 pet's position, or at (0, 0) if there is none.
         if (pet != null) {
-            x = pet.posX2;
-            y = pet.posY2;
+            x = pet.worldX;
+            y = pet.worldY;
         }
         // Each case keeps the pet only if it is still hidden; an already visible pet sets pet to
         // null and nothing more happens.
@@ -834,8 +834,8 @@ public final class GameScene extends SpriteGroup {
                     if (pet.visible) {
                         pet = null;
                     } else {
-                        x = petController.posX2;
-                        y = petController.posY2;
+                        x = petController.worldX;
+                        y = petController.worldY;
                     }
                 }
                 if (game.getAge() != 1) {

@@ -238,7 +238,7 @@ public final class PetActor extends Actor
       velocity[1] -= (velocity[1] >> 3);
     }
 
-    setPosition(posX2 + deltaX, posY2 + deltaY, posZ);
+    setPosition(worldX + deltaX, worldY + deltaY, posZ);
 
     if ((pet != null) &&
         (posZ < 0))
@@ -334,7 +334,7 @@ public final class PetActor extends Actor
         break;
       case 4:
         pet.setActivity(8);
-        pet.setPosition(posX2, posY2, pet.posZ);
+        pet.setPosition(worldX, worldY, pet.posZ);
         pet.isBoosting = true;
         break;
       case 5:
@@ -343,7 +343,7 @@ public final class PetActor extends Actor
           int drillLevel = gameScene.selectedSlot;
 
           pet.setActivity(4);
-          pet.setPosition(posX2, posY2, 0);
+          pet.setPosition(worldX, worldY, 0);
           // Levels 4 and 5 overwrite this 40960 rate with 6144.
           pet.setStatRate(3, 40960);
 
@@ -527,7 +527,7 @@ public final class PetActor extends Actor
     velocity[1] -= (velocity[1] >> 2);
 
     // The correction is computed in transformed space and mapped back before moving.
-    setPosition(posX2 + gameScene.inverseTransformPoint(deltaX, 0)[0], posY2, posZ);
+    setPosition(worldX + gameScene.inverseTransformPoint(deltaX, 0)[0], worldY, posZ);
 
     if ((pet != null) &&
         (posZ < 0) &&

@@ -178,7 +178,7 @@ public final class PetController extends Actor {
             getPartOffset(2, offsets);
             int depth = offsets[1] - baseY << 12;
             int[] delta = world.inverseTransformPoint(offsets[0] - getGridWidth() << 12, offsets[1] - getGridHeight() << 12);
-            heldActor.setPosition(posX2 + delta[0], posY2 + delta[1], posZ + depth);
+            heldActor.setPosition(worldX + delta[0], worldY + delta[1], posZ + depth);
         }
     }
 
@@ -963,19 +963,19 @@ public final class PetController extends Actor {
         if (leftItemSprite != null) {
             getPartOffset(2, offsets);
             if (flipped) {
-                leftItemSprite.setPosition(posX2 + (offsets[0] - (getWidth() - getGridWidth()) << 12), posY2 + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
+                leftItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getGridWidth()) << 12), worldY + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
             } else {
-                leftItemSprite.setPosition(posX2 + (offsets[0] - getGridWidth() << 12), posY2 + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
+                leftItemSprite.setPosition(worldX + (offsets[0] - getGridWidth() << 12), worldY + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
             }
         }
 
         if (rightItemSprite != null) {
             getPartOffset(4, offsets);
             if (flipped) {
-                rightItemSprite.setPosition(posX2 + (offsets[0] - (getWidth() - getGridWidth()) << 12), posY2 + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
+                rightItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getGridWidth()) << 12), worldY + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
                 return;
             }
-            rightItemSprite.setPosition(posX2 + (offsets[0] - getGridWidth() << 12), posY2 + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
+            rightItemSprite.setPosition(worldX + (offsets[0] - getGridWidth() << 12), worldY + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
         }
 
     }
@@ -1020,7 +1020,7 @@ public final class PetController extends Actor {
 
                         if (currentActor != null) {
                             currentActor.frozen = false;
-                            setVelocityScaled(currentActor.posX2 - posX2, currentActor.posY2 - posY2, 0, 24576);
+                            setVelocityScaled(currentActor.worldX - worldX, currentActor.worldY - worldY, 0, 24576);
                         }
 
                         setNextMode(1);
@@ -1076,7 +1076,7 @@ public final class PetController extends Actor {
                         heldActor.value = 0;
                     }
 
-                    heldActor.setPosition(heldActor.posX2, heldActor.posY2, 0);
+                    heldActor.setPosition(heldActor.worldX, heldActor.worldY, 0);
                     heldActor = null;
                     cooldown = 0;
                     returnTimer = 0;
@@ -1643,7 +1643,7 @@ public final class PetController extends Actor {
             }
         }
 
-        setPosition(posX2 + dx, posY2 + dy, posZ);
+        setPosition(worldX + dx, worldY + dy, posZ);
     }
 
     public final void onCollide(Actor other) {
@@ -1896,7 +1896,7 @@ public final class PetController extends Actor {
                 setActivity(4);
                 switchTarget(0, 0, treat);
                 if (treat != null) {
-                    treat.setPosition(posX2, posY2, posZ);
+                    treat.setPosition(worldX, worldY, posZ);
                 }
             } else if (treat != null && !treat.visible) {
                 nearbyCooldown = 0;
@@ -2144,7 +2144,7 @@ public final class PetController extends Actor {
             dx = world.inverseTransformPoint(shift, 0)[0];
         }
 
-        setPosition(posX2 + dx, posY2, posZ);
+        setPosition(worldX + dx, worldY, posZ);
         // 4, 7, 26 and 28 are the sideways walking targets of approachActor. A push during one of
         // those blocks the horizontal approach; any other makes the vertical approach wait.
         if (currentTarget != 28 && currentTarget != 7 && currentTarget != 26 && currentTarget != 4) {

@@ -2951,7 +2951,7 @@ public final class PetScreen extends LevelScene {
 				// before the key sequence starts.
 				if (!world.isInBounds(pet)
 						&& (actor = world.findPetOfType(2)) != null) {
-					pet.setPosition(actor.posX2, actor.posY2, pet.posZ);
+					pet.setPosition(actor.worldX, actor.worldY, pet.posZ);
 					world.resetCamera();
 				}
 
@@ -3007,7 +3007,7 @@ public final class PetScreen extends LevelScene {
 					Actor actor;
 					if (!world.isInBounds(pet)
 							&& (actor = world.findPetOfType(2)) != null) {
-						pet.setPosition(actor.posX2, actor.posY2, pet.posZ);
+						pet.setPosition(actor.worldX, actor.worldY, pet.posZ);
 						world.resetCamera();
 					}
 
@@ -4355,7 +4355,7 @@ public final class PetScreen extends LevelScene {
 						}
 
 						world.trySelect(focusTarget);
-						world.launchTowards(focusTarget, pet.posX2, pet.posY2, 7600);
+						world.launchTowards(focusTarget, pet.worldX, pet.worldY, 7600);
 					}
 
 					onTargetChanged(null);

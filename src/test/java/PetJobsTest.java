@@ -73,9 +73,9 @@ public class PetJobsTest {
         assertNotNull(ps.world.map);
         assertEquals(text(158), new String(((TextField) ps.cursor).text, 0, ((TextField) ps.cursor).getTextLength()));
         PetController pet = ps.pet;
-        int stat = pet.stats[1], x = pet.posX2, y = pet.posY2;
+        int stat = pet.stats[1], x = pet.worldX, y = pet.worldY;
         Game.waitFor("the stats to drain", () -> pet.stats[1] < stat);
-        Game.waitFor("the pet to walk", () -> pet.posX2 != x || pet.posY2 != y);
+        Game.waitFor("the pet to walk", () -> pet.worldX != x || pet.worldY != y);
         GaugeBar[] bars = (GaugeBar[]) Game.field(ps, "statBars");
         Game.waitFor("the bars to follow", () -> bars[1].value == pet.stats[1]);
     }
