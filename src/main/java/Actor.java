@@ -30,10 +30,10 @@ public class Actor
     public int posZ;
     public int worldWidth;
     public int worldHeight;
-    public int left2;
-    public int top2;
-    public int right2;
-    public int bottom2;
+    public int worldLeft;
+    public int worldTop;
+    public int worldRight;
+    public int worldBottom;
     public int[] offsets = new int[3];
 
     public Actor(int health) {
@@ -185,7 +185,7 @@ public class Actor
 
     /**
      * Does nothing without a viewport or when the position is unchanged. The screen y is raised by
-     * posZ. The right2/top2 corner is the one from the last updateBounds(), not from this move.
+     * posZ. The worldRight/worldTop corner is the one from the last updateBounds(), not from this move.
      */
     public final void setPosition(int newX, int newY, int newZ) {
         int[] pos;
@@ -198,7 +198,7 @@ public class Actor
             this.posZ = newZ;
             pos = ((GameScene) this.viewport).transformPoint(this.worldX, this.worldY);
             this.setPosition(pos[0], pos[1] - this.posZ);
-            this.setZOrder(((GameScene) this.viewport).transformPoint(this.right2, this.top2)[1]);
+            this.setZOrder(((GameScene) this.viewport).transformPoint(this.worldRight, this.worldTop)[1]);
         }
     }
 
@@ -259,7 +259,7 @@ public class Actor
      * Strict comparisons mean boxes that only share an edge do not overlap.
      */
     public final boolean overlaps(Actor other) {
-        if (this.left2 < other.right2 && this.right2 > other.left2 && this.top2 < other.bottom2 && this.bottom2 > other.top2) {
+        if (this.worldLeft < other.worldRight && this.worldRight > other.worldLeft && this.worldTop < other.worldBottom && this.worldBottom > other.worldTop) {
             return true;
         }
         return false;
@@ -355,11 +355,11 @@ public class Actor
             if (this.worldHeight == 0) {
                 this.worldHeight = 20480;
             }
-            // With worldX 40960 and width 20480, left2 is 30720 and right2 is 51200.
-            this.left2 = this.worldX - (this.worldWidth >> 1);
-            this.top2 = this.worldY - (this.worldHeight >> 1);
-            this.right2 = this.left2 + this.worldWidth;
-            this.bottom2 = this.top2 + this.worldHeight;
+            // With worldX 40960 and width 20480, worldLeft is 30720 and worldRight is 51200.
+            this.worldLeft = this.worldX - (this.worldWidth >> 1);
+            this.worldTop = this.worldY - (this.worldHeight >> 1);
+            this.worldRight = this.worldLeft + this.worldWidth;
+            this.worldBottom = this.worldTop + this.worldHeight;
         }
         super.updateBounds();
     }

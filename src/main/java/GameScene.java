@@ -225,7 +225,7 @@ public final class GameScene extends SpriteGroup {
      */
     public final boolean isInBounds(Actor a) {
         if (a == null) return false;
-        if (boundsRect[0] < a.right2 && boundsRect[2] > a.left2 && boundsRect[1] < a.bottom2 && boundsRect[3] > a.top2) {
+        if (boundsRect[0] < a.worldRight && boundsRect[2] > a.worldLeft && boundsRect[1] < a.worldBottom && boundsRect[3] > a.worldTop) {
             return true;
         }
         return false;

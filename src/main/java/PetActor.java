@@ -149,7 +149,7 @@ public final class PetActor extends Actor
       case 11:
         // True when the box crosses a side of the extent on either axis. The break leaves the
         // switch with result set.
-        if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])) || ((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+        if (((worldLeft <= extent[0]) && (worldRight < extent[2])) || ((worldLeft > extent[0]) && (worldRight >= extent[2])) || ((worldTop <= extent[1]) && (worldBottom < extent[3])) || ((worldTop > extent[1]) && (worldBottom >= extent[3])))
         {
           result = true;
           break;
@@ -160,13 +160,13 @@ public final class PetActor extends Actor
 
         break;
       default:
-        // Other kinds also hit when bottom2 is above extent[1], or past extent[3] while top2 is
+        // Other kinds also hit when worldBottom is above extent[1], or past extent[3] while worldTop is
         // not above extent[1].
-        if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])) || ((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+        if (((worldLeft <= extent[0]) && (worldRight < extent[2])) || ((worldLeft > extent[0]) && (worldRight >= extent[2])) || ((worldTop <= extent[1]) && (worldBottom < extent[3])) || ((worldTop > extent[1]) && (worldBottom >= extent[3])))
         {
           result = true;
           break;
-        }if ((bottom2 >= extent[1]) && ((bottom2 <= extent[3]) || (top2 < extent[1])))
+        }if ((worldBottom >= extent[1]) && ((worldBottom <= extent[3]) || (worldTop < extent[1])))
         {
           break;
         }result = true;
@@ -185,40 +185,40 @@ public final class PetActor extends Actor
     // the bounce below.
     int impactSpeed = -velocity[2];
 
-    if (((left2 <= extent[0]) && (right2 < extent[2])) || ((left2 > extent[0]) && (right2 >= extent[2])))
+    if (((worldLeft <= extent[0]) && (worldRight < extent[2])) || ((worldLeft > extent[0]) && (worldRight >= extent[2])))
     {
       velocity[0] = (-velocity[0]);
       acceleration[0] = (-acceleration[0]);
 
-      if (left2 <= extent[0])
+      if (worldLeft <= extent[0])
       {
-        // Push one unit past the edge so the box ends inside: left2 10 against extent 12 moves by
+        // Push one unit past the edge so the box ends inside: worldLeft 10 against extent 12 moves by
         // 3.
-        deltaX = extent[0] - left2;
+        deltaX = extent[0] - worldLeft;
         deltaX++;
       }
       else
       {
-        deltaX = extent[2] - right2;
+        deltaX = extent[2] - worldRight;
         deltaX--;
       }
 
       if (impactSpeed >= 12288) app.playRandomSound(12);
     }
 
-    if (((top2 <= extent[1]) && (bottom2 < extent[3])) || ((top2 > extent[1]) && (bottom2 >= extent[3])))
+    if (((worldTop <= extent[1]) && (worldBottom < extent[3])) || ((worldTop > extent[1]) && (worldBottom >= extent[3])))
     {
       velocity[1] = (-velocity[1]);
       acceleration[1] = (-acceleration[1]);
 
-      if (top2 <= extent[1])
+      if (worldTop <= extent[1])
       {
-        deltaY = extent[1] - top2;
+        deltaY = extent[1] - worldTop;
         deltaY++;
       }
       else
       {
-        deltaY = extent[3] - bottom2;
+        deltaY = extent[3] - worldBottom;
         deltaY--;
       }
 
@@ -502,7 +502,7 @@ public final class PetActor extends Actor
     int deltaX = 0; int deltaY = 0;
     int impactSpeed = -velocity[2];
     // Only the horizontal extent counts here, measured in transformed coordinates.
-    int[] rect = { gameScene.transformPoint(left2, top2)[0], 0, gameScene.transformPoint(right2, bottom2)[0], 0 };
+    int[] rect = { gameScene.transformPoint(worldLeft, worldTop)[0], 0, gameScene.transformPoint(worldRight, worldBottom)[0], 0 };
 
     if (((rect[0] <= tileRect[0]) && (rect[2] < tileRect[2])) || ((rect[0] > tileRect[0]) && (rect[2] >= tileRect[2])))
     {
@@ -570,8 +570,8 @@ public final class PetActor extends Actor
     GameScene gameScene = (GameScene)viewport;
     int[] rect = new int[4];
 
-    rect[0] = gameScene.transformPoint(left2, top2)[0];
-    rect[2] = gameScene.transformPoint(right2, bottom2)[0];
+    rect[0] = gameScene.transformPoint(worldLeft, worldTop)[0];
+    rect[2] = gameScene.transformPoint(worldRight, worldBottom)[0];
 
     if (!visible2)
       switch (kind) {

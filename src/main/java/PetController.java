@@ -115,8 +115,8 @@ public final class PetController extends Actor {
             // Horizontal gaps are closed first, and vertical movement is only tried once the spans
             // overlap horizontally. isBlocked suppresses the horizontal branches and isWaiting the
             // vertical ones; onMoved sets both.
-            if (currentActor.left2 > right2 && !isBlocked) {
-                int distance = currentActor.left2 - right2;
+            if (currentActor.worldLeft > worldRight && !isBlocked) {
+                int distance = currentActor.worldLeft - worldRight;
                 if (fast) {
                     setVelocityScaled(distance, 0, 0, 28672);
                     setActivityTarget(7);
@@ -125,8 +125,8 @@ public final class PetController extends Actor {
                     setActivityTarget(4);
                 }
 
-            } else if (left2 > currentActor.right2 && !isBlocked) {
-                int distance = currentActor.right2 - left2;
+            } else if (worldLeft > currentActor.worldRight && !isBlocked) {
+                int distance = currentActor.worldRight - worldLeft;
                 if (fast) {
                     setVelocityScaled(distance, 0, 0, 28672);
                     setActivityTarget(28);
@@ -135,8 +135,8 @@ public final class PetController extends Actor {
                     setActivityTarget(26);
                 }
 
-            } else if (bottom2 < currentActor.top2 && !isWaiting) {
-                int distance = currentActor.top2 - bottom2;
+            } else if (worldBottom < currentActor.worldTop && !isWaiting) {
+                int distance = currentActor.worldTop - worldBottom;
                 if (fast) {
                     setVelocityScaled(0, distance, 0, 28672);
                     setActivityTarget(6);
@@ -145,8 +145,8 @@ public final class PetController extends Actor {
                     setActivityTarget(3);
                 }
 
-            } else if (top2 > currentActor.bottom2 && !isWaiting) {
-                int distance = currentActor.bottom2 - top2;
+            } else if (worldTop > currentActor.worldBottom && !isWaiting) {
+                int distance = currentActor.worldBottom - worldTop;
                 if (fast) {
                     setVelocityScaled(0, distance, 0, 28672);
                     setActivityTarget(29);
@@ -157,7 +157,7 @@ public final class PetController extends Actor {
 
             } else {
                 // Clearing both flags lets the next call try both axes again.
-                if (bottom2 >= currentActor.top2 || top2 <= currentActor.bottom2) {
+                if (worldBottom >= currentActor.worldTop || worldTop <= currentActor.worldBottom) {
                     isBlocked = false;
                     isWaiting = false;
                 }
@@ -851,7 +851,7 @@ public final class PetController extends Actor {
             int originX = posX - (getGridWidth() << 12);
             int originY = posY - (getGridHeight() << 12);
             bubbleEntity.setPosition(originX + (offsets[0] << 12), originY + (offsets[1] << 12));
-            bubbleEntity.setZOrder(world.transformPoint(right2, top2)[1] + 4096);
+            bubbleEntity.setZOrder(world.transformPoint(worldRight, worldTop)[1] + 4096);
             switch (target) {
                 case 0:
                     sequence = 0;
@@ -1599,11 +1599,11 @@ public final class PetController extends Actor {
      */
     public final boolean onCollideTile(int[] area) {
         if (!visible2) {
-            if (left2 <= area[0] && right2 < area[2] || left2 > area[0] && right2 >= area[2]) {
+            if (worldLeft <= area[0] && worldRight < area[2] || worldLeft > area[0] && worldRight >= area[2]) {
                 return true;
             }
 
-            if (top2 <= area[1] && bottom2 < area[3] || top2 > area[1] && bottom2 >= area[3]) {
+            if (worldTop <= area[1] && worldBottom < area[3] || worldTop > area[1] && worldBottom >= area[3]) {
                 return true;
             }
         }
@@ -1612,17 +1612,17 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Pushes the pet one unit (4096) inside the violated edge. For example, left2 at 10000 against
-     * area[0] at 20000 gives a dx of 14096, so left2 becomes 24096.
+     * Pushes the pet one unit (4096) inside the violated edge. For example, worldLeft at 10000 against
+     * area[0] at 20000 gives a dx of 14096, so worldLeft becomes 24096.
      */
     public final void onPushed(int[] area) {
         int[] bounds = new int[4];
         int dx = 0;
         int dy = 0;
-        bounds[0] = left2;
-        bounds[1] = top2;
-        bounds[2] = right2;
-        bounds[3] = bottom2;
+        bounds[0] = worldLeft;
+        bounds[1] = worldTop;
+        bounds[2] = worldRight;
+        bounds[3] = worldBottom;
         if (bounds[0] <= area[0] && bounds[2] < area[2] || bounds[0] > area[0] && bounds[2] >= area[2]) {
             if (bounds[0] <= area[0]) {
                 dx = area[0] - bounds[0];
@@ -2116,8 +2116,8 @@ public final class PetController extends Actor {
      */
     public final boolean checkTile(int[] area) {
         int[] bounds = new int[4];
-        bounds[0] = world.transformPoint(left2, top2)[0];
-        bounds[2] = world.transformPoint(right2, bottom2)[0];
+        bounds[0] = world.transformPoint(worldLeft, worldTop)[0];
+        bounds[2] = world.transformPoint(worldRight, worldBottom)[0];
         if (!visible2 && (bounds[0] <= area[0] && bounds[2] < area[2] || bounds[0] > area[0] && bounds[2] >= area[2])) {
             return true;
         }
@@ -2128,8 +2128,8 @@ public final class PetController extends Actor {
     public final void onMoved(int[] area) {
         int[] bounds = new int[4];
         int dx = 0;
-        bounds[0] = world.transformPoint(left2, top2)[0];
-        bounds[2] = world.transformPoint(right2, bottom2)[0];
+        bounds[0] = world.transformPoint(worldLeft, worldTop)[0];
+        bounds[2] = world.transformPoint(worldRight, worldBottom)[0];
         if (bounds[0] <= area[0] && bounds[2] < area[2] || bounds[0] > area[0] && bounds[2] >= area[2]) {
             int shift;
             if (bounds[0] <= area[0]) {
