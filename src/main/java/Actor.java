@@ -8,7 +8,7 @@ public class Actor
     public boolean frozen;
     public boolean locked;
     public boolean flagged;
-    public boolean visible2;
+    public boolean passesThrough;
     public int timer;
     public int counter;
     public int phase;

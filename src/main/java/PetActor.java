@@ -140,7 +140,7 @@ public final class PetActor extends Actor
     boolean result = false;
 
     // tiles are ignored while the actor passes through them
-    if (!visible2)
+    if (!passesThrough)
       switch (kind)
       {
       case 0:
@@ -573,7 +573,7 @@ public final class PetActor extends Actor
     rect[0] = gameScene.transformPoint(worldLeft, worldTop)[0];
     rect[2] = gameScene.transformPoint(worldRight, worldBottom)[0];
 
-    if (!visible2)
+    if (!passesThrough)
       switch (kind) {
       case 0:
       case 3:

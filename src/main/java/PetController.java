@@ -1057,7 +1057,7 @@ public final class PetController extends Actor {
 
             case 403:
                 if (heldActor != null) {
-                    heldActor.visible2 = false;
+                    heldActor.passesThrough = false;
                     heldActor.deactivate();
                     setActivity(3);
                     Actor owner = world.findPetOfType(1);
@@ -1101,7 +1101,7 @@ public final class PetController extends Actor {
 
             case 405:
                 if (heldActor != null) {
-                    heldActor.visible2 = false;
+                    heldActor.passesThrough = false;
                     heldActor.deactivate();
                     // Adds a random offset of under one unit on each axis.
                     int offsetX = GameApp.nextRandom() % 4096;
@@ -1595,10 +1595,10 @@ public final class PetController extends Actor {
     /**
      * True when the pet's span sticks out of one side of the area: it starts at or before the
      * area's near edge and ends short of the far one, or the mirror case. A span inside the area
-     * or covering all of it does not count. Always false while visible2 is set.
+     * or covering all of it does not count. Always false while passesThrough is set.
      */
     public final boolean onCollideTile(int[] area) {
-        if (!visible2) {
+        if (!passesThrough) {
             if (worldLeft <= area[0] && worldRight < area[2] || worldLeft > area[0] && worldRight >= area[2]) {
                 return true;
             }
@@ -2118,7 +2118,7 @@ public final class PetController extends Actor {
         int[] bounds = new int[4];
         bounds[0] = world.transformPoint(worldLeft, worldTop)[0];
         bounds[2] = world.transformPoint(worldRight, worldBottom)[0];
-        if (!visible2 && (bounds[0] <= area[0] && bounds[2] < area[2] || bounds[0] > area[0] && bounds[2] >= area[2])) {
+        if (!passesThrough && (bounds[0] <= area[0] && bounds[2] < area[2] || bounds[0] > area[0] && bounds[2] >= area[2])) {
             return true;
         }
 
