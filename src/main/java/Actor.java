@@ -202,7 +202,7 @@ public class Actor
         }
     }
 
-    public final void setOffset(int z) {
+    public final void setPosZ(int z) {
         this.setPosition(this.worldX, this.worldY, z);
     }
 

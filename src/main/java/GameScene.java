@@ -398,7 +398,7 @@ public final class GameScene extends SpriteGroup {
     public final void refreshSelection() {
         if (selected == findPetOfType(3)) {
             selected.onStep(0);
-            selected.setOffset(0);
+            selected.setPosZ(0);
         }
         selected.resetMotion();
     }

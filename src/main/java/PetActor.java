@@ -281,7 +281,7 @@ public final class PetActor extends Actor
           }
         }
 
-        setOffset(0);
+        setPosZ(0);
       }
     }
   }
@@ -560,7 +560,7 @@ public final class PetActor extends Actor
         resetMotion();
       }
 
-      setOffset(0);
+      setPosZ(0);
     }
   }
 
