@@ -136,12 +136,12 @@ public class AnimSprite extends Entity
 		return sequenceData.height;
 	}
 
-	public final int getGridWidth()
+	public final int getPivotX()
 	{
 		return sequenceData.pivotX;
 	}
 
-	public final int getGridHeight()
+	public final int getPivotY()
 	{
 		return sequenceData.pivotY;
 	}

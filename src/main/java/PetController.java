@@ -177,7 +177,7 @@ public final class PetController extends Actor {
             int baseY = offsets[1];
             getPartOffset(2, offsets);
             int depth = offsets[1] - baseY << 12;
-            int[] delta = world.inverseTransformPoint(offsets[0] - getGridWidth() << 12, offsets[1] - getGridHeight() << 12);
+            int[] delta = world.inverseTransformPoint(offsets[0] - getPivotX() << 12, offsets[1] - getPivotY() << 12);
             heldActor.setPosition(worldX + delta[0], worldY + delta[1], posZ + depth);
         }
     }
@@ -848,8 +848,8 @@ public final class PetController extends Actor {
             boolean loop = false;
             boolean show = true;
             getPartOffset(4, offsets);
-            int originX = posX - (getGridWidth() << 12);
-            int originY = posY - (getGridHeight() << 12);
+            int originX = posX - (getPivotX() << 12);
+            int originY = posY - (getPivotY() << 12);
             bubbleEntity.setPosition(originX + (offsets[0] << 12), originY + (offsets[1] << 12));
             bubbleEntity.setZOrder(world.transformPoint(worldRight, worldTop)[1] + 4096);
             switch (target) {
@@ -957,25 +957,25 @@ public final class PetController extends Actor {
 
     /**
      * Parts 2 and 4 carry the left and right item sprites. When flipped, the part offset is
-     * mirrored using getWidth() - getGridWidth().
+     * mirrored using getWidth() - getPivotX().
      */
     public final void positionItemSprites(int dt) {
         if (leftItemSprite != null) {
             getPartOffset(2, offsets);
             if (flipped) {
-                leftItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getGridWidth()) << 12), worldY + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
+                leftItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getPivotX()) << 12), worldY + (offsets[1] - getPivotY() << 12), leftItemSprite.posZ);
             } else {
-                leftItemSprite.setPosition(worldX + (offsets[0] - getGridWidth() << 12), worldY + (offsets[1] - getGridHeight() << 12), leftItemSprite.posZ);
+                leftItemSprite.setPosition(worldX + (offsets[0] - getPivotX() << 12), worldY + (offsets[1] - getPivotY() << 12), leftItemSprite.posZ);
             }
         }
 
         if (rightItemSprite != null) {
             getPartOffset(4, offsets);
             if (flipped) {
-                rightItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getGridWidth()) << 12), worldY + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
+                rightItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getPivotX()) << 12), worldY + (offsets[1] - getPivotY() << 12), rightItemSprite.posZ);
                 return;
             }
-            rightItemSprite.setPosition(worldX + (offsets[0] - getGridWidth() << 12), worldY + (offsets[1] - getGridHeight() << 12), rightItemSprite.posZ);
+            rightItemSprite.setPosition(worldX + (offsets[0] - getPivotX() << 12), worldY + (offsets[1] - getPivotY() << 12), rightItemSprite.posZ);
         }
 
     }
