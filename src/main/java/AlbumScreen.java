@@ -154,7 +154,7 @@ public final class AlbumScreen extends LevelScene {
         PetsApp game = (PetsApp) GameApp.instance;
         // Reloads the text and lays out the page at history[historyIndex] again.
         textData = GameApp.getResourceBytes(resourceId);
-        textRenderer = game.gameData;
+        textRenderer = game.textRenderer;
         if (textData != null) {
             textLength = GameApp.byteStringLength(textData);
             measurePage();

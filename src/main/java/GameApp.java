@@ -29,7 +29,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public int              keyEdgeState;
     public boolean          needsFullRepaint;
     public boolean          skipNextPaint;
-    public TextRenderer     gameData;
+    public TextRenderer     textRenderer;
     public byte[][]         stringTable;
     public int[]            resourceSizes;
     public boolean          paused;

@@ -86,7 +86,7 @@ public final class LevelScreen extends MenuScreen {
         this.data = data;
         headerTextId = textId;    // text resource id
         // Sizes use 12 fractional bits. For example, lineHeight 14 gives (14 + 2) << 12 = 65536.
-        rowHeight = (game.gameData.lineHeight + 2) << 12;
+        rowHeight = (game.textRenderer.lineHeight + 2) << 12;
         cursorTextId = -1;
         targetTextId = 0;
         drawsBackground = false;

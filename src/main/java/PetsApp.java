@@ -1561,8 +1561,8 @@ public class PetsApp extends GameApp {
         SoundManager soundManager;
         soundManager = this.soundManager;
         this.resourceSizes = LookupTable.codes;
-        this.gameData = new TextRenderer();
-        this.gameData.init(0);
+        this.textRenderer = new TextRenderer();
+        this.textRenderer.init(0);
         this.loadingSprite = new AnimSprite();
         if (this.loadingSprite != null) {
             this.loadingSprite.load(32);
@@ -1669,16 +1669,16 @@ public class PetsApp extends GameApp {
         }
         footerY = baseY + barH;
         LevelScene scene = (LevelScene)this.activeScene;
-        int lineHeight = this.gameData.lineHeight;
+        int lineHeight = this.textRenderer.lineHeight;
         if (scene != null && scene.resource != null) {
             byte[] text = scene.resource;
             int textLen = GameApp.byteStringLength(text);
             // Scene text sits two and a half lines below the bar, and the footer one line below
             // it.
-            this.gameData.drawTextRun(graphics, 0, footerY + (lineHeight << 1) + (lineHeight >> 1), this.screenWidth, lineHeight, 4, text, 0, 0, textLen, false);
+            this.textRenderer.drawTextRun(graphics, 0, footerY + (lineHeight << 1) + (lineHeight >> 1), this.screenWidth, lineHeight, 4, text, 0, 0, textLen, false);
         }
         if (this.footerBytes != null) {
-            this.gameData.drawTextRun(graphics, 0, footerY + lineHeight, this.screenWidth, lineHeight, 4, this.footerBytes, 0, 0, GameApp.byteStringLength(this.footerBytes), false);
+            this.textRenderer.drawTextRun(graphics, 0, footerY + lineHeight, this.screenWidth, lineHeight, 4, this.footerBytes, 0, 0, GameApp.byteStringLength(this.footerBytes), false);
         }
         graphics.setClip(x, y, w, h);
     }

@@ -28,7 +28,7 @@ public final class TextField extends Entity {
     public int repeatTimer;
 
     public TextField() {
-        this.font = GameApp.instance.gameData;
+        this.font = GameApp.instance.textRenderer;
         this.textId = -1;
     }
 
