@@ -64,7 +64,7 @@ public class Actor
             this.imageData = null;
         }
         if (id > 0) {
-            this.imageData = GameApp.getResourceBytes(id);
+            this.imageData = GameApp.getStringBytes(id);
         }
     }
 

@@ -153,7 +153,7 @@ public final class AlbumScreen extends LevelScene {
     public final int update() {
         PetsApp game = (PetsApp) GameApp.instance;
         // Reloads the text and lays out the page at history[historyIndex] again.
-        textData = GameApp.getResourceBytes(resourceId);
+        textData = GameApp.getStringBytes(resourceId);
         textRenderer = game.textRenderer;
         if (textData != null) {
             textLength = GameApp.byteStringLength(textData);

@@ -302,7 +302,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * Returns a new copy, so callers may change it without touching stringTable. Indexes outside
      * the table give null.
      */
-    public static final byte[] getResourceBytes(int index) {
+    public static final byte[] getStringBytes(int index) {
         if (index >= 0 && index < instance.stringTable.length)
             return copyCString(instance.stringTable[index]);
         else

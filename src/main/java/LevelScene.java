@@ -28,18 +28,18 @@ public class LevelScene extends SpriteGroup {
                 break;
 
             case 69:
-                this.resource = GameApp.getResourceBytes(268);
+                this.resource = GameApp.getStringBytes(268);
                 break;
 
             case 70:
-                this.resource = GameApp.getResourceBytes(1);
+                this.resource = GameApp.getStringBytes(1);
                 break;
 
             case 74:
                 if (game.getAge() == 0) {
-                    this.resource = GameApp.getResourceBytes(176);
+                    this.resource = GameApp.getStringBytes(176);
                 } else if (game.getAge() == 1) {
-                    this.resource = GameApp.getResourceBytes(175);
+                    this.resource = GameApp.getStringBytes(175);
                 }
         }
 

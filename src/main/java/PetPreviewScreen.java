@@ -143,12 +143,12 @@ public final class PetPreviewScreen extends LevelScene
         args[0] = app.getOwnerName();
         if (itemID > 0)
         {
-            template = GameApp.getResourceBytes(272);
-            args[1] = GameApp.getResourceBytes(itemID);
+            template = GameApp.getStringBytes(272);
+            args[1] = GameApp.getStringBytes(itemID);
         }
         else
         {
-            template = GameApp.getResourceBytes(274);
+            template = GameApp.getStringBytes(274);
         }
         byte lineTemplate[] = null;
         byte lineArgs[][] = new byte[1][];
@@ -171,23 +171,23 @@ public final class PetPreviewScreen extends LevelScene
             switch ((record & ~65535) >> 16)
             {
                 case 0:
-                    lineTemplate = GameApp.getResourceBytes(275);
+                    lineTemplate = GameApp.getStringBytes(275);
                     textId = CodeTables.codeTiers[bitIndex][0];
-                    lineArgs[0] = GameApp.getResourceBytes(textId);
+                    lineArgs[0] = GameApp.getStringBytes(textId);
                     args[2 + i] = GameApp.formatString(lineTemplate, lineArgs, 1);
                     break;
 
                 case 1:
-                    lineTemplate = GameApp.getResourceBytes(276);
+                    lineTemplate = GameApp.getStringBytes(276);
                     textId = CodeTables.codeTiers[bitIndex][1];
-                    lineArgs[0] = GameApp.getResourceBytes(textId);
+                    lineArgs[0] = GameApp.getStringBytes(textId);
                     args[2 + i] = GameApp.formatString(lineTemplate, lineArgs, 1);
                     break;
 
                 case 2:
                 case 3:
                     textId = CodeTables.codeTiers[bitIndex][(record & ~65535) >> 16];
-                    args[2 + i] = GameApp.getResourceBytes(textId);
+                    args[2 + i] = GameApp.getStringBytes(textId);
                     break;
             }
         }
@@ -206,19 +206,19 @@ public final class PetPreviewScreen extends LevelScene
         args[1] = null;
         if ((textId = CodeTables.levelSpecs[levIdx][0]) > 0)
         {
-            args[0] = GameApp.getResourceBytes(textId);
+            args[0] = GameApp.getStringBytes(textId);
         }
         // Reads the next level's row, so levIdx + 1 must be a valid index. A text id of 0 or less
         // selects the template without a next level.
         textId = CodeTables.levelSpecs[levIdx + 1][0];
         if (textId > 0)
         {
-            template = GameApp.getResourceBytes(273);
-            args[1] = GameApp.getResourceBytes(textId);
+            template = GameApp.getStringBytes(273);
+            args[1] = GameApp.getStringBytes(textId);
         }
         else
         {
-            template = GameApp.getResourceBytes(202);
+            template = GameApp.getStringBytes(202);
         }
         // XP fills slot 2 in both templates.
         args[2] = GameApp.intToBytes(app.getXp());

@@ -467,7 +467,7 @@ public final class PetRoomScreen extends LevelScene {
         // non-empty name, and otherwise shows a dialog.
         if ((action & 0x90020) != 0) {
             if (this.page == 3) {
-                byte[] raw = GameApp.getResourceBytes(374);
+                byte[] raw = GameApp.getStringBytes(374);
                 byte[] nameBuf = new byte[10];
 
                 for (int i = 0; i < raw.length; ++i) {

@@ -4146,7 +4146,7 @@ public final class PetScreen extends LevelScene {
 								byte args[][] = new byte[1][];
 								args[0] = pet.imageData;
 								byte message[] = GameApp.formatString(
-										GameApp.getResourceBytes(242), args, 1);
+										GameApp.getStringBytes(242), args, 1);
 								LevelScreen screen = new LevelScreen(242, 0,
 										message);
 								screen.fullscreen = true;

@@ -224,7 +224,7 @@ public class PetsApp extends GameApp {
             for (int i = 0; i < this.sceneStack.size; i++) {
                 ((SpriteGroup) this.sceneStack.items[i]).onFinish();
             }
-            this.footerBytes = GameApp.getResourceBytes(111);
+            this.footerBytes = GameApp.getStringBytes(111);
         }
     }
 
@@ -817,7 +817,7 @@ public class PetsApp extends GameApp {
         // A zero message id produces no text, but the tag is still recorded and the entry is
         // removed.
         if (this.actionQueue[0][0] != 0) {
-            template = GameApp.getResourceBytes(this.actionQueue[0][0]);
+            template = GameApp.getStringBytes(this.actionQueue[0][0]);
             int i = 0;
             while (true) {
                 int value;
@@ -828,7 +828,7 @@ public class PetsApp extends GameApp {
                 if (value == -2001) {
                     this.argBuffers[i] = GameApp.copyCString(this.getOwnerName());
                 } else if (value < 0) {
-                    this.argBuffers[i] = GameApp.getResourceBytes(-value);
+                    this.argBuffers[i] = GameApp.getStringBytes(-value);
                 } else {
                     this.argBuffers[i] = GameApp.intToBytes(value);
                 }
@@ -995,7 +995,7 @@ public class PetsApp extends GameApp {
         template = null;
         result = null;
         if (this.currentAction[0] != 0) {
-            template = GameApp.getResourceBytes(this.currentAction[0]);
+            template = GameApp.getStringBytes(this.currentAction[0]);
             int i = 0;
             while (true) {
                 if (i >= 9) break;
@@ -1004,7 +1004,7 @@ public class PetsApp extends GameApp {
                 if (value == -2001) {
                     this.argBuffers[i] = GameApp.copyCString(this.getOwnerName());
                 } else if (value < 0) {
-                    this.argBuffers[i] = GameApp.getResourceBytes(-value);
+                    this.argBuffers[i] = GameApp.getStringBytes(-value);
                 } else {
                     this.argBuffers[i] = GameApp.intToBytes(value);
                 }
@@ -1046,9 +1046,9 @@ public class PetsApp extends GameApp {
      * buildMessageFor uses template 216.
      */
     private final byte[] buildMessage(int templateId, int nameId, int value) {
-        byte[] result = GameApp.getResourceBytes(templateId);
+        byte[] result = GameApp.getStringBytes(templateId);
         byte[][] args = new byte[2][];
-        args[0] = GameApp.getResourceBytes(nameId);
+        args[0] = GameApp.getStringBytes(nameId);
         args[1] = GameApp.intToBytes(value);
         result = GameApp.formatString(result, args, 2);
         return result;
@@ -1581,7 +1581,7 @@ public class PetsApp extends GameApp {
         // Reset after loadSave, so the first setLanguage call is never skipped as unchanged.
         this.language = 0;
         this.loadLanguage(80);
-        this.footerBytes = GameApp.getResourceBytes(111);
+        this.footerBytes = GameApp.getStringBytes(111);
     }
 
     public final void suspendScenes() {

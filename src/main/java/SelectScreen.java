@@ -43,7 +43,7 @@ public final class SelectScreen extends LevelScene {
      */
     public SelectScreen() {
         super(69);
-	this.resource = GameApp.getResourceBytes(19);
+	this.resource = GameApp.getStringBytes(19);
 	this.level = this.baseLevel;
     }
 
@@ -443,7 +443,7 @@ public final class SelectScreen extends LevelScene {
 	    if (this.level == 1) {
 		// OK button pushed.
 		byte[] name = null;
-		byte[] buf = GameApp.getResourceBytes(375);
+		byte[] buf = GameApp.getStringBytes(375);
 		// The copy assumes resource 375 is at most 10 bytes. The name must be non-empty to start.
 		name = new byte[10];
                 for (int i = 0; i < buf.length; i++) {

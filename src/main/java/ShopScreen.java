@@ -352,7 +352,7 @@ public final class ShopScreen extends MenuScreen
 
     private final void showMessageById(int textId)
     {
-        showMessage(GameApp.getResourceBytes(textId));
+        showMessage(GameApp.getStringBytes(textId));
     }
 
     private final void setQuantityMode(boolean flag)
@@ -607,11 +607,11 @@ public final class ShopScreen extends MenuScreen
             if (messageLabel != null && tab == 1)
             {
                 int row = m_iCurItem[tab] + pageIndex[tab];
-                byte msg[] = GameApp.getResourceBytes(113);
+                byte msg[] = GameApp.getStringBytes(113);
                 byte args[][] = new byte[2][];
                 // Message 113 takes the cost and name of the highlighted row.
                 args[0] = GameApp.intToBytes(GameApp.abs(CodeTables.entryRules[m_iItems[row][2]][2]));
-                args[1] = GameApp.getResourceBytes(m_iItems[row][0]);
+                args[1] = GameApp.getStringBytes(m_iItems[row][0]);
                 msg = GameApp.formatString(msg, args, 2);
                 messageLabel.setText(msg, true);
             }

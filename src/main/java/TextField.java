@@ -121,7 +121,7 @@ public final class TextField extends Entity {
     public final void setTextId(int textId) {
         this.clearText();
         if (textId > -1) {
-            this.text = GameApp.getResourceBytes(textId);
+            this.text = GameApp.getStringBytes(textId);
         }
 
         this.textId = textId;

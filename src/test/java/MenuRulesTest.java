@@ -57,8 +57,8 @@ public class MenuRulesTest {
             assertEquals(umlaut.length + 1, Game.app.stringTable[1].length);
             assertEquals(0, Game.app.stringTable[1][umlaut.length]);
             assertEquals(456, Game.app.strings[2].length());
-            assertEquals(456, GameApp.byteStringLength(GameApp.getResourceBytes(2)));
-            assertNull(GameApp.getResourceBytes(3));
+            assertEquals(456, GameApp.byteStringLength(GameApp.getStringBytes(2)));
+            assertNull(GameApp.getStringBytes(3));
         } finally {
             Game.app.loadLanguage(80);
         }

@@ -31,7 +31,7 @@ public class PetJobsTest {
     }
 
     static String text(int id) {
-        byte[] b = GameApp.getResourceBytes(id);
+        byte[] b = GameApp.getStringBytes(id);
         return new String(b, 0, GameApp.byteStringLength(b));
     }
 
