@@ -796,7 +796,7 @@ public final class PetController extends Actor {
             case 6:
                 if (CodeTables.edgeTransforms[currentTarget][3] != 0) {
                     PetsApp app = (PetsApp) GameApp.instance;
-                    if (!app.isPlayable(1)) {
+                    if (!app.isSoundPlaying(1)) {
                         app.playRandomSound(1);
                     }
                 }

@@ -1389,7 +1389,7 @@ public class PetsApp extends GameApp {
      * True while any variant of the group plays. Always false when option bit 1 is off or there is
      * no sound manager.
      */
-    public final boolean isPlayable(int group) {
+    public final boolean isSoundPlaying(int group) {
         SoundManager soundManager = this.soundManager;
         int k = 0;
         if (soundManager != null && this.hasFlag(1)) {
