@@ -46,7 +46,7 @@ public final class ChoiceScreen extends MenuScreen {
             } else {
                 this.slots[1].setTextId(16);
                 app.setFlag(2);
-                app.playSecondarySound();
+                app.vibrate();
             }
             break;
         case 0x03:

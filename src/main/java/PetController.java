@@ -607,7 +607,7 @@ public final class PetController extends Actor {
                     targetItem = 13;
                     busyTimer = 30000;
                     world.findPetOfType(1).value = 409600;
-                    app.playSecondarySound();
+                    app.vibrate();
                     handled = false;
                     break;
                 case 12:
@@ -616,7 +616,7 @@ public final class PetController extends Actor {
                     targetItem = 13;
                     busyTimer = 30000;
                     world.findPetOfType(1).value = 409600;
-                    app.playSecondarySound();
+                    app.vibrate();
                     handled = false;
                     break;
                 default:
@@ -1237,7 +1237,7 @@ public final class PetController extends Actor {
         // change.
         stats[4] -= 122880;
         setHomeCell(4, 1);
-        app.playSecondarySound();
+        app.vibrate();
 
     }
 

@@ -1444,7 +1444,7 @@ public class PetsApp extends GameApp {
         }
     }
 
-    public final void playSecondarySound() {
+    public final void vibrate() {
         if (this.soundManager != null && this.hasFlag(2)) {
             this.soundManager.vibrate(500);
         }
