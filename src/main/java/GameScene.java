@@ -672,7 +672,7 @@ public final class GameScene extends SpriteGroup {
      * scores of 0 or less never win.
      */
     public final Actor findNearestTarget() {
-        // Find the selectable actor with the highest computeSpeed score,
+        // Find the selectable actor with the highest computeScore result,
         // excluding the controller. Returns that actor or null if none.
         Actor best = null;
         int bestScore = 0;
@@ -682,7 +682,7 @@ public final class GameScene extends SpriteGroup {
                 Actor candidate = (Actor)activeEntities.items[idx];
                 // skip the controller
                 if (candidate == petController) continue;
-                score = ((PetActor)candidate).computeSpeed(petController);
+                score = ((PetActor)candidate).computeScore(petController);
                 if (score > bestScore && score > 0) {
                     bestScore = score;
                     best = candidate;

@@ -54,7 +54,7 @@ public final class PetActor extends Actor
     bonusTimer = 0;
   }
 
-  public final int computeSpeed(PetController pet)
+  public final int computeScore(PetController pet)
   {
     int score = value;
 

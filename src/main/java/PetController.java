@@ -1264,18 +1264,18 @@ public final class PetController extends Actor {
                 break;
             }
             case 1: {
-                // bestSpeed stays 0 without a rival candidate, so the current actor only needs a
+                // bestScore stays 0 without a rival candidate, so the current actor only needs a
                 // nonzero score. With a rival, it must score at least as much.
-                int bestSpeed = 0;
+                int bestScore = 0;
                 PetActor found;
                 if ((found = (PetActor) world.findNearestTarget()) != null && found != currentActor) {
-                    bestSpeed = found.computeSpeed(this);
+                    bestScore = found.computeScore(this);
                 }
 
                 int drop;
                 if (currentActor != null) {
                     // both parts are always evaluated
-                    drop = (onActorTouched(currentActor) ? 0 : 1) | (currentActor.computeSpeed(this) != 0 && currentActor.computeSpeed(this) >= bestSpeed ? 0 : 1);
+                    drop = (onActorTouched(currentActor) ? 0 : 1) | (currentActor.computeScore(this) != 0 && currentActor.computeScore(this) >= bestScore ? 0 : 1);
                 } else {
                     drop = 1;
                 }
@@ -1301,7 +1301,7 @@ public final class PetController extends Actor {
 
                 if (canWork()) {
                     PetActor found;
-                    if (world != null && (found = (PetActor) world.findNearestTarget()) != null && found != currentActor && currentActor != null && (currentActor.computeSpeed(this) <= 0 || currentActor.computeSpeed(this) < found.computeSpeed(this))) {
+                    if (world != null && (found = (PetActor) world.findNearestTarget()) != null && found != currentActor && currentActor != null && (currentActor.computeScore(this) <= 0 || currentActor.computeScore(this) < found.computeScore(this))) {
                         switchTarget(1, 0, null);
                         return;
                     }
