@@ -765,7 +765,7 @@ public final class GameScene extends SpriteGroup {
             PetActor cursorPet = findPetOfType(2);
             cursorPet.value = 409600;
             petController.isLocked = true;
-            petController.wanderCount = preferred;
+            petController.visitorType = preferred;
             petController.onRoomEntered();
         }
     }

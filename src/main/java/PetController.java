@@ -64,7 +64,7 @@ public final class PetController extends Actor {
     public int requestedItemLevel;
     public boolean refusesItems;
     // Visitor type 0..3 picked by GameScene.spawnRandomPet.
-    public int wanderCount;
+    public int visitorType;
     // The index while the pet is parked at the bowl; update resets it to 0.
     public int parkedIndex = 1;
     public GameScene world;

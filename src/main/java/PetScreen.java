@@ -220,7 +220,7 @@ public final class PetScreen extends LevelScene {
 		int messageId = -1;
 		int equipment = -1;
 
-		switch (pet.wanderCount) {
+		switch (pet.visitorType) {
 		case 0:
 			messageId = 260;
 			equipment = 196610;
