@@ -24,7 +24,7 @@ public final class PetController extends Actor {
     public int targetCell;
     public int queuedTarget;
     public int currentActivity;
-    public int lives;
+    public int skillLevel;
     public int lastCellX;
     public int lastCellY;
     public boolean isLocked;
@@ -807,14 +807,14 @@ public final class PetController extends Actor {
     }
 
     /**
-     * roll is 0..99 in fixed point, and level is lives, one less without a full stomach. Level 1
+     * roll is 0..99 in fixed point, and level is skillLevel, one less without a full stomach. Level 1
      * passes rolls up to 20 (21 in 100), and below 1 never passes. From 2 up, the threshold is 20
-     * per life, taken from lives itself: 3 lives give 245760 (60), passing 61 in 100, and 5 lives
-     * always pass.
+     * per point, taken from skillLevel itself: level 3 gives 245760 (60), passing 61 in 100, and level 5
+     * always passes.
      */
     private final boolean rollChance() {
         int roll = (GameApp.nextRandom() & Integer.MAX_VALUE) % 100 << 12;
-        int level = lives;
+        int level = skillLevel;
         if (!hasFullStomach) {
             level--;
         }
@@ -827,7 +827,7 @@ public final class PetController extends Actor {
                 return false;
             }
 
-            threshold = 81920 * lives;
+            threshold = 81920 * skillLevel;
         }
 
         if (roll <= threshold) {
@@ -1648,20 +1648,20 @@ public final class PetController extends Actor {
 
     public final void onCollide(Actor other) {
         // Only counts bumps with the toy outside the bounds in mode 4. Every fifth bump adds a
-        // life; reaching 5 consumes equipment 196609 or falls back to 4.
+        // skill point; reaching 5 consumes equipment 196609 or falls back to 4.
         if (!world.isInBounds(other) && other == world.findPetOfType(0) && timer == 4) {
             PetsApp app = (PetsApp) GameApp.instance;
             if (sequenceId != 15 && heldActor == null) {
                 ++bumpCount;
                 if (bumpCount >= 5) {
                     bumpCount = 0;
-                    if (lives < 5) {
-                        ++lives;
-                        if (lives == 5) {
+                    if (skillLevel < 5) {
+                        ++skillLevel;
+                        if (skillLevel == 5) {
                             if (app.containsEquipped(196609)) {
                                 app.useEquipment(196609);
                             } else {
-                                --lives;
+                                --skillLevel;
                             }
                         }
                     }
@@ -2087,7 +2087,7 @@ public final class PetController extends Actor {
             currentActor = null;
             // Stat 0's rate is not reset here. It becomes -12288 only when a nonzero cap lies
             // below the stored level, and it drains until update finds stat 0 at the cap.
-            lives = app.getHunger();
+            skillLevel = app.getHunger();
 
             for (int i = 0; i < 5; ++i) {
                 stats[i] = app.getMeter(i);

@@ -1303,7 +1303,7 @@ public final class PetScreen extends LevelScene {
 			if (target == world.findPetOfType(0) && world.isInLimits(pet)) {
 
 				rotaryGauge.visible = true;
-				rotaryGauge.value = pet.lives;
+				rotaryGauge.value = pet.skillLevel;
 				wheelSprite.visible = true;
 
 				focusTarget = target;
@@ -4345,7 +4345,7 @@ public final class PetScreen extends LevelScene {
 						int center = wheelSprite.left + (wheelSprite.width >> 1);
 
 						// A hit needs the wheel sprite's centre to lie between wheelX and wheelX
-						// plus step * value. Each skill point (value was set from pet.lives)
+						// plus step * value. Each skill point (value was set from pet.skillLevel)
 						// widens the zone by 8% of the gauge width.
 						if (wheelX <= center
 								&& wheelX + step * rotaryGauge.value >= center) {
