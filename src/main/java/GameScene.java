@@ -1487,7 +1487,7 @@ public final class GameScene extends SpriteGroup {
     public final int dispose() {
         PetsApp game = (PetsApp)GameApp.instance;
         game.setHealth(petController.statCaps[0]);
-        game.setHunger(petController.skillLevel);
+        game.setSkillLevel(petController.skillLevel);
         for (int i = 0; i < 5; i++) {
             game.setMeter(i, petController.stats[i]);
         }

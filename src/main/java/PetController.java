@@ -2087,7 +2087,7 @@ public final class PetController extends Actor {
             currentActor = null;
             // Stat 0's rate is not reset here. It becomes -12288 only when a nonzero cap lies
             // below the stored level, and it drains until update finds stat 0 at the cap.
-            skillLevel = app.getHunger();
+            skillLevel = app.getSkillLevel();
 
             for (int i = 0; i < 5; ++i) {
                 stats[i] = app.getMeter(i);

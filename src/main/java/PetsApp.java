@@ -431,12 +431,12 @@ public class PetsApp extends GameApp {
         GameApp.writeIntBE(value, saveData, 70 + index * 4);
     }
 
-    public final int getHunger() {
+    public final int getSkillLevel() {
         return GameApp.readIntBE(saveData, 62);
     }
 
-    public final void setHunger(int hunger) {
-        GameApp.writeIntBE(hunger, saveData, 62);
+    public final void setSkillLevel(int level) {
+        GameApp.writeIntBE(level, saveData, 62);
     }
 
     public final int getHealth() {
@@ -615,7 +615,7 @@ public class PetsApp extends GameApp {
             this.applyItemEffect(CodeTables.startingItems[i]);
             ++i;
         }
-        this.setHunger(1);
+        this.setSkillLevel(1);
         this.setCounter(4, 409600);
         i = 0;
         while (CodeTables.startingEquipCodes[i] != 0) {

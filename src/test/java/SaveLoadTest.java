@@ -17,7 +17,7 @@ public class SaveLoadTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 5; i++)
             b.append(Game.app.getMeter(i)).append(' ');
-        return b.append(Game.app.getHunger()).append(' ').append(Game.app.getHealth()).toString();
+        return b.append(Game.app.getSkillLevel()).append(' ').append(Game.app.getHealth()).toString();
     }
 
     @Test
