@@ -315,7 +315,7 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * sleepTimer picks a base delta (307200 = 75.0, 81920 = 20.0, 327680 = 80.0) and a stat slot;
+     * scoredActionKind picks a base delta (307200 = 75.0, 81920 = 20.0, 327680 = 80.0) and a stat slot;
      * any other value leaves slot -1 and skips changeStat.
      */
     public final void resolveAction(int score) {
@@ -323,7 +323,7 @@ public final class GameScene extends SpriteGroup {
         int statDelta = 0;
         int slot = -1;
         int cost = -1;
-        switch (petController.sleepTimer) {
+        switch (petController.scoredActionKind) {
             case 1: 
                 statDelta = 307200;
                 slot = 2;
@@ -348,7 +348,7 @@ public final class GameScene extends SpriteGroup {
                 statDelta = GameApp.mulFixed(statDelta, score << 10);
                 petController.changeStat(slot, statDelta);
             }
-            // For sleepTimer 2 the scaled delta never exceeds 81920 for scores up to 4, so it
+            // For scoredActionKind 2 the scaled delta never exceeds 81920 for scores up to 4, so it
             // always gets home cell 2. setHomeCell is also reached with slot -1.
             if (score <= 2) petController.setHomeCell(slot, 2);
             else if (slot == 4 && statDelta <= 81920) petController.setHomeCell(slot, 2);
@@ -359,7 +359,7 @@ public final class GameScene extends SpriteGroup {
             }
         }
         // Runs for every score, including zero or negative ones.
-        petController.sleepTimer = 0;
+        petController.scoredActionKind = 0;
         if (petController.currentActivity != 9) {
             petController.setActivity(9);
         }
@@ -984,12 +984,12 @@ public final class GameScene extends SpriteGroup {
                 return;
             case 2100: 
                 return;
-            // sleepTimer 1..3, set by these three cases, is what resolveAction later reads. They
+            // scoredActionKind 1..3, set by these three cases, is what resolveAction later reads. They
             // need a kind 2 pet.
             case 0: 
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                petController.sleepTimer = 1;
+                petController.scoredActionKind = 1;
                 game.triggerEvent(32);
                 game.triggerEvent(128);
                 if (petController.focusStat >= 5) {
@@ -999,7 +999,7 @@ public final class GameScene extends SpriteGroup {
             case 2200: 
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                petController.sleepTimer = 2;
+                petController.scoredActionKind = 2;
                 game.triggerEvent(-2147482624);
                 game.triggerEvent(-2147481600);
                 return;
@@ -1011,7 +1011,7 @@ public final class GameScene extends SpriteGroup {
                 }
                 pet = findPetOfType(2);
                 pet.value = 409600;
-                petController.sleepTimer = 3;
+                petController.scoredActionKind = 3;
                 game.triggerEvent(-2147479552);
                 game.triggerEvent(-2147475456);
                 petController.setActivity(7);

@@ -34,7 +34,7 @@ public final class PetController extends Actor {
     public int[] statRates = new int[5];
     public int[] itemCounts = new int[27];
     public int boostTimer;
-    public int sleepTimer;
+    public int scoredActionKind;
     public int pendingAction;
     public boolean sleepPending;
     public int cooldown;
@@ -559,7 +559,7 @@ public final class PetController extends Actor {
                     if (heldActor != null) {
                         heldActor.onStep(0);
                         onEvent(null, 403, null, 0);
-                    } else if (sleepTimer != 0 && currentActivity != 7) {
+                    } else if (scoredActionKind != 0 && currentActivity != 7) {
                         setActivity(7);
                     }
                     break;
@@ -1940,7 +1940,7 @@ public final class PetController extends Actor {
             }
         }
 
-        if (sleepTimer != 0) {
+        if (scoredActionKind != 0) {
             Actor bowl;
             (bowl = world.findPetOfType(2)).value = 409600;
             bowl.frozen = false;

@@ -390,7 +390,7 @@ public final class PetScreen extends LevelScene {
 			if (world.selected == pet) {
 
 				// switch pet action
-				switch (pet.sleepTimer) {
+				switch (pet.scoredActionKind) {
 
 				case 2:
 					if (targetSprite.sequenceId != 3) {

@@ -109,16 +109,16 @@ public class PetRulesTest {
         PetController pet = screen.pet;
         Game.betweenFrames(() -> {
             pet.changeStat(2, -409600);
-            pet.sleepTimer = 1;                     // set by handleCommand(0) when the game starts
+            pet.scoredActionKind = 1;                     // set by handleCommand(0) when the game starts
             screen.world.resolveAction(2);
             assertEquals(307200 / 2, pet.stats[2]);
             assertEquals(2, pet.lastCellY);
             pet.changeStat(2, -409600);
-            pet.sleepTimer = 1;
+            pet.scoredActionKind = 1;
             screen.world.resolveAction(4);
             assertEquals(307200, pet.stats[2]);
             assertEquals(3, pet.lastCellY);
-            assertEquals(0, pet.sleepTimer);        // the game's state ends with the score
+            assertEquals(0, pet.scoredActionKind);        // the game's state ends with the score
         });
     }
 }
