@@ -900,7 +900,7 @@ public final class GameScene extends SpriteGroup {
                 break;
         }
         // 1300..1800 were mapped to slots 0..5 above. Cases that return here never reach
-        // onMovedTo; any code unmatched by all three switches is forwarded.
+        // handleItemCommand; any code unmatched by all three switches is forwarded.
         switch (action) {
             case 1200:
             pet = (PetActor)selected; 
@@ -1031,7 +1031,7 @@ public final class GameScene extends SpriteGroup {
                 }
                 return;
         }
-        petController.onMovedTo(action);
+        petController.handleItemCommand(action);
     }
 
     /**

@@ -382,7 +382,7 @@ public final class PetController extends Actor {
         }
 
         netBalance = (total - (maxTotal >> 1)) / 12288 << 12;
-        // At most one alarm is armed at a time, and none after three; onMovedTo clears alarmCount.
+        // At most one alarm is armed at a time, and none after three; handleItemCommand clears alarmCount.
         if (netBalance < 0 && alarmTimer == 0 && alarmCount < 3) {
             alarmTimer = 15000;
         }
@@ -1365,7 +1365,7 @@ public final class PetController extends Actor {
         setActivity(9);
     }
 
-    public final void onMovedTo(int itemId) {
+    public final void handleItemCommand(int itemId) {
         Actor bowl;
         (bowl = world.findPetOfType(2)).value = 409600;
         bowl.frozen = false;
