@@ -349,10 +349,10 @@ public final class GameScene extends SpriteGroup {
                 petController.changeStat(slot, statDelta);
             }
             // For scoredActionKind 2 the scaled delta never exceeds 81920 for scores up to 4, so it
-            // always gets home cell 2. setHomeCell is also reached with slot -1.
-            if (score <= 2) petController.setHomeCell(slot, 2);
-            else if (slot == 4 && statDelta <= 81920) petController.setHomeCell(slot, 2);
-            else petController.setHomeCell(slot, 3);
+            // always gets bubble frame 2. setMarkerFrames is also reached with slot -1.
+            if (score <= 2) petController.setMarkerFrames(slot, 2);
+            else if (slot == 4 && statDelta <= 81920) petController.setMarkerFrames(slot, 2);
+            else petController.setMarkerFrames(slot, 3);
             // Equipment is used up only on a score of exactly 4.
             if (score == 4 && cost > -1) {
                 game.useEquipment(cost);

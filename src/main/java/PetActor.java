@@ -403,7 +403,7 @@ public final class PetActor extends Actor
         break;
       case 0:
         pet.resetRates();
-        pet.setHomeCell(2, 2);
+        pet.setMarkerFrames(2, 2);
         break;
       case 2:
         Actor petKind3 = gameScene.findPetOfType(3);
@@ -437,7 +437,7 @@ public final class PetActor extends Actor
         {
           pet.resetRates();
           value = 0;
-          pet.setHomeCell(2, 2);
+          pet.setMarkerFrames(2, 2);
         }
 
         break;
@@ -448,7 +448,7 @@ public final class PetActor extends Actor
         }
 
         pet.applyStatRate(1);
-        pet.setHomeCell(1, 2);
+        pet.setMarkerFrames(1, 2);
         break;
       case 5:
         Entity effect = gameScene.cursorEffect;
@@ -458,7 +458,7 @@ public final class PetActor extends Actor
           if (effect != null) effect.visible = false;
           pet.resetRates();
           pet.setStatRate(0, -12288);
-          pet.setHomeCell(3, 3);
+          pet.setMarkerFrames(3, 3);
         }
 
         break;

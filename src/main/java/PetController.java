@@ -25,8 +25,8 @@ public final class PetController extends Actor {
     public int queuedTarget;
     public int currentActivity;
     public int skillLevel;
-    public int lastCellX;
-    public int lastCellY;
+    public int markerIcon;
+    public int markerBubble;
     public boolean isLocked;
     public boolean pendingReturn;
     public int[] stats = new int[5];
@@ -85,8 +85,8 @@ public final class PetController extends Actor {
         idleTimer = 0;
         isBoosting = false;
         focusStat = -1;
-        lastCellX = -1;
-        lastCellY = -1;
+        markerIcon = -1;
+        markerBubble = -1;
         queuedStat = -1;
         sleepPending = false;
         displayedLevel = -1;
@@ -193,9 +193,9 @@ public final class PetController extends Actor {
 
     }
 
-    public final void setHomeCell(int cellX, int cellY) {
-        lastCellX = cellX;
-        lastCellY = cellY;
+    public final void setMarkerFrames(int iconFrame, int bubbleFrame) {
+        markerIcon = iconFrame;
+        markerBubble = bubbleFrame;
     }
 
     public final void setStat(int index, int value) {
@@ -1236,7 +1236,7 @@ public final class PetController extends Actor {
         // Written directly, so changeStat's clamping and threshold events do not apply to this
         // change.
         stats[4] -= 122880;
-        setHomeCell(4, 1);
+        setMarkerFrames(4, 1);
         app.vibrate();
 
     }
@@ -1481,7 +1481,7 @@ public final class PetController extends Actor {
                 world.removeDead();
                 setActivity(9);
                 changeStat(2, 81920);
-                setHomeCell(2, 2);
+                setMarkerFrames(2, 2);
             }
         }
 
@@ -2002,13 +2002,13 @@ public final class PetController extends Actor {
         }
 
         for (int i = 0; i < 5; ++i) {
-            // At or below 25, stat 0 drains at -6144 and sets the home cell once per starving
+            // At or below 25, stat 0 drains at -6144 and sets the marker frames once per starving
             // spell; startSleep clears wasStarving.
             if (i == 0 && stats[i] <= 102400) {
                 setStatRate(0, -6144);
                 if (!wasStarving) {
                     wasStarving = true;
-                    setHomeCell(0, 0);
+                    setMarkerFrames(0, 0);
                 }
             }
 

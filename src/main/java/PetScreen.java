@@ -834,7 +834,7 @@ public final class PetScreen extends LevelScene {
 				} else if (pet.nextItemId == 22) {
 					marker.setSequence(18, 0, false);
 
-					pet.setHomeCell(-1, -1);
+					pet.setMarkerFrames(-1, -1);
 					autoTimer = 0;
 
 					if (bubbleSprite != null) {
@@ -3720,8 +3720,8 @@ public final class PetScreen extends LevelScene {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 		int sideMarker = pet.focusStat;
-		int markerIcon = pet.lastCellX;
-		int markerBubble = pet.lastCellY;
+		int markerIcon = pet.markerIcon;
+		int markerBubble = pet.markerBubble;
 
 		if (mainMenuPending) {
 
@@ -4046,7 +4046,7 @@ public final class PetScreen extends LevelScene {
 
 			if (autoTimer < 0) {
 				autoTimer = 0;
-				pet.setHomeCell(-1, -1);
+				pet.setMarkerFrames(-1, -1);
 				updateMarkers(-1, -1);
 			}
 		}

@@ -112,12 +112,12 @@ public class PetRulesTest {
             pet.scoredActionKind = 1;                     // set by handleCommand(0) when the game starts
             screen.world.resolveAction(2);
             assertEquals(307200 / 2, pet.stats[2]);
-            assertEquals(2, pet.lastCellY);
+            assertEquals(2, pet.markerBubble);
             pet.changeStat(2, -409600);
             pet.scoredActionKind = 1;
             screen.world.resolveAction(4);
             assertEquals(307200, pet.stats[2]);
-            assertEquals(3, pet.lastCellY);
+            assertEquals(3, pet.markerBubble);
             assertEquals(0, pet.scoredActionKind);        // the game's state ends with the score
         });
     }
