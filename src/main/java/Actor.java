@@ -36,10 +36,10 @@ public class Actor
     public int worldBottom;
     public int[] offsets = new int[3];
 
-    public Actor(int health) {
+    public Actor(int tag) {
         this.velocity = new int[3];
         this.acceleration = new int[3];
-        this.health = health;
+        this.tag = tag;
         // 100 << 12 = 409600, the same 12-bit scale that update() uses when it shifts by 12.
         this.maxValue = 100 << 12;
     }

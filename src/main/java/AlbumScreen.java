@@ -94,7 +94,7 @@ public final class AlbumScreen extends LevelScene {
     }
 
     public final boolean handleEvent(Entity le) {
-        int tag = le.health;
+        int tag = le.tag;
         boolean bHandled = super.handleEvent(le);
         if (tag == 7000) {    // title
             titleLabel = (TextField) le;

@@ -77,7 +77,7 @@ public final class ChoiceScreen extends MenuScreen {
      */
     public final boolean handleEvent(Entity obj) {
         if (obj != null) {
-            int tag = obj.health;
+            int tag = obj.tag;
             PetsApp app = (PetsApp)GameApp.instance;
             // Slots are bound only for scene 76. Health 2001 and 2002 pick the slot, and 100 picks
             // the frame.
@@ -96,7 +96,7 @@ public final class ChoiceScreen extends MenuScreen {
                         this.slots[1].visible = false;
                     }
                 }
-                if (obj.health == 100) {
+                if (obj.tag == 100) {
                     this.frame = (AnimSprite)obj;
                 }
             }

@@ -14,7 +14,7 @@ public class Entity
 	public int top;
 	public int right;
 	public int bottom;
-	public int health;
+	public int tag;
 	public int speed;
 	public boolean enabled;
 	public boolean showBounds;

@@ -51,7 +51,7 @@ public class LevelScene extends SpriteGroup {
      */
     public boolean handleEvent(Entity entity) {
         int tag;
-        if ((tag = entity.health) == 99) {
+        if ((tag = entity.tag) == 99) {
             this.cursor = entity;
             entity.visible = false;
         } else if (tag == 98) {
@@ -123,7 +123,7 @@ public class LevelScene extends SpriteGroup {
                 }
 
                 for (int n = 0; n < batch; ++n) {
-                    // Record layout: type byte, then for known types health, speed, visible byte,
+                    // Record layout: type byte, then for known types tag, speed, visible byte,
                     // x, y, a signed short, width and height, plus type-specific fields. Any other
                     // type consumes only its type byte.
                     int type = this.levelData[this.dataOffset] & 255;
@@ -152,9 +152,9 @@ public class LevelScene extends SpriteGroup {
                     }
 
                     if (created != null) {
-                        int healthValue = GameApp.readIntLE(this.levelData, this.dataOffset);
+                        int tagValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
-                        created.health = healthValue;
+                        created.tag = tagValue;
                         int speedValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
                         created.speed = speedValue;

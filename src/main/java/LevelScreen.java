@@ -134,11 +134,11 @@ public final class LevelScreen extends MenuScreen {
         if (le == null) return true;
         boolean bHandled = super.handleEvent(le);
         // The selection frame is not a TextField, so it returns before the cast.
-        if (le.health == 100) return bHandled;
+        if (le.tag == 100) return bHandled;
         TextField tf = (TextField) le;
-        int health = tf.health;
+        int tag = tf.tag;
         boolean measured = false;
-        if (health == 50) {
+        if (tag == 50) {
             header = tf;
             measured = true;
             if (data != null) {
@@ -146,8 +146,8 @@ public final class LevelScreen extends MenuScreen {
             } else {
                 tf.setTextId(headerTextId);
             }
-        } else if (health > 0 && health <= 16) {
-            int index = health - 1;
+        } else if (tag > 0 && tag <= 16) {
+            int index = tag - 1;
             if (slotTextIds[index] > 0) {
                 slots[index] = tf;
                 measured = true;

@@ -32,7 +32,7 @@ public class MenuScreen extends LevelScene {
 			insertSorted(le);
 		}
 		// Health 100 marks the selection frame sprite.
-		if (le.health == 100) {	// selection frame
+		if (le.tag == 100) {	// selection frame
 			frame = (AnimSprite) le;
 		}
 		if (items != null && items.size > 0) {	// select 1st item
@@ -40,11 +40,11 @@ public class MenuScreen extends LevelScene {
 		} else {
 			selected = null;
 		}
-		// Only scene 79 has soft key labels: health 200 is the left one and 201 the right one.
+		// Only scene 79 has soft key labels: tag 200 is the left one and 201 the right one.
 		if (sceneId == 79) {
-			if (le.health == 200) {
+			if (le.tag == 200) {
 				leftSoftKey = (TextField) le;
-			} else if (le.health == 201) {
+			} else if (le.tag == 201) {
 				rightSoftKey = (TextField) le;
 			}
 		}
@@ -134,16 +134,16 @@ public class MenuScreen extends LevelScene {
 					if (item == null) continue;
 					item.setPosition(item.posX, item.posY - offset);
 				}
-				// Only scene 76 sets nLastIcon. Icons (speed 0) with health equal to the command
-				// are hidden, and icons with health in (nRemoveCmd, nLastIcon] move up with the
+				// Only scene 76 sets nLastIcon. Icons (speed 0) with tag equal to the command
+				// are hidden, and icons with tag in (nRemoveCmd, nLastIcon] move up with the
 				// items.
 				if (nLastIcon > -1) {
 					for (int i = 0; i < sprites.size; i++) {
 						Entity icon = (Entity) sprites.items[i];
 						if (icon == null) continue;
-						if (icon.health == nRemoveCmd && icon.speed == 0) {
+						if (icon.tag == nRemoveCmd && icon.speed == 0) {
 							icon.visible = false;
-						} else if (icon.health > nRemoveCmd && icon.health <= nLastIcon && icon.speed == 0) {
+						} else if (icon.tag > nRemoveCmd && icon.tag <= nLastIcon && icon.speed == 0) {
 							icon.setPosition(icon.posX, icon.posY - offset);
 						}
 					}
@@ -162,7 +162,7 @@ public class MenuScreen extends LevelScene {
 			}
 			for (int i = 0; i < sprites.size; i++) {	// hide icon
 				Entity le = (Entity) sprites.items[i];
-				if (le == null || le.health != 6 || le.speed != 0) continue;
+				if (le == null || le.tag != 6 || le.speed != 0) continue;
 				le.visible = false;
 			}
 		}
@@ -242,7 +242,7 @@ public class MenuScreen extends LevelScene {
 		int count = items.size;
 		for (int i = 0; i < count; i++) {
 			Entity item = (Entity) items.items[i];
-			if (item.health > le.health) {	// insert before the first larger one
+			if (item.tag > le.tag) {	// insert before the first larger one
 				items.add(le);
 				System.arraycopy(items.items, i, items.items, i + 1, count - i);
 				items.items[i] = le;

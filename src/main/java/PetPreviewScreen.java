@@ -299,7 +299,7 @@ public final class PetPreviewScreen extends LevelScene
     {
         if (entity != null)
         {
-            switch (entity.health)
+            switch (entity.tag)
             {
                 default:
                     break;

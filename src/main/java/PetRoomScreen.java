@@ -312,12 +312,12 @@ public final class PetRoomScreen extends LevelScene {
     }
 
     /**
-     * Entity health values act as role tags from the level data. Unmatched tags are left
+     * Entity tag values act as role tags from the level data. Unmatched tags are left
      * unchanged, and every entity still reaches the base handler.
      */
     public final boolean handleEvent(Entity entity) {
         if (entity != null) {
-            switch (entity.health) {
+            switch (entity.tag) {
                 case 100: {
                     // Centre of the bounds. + binds tighter than >>, so left 4096 and right 12288
                     // give 8192.
@@ -373,7 +373,7 @@ public final class PetRoomScreen extends LevelScene {
                 case 302:
                 case 303:
                     // Tags 300 to 303 fill navButtons 0 to 3.
-                    this.navButtons[entity.health - 300] = (AnimSprite) entity;
+                    this.navButtons[entity.tag - 300] = (AnimSprite) entity;
                     break;
 
                 case 304:
@@ -385,7 +385,7 @@ public final class PetRoomScreen extends LevelScene {
                 case 312:
                 case 313:
                 case 314:
-                    this.itemSprites[entity.health - 310] = (AnimSprite) entity;
+                    this.itemSprites[entity.tag - 310] = (AnimSprite) entity;
                     break;
 
                 case 3001:

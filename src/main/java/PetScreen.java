@@ -1598,7 +1598,7 @@ public final class PetScreen extends LevelScene {
 						cellsA[i][idx].setSequence(
 								CodeTables.sizeAdjustments[itemId][0], 0,
 								false);
-						cellsA[i][idx].health = itemId;
+						cellsA[i][idx].tag = itemId;
 						cellsA[i][idx].visible = true;
 
 						if (cellsB[i][idx] != null) {
@@ -2067,7 +2067,7 @@ public final class PetScreen extends LevelScene {
 					listSlots[i].setSequence(
 							listEntries[listScroll[listDepth] + i][1], 0,
 							false);
-					listSlots[i].health = listEntries[listScroll[listDepth] + i][2];
+					listSlots[i].tag = listEntries[listScroll[listDepth] + i][2];
 					listSlots[i].visible = true;
 
 					if (listTexts[i] != null) {
@@ -2749,7 +2749,7 @@ public final class PetScreen extends LevelScene {
 
 					itemSlots[i].setSequence(itemEntries[itemScroll + i][1],
 							0, false);
-					itemSlots[i].health = itemEntries[itemScroll + i][2];
+					itemSlots[i].tag = itemEntries[itemScroll + i][2];
 					itemSlots[i].visible = true;
 
 					if (itemTexts[i] != null) {
@@ -3074,7 +3074,7 @@ public final class PetScreen extends LevelScene {
 					// This level is itemLevels >> 12, so its threshold of 100 matches the 409600
 					// page split in openPage.
 					int level = itemEntries[itemScroll + i][3];
-					slot.health = itemEntries[itemScroll + i][2];
+					slot.tag = itemEntries[itemScroll + i][2];
 
 					// the icon shows from level 100 on
 					if (level >= 100) {
@@ -3348,7 +3348,7 @@ public final class PetScreen extends LevelScene {
 	public final boolean handleEvent(Entity element) {
 
 		GaugeBar bar;
-		int id = element.health;
+		int id = element.tag;
 		boolean added = super.handleEvent(element);
 
 		if (id == 2000) {

@@ -298,7 +298,7 @@ public final class SelectScreen extends LevelScene {
     public final boolean handleEvent(Entity obj) {
 	int eventId, i;
 	if (obj != null) {
-	    switch (eventId = obj.health) {
+	    switch (eventId = obj.tag) {
 	    case 200:
 		TextField label = (TextField)obj;
 		label.setTextId(19);

@@ -637,7 +637,7 @@ public final class ShopScreen extends MenuScreen
     @Override
     public final boolean handleEvent(Entity entity)
     {
-        int id = entity.health;
+        int id = entity.tag;
         if (id == 3000)
         {
             titleLabel = (TextField)entity;

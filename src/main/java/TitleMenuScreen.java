@@ -72,11 +72,11 @@ public final class TitleMenuScreen
     }
 
     /**
-     * Widgets are captured by their id in health. Every event is still passed to the superclass.
+     * Widgets are captured by their id in tag. Every event is still passed to the superclass.
      */
     public final boolean handleEvent(Entity event) {
         PetsApp app = (PetsApp) GameApp.instance;
-        switch (event.health) {
+        switch (event.tag) {
             case 200: {
                 this.anchor = (GaugeBar) event;
                 break;

@@ -162,11 +162,11 @@ public final class Game {
         tap(FIRE);
     }
 
-    /** The top scene's entity with this tag (layout health). */
+    /** The top scene's entity with this tag (layout tag). */
     public static Entity entity(int tag) {
         SpriteGroup top = top();
         for (int i = 0; i < top.sprites.size; i++)
-            if (((Entity) top.sprites.items[i]).health == tag)
+            if (((Entity) top.sprites.items[i]).tag == tag)
                 return (Entity) top.sprites.items[i];
         return null;
     }

@@ -30,7 +30,7 @@ public class MenuRulesTest {
 
     static Entity find(SpriteGroup scene, int tag) {
         for (int i = 0; i < scene.sprites.size; i++)
-            if (((Entity) scene.sprites.items[i]).health == tag)
+            if (((Entity) scene.sprites.items[i]).tag == tag)
                 return (Entity) scene.sprites.items[i];
         return null;
     }
@@ -95,7 +95,7 @@ public class MenuRulesTest {
         assertEquals(3, third.speed);
 
         AnimSprite marker = new AnimSprite();        // the new-pet pages take tags 310-314
-        marker.health = 314;
+        marker.tag = 314;
         assertTrue(new PetRoomScreen().handleEvent(marker));
     }
 
@@ -113,12 +113,12 @@ public class MenuRulesTest {
         MenuScreen sorted = new MenuScreen(73);      // items are kept in tag order as they load
         for (int tag : new int[] { 3, 1, 2 }) {
             Entity item = new Entity();
-            item.health = tag;
+            item.tag = tag;
             item.speed = tag;
             sorted.handleEvent(item);
         }
         for (int i = 0; i < 3; i++)
-            assertEquals(i + 1, ((Entity) sorted.items.items[i]).health);
+            assertEquals(i + 1, ((Entity) sorted.items.items[i]).tag);
 
         // a dialog wraps at its last filled line and skips locked lines
         LevelScreen dialog = new LevelScreen(0, 37, null);
