@@ -16,7 +16,7 @@ public class Entity
 	public int bottom;
 	public int tag;
 	public int speed;
-	public boolean enabled;
+	public boolean markedForRemoval;
 	public boolean showBounds;
 
 	/**

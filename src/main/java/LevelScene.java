@@ -219,7 +219,7 @@ public class LevelScene extends SpriteGroup {
                         if (this.handleEvent(created)) {
                             this.addSprite(created);
                         } else {
-                            created.enabled = true;
+                            created.markedForRemoval = true;
                             // Entities a subclass rejects are not shown but are queued in removed.
                             this.removed.add(created);
                         }

@@ -362,7 +362,7 @@ public final class SelectScreen extends LevelScene {
 		    // array while baseLevel is not negative. Other indices are hidden.
 		    if (2-this.baseLevel <= i) {
 			obj.visible = false;
-			obj.enabled = true;
+			obj.markedForRemoval = true;
 		    } else {
 			this.hints[i] = (AnimSprite)obj;
 		    }
@@ -370,7 +370,7 @@ public final class SelectScreen extends LevelScene {
 		    i = eventId-320;
 		    if (2-this.baseLevel <= i) {
 			obj.visible = false;
-			obj.enabled = true;
+			obj.markedForRemoval = true;
 		    }
 		}
 		break;

@@ -234,10 +234,10 @@ public class SpriteGroup extends Entity {
         // Walks backwards so removeAt does not skip the next entry.
         for (int i = sprites.size - 1; i >= 0; i--) {
             Entity le = (Entity) sprites.items[i];
-            // Here enabled marks an entity for removal. It is cleared and the entity is moved to
+            // Here markedForRemoval marks an entity for removal. It is cleared and the entity is moved to
             // removed, which clearAll releases.
-            if (le.enabled) {
-                le.enabled = false;        // now removed
+            if (le.markedForRemoval) {
+                le.markedForRemoval = false;        // now removed
                 sprites.removeAt(i);
                 this.removed.add(le);
             }
