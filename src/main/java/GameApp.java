@@ -34,7 +34,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public int[]            resourceSizes;
     public boolean          paused;
     public SoundManager     soundManager;
-    public byte[][]         formatArgs;
+    public byte[][]         keyChars;
     public int              screenWidth;
     public int              screenHeight;
     public boolean          showFps;
@@ -56,7 +56,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public GameApp() {
         random            = new Random();
         fullScreen        = true;
-        formatArgs        = new byte[11][];
+        keyChars        = new byte[11][];
         // Makes the first paint draw every layer.
         needsFullRepaint  = true;
         sceneStack        = new ObjectList();

@@ -37,7 +37,7 @@ public class PetsApp extends GameApp {
     public static String moreGamesUrl = null;
 
     /**
-     * formatArgs holds the characters each number key cycles through. Mode 0 has letters and
+     * keyChars holds the characters each number key cycles through. Mode 0 has letters and
      * digits, mode 1 digits only, and mode 2 adds a space on entry 10. An unknown mode changes
      * nothing, including inputMode.
      */
@@ -47,45 +47,45 @@ public class PetsApp extends GameApp {
         }
         switch (mode) {
             case 0: {
-                this.formatArgs[0] = new byte[]{'0', 0};
-                this.formatArgs[1] = new byte[]{'1', 0};
-                this.formatArgs[2] = new byte[]{'a', 'b', 'c', '2', 0};
-                this.formatArgs[3] = new byte[]{'d', 'e', 'f', '3', 0};
-                this.formatArgs[4] = new byte[]{'g', 'h', 'i', '4', 0};
-                this.formatArgs[5] = new byte[]{'j', 'k', 'l', '5', 0};
-                this.formatArgs[6] = new byte[]{'m', 'n', 'o', '6', 0};
-                this.formatArgs[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
-                this.formatArgs[8] = new byte[]{'t', 'u', 'v', '8', 0};
-                this.formatArgs[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
-                this.formatArgs[10] = null;
+                this.keyChars[0] = new byte[]{'0', 0};
+                this.keyChars[1] = new byte[]{'1', 0};
+                this.keyChars[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                this.keyChars[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                this.keyChars[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                this.keyChars[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                this.keyChars[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                this.keyChars[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                this.keyChars[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                this.keyChars[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                this.keyChars[10] = null;
                 break;
             }
             case 1: {
-                this.formatArgs[0] = new byte[]{'0', 0};
-                this.formatArgs[1] = new byte[]{'1', 0};
-                this.formatArgs[2] = new byte[]{'2', 0};
-                this.formatArgs[3] = new byte[]{'3', 0};
-                this.formatArgs[4] = new byte[]{'4', 0};
-                this.formatArgs[5] = new byte[]{'5', 0};
-                this.formatArgs[6] = new byte[]{'6', 0};
-                this.formatArgs[7] = new byte[]{'7', 0};
-                this.formatArgs[8] = new byte[]{'8', 0};
-                this.formatArgs[9] = new byte[]{'9', 0};
-                this.formatArgs[10] = null;
+                this.keyChars[0] = new byte[]{'0', 0};
+                this.keyChars[1] = new byte[]{'1', 0};
+                this.keyChars[2] = new byte[]{'2', 0};
+                this.keyChars[3] = new byte[]{'3', 0};
+                this.keyChars[4] = new byte[]{'4', 0};
+                this.keyChars[5] = new byte[]{'5', 0};
+                this.keyChars[6] = new byte[]{'6', 0};
+                this.keyChars[7] = new byte[]{'7', 0};
+                this.keyChars[8] = new byte[]{'8', 0};
+                this.keyChars[9] = new byte[]{'9', 0};
+                this.keyChars[10] = null;
                 break;
             }
             case 2: {
-                this.formatArgs[0] = new byte[]{'0', 0};
-                this.formatArgs[1] = new byte[]{'1', 0};
-                this.formatArgs[2] = new byte[]{'a', 'b', 'c', '2', 0};
-                this.formatArgs[3] = new byte[]{'d', 'e', 'f', '3', 0};
-                this.formatArgs[4] = new byte[]{'g', 'h', 'i', '4', 0};
-                this.formatArgs[5] = new byte[]{'j', 'k', 'l', '5', 0};
-                this.formatArgs[6] = new byte[]{'m', 'n', 'o', '6', 0};
-                this.formatArgs[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
-                this.formatArgs[8] = new byte[]{'t', 'u', 'v', '8', 0};
-                this.formatArgs[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
-                this.formatArgs[10] = new byte[]{' ', 0};
+                this.keyChars[0] = new byte[]{'0', 0};
+                this.keyChars[1] = new byte[]{'1', 0};
+                this.keyChars[2] = new byte[]{'a', 'b', 'c', '2', 0};
+                this.keyChars[3] = new byte[]{'d', 'e', 'f', '3', 0};
+                this.keyChars[4] = new byte[]{'g', 'h', 'i', '4', 0};
+                this.keyChars[5] = new byte[]{'j', 'k', 'l', '5', 0};
+                this.keyChars[6] = new byte[]{'m', 'n', 'o', '6', 0};
+                this.keyChars[7] = new byte[]{'p', 'q', 'r', 's', '7', 0};
+                this.keyChars[8] = new byte[]{'t', 'u', 'v', '8', 0};
+                this.keyChars[9] = new byte[]{'w', 'x', 'y', 'z', '9', 0};
+                this.keyChars[10] = new byte[]{' ', 0};
                 break;
             }
             default: {
@@ -148,7 +148,7 @@ public class PetsApp extends GameApp {
         int keyIndex = source.keyIndex;
         int length = 0;
         if (index != -1) {
-            length = GameApp.byteStringLength(this.formatArgs[index]);
+            length = GameApp.byteStringLength(this.keyChars[index]);
         }
         // Keys with only one character, and unmapped keys, switch cycling off.
         if (length <= 1) {
@@ -160,13 +160,13 @@ public class PetsApp extends GameApp {
             int k = keyIndex;
             while (true) {
                 if (k >= length) break;
-                buf[pos++] = this.formatArgs[index][k];
+                buf[pos++] = this.keyChars[index][k];
                 ++k;
             }
             int j = 0;
             while (true) {
                 if (j >= keyIndex) break;
-                buf[pos++] = this.formatArgs[index][j];
+                buf[pos++] = this.keyChars[index][j];
                 ++j;
             }
             int n = 0;

@@ -291,7 +291,7 @@ public final class TextField extends Entity {
     }
 
     /**
-     * Multi-tap editor. Key bits 0 to 9 and 11 pick character sets formatArgs 0 to 10, lowest bit
+     * Multi-tap editor. Key bits 0 to 9 and 11 pick character sets keyChars 0 to 10, lowest bit
      * first. keys is cut down to that single bit so a repeated press can be recognised. A pending
      * character sits at cursorIndex until a different key, a timeout or a non-character key
      * commits it by moving the cursor past it.
@@ -303,37 +303,37 @@ public final class TextField extends Entity {
             int charCount = 0;
             int length = 0;
             if ((keys & 1) != 0) {
-                chars = game.formatArgs[0];
+                chars = game.keyChars[0];
                 keys = 1;
             } else if ((keys & 1 << 1) != 0) {
-                chars = game.formatArgs[1];
+                chars = game.keyChars[1];
                 keys = 1 << 1;
             } else if ((keys & 1 << 2) != 0) {
-                chars = game.formatArgs[2];
+                chars = game.keyChars[2];
                 keys = 1 << 2;
             } else if ((keys & 1 << 3) != 0) {
-                chars = game.formatArgs[3];
+                chars = game.keyChars[3];
                 keys = 1 << 3;
             } else if ((keys & 1 << 4) != 0) {
-                chars = game.formatArgs[4];
+                chars = game.keyChars[4];
                 keys = 1 << 4;
             } else if ((keys & 1 << 5) != 0) {
-                chars = game.formatArgs[5];
+                chars = game.keyChars[5];
                 keys = 1 << 5;
             } else if ((keys & 1 << 6) != 0) {
-                chars = game.formatArgs[6];
+                chars = game.keyChars[6];
                 keys = 1 << 6;
             } else if ((keys & 1 << 7) != 0) {
-                chars = game.formatArgs[7];
+                chars = game.keyChars[7];
                 keys = 1 << 7;
             } else if ((keys & 1 << 8) != 0) {
-                chars = game.formatArgs[8];
+                chars = game.keyChars[8];
                 keys = 1 << 8;
             } else if ((keys & 1 << 9) != 0) {
-                chars = game.formatArgs[9];
+                chars = game.keyChars[9];
                 keys = 1 << 9;
             } else if ((keys & 1 << 11) != 0) {
-                chars = game.formatArgs[10];
+                chars = game.keyChars[10];
                 keys = 1 << 11;
             } else if ((keys & 1 << 17) != 0) {
                 // Commits a pending character first, so the delete then removes that character.
