@@ -225,7 +225,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * failure returns null.
      */
     public static final Image loadImage(int id, int mode) {
-        String path = new StringBuffer(String.valueOf("/")).append(id & 0xFFF).toString();
+        String path = new StringBuffer("/").append(id & 0xFFF).toString();
         Image image = null;
         try {
             image = Image.createImage(path);
@@ -319,7 +319,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         byte data[] = null;
         if (instance.resourceSizes == null)
             return data;
-        String path = new StringBuffer(String.valueOf("/")).append(id).toString();
+        String path = new StringBuffer("/").append(id).toString();
         data = new byte[instance.resourceSizes[id]];
         try {
             InputStream stream = instance.getClass().getResourceAsStream(path);
