@@ -655,8 +655,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                         graphics.fillRect(0, 0, 20, 20);
                         graphics.setColor(0xffffff);
                         // Shows the frame rate the paint alone would allow, so 25 ms shows 40.
-                        // Anchor 20 is TOP|LEFT.
-                        graphics.drawString(Integer.toString(elapsedMillis == 0L ? 0 : 1000 / (int)elapsedMillis), 0, 0, 20);
+                        graphics.drawString(Integer.toString(elapsedMillis == 0L ? 0 : 1000 / (int)elapsedMillis), 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (showMemory) {
@@ -671,9 +670,9 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                         graphics.fillRect(boxX, 0, 80, 20);
                         // memory amount text
                         graphics.setColor(0xffffff);
-                        // Anchor 24 is TOP|RIGHT, so the number ends at the right edge of the
-                        // 80-pixel box.
-                        graphics.drawString(Integer.toString(freeMemory), screenRight, 0, 24);
+                        // Anchored TOP|RIGHT, so the number ends at the right edge of the 80-pixel
+                        // box.
+                        graphics.drawString(Integer.toString(freeMemory), screenRight, 0, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     canvas.flushGraphics();
