@@ -310,26 +310,26 @@ public class Actor
     }
 
     /**
-     * With two or more parts, the box comes from the offsets of parts 0 and 1 mapped back to world
+     * With two or more points, the box comes from the offsets of points 0 and 1 mapped back to world
      * units. A zero or negative size falls back to 20480. The box is centred on worldX/worldY.
      */
     public final void updateBounds() {
         if (this.viewport != null) {
-            if (this.getPartCount() >= 2) {
+            if (this.getPointCount() >= 2) {
                 GameScene scene = (GameScene) this.viewport;
                 int startX = 0;
                 int endY = 0;
                 int endX = 0;
                 int startY = 0;
-                this.getPartOffset(1, this.offsets);
-                // When flipped, the parts swap which one gives the left and right edge.
+                this.getPointOffset(1, this.offsets);
+                // When flipped, the points swap which one gives the left and right edge.
                 if (this.flipped) {
                     startX = this.offsets[0];
                 } else {
                     endX = this.offsets[0];
                 }
                 endY = this.offsets[1];
-                this.getPartOffset(0, this.offsets);
+                this.getPointOffset(0, this.offsets);
                 if (this.flipped) {
                     endX = this.offsets[0];
                 } else {

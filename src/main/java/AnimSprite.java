@@ -161,7 +161,7 @@ public class AnimSprite extends Entity
 		return total;
 	}
 
-	public final void getPartOffset( final int index, final int[] out )
+	public final void getPointOffset( final int index, final int[] out )
 	{
 		if ( sequenceData != null && index < sequenceData.pointCount )
 		{
@@ -175,7 +175,7 @@ public class AnimSprite extends Entity
 		}
 	}
 
-	public final int getPartCount()
+	public final int getPointCount()
 	{
 		if ( sequenceData != null )
 		{

@@ -167,15 +167,15 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Reads parts 2 and 3, hence the part count check. Part offsets are pixels relative to the
-     * grid origin and are shifted into fixed point. The vertical gap between parts 3 and 2 becomes
+     * Reads points 2 and 3, hence the point count check. Point offsets are pixels relative to the
+     * grid origin and are shifted into fixed point. The vertical gap between points 3 and 2 becomes
      * the held actor's depth, and the screen delta is mapped back to world space.
      */
     private final void positionHeldActor() {
-        if (heldActor != null && getPartCount() >= 4) {
-            getPartOffset(3, offsets);
+        if (heldActor != null && getPointCount() >= 4) {
+            getPointOffset(3, offsets);
             int baseY = offsets[1];
-            getPartOffset(2, offsets);
+            getPointOffset(2, offsets);
             int depth = offsets[1] - baseY << 12;
             int[] delta = world.inverseTransformPoint(offsets[0] - getPivotX() << 12, offsets[1] - getPivotY() << 12);
             heldActor.setPosition(worldX + delta[0], worldY + delta[1], posZ + depth);
@@ -838,16 +838,16 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Reads part 4, hence the part count check. Target 25 falls through to target 2's handling
+     * Reads point 4, hence the point count check. Target 25 falls through to target 2's handling
      * with looping on, and sprite 62 hides the bubble for those targets.
      */
     private final void updateBubble() {
-        if (getPartCount() >= 5) {
+        if (getPointCount() >= 5) {
             int target = CodeTables.edgeTransforms[currentTarget][4];
             int sequence = 0;
             boolean loop = false;
             boolean show = true;
-            getPartOffset(4, offsets);
+            getPointOffset(4, offsets);
             int originX = posX - (getPivotX() << 12);
             int originY = posY - (getPivotY() << 12);
             bubbleEntity.setPosition(originX + (offsets[0] << 12), originY + (offsets[1] << 12));
@@ -956,12 +956,12 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Parts 2 and 4 carry the left and right item sprites. When flipped, the part offset is
+     * Points 2 and 4 carry the left and right item sprites. When flipped, the point offset is
      * mirrored using getWidth() - getPivotX().
      */
     public final void positionItemSprites(int dt) {
         if (leftItemSprite != null) {
-            getPartOffset(2, offsets);
+            getPointOffset(2, offsets);
             if (flipped) {
                 leftItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getPivotX()) << 12), worldY + (offsets[1] - getPivotY() << 12), leftItemSprite.posZ);
             } else {
@@ -970,7 +970,7 @@ public final class PetController extends Actor {
         }
 
         if (rightItemSprite != null) {
-            getPartOffset(4, offsets);
+            getPointOffset(4, offsets);
             if (flipped) {
                 rightItemSprite.setPosition(worldX + (offsets[0] - (getWidth() - getPivotX()) << 12), worldY + (offsets[1] - getPivotY() << 12), rightItemSprite.posZ);
                 return;

@@ -106,10 +106,10 @@ public class CoreTest {
         assertEquals(5 << 12, sprite.width);
         assertEquals(6 << 12, sprite.height);
         int[] point = new int[2];
-        sprite.getPartOffset(0, point);
+        sprite.getPointOffset(0, point);
         assertArrayEquals(new int[] { 10, 7 }, point);
         sprite.setSequence(3, 0, true);
-        sprite.getPartOffset(1, point);
+        sprite.getPointOffset(1, point);
         assertArrayEquals(new int[] { 40 - 18, 12 }, point);
         assertNotNull(sprite.frameImage);
         // unknown ids past the end fall back to the last sequence
