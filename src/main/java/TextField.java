@@ -91,7 +91,7 @@ public final class TextField extends Entity {
 
             this.font.drawTextRun(GameApp.instance.getGraphics(), 0, 0, GameApp.instance.screenWidth, GameApp.instance.screenHeight, flags | 256, this.text, 0, 0, -1, true);
             this.width = this.font.lastWidth << 12;
-            this.height = this.font.lastAdvance << 12;
+            this.height = this.font.lastHeight << 12;
         }
     }
 

@@ -20,7 +20,7 @@ public final class TextRenderer {
     public int lastX;
     public int lastY;
     public int lastWidth;
-    public int lastAdvance;
+    public int lastHeight;
 
     /**
      * Returns 1 on success and 0 if the glyph sprite fails to load. The line pool is filled only
@@ -230,7 +230,7 @@ public final class TextRenderer {
         }
         // In measure-only mode the box width and total line height are stored for the caller.
         this.lastWidth = originalWidth;
-        this.lastAdvance = totalHeight;
+        this.lastHeight = totalHeight;
         return charCur;
     }
 

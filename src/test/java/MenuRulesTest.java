@@ -140,7 +140,7 @@ public class MenuRulesTest {
         text.init(0);
         byte[] twoLines = "ab|cd".getBytes();       // no zero byte: the array ends the text
         assertEquals(5, text.drawTextRun(null, 0, 0, 100, 300, 0, twoLines, 0, 0, -1, true));
-        assertEquals(2 * text.lineHeight, text.lastAdvance);
+        assertEquals(2 * text.lineHeight, text.lastHeight);
     }
 
     @Test
