@@ -284,7 +284,7 @@ public class AnimSprite extends Entity
 				clipH += offsetY;
 			}
 			g.setClip( x, y, srcW, clipH );
-			g.drawImage( frameImage, x - srcX, y - srcY, 20 );
+			g.drawImage( frameImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT );
 			g.setClip( clipX, clipY, clipWidth, clipHeight );
 		}
 		super.draw( g, x, y, srcW, srcH, offsetX, offsetY );

@@ -39,15 +39,15 @@ public final class TextRenderer {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. The white copy is drawn shadowOffset px up and left of the black one,
-     * so a shadowOffset of 1 lets the shadow fall down and right, and -1 up and left.
+     * The white copy is drawn shadowOffset px up and left of the black one, so a shadowOffset of 1
+     * lets the shadow fall down and right, and -1 up and left.
      */
     public final void drawShadowedText(Graphics g, String s, int x, int y, int shadowOffset) {
         g.setFont(font);
         g.setColor(0);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString(s, x - shadowOffset, y - shadowOffset, 20);
+        g.drawString(s, x - shadowOffset, y - shadowOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawUtf8Lines(Graphics g, int x, int y, byte[] data, int offset, int length, int shadowOffset, int flags) {

@@ -150,7 +150,7 @@ public final class TileSheet extends Entity
                     t_img = tileImages[id];
                     old_id = id;
                 }
-                g.drawImage(t_img, px, py, 20);
+                g.drawImage(t_img, px, py, Graphics.TOP | Graphics.LEFT);
                 sheetX++;
             }
             sheetY += tileCols;
