@@ -48,7 +48,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public int              frameMillis;
     private long            lastTickMillis;
     public boolean          debugLog;
-    public boolean          drawingWidget;
+    public boolean          drawingMirrored;
     public long             elapsedMillis;
     public boolean          finished;
     public boolean          ignoreNotify;
@@ -71,7 +71,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         frameMillis       = 0;
         lastTickMillis    = 0L;
         debugLog          = false;
-        drawingWidget     = false;
+        drawingMirrored     = false;
         finished          = false;
     }
 
@@ -1126,7 +1126,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                     // keeps the offset between posX and that centre. On a 240-pixel screen a
                     // centre at 40.0 lands at 200.0.
                     entity.setPosition(halfScreen + (halfScreen - centreX) + displacement, y);
-                    drawingWidget = true;
+                    drawingMirrored = true;
                     int left = entity.left;
                     int top = entity.top;
                     int right = entity.right;
@@ -1156,7 +1156,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                             left - originalLeft >> 12,
                             top - originalTop >> 12
                         );
-                    drawingWidget = false;
+                    drawingMirrored = false;
                     entity.setPosition(x, y);
                     entity.viewport = scene;
                 }

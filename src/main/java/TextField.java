@@ -482,13 +482,13 @@ public final class TextField extends Entity {
                     break;
 
                 case 2:
-                    // While drawingWidget is set, the flags for alignment 2 and the default
+                    // While drawingMirrored is set, the flags for alignment 2 and the default
                     // alignment swap.
-                    flags = GameApp.instance.drawingWidget ? 1 : 2;
+                    flags = GameApp.instance.drawingMirrored ? 1 : 2;
                     break;
 
                 default:
-                    flags = GameApp.instance.drawingWidget ? 2 : 1;
+                    flags = GameApp.instance.drawingMirrored ? 2 : 1;
             }
 
             switch (this.style) {
