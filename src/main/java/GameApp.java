@@ -56,11 +56,11 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public GameApp() {
         random            = new Random();
         fullScreen        = true;
-        keyChars        = new byte[11][];
+        keyChars          = new byte[11][];
         // Makes the first paint draw every layer.
         needsFullRepaint  = true;
         sceneStack        = new ObjectList();
-        removalQueue   = new ObjectList();
+        removalQueue      = new ObjectList();
         // -1 means no pending action. updateFrame treats any larger value as a request for
         // onReset.
         pendingAction     = -1;
@@ -71,7 +71,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         frameMillis       = 0;
         lastTickMillis    = 0L;
         debugLog          = false;
-        drawingMirrored     = false;
+        drawingMirrored   = false;
         finished          = false;
     }
 
