@@ -339,10 +339,10 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * Null counts as length 0. Otherwise the array must contain a zero byte.
      */
-    public static final int byteStringLength(byte[] bArr) {
+    public static final int byteStringLength(byte[] buffer) {
         int i = 0;
-        if (bArr != null) {
-            for (; bArr[i] != 0; i++);
+        if (buffer != null) {
+            for (; buffer[i] != 0; i++);
         }
         return i;
     }
@@ -393,16 +393,16 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
      * Copies up to the first zero byte and terminates the copy. The source must contain a zero, or
      * the scan throws ArrayIndexOutOfBoundsException.
      */
-    public static final byte[] copyCString(byte[] bArr) {
+    public static final byte[] copyCString(byte[] buffer) {
         byte[] b = null;
         int length = 0;
-        for (; bArr[length] != 0; length++);
+        for (; buffer[length] != 0; length++);
 
         length++;
         b = newByteArray(length);
         int i = 0;
-        for (; bArr[i] != 0; i++)
-            b[i] = bArr[i];
+        for (; buffer[i] != 0; i++)
+            b[i] = buffer[i];
 
         b[i] = 0;
         return b;
@@ -470,23 +470,23 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     }
 
     /**
-     * Stores i big-endian in bArr[offset] to bArr[offset + 3]: 0x01020304 becomes 01 02 03 04.
+     * Stores value big-endian in buffer[offset] to [offset + 3]: 0x01020304 becomes 01 02 03 04.
      */
-    public static final void writeIntBE(int value, byte[] bArr, int offset) {
+    public static final void writeIntBE(int value, byte[] buffer, int offset) {
         int pos = offset + 4;
         // most significant byte first
         for (int n = 0; n < 4; n++) {
             pos--;
-            bArr[pos] = (byte)(value & 0xff);
+            buffer[pos] = (byte)(value & 0xff);
             value >>= 8;
         }
 
     }
 
-    public static final int readIntBE(byte[] bArr, int offset) {
+    public static final int readIntBE(byte[] buffer, int offset) {
         int result = 0;
         for(int n = 0; n < 4; n++)
-            result = result << 8 | bArr[offset++] & 0xff;
+            result = result << 8 | buffer[offset++] & 0xff;
 
         return result;
     }
@@ -494,12 +494,12 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * The byte at offset is least significant: 04 03 02 01 reads as 0x01020304.
      */
-    public static final int readIntLE(byte[] bArr, int offset) {
+    public static final int readIntLE(byte[] buffer, int offset) {
         int result = 0;
         int pos = offset += 4;
         for (int n = 0; n < 4; n++) {
             pos--;
-            result = result << 8 | bArr[pos] & 0xff;
+            result = result << 8 | buffer[pos] & 0xff;
         }
 
         return result;
@@ -508,12 +508,12 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     /**
      * The result is unsigned, 0 to 65535, with the byte at offset as the low byte.
      */
-    public static final int readShortLE(byte[] bArr, int offset) {
+    public static final int readShortLE(byte[] buffer, int offset) {
         int result = 0;
         int pos = offset += 2;
         for (int n = 0; n < 2; n++) {
             pos--;
-            result = result << 8 | bArr[pos] & 0xff;
+            result = result << 8 | buffer[pos] & 0xff;
         }
 
         return result;
