@@ -367,20 +367,20 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * Kind 0 gets a quarter of the speed, a depth factor of 8.0 and gravity -5018 (about -1.23 per
+     * Kind 0 gets a quarter of the speed, a power factor of 8.0 and gravity -5018 (about -1.23 per
      * second squared); other kinds use a factor of 21.0, gravity -40140 (about -9.8) and a 2048
      * (0.5) drag opposing each nonzero velocity axis. A null actor is ignored.
      */
-    public final void launchPet(PetActor actor, int sx, int sy, int sz, int depth) {
+    public final void launchPet(PetActor actor, int dirX, int dirY, int dirZ, int power) {
         int ax = 0;
         int ay = 0;
         int gravity = -40140;
         if (actor != null) {
             if (actor.kind == 0) {
-                actor.setVelocityScaled(sx, sy, sz >> 2, GameApp.abs(GameApp.mulFixed(32768, depth)));
+                actor.setVelocityScaled(dirX, dirY, dirZ >> 2, GameApp.abs(GameApp.mulFixed(32768, power)));
                 gravity = -5018;
             } else {
-                actor.setVelocityScaled(sx, sy, sz, GameApp.abs(GameApp.mulFixed(86016, depth)));
+                actor.setVelocityScaled(dirX, dirY, dirZ, GameApp.abs(GameApp.mulFixed(86016, power)));
                 if (actor.velocity[0] < 0) ax = 2048;
                 else if (actor.velocity[0] > 0) ax = -2048;
                 if (actor.velocity[1] < 0) ay = 2048;
