@@ -1077,7 +1077,7 @@ public final class GameScene extends SpriteGroup {
 
     /**
      * Places one map object; x and y are the tile centre in screen fixed point. Actors are
-     * positioned in world space (depthX/depthY), plain sprites in screen space. The rectangle
+     * positioned in world space (worldX/worldY), plain sprites in screen space. The rectangle
      * cases expand the tile by 32768 (8.0) on each side.
      */
     public final void placeMapObject(int objectType, int x, int y) {
@@ -1088,8 +1088,8 @@ public final class GameScene extends SpriteGroup {
         pet = null;
         // Read into locals at once, because nothing else may overwrite scratch before it is used.
         inverseTransformPoint(x, y);
-        int depthX = scratch[0];
-        int depthY = scratch[1];
+        int worldX = scratch[0];
+        int worldY = scratch[1];
         switch (objectType) {
             case 1: 
                 this.clipRect[0] = x - 32768;
@@ -1104,7 +1104,7 @@ public final class GameScene extends SpriteGroup {
                 petActor.load(48);
                 addSprite(petActor);
                 addPet(petActor);
-                petActor.setPosition(depthX, depthY, 0);
+                petActor.setPosition(worldX, worldY, 0);
                 if (game.getAge() == 0) {
                     if (game.hasItemFlag(CodeTables.entryRules[7][4])) {
                         petActor.setSequence(1, 0, false);
@@ -1176,7 +1176,7 @@ public final class GameScene extends SpriteGroup {
                 addSprite(petLight);
                 addPet(petLight);
                 registerEntity(petLight);
-                petLight.setPosition(depthX, depthY, 0);
+                petLight.setPosition(worldX, worldY, 0);
                 petLight.inactiveValue = 0;
                 return;
             case 19: 
@@ -1211,7 +1211,7 @@ public final class GameScene extends SpriteGroup {
                 registerEntity(ball);
                 addActive(ball);
                 addPet(ball);
-                ball.setPosition(depthX, depthY, 0);
+                ball.setPosition(worldX, worldY, 0);
                 return;
             case 27: 
                 PetActor newspaper = new PetActor(12, 0);
@@ -1220,15 +1220,15 @@ public final class GameScene extends SpriteGroup {
                 registerEntity(newspaper);
                 addActive(newspaper);
                 addPet(newspaper);
-                newspaper.setPosition(depthX, depthY, 0);
+                newspaper.setPosition(worldX, worldY, 0);
                 return;
             case 7:
                 if (petController != null) {
-                    petController.setPosition(depthX, depthY, 0);
+                    petController.setPosition(worldX, worldY, 0);
                 }
                 pet = findPetOfType(1);
                 if (pet != null) {
-                    pet.setPosition(depthX, depthY, 0);
+                    pet.setPosition(worldX, worldY, 0);
                 }
                 return;
             case 202: 
@@ -1246,7 +1246,7 @@ public final class GameScene extends SpriteGroup {
                 pet.load(50);
                 addSprite(pet);
                 addPet(pet);
-                pet.setPosition(depthX, depthY, 0);
+                pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
                 pet.loadResource(56);
                 pet.inactiveValue = 0;
@@ -1259,7 +1259,7 @@ public final class GameScene extends SpriteGroup {
                 pet.load(51);
                 addSprite(pet);
                 addPet(pet);
-                pet.setPosition(depthX, depthY, 0);
+                pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
                 pet.loadResource(57);
                 pet.inactiveValue = 0;
@@ -1272,7 +1272,7 @@ public final class GameScene extends SpriteGroup {
                 pet.load(49);
                 addSprite(pet);
                 addPet(pet);
-                pet.setPosition(depthX, depthY, 0);
+                pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
                 pet.loadResource(29);
                 pet.inactiveValue = 0;
