@@ -72,7 +72,7 @@ public class SpriteGroup extends Entity {
     }
 
     /**
-     * Quick sort elements by x coord.<p>
+     * Quick sort elements by zOrder.<p>
      * After all recursions, the target is in ascending order from 0 to last.
      */
     public final void quickSort(int lowest, int highest, ObjectList list) {
