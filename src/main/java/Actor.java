@@ -11,7 +11,7 @@ public class Actor
     public boolean passesThrough;
     public int timer;
     public int counter;
-    public int phase;
+    public int hitMask;
     public byte[] imageData;
     public int rate;
     public int value;

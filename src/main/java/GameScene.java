@@ -656,11 +656,11 @@ public final class GameScene extends SpriteGroup {
                 actor2 = (Actor)allEntities.items[j];
                 // Each pair is tested once; when both masks match, only actor2 handles the
                 // collision.
-                if ((actor1.phase & actor2.layer) != 0) {
+                if ((actor1.hitMask & actor2.layer) != 0) {
                     if (actor2.overlaps(actor1)) {
                         actor2.onCollide(actor1);
                     }
-                } else if ((actor1.layer & actor2.phase) != 0 && actor1.overlaps(actor2)) {
+                } else if ((actor1.layer & actor2.hitMask) != 0 && actor1.overlaps(actor2)) {
                     actor1.onCollide(actor2);
                 }
             }

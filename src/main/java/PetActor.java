@@ -36,7 +36,7 @@ public final class PetActor extends Actor
   public PetActor(int type, int behavior)
   {
     super(behavior);
-    phase = 2;
+    hitMask = 2;
     kind = type;
     activeValue = -1;
     inactiveValue = -1;
@@ -288,8 +288,8 @@ public final class PetActor extends Actor
 
   public final void onCollide(Actor other)
   {
-    // Only phase-1 actors get the call forwarded, and this actor starts in phase 2.
-    if (other.phase == 1)
+    // Only actors with hitMask 1 get the call forwarded, and this actor starts with hitMask 2.
+    if (other.hitMask == 1)
       other.onCollide(this);
   }
 

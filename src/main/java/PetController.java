@@ -75,7 +75,7 @@ public final class PetController extends Actor {
      */
     public PetController(GameScene scene) {
         super(99311);
-        phase = 1;
+        hitMask = 1;
         layer = 2;
         world = scene;
         timer = 0;
