@@ -12,7 +12,7 @@ public class Actor
     public int timer;
     public int counter;
     public int hitMask;
-    public byte[] imageData;
+    public byte[] label;
     public int rate;
     public int value;
     public int minValue;
@@ -45,26 +45,26 @@ public class Actor
     }
 
     /**
-     * Any previous data is dropped first, so a null argument leaves imageData null.
+     * Any previous data is dropped first, so a null argument leaves label null.
      */
-    public final void loadImageData(byte[] data) {
-        if (this.imageData != null) {
-            this.imageData = null;
+    public final void setLabel(byte[] data) {
+        if (this.label != null) {
+            this.label = null;
         }
         if (data != null) {
-            this.imageData = GameApp.copyCString(data);
+            this.label = GameApp.copyCString(data);
         }
     }
 
     /**
-     * An id of zero or below clears imageData without loading anything.
+     * An id of zero or below clears label without loading anything.
      */
-    public final void loadResource(int id) {
-        if (this.imageData != null) {
-            this.imageData = null;
+    public final void loadLabel(int id) {
+        if (this.label != null) {
+            this.label = null;
         }
         if (id > 0) {
-            this.imageData = GameApp.getStringBytes(id);
+            this.label = GameApp.getStringBytes(id);
         }
     }
 

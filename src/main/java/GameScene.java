@@ -1113,7 +1113,7 @@ public final class GameScene extends SpriteGroup {
                     }
                     petActor.visible = true;
                 }
-                petActor.loadResource(44);
+                petActor.loadLabel(44);
 
                 petActor.setThreshold(1, 40960);
                 petActor.setPenalty(1, 409600);
@@ -1248,7 +1248,7 @@ public final class GameScene extends SpriteGroup {
                 addPet(pet);
                 pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
-                pet.loadResource(56);
+                pet.loadLabel(56);
                 pet.inactiveValue = 0;
                 pet.flagged = true;
                 pet.addHitTarget(1100, 24);
@@ -1261,7 +1261,7 @@ public final class GameScene extends SpriteGroup {
                 addPet(pet);
                 pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
-                pet.loadResource(57);
+                pet.loadLabel(57);
                 pet.inactiveValue = 0;
                 pet.flagged = true;
                 pet.addHitTarget(2100, 119);
@@ -1274,7 +1274,7 @@ public final class GameScene extends SpriteGroup {
                 addPet(pet);
                 pet.setPosition(worldX, worldY, 0);
                 pet.visible = false;
-                pet.loadResource(29);
+                pet.loadLabel(29);
                 pet.inactiveValue = 0;
                 pet.activeValue = 409600;
                 pet.flagged = true;
@@ -1366,7 +1366,7 @@ public final class GameScene extends SpriteGroup {
                     addActive(controller);
                     controller.addHitTarget(1900, 117);
                     if (game.getOwnerName() != null) {
-                        petController.loadImageData(game.getOwnerName());
+                        petController.setLabel(game.getOwnerName());
                     }
                     petController.loadLayout();
                 }

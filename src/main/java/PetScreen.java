@@ -1209,7 +1209,7 @@ public final class PetScreen extends LevelScene {
 
 		// focused actor
 		if (world.selected != null) {
-			setSelectionText(world.selected.imageData);
+			setSelectionText(world.selected.label);
 			return;
 		}
 
@@ -4144,7 +4144,7 @@ public final class PetScreen extends LevelScene {
 
 								// tell the player the pet can't reach it
 								byte args[][] = new byte[1][];
-								args[0] = pet.imageData;
+								args[0] = pet.label;
 								byte message[] = GameApp.formatString(
 										GameApp.getStringBytes(242), args, 1);
 								LevelScreen screen = new LevelScreen(242, 0,
