@@ -9,8 +9,8 @@ public class Actor
     public boolean locked;
     public boolean flagged;
     public boolean passesThrough;
-    public int timer;
-    public int counter;
+    public int currentMode;
+    public int savedMode;
     public int hitMask;
     public byte[] label;
     public int rate;

@@ -295,7 +295,7 @@ public final class PetActor extends Actor
 
   public final void onStep(int step)
   {
-    timer = step;
+    currentMode = step;
   }
 
   public final void activate()

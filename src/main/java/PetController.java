@@ -78,7 +78,7 @@ public final class PetController extends Actor {
         hitMask = 1;
         layer = 2;
         world = scene;
-        timer = 0;
+        currentMode = 0;
         currentActor = null;
         alarmCount = 0;
         boostTimer = 0;
@@ -699,7 +699,7 @@ public final class PetController extends Actor {
 
                 // Saves the current mode and enters mode 2; restoreMode later returns to the saved
                 // mode. The same pair is used wherever the pet pauses.
-                setNextMode(timer);
+                setNextMode(currentMode);
                 onStep(2);
                 // After a non-default pick, the next 2 to 5 idle picks use the default target,
                 // since random >> 16 & 3 adds 0..3.
@@ -1003,7 +1003,7 @@ public final class PetController extends Actor {
         switch (eventId) {
             case 401:
                 restoreMode();
-                switch (timer) {
+                switch (currentMode) {
                     case 0:
                         if (currentActivity == 12 || currentActivity == 0) {
                             setActivity(9);
@@ -1046,7 +1046,7 @@ public final class PetController extends Actor {
                         world.trySelect(this);
                     }
 
-                    setNextMode(timer);
+                    setNextMode(currentMode);
                     onStep(2);
                 }
 
@@ -1095,7 +1095,7 @@ public final class PetController extends Actor {
 
             case 404:
                 setActivity(10);
-                setNextMode(timer);
+                setNextMode(currentMode);
                 onStep(2);
                 return;
 
@@ -1111,7 +1111,7 @@ public final class PetController extends Actor {
                     heldActor = null;
                 }
 
-                if (timer == 2) {
+                if (currentMode == 2) {
                     restoreMode();
                     return;
                 }
@@ -1196,7 +1196,7 @@ public final class PetController extends Actor {
                 break;
             case 3:
                 resetMotion();
-                setNextMode(timer);
+                setNextMode(currentMode);
                 onStep(4);
                 setActivity(9);
                 break;
@@ -1250,11 +1250,11 @@ public final class PetController extends Actor {
     }
 
     /**
-     * timer is the current mode. Mode 0 looks for a candidate, 1 keeps or drops the current actor,
+     * currentMode is the current mode. Mode 0 looks for a candidate, 1 keeps or drops the current actor,
      * 2 pauses and 3 approaches.
      */
     public final void updateMovement(int dt) {
-        switch (timer) {
+        switch (currentMode) {
             case 0: {
                 PetActor found;
                 if (currentActor == null && (found = (PetActor) world.findNearestTarget()) != null) {
@@ -1553,11 +1553,11 @@ public final class PetController extends Actor {
 
         // When a pause has run out, the saved mode is restored. If that mode is the approach, mode
         // 1 is saved for arrival.
-        if (timer == 2 && delayTimer <= 0) {
+        if (currentMode == 2 && delayTimer <= 0) {
             if (currentActor != null) {
                 value = currentActor.value;
                 restoreMode();
-                if (timer == 3) {
+                if (currentMode == 3) {
                     setNextMode(1);
                 }
             } else {
@@ -1649,7 +1649,7 @@ public final class PetController extends Actor {
     public final void onCollide(Actor other) {
         // Only counts bumps with the toy outside the bounds in mode 4. Every fifth bump adds a
         // skill point; reaching 5 consumes equipment 196609 or falls back to 4.
-        if (!world.isInBounds(other) && other == world.findPetOfType(0) && timer == 4) {
+        if (!world.isInBounds(other) && other == world.findPetOfType(0) && currentMode == 4) {
             PetsApp app = (PetsApp) GameApp.instance;
             if (sequenceId != 15 && heldActor == null) {
                 ++bumpCount;
@@ -1678,7 +1678,7 @@ public final class PetController extends Actor {
 
         // On arrival at the current actor, restoreMode takes the mode saved when the approach
         // started.
-        if (timer == 3 && currentActor != null && other == currentActor) {
+        if (currentMode == 3 && currentActor != null && other == currentActor) {
             restoreMode();
             currentActor.activate();
             if (currentActor.kind == 2) {
@@ -1696,7 +1696,7 @@ public final class PetController extends Actor {
                     if (refusesItems) {
                         resetTarget();
                         value = 409600;
-                    } else if ((random & 31) == 0 && counter != 3 && currentActivity != 9) {
+                    } else if ((random & 31) == 0 && savedMode != 3 && currentActivity != 9) {
                         setActivity(9);
                     }
                 }
@@ -1789,25 +1789,25 @@ public final class PetController extends Actor {
     }
 
     /**
-     * timer holds the current mode and counter holds one saved mode. Values outside 0..4 are
+     * currentMode holds the current mode and savedMode holds one saved mode. Values outside 0..4 are
      * ignored.
      */
     public final void onStep(int step) {
         if (step >= 0 && step < 5) {
-            timer = step;
+            currentMode = step;
         }
 
     }
 
     public final void setNextMode(int mode) {
         if (mode >= 0 && mode < 5) {
-            counter = mode;
+            savedMode = mode;
         }
 
     }
 
     public final void restoreMode() {
-        onStep(counter);
+        onStep(savedMode);
         setNextMode(0);
     }
 
@@ -1867,7 +1867,7 @@ public final class PetController extends Actor {
                     currentActor.frozen = true;
                 }
 
-                setNextMode(timer);
+                setNextMode(currentMode);
                 onStep(2);
             }
         }
@@ -2028,7 +2028,7 @@ public final class PetController extends Actor {
         }
 
         // delayTimer only runs in mode 2.
-        if (delayTimer >= 0 && timer == 2) {
+        if (delayTimer >= 0 && currentMode == 2) {
             delayTimer -= dt;
             if (delayTimer <= 0) {
                 onEvent(null, 401, null, 0);
@@ -2083,7 +2083,7 @@ public final class PetController extends Actor {
         PetsApp app = (PetsApp) GameApp.instance;
         boolean loaded;
         if (loaded = super.load(id)) {
-            timer = 0;
+            currentMode = 0;
             currentActor = null;
             // Stat 0's rate is not reset here. It becomes -12288 only when a nonzero cap lies
             // below the stored level, and it drains until update finds stat 0 at the cap.
