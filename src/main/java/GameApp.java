@@ -1095,17 +1095,17 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             // the last stacked entry, so a null last entry also skips it.
             if (scene == null || scene == activeScene)
                 return;
-            // Only the top scene's cursor and target are drawn, and only while their viewport is
+            // Only the top scene's soft key labels are drawn, and only while their viewport is
             // that scene.
             for (int j = 0; j < 2; j++) {
                 Entity entity;
                 switch (j) {
                 case 0:
-                    entity = scene.cursor;
+                    entity = scene.leftKeyLabel;
                     break;
 
                 case 1:
-                    entity = scene.target;
+                    entity = scene.rightKeyLabel;
                     break;
 
                 default:

@@ -46,16 +46,16 @@ public class LevelScene extends SpriteGroup {
     }
 
     /**
-     * Tag 99 becomes the cursor and 98 the target, and both are hidden. Always returns true here,
-     * so every created entity is added unless a subclass rejects it.
+     * Tag 99 becomes leftKeyLabel and 98 rightKeyLabel, and both are hidden. Always returns true
+     * here, so every created entity is added unless a subclass rejects it.
      */
     public boolean handleEvent(Entity entity) {
         int tag;
         if ((tag = entity.tag) == 99) {
-            this.cursor = entity;
+            this.leftKeyLabel = entity;
             entity.visible = false;
         } else if (tag == 98) {
-            this.target = entity;
+            this.rightKeyLabel = entity;
             entity.visible = false;
         }
 

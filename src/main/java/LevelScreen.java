@@ -71,13 +71,13 @@ public final class LevelScreen extends MenuScreen {
     public int initialIndex;
 
     /**
-     * Cursor text id, negative drops the cursor
+     * Left soft key label text id, negative drops that label
      */
-    public int cursorTextId;
+    public int leftKeyTextId;
     /**
-     * Target text id, negative drops the target
+     * Right soft key label text id, negative drops that label
      */
-    public int targetTextId;
+    public int rightKeyTextId;
 
     public LevelScreen(int levelId, int textId, byte[] data) {
         super(77);
@@ -87,8 +87,8 @@ public final class LevelScreen extends MenuScreen {
         headerTextId = textId;    // text resource id
         // Sizes use 12 fractional bits. For example, lineHeight 14 gives (14 + 2) << 12 = 65536.
         rowHeight = (game.textRenderer.lineHeight + 2) << 12;
-        cursorTextId = -1;
-        targetTextId = 0;
+        leftKeyTextId = -1;
+        rightKeyTextId = 0;
         drawsBackground = false;
     }
 
@@ -103,8 +103,8 @@ public final class LevelScreen extends MenuScreen {
         slotTextIds[slotCount] = textId;
         slotCommands[slotCount] = commandId;
         slotCount++;
-        // Zero keeps the cursor but leaves its text unchanged.
-        cursorTextId = 0;
+        // Zero keeps the left label but leaves its text unchanged.
+        leftKeyTextId = 0;
     }
 
     public final void paintSprites(Graphics g) {
@@ -210,8 +210,8 @@ public final class LevelScreen extends MenuScreen {
             offsetY += header.height;
         }
         if (fullscreen) {
-            cursorTextId = 13;
-            targetTextId = 35;
+            leftKeyTextId = 13;
+            rightKeyTextId = 35;
         }
         for (int i = 0; i < slotCount; i++) {
             if (slots[i] != null) {
@@ -231,20 +231,20 @@ public final class LevelScreen extends MenuScreen {
             if (selected == null) selected = (Entity) items.items[0];
             refreshSelection();
         }
-        if (this.cursor != null) {
-            // A negative cursorTextId drops the cursor, a positive one sets its text and zero
+        if (this.leftKeyLabel != null) {
+            // A negative leftKeyTextId drops the label, a positive one sets its text and zero
             // leaves it.
-            if (cursorTextId < 0) {
-                this.cursor = null;
-            } else if (cursorTextId > 0) {
-                ((TextField) this.cursor).setTextId(cursorTextId);
+            if (leftKeyTextId < 0) {
+                this.leftKeyLabel = null;
+            } else if (leftKeyTextId > 0) {
+                ((TextField) this.leftKeyLabel).setTextId(leftKeyTextId);
             }
         }
-        if (target != null) {
-            if (targetTextId < 0) {
-                target = null;
-            } else if (targetTextId > 0) {
-                ((TextField) target).setTextId(targetTextId);
+        if (rightKeyLabel != null) {
+            if (rightKeyTextId < 0) {
+                rightKeyLabel = null;
+            } else if (rightKeyTextId > 0) {
+                ((TextField) rightKeyLabel).setTextId(rightKeyTextId);
             }
         }
         return 0;

@@ -91,8 +91,8 @@ public class MenuScreen extends LevelScene {
 			}
 		} else if (sceneId == 79) {
 			int nSavedLanguage = game.getSavedLanguage();
-			if (nSavedLanguage == 0 && target != null) {
-				TextField tf = (TextField) target;
+			if (nSavedLanguage == 0 && rightKeyLabel != null) {
+				TextField tf = (TextField) rightKeyLabel;
 				tf.setTextId(5);
 			}
 			int count = (items == null ? 0 : items.size);

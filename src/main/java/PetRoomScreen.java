@@ -497,8 +497,8 @@ public final class PetRoomScreen extends LevelScene {
 
                 LevelScreen dialog = new LevelScreen(161, 161, null);
                 dialog.addSlot(13, -1);
-                dialog.cursorTextId = 13;
-                dialog.targetTextId = -1;
+                dialog.leftKeyTextId = 13;
+                dialog.rightKeyTextId = -1;
                 game.pushScene(dialog);
                 return;
             }

@@ -552,8 +552,8 @@ public final class PetScreen extends LevelScene {
 
 		if (leftSoftKey != null && rightSoftKey != null) {
 
-			cursor = leftSoftKey;
-			target = rightSoftKey;
+			leftKeyLabel = leftSoftKey;
+			rightKeyLabel = rightSoftKey;
 
 			// configure soft keys for mode
 			switch (this.mode) {
@@ -572,7 +572,7 @@ public final class PetScreen extends LevelScene {
 				break;
 
 			case 4:
-				cursor = null;
+				leftKeyLabel = null;
 				rightSoftKey.setTextId(14);
 				canIdle = true;
 				break;
@@ -582,20 +582,20 @@ public final class PetScreen extends LevelScene {
 				// event.
 				app.triggerEvent(-2147483136);
 			case 6:
-				cursor = null;
+				leftKeyLabel = null;
 				rightSoftKey.setTextId(9);
 				break;
 
 			case 7:
 			case 8:
-				cursor = null;
+				leftKeyLabel = null;
 				rightSoftKey.setTextId(9);
 				break;
 
 			case 9:
 			case 10:
 			case 11:
-				cursor = null;
+				leftKeyLabel = null;
 				rightSoftKey.setTextId(35);
 				break;
 
@@ -626,7 +626,7 @@ public final class PetScreen extends LevelScene {
 				// mode 0 restores it once they clear.
 				if (pet.busyTimer > 0 || pendingMode > 0 || pet.isBubbling
 						|| pet.focusStat != -1 || pet.isBoosting) {
-					cursor = null;
+					leftKeyLabel = null;
 				}
 				leftSoftKey.setTextId(158);
 				rightSoftKey.setTextId(35);
@@ -1703,7 +1703,7 @@ public final class PetScreen extends LevelScene {
 				clearSequenceSprites();
 				world.handleCommand(seqParams[seqIndex]);
 				setMode(0);
-				cursor = null;
+				leftKeyLabel = null;
 				return;
 			}
 
@@ -3275,8 +3275,8 @@ public final class PetScreen extends LevelScene {
 		world.update();
 
 		// get reference to soft keys
-		leftSoftKey = (TextField) cursor;
-		rightSoftKey = (TextField) target;
+		leftSoftKey = (TextField) leftKeyLabel;
+		rightSoftKey = (TextField) rightKeyLabel;
 
 		// handleEvent fills worldBounds for id 2002 during layout loading, so that must happen first.
 		// The camera clamp starts as a copy of it.
@@ -3885,12 +3885,12 @@ public final class PetScreen extends LevelScene {
 			}
 
 			// restore the menu soft key when the pet is free
-			if (cursor == null && mode == 0 && pet.focusStat == -1
+			if (leftKeyLabel == null && mode == 0 && pet.focusStat == -1
 					&& !pet.isBubbling && !pet.isBoosting && pet.focusStat == -1
 					&& pet.busyTimer <= 0 && pet.currentActivity != 12) {
 				// Requires the same conditions that hide the key in setMode to be clear, plus
 				// activity other than 12.
-				cursor = leftSoftKey;
+				leftKeyLabel = leftSoftKey;
 			}
 
 			// A list menu closed by suspendMenu reopens once no choice, marker, message box or work
@@ -4247,7 +4247,7 @@ public final class PetScreen extends LevelScene {
 					}
 				}
 
-				if ((keys & 0x80000) != 0 && cursor != null) {
+				if ((keys & 0x80000) != 0 && leftKeyLabel != null) {
 					openStartMenu();
 					break;
 				}

@@ -1708,8 +1708,8 @@ public class PetsApp extends GameApp {
                     int id = 209;
                     (dialog = new LevelScreen(id, id, null)).addSlot(38, 38);
                     dialog.addSlot(39, 39);
-                    dialog.cursorTextId = 25;
-                    dialog.targetTextId = 5;
+                    dialog.leftKeyTextId = 25;
+                    dialog.rightKeyTextId = 5;
                     next = dialog;
                     break;
                 }

@@ -462,8 +462,8 @@ public final class SelectScreen extends LevelScene {
 		    // Show a message instead.
 		    LevelScreen notice = new LevelScreen(161, 161, null);
 		    notice.addSlot(13, -1);
-		    notice.cursorTextId = 13;
-		    notice.targetTextId = -1;
+		    notice.leftKeyTextId = 13;
+		    notice.rightKeyTextId = -1;
 		    app.pushScene(notice);
 		}
 	    } else {

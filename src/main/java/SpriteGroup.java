@@ -35,8 +35,8 @@ public class SpriteGroup extends Entity {
      */
     public int boundsHeight;
 
-    public Entity cursor;
-    public Entity target;
+    public Entity leftKeyLabel;
+    public Entity rightKeyLabel;
 
     /**
      * {@link #posX}, {@link #posY} as x1, y1, posX+{@link #boundsWidth}, posY+{@link #boundsHeight} as x2, y2

@@ -79,7 +79,7 @@ public class MenuRulesTest {
         assertEquals(14, dialog.sprites.size);
 
         TextField select = (TextField) find(dialog, 99);
-        assertSame(select, dialog.cursor);
+        assertSame(select, dialog.leftKeyLabel);
         assertFalse(select.visible);
         assertEquals(13, select.textId);
         assertEquals(2, select.alignment);

@@ -71,7 +71,7 @@ public class PetJobsTest {
         }
         Game.waitMode(0);
         assertNotNull(ps.world.map);
-        assertEquals(text(158), new String(((TextField) ps.cursor).text, 0, ((TextField) ps.cursor).getTextLength()));
+        assertEquals(text(158), new String(((TextField) ps.leftKeyLabel).text, 0, ((TextField) ps.leftKeyLabel).getTextLength()));
         PetController pet = ps.pet;
         int stat = pet.stats[1], x = pet.worldX, y = pet.worldY;
         Game.waitFor("the stats to drain", () -> pet.stats[1] < stat);
@@ -121,7 +121,7 @@ public class PetJobsTest {
         Game.waitFor("the Actions key", () -> {
             if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            return ps.cursor != null && Game.mode() == 0;
+            return ps.leftKeyLabel != null && Game.mode() == 0;
         });
         Game.tap(Game.LEFT_SOFT);                   // home menu, items: put the throwable out
         Game.waitMode(2);

@@ -30,7 +30,7 @@ public class ShopJobsTest {
                 Game.tap(Game.FIRE);
             else if (Game.sceneId() == 74 && Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            else if (Game.sceneId() == 74 && Game.mode() == 0 && Game.petScreen().cursor != null)
+            else if (Game.sceneId() == 74 && Game.mode() == 0 && Game.petScreen().leftKeyLabel != null)
                 Game.tap(Game.LEFT_SOFT);
             return Game.sceneId() == 74 && Game.mode() == 2;
         });
