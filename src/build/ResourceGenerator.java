@@ -242,8 +242,8 @@ public class ResourceGenerator {
 
     /**
      * layouts.txt: "scene id bgImage bgColour x y w h", then one line per entity:
-     * "type tag speed visible x y depth w h [extra]" with type e (Entity), tf (TextField: text
-     * format [back]) or gb (GaugeBar); "as tag speed visible x y depth sprite seq" for an
+     * "type tag param visible x y depth w h [extra]" with type e (Entity), tf (TextField: text
+     * format [back]) or gb (GaugeBar); "as tag param visible x y depth sprite seq" for an
      * AnimSprite, whose size comes from its sprite.
      */
     static void layouts() throws Exception {

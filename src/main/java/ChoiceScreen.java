@@ -19,8 +19,8 @@ public final class ChoiceScreen extends MenuScreen {
      */
     private final void runSelectedItem() {
         PetsApp app = (PetsApp)GameApp.instance;
-        // selected.speed holds the item number, 1 to 5. Item 3 has no action.
-        switch (this.selected.speed) {
+        // selected.param holds the item number, 1 to 5. Item 3 has no action.
+        switch (this.selected.param) {
         case 0x01:
             // 0-th item.
             if (app.hasFlag(1)) {

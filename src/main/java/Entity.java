@@ -15,7 +15,7 @@ public class Entity
 	public int right;
 	public int bottom;
 	public int tag;
-	public int speed;
+	public int param;
 	public boolean markedForRemoval;
 	public boolean showBounds;
 

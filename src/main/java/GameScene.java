@@ -267,15 +267,15 @@ public final class GameScene extends SpriteGroup {
         // (7680 * 8 * step) >> 10 = 60 * step; a step of 16 moves 960 (about 0.23 units).
         int moveAmount = (7680 * 8 * step) >> 10;
         int idx = activeCount;
-        // Walks backwards so removeAt does not skip the next item. speed holds the remaining
+        // Walks backwards so removeAt does not skip the next item. param holds the remaining
         // lifetime.
         while (--idx >= 0) {
             AnimSprite anim = (AnimSprite)activeEffects.items[idx];
             if (anim != null) {
-                int remaining = anim.speed;
+                int remaining = anim.param;
                 remaining -= step;
                 if (remaining > 0) {
-                    anim.speed = remaining;
+                    anim.param = remaining;
                     // Y and depth move the same amount in opposite directions, in step with the
                     // 8192000 - screenY pairing in spawnEffectAt.
                     anim.setPosition(anim.posX, anim.posY - moveAmount);
@@ -306,7 +306,7 @@ public final class GameScene extends SpriteGroup {
         if ((freeCount = freeEffects.size) > 0) {
             AnimSprite anim = (AnimSprite)freeEffects.items[--freeCount];
             freeEffects.removeAt(freeCount);
-            anim.speed = 3000;
+            anim.param = 3000;
             anim.setPosition(screenX, screenY);
             anim.setZOrder(8192000 - screenY);
             anim.visible = true;

@@ -123,7 +123,7 @@ public class LevelScene extends SpriteGroup {
                 }
 
                 for (int n = 0; n < batch; ++n) {
-                    // Record layout: type byte, then for known types tag, speed, visible byte,
+                    // Record layout: type byte, then for known types tag, param, visible byte,
                     // x, y, a signed short, width and height, plus type-specific fields. Any other
                     // type consumes only its type byte.
                     int type = this.levelData[this.dataOffset] & 255;
@@ -155,9 +155,9 @@ public class LevelScene extends SpriteGroup {
                         int tagValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
                         created.tag = tagValue;
-                        int speedValue = GameApp.readIntLE(this.levelData, this.dataOffset);
+                        int paramValue = GameApp.readIntLE(this.levelData, this.dataOffset);
                         this.dataOffset += 4;
-                        created.speed = speedValue;
+                        created.param = paramValue;
                         int visibleFlag = this.levelData[this.dataOffset] & 255;
                         ++this.dataOffset;
                         if (visibleFlag == 0) {

@@ -151,7 +151,7 @@ public final class LevelScreen extends MenuScreen {
             if (slotTextIds[index] > 0) {
                 slots[index] = tf;
                 measured = true;
-                tf.speed = slotCommands[index];
+                tf.param = slotCommands[index];
                 tf.setTextId(slotTextIds[index]);
             } else {
                 bHandled = false;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu scene. Items are entities with a positive speed, and that speed is the command id passed to
+ * Menu scene. Items are entities with a positive param, and that param is the command id passed to
  * handleCommand.
  */
 public class MenuScreen extends LevelScene {
@@ -28,7 +28,7 @@ public class MenuScreen extends LevelScene {
 	 */
 	public boolean handleEvent (Entity le) {
 		boolean bHandled = super.handleEvent(le);
-		if (le.speed > 0) {	// insert in item list
+		if (le.param > 0) {	// insert in item list
 			insertSorted(le);
 		}
 		// Health 100 marks the selection frame sprite.
@@ -63,7 +63,7 @@ public class MenuScreen extends LevelScene {
 			refreshSelection();
 		} else if ((state & 0x90020) != 0) {
 			if (selected != null) {
-				handleCommand(selected.speed);
+				handleCommand(selected.param);
 			} else if (sceneId != 72) {
 				handleCommand(-1);	// destroy after finishing
 			}
@@ -98,7 +98,7 @@ public class MenuScreen extends LevelScene {
 			int count = (items == null ? 0 : items.size);
 			for (int i = 0; i < count; i++) {
 				Entity le = (Entity) items.items[i];
-				if (le == null || le.speed != game.language) continue;
+				if (le == null || le.param != game.language) continue;
 				selected = le;
 				break;
 			}
@@ -116,7 +116,7 @@ public class MenuScreen extends LevelScene {
 				// with that command is removed.
 				if (le != null) continue;
 				Entity item = (Entity) items.items[i];
-				if (item == null || item.speed != nRemoveCmd) continue;
+				if (item == null || item.param != nRemoveCmd) continue;
 				le = item;
 				index = i;
 			}
@@ -134,16 +134,16 @@ public class MenuScreen extends LevelScene {
 					if (item == null) continue;
 					item.setPosition(item.posX, item.posY - offset);
 				}
-				// Only scene 76 sets nLastIcon. Icons (speed 0) with tag equal to the command
+				// Only scene 76 sets nLastIcon. Icons (param 0) with tag equal to the command
 				// are hidden, and icons with tag in (nRemoveCmd, nLastIcon] move up with the
 				// items.
 				if (nLastIcon > -1) {
 					for (int i = 0; i < sprites.size; i++) {
 						Entity icon = (Entity) sprites.items[i];
 						if (icon == null) continue;
-						if (icon.tag == nRemoveCmd && icon.speed == 0) {
+						if (icon.tag == nRemoveCmd && icon.param == 0) {
 							icon.visible = false;
-						} else if (icon.tag > nRemoveCmd && icon.tag <= nLastIcon && icon.speed == 0) {
+						} else if (icon.tag > nRemoveCmd && icon.tag <= nLastIcon && icon.param == 0) {
 							icon.setPosition(icon.posX, icon.posY - offset);
 						}
 					}
@@ -155,14 +155,14 @@ public class MenuScreen extends LevelScene {
 			int count = (items == null ? 0 : items.size);
 			for (int i = 0; i < count; i++) {	// remove item 6
 				Entity le = (Entity) items.items[i];
-				if (le == null || le.speed != 6) continue;
+				if (le == null || le.param != 6) continue;
 				le.visible = false;
 				items.removeAt(i);
 				break;
 			}
 			for (int i = 0; i < sprites.size; i++) {	// hide icon
 				Entity le = (Entity) sprites.items[i];
-				if (le == null || le.tag != 6 || le.speed != 0) continue;
+				if (le == null || le.tag != 6 || le.param != 0) continue;
 				le.visible = false;
 			}
 		}
@@ -201,7 +201,7 @@ public class MenuScreen extends LevelScene {
 			int right = -1;
 			// Commands 1 to 5 map to soft key text ids; any other command passes -1 to both
 			// labels.
-			switch (selected.speed) {
+			switch (selected.param) {
 			case 1:
 				left = 348;
 				right = 343;

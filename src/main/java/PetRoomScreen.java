@@ -148,11 +148,11 @@ public final class PetRoomScreen extends LevelScene {
             textId = CodeTables.subtractPairs[this.page][this.choices[this.page]][1];
         }
 
-        // pageTitle.speed holds the kind id last shown, so the text is reloaded only when the page
+        // pageTitle.param holds the kind id last shown, so the text is reloaded only when the page
         // kind changes.
-        if (this.pageTitle != null && this.pageTitle.speed != CodeTables.extraCodes[this.page]) {
+        if (this.pageTitle != null && this.pageTitle.param != CodeTables.extraCodes[this.page]) {
             this.pageTitle.setTextId(CodeTables.extraCodes[this.page]);
-            this.pageTitle.speed = CodeTables.extraCodes[this.page];
+            this.pageTitle.param = CodeTables.extraCodes[this.page];
         }
 
         if (textId > -1 && this.nameLabel != null) {

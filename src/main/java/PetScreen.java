@@ -1057,7 +1057,7 @@ public final class PetScreen extends LevelScene {
 					// none does.
 					for (int i = 0; i < slotCount; i++) {
 						if (probes[i] != null) {
-							if ((type = probes[i].speed) == 1 || type == 3) {
+							if ((type = probes[i].param) == 1 || type == 3) {
 								break;
 							}
 							type = -1;
@@ -1350,7 +1350,7 @@ public final class PetScreen extends LevelScene {
 		}
 
 		if (probes[slotCount] != null) {
-			probes[slotCount].speed = id;
+			probes[slotCount].param = id;
 		}
 
 		slotCount++;
@@ -1530,7 +1530,7 @@ public final class PetScreen extends LevelScene {
 
 			if (probes[i] != null) {
 
-				int id = probes[i].speed;
+				int id = probes[i].param;
 
 				for (int idx = 0; CodeTables.keyedCodes[idx][0] >= 0; idx++) {
 
@@ -3376,7 +3376,7 @@ public final class PetScreen extends LevelScene {
 
 		} else if (id == 2100) {
 			textLabel = (TextField) element;
-			element.speed = -1;
+			element.param = -1;
 
 		} else if (id == 2110) {
 			dialogLabel = (TextField) element;
@@ -3398,7 +3398,7 @@ public final class PetScreen extends LevelScene {
 
 		} else if (id == 2133) {
 			hintEntity = element;
-			if (hintEntity.speed == 10) {
+			if (hintEntity.param == 10) {
 				bar = (GaugeBar) hintEntity;
 				bar.style = 13;
 			}
@@ -3775,9 +3775,9 @@ public final class PetScreen extends LevelScene {
 		}
 
 		// re-generate the title
-		if (textLabel != null && textLabel.speed != app.getXp()) {
-			textLabel.speed = app.getXp();
-			textLabel.setNumberFormatted(textLabel.speed, true);
+		if (textLabel != null && textLabel.param != app.getXp()) {
+			textLabel.param = app.getXp();
+			textLabel.setNumberFormatted(textLabel.param, true);
 			textLabel.insertChar(0, (byte) 32);
 			textLabel.insertChar(0, (byte) 126);
 		}

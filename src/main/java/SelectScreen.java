@@ -153,11 +153,11 @@ public final class SelectScreen extends LevelScene {
      */
     private final void refresh() {
 	int textId = -1;
-	// selector.speed caches the shown text id, so the text is set only when the level changes.
+	// selector.param caches the shown text id, so the text is set only when the level changes.
 	// This matters because refresh runs on every update.
-	if (this.selector != null && this.selector.speed != CodeTables.keywordHeads[this.level]) {
+	if (this.selector != null && this.selector.param != CodeTables.keywordHeads[this.level]) {
 	    this.selector.setTextId(CodeTables.keywordHeads[this.level]);
-	    this.selector.speed = CodeTables.keywordHeads[this.level];
+	    this.selector.param = CodeTables.keywordHeads[this.level];
 	}
 
         switch (this.level) {

@@ -156,9 +156,9 @@ public final class Game {
 
     /** Moves down the top menu until the item with this command is selected, then confirms it. */
     public static void choose(int command) throws Exception {
-        for (int i = 0; i < 16 && ((MenuScreen) top()).selected.speed != command; i++)
+        for (int i = 0; i < 16 && ((MenuScreen) top()).selected.param != command; i++)
             tap(DOWN);
-        assertTrue("no item " + command, ((MenuScreen) top()).selected.speed == command);
+        assertTrue("no item " + command, ((MenuScreen) top()).selected.param == command);
         tap(FIRE);
     }
 

@@ -77,14 +77,14 @@ public class MenuJobsTest {
         // no pet: Continue (2) is taken out and the items below it move up into its place
         int[] order = { 1, 3, 4, 5, 6, 1 };
         for (int command : order) {
-            assertEquals(command, menu().selected.speed);
+            assertEquals(command, menu().selected.param);
             assertEquals(menu().selected.posY, menu().frame.posY);
             Game.tap(Game.DOWN);
         }
         assertEquals(170 << 12, Game.entity(3).posY);
         Game.tap(Game.UP);
         Game.tap(Game.UP);
-        assertEquals(6, menu().selected.speed);
+        assertEquals(6, menu().selected.param);
 
         int[][] opens = { { 3, 76 }, { 4, 73 }, { 5, 75 }, { 6, 75 } };
         for (int[] open : opens) {
@@ -158,7 +158,7 @@ public class MenuJobsTest {
         Game.choose(3);
         TextField close = (TextField) Game.entity(5);
         Game.choose(4);
-        assertEquals(2, menu().selected.speed);   // opens on the stored choice
+        assertEquals(2, menu().selected.param);   // opens on the stored choice
         close.text[0] = 'X';
         Game.tap(Game.DOWN);
         Game.tap(Game.DOWN);
@@ -249,9 +249,9 @@ public class MenuJobsTest {
         assertFalse(Game.app.soundManager.isPlaying(95));
         display.setCurrent(canvas);
         Game.waitFor("the resume", () -> !Game.app.paused && title.frame.visible);
-        int before = title.selected.speed;
+        int before = title.selected.param;
         Game.tap(Game.DOWN);
-        assertNotEquals(before, title.selected.speed);
+        assertNotEquals(before, title.selected.param);
     }
 
     @Test

@@ -87,12 +87,12 @@ public class MenuRulesTest {
         assertEquals(158 << 12, select.posX);
         assertEquals(304 << 12, select.posY);
         assertEquals(9 << 12, select.zOrder);
-        assertEquals(3, find(dialog, 3).speed);
+        assertEquals(3, find(dialog, 3).param);
 
         LevelScene languages = load(new LevelScene(79));
         AnimSprite third = (AnimSprite) find(languages, 3);
         assertEquals(2, third.sequenceId);
-        assertEquals(3, third.speed);
+        assertEquals(3, third.param);
 
         AnimSprite marker = new AnimSprite();        // the new-pet pages take tags 310-314
         marker.tag = 314;
@@ -103,10 +103,10 @@ public class MenuRulesTest {
     public void rules3_menusMoveAndWrap() {
         MenuScreen help = (MenuScreen) load(new MenuScreen(73));
         assertEquals(3, help.items.size);
-        assertEquals(1, help.selected.speed);
-        assertEquals(3, help.selectPrevious().speed);   // before the first: the last
-        assertEquals(1, help.selectNext().speed);       // past the last: the first
-        assertEquals(2, help.selectNext().speed);
+        assertEquals(1, help.selected.param);
+        assertEquals(3, help.selectPrevious().param);   // before the first: the last
+        assertEquals(1, help.selectNext().param);       // past the last: the first
+        assertEquals(2, help.selectNext().param);
         help.refreshSelection();
         assertEquals(help.selected.posY, help.frame.posY);
 
@@ -114,7 +114,7 @@ public class MenuRulesTest {
         for (int tag : new int[] { 3, 1, 2 }) {
             Entity item = new Entity();
             item.tag = tag;
-            item.speed = tag;
+            item.param = tag;
             sorted.handleEvent(item);
         }
         for (int i = 0; i < 3; i++)
@@ -128,10 +128,10 @@ public class MenuRulesTest {
         load(dialog);
         dialog.update();
         dialog.locked[1] = true;
-        assertEquals(-1, dialog.selected.speed);
-        assertEquals(36, dialog.selectNext().speed);
-        assertEquals(-1, dialog.selectNext().speed);
-        assertEquals(36, dialog.selectPrevious().speed);
+        assertEquals(-1, dialog.selected.param);
+        assertEquals(36, dialog.selectNext().param);
+        assertEquals(-1, dialog.selectNext().param);
+        assertEquals(36, dialog.selectPrevious().param);
     }
 
     @Test
