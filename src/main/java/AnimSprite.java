@@ -14,7 +14,7 @@ public class AnimSprite extends Entity
 	public SpriteData sequenceData;
 	public Image frameImage;
 	public int sequenceId;
-	public short flags = -1;
+	public short imageFilter = -1;
 
 	public int frameIndex;
 	public int frameTimer;
@@ -193,7 +193,7 @@ public class AnimSprite extends Entity
 	{
 		spriteId = id;
 		final SpriteCache loaded;
-		if ( ( loaded = SpriteCache.acquire( id, variant, false, flags ) ) != null )
+		if ( ( loaded = SpriteCache.acquire( id, variant, false, imageFilter ) ) != null )
 		{
 			data = loaded;
 			// The image shown so far belongs to the old data, whatever the sequence and flip.

@@ -280,7 +280,7 @@ public final class PetPreviewScreen extends LevelScene
                 {
                     int column = app.getFlagValue(0);
                     int row = app.getFlagValue(1);
-                    petSprite.flags = 0;
+                    petSprite.imageFilter = 0;
 
                     petSprite.variant = CodeTables.midTokens[column][2 + row][0];
                     petSprite.load(CodeTables.midTokens[column][1][0]);

@@ -243,7 +243,7 @@ public final class SelectScreen extends LevelScene {
 	int texId = CodeTables.midTokens[col][1][0];
 	if (0 <= variant && 0 <= texId) {
 	    cell = new AnimSprite();
-	    cell.flags = 0;
+	    cell.imageFilter = 0;
 	    cell.variant = variant;
 	    cell.load(texId);
 	    this.addSprite(cell);

@@ -18,7 +18,7 @@ public final class SpriteCache
 	 * parts, all clip rects, all hit rects and all attack rects, at 4 bytes per rect. The passes
 	 * must stay in this order because the offset runs through all of them.
 	 */
-	private static final SpriteCache loadSprite( final int spriteId, final int paletteId, final boolean noAlphaBlock, final short copyBlockFilter )
+	private static final SpriteCache loadSprite( final int spriteId, final int paletteId, final boolean noAlphaBlock, final short imageFilter )
 	{
 		final SpriteCache spriteCache = new SpriteCache();
 		byte[] palette = null;
@@ -156,9 +156,9 @@ public final class SpriteCache
 				else
 				{
 					final SpriteData sprite = spriteCache.sequences[i];
-					// Only images with no filter bits, or with bits that meet copyBlockFilter, are
+					// Only images with no filter bits, or with bits that meet imageFilter, are
 					// decoded; others stay null.
-					if ( sprite.filterMask == 0 || ( copyBlockFilter & sprite.filterMask ) != 0 )
+					if ( sprite.filterMask == 0 || ( imageFilter & sprite.filterMask ) != 0 )
 					{
 						if ( palette == null )
 						{
@@ -259,7 +259,7 @@ public final class SpriteCache
 	 * Reuses a cached entry with the same resource id and variant and adds a reference; otherwise
 	 * loads and caches a new one.
 	 */
-	public static final SpriteCache acquire( final int spriteId, final int paletteId, final boolean noAlphaBlock, final short copyBlockFilter )
+	public static final SpriteCache acquire( final int spriteId, final int paletteId, final boolean noAlphaBlock, final short imageFilter )
 	{
 		SpriteCache entry = null;
 		if ( SpriteCache.cache != null )
@@ -275,7 +275,7 @@ public final class SpriteCache
 				entry = null;
 			}
 		}
-		if ( entry == null && ( entry = loadSprite( spriteId, paletteId, noAlphaBlock, copyBlockFilter ) ) != null )
+		if ( entry == null && ( entry = loadSprite( spriteId, paletteId, noAlphaBlock, imageFilter ) ) != null )
 		{
 			SpriteCache.cache.add( entry );
 			entry.resourceId = spriteId;

@@ -136,7 +136,7 @@ public final class TitleMenuScreen
                     AnimSprite sprite = new AnimSprite();
                     int column = app.getFlagValue(0);
                     int row = app.getFlagValue(1);
-                    sprite.flags = 0;
+                    sprite.imageFilter = 0;
                     sprite.variant = CodeTables.midTokens[column][2 + row][0];
                     sprite.load(CodeTables.midTokens[column][1][0]);
                     this.addSprite(sprite);
