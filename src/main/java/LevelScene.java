@@ -10,7 +10,7 @@ public class LevelScene extends SpriteGroup {
     public int sceneId;
     public int bgColor;
     public Image background;
-    public byte[] resource;
+    public byte[] loadingText;
     private byte[] levelData;
     private int entityCount;
     private int entitiesRead;
@@ -21,25 +21,25 @@ public class LevelScene extends SpriteGroup {
         PetsApp game = (PetsApp) GameApp.instance;
         this.sceneId = sceneId;
         this.drawsBackground = true;
-        // Only these scene ids get a text resource. For 74, an age other than 0 or 1 leaves it
+        // Only these scene ids get a loading text. For 74, an age other than 0 or 1 leaves it
         // null.
         switch (sceneId) {
             default:
                 break;
 
             case 69:
-                this.resource = GameApp.getStringBytes(268);
+                this.loadingText = GameApp.getStringBytes(268);
                 break;
 
             case 70:
-                this.resource = GameApp.getStringBytes(1);
+                this.loadingText = GameApp.getStringBytes(1);
                 break;
 
             case 74:
                 if (game.getAge() == 0) {
-                    this.resource = GameApp.getStringBytes(176);
+                    this.loadingText = GameApp.getStringBytes(176);
                 } else if (game.getAge() == 1) {
-                    this.resource = GameApp.getStringBytes(175);
+                    this.loadingText = GameApp.getStringBytes(175);
                 }
         }
 

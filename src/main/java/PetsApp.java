@@ -1670,8 +1670,8 @@ public class PetsApp extends GameApp {
         footerY = baseY + barH;
         LevelScene scene = (LevelScene)this.activeScene;
         int lineHeight = this.textRenderer.lineHeight;
-        if (scene != null && scene.resource != null) {
-            byte[] text = scene.resource;
+        if (scene != null && scene.loadingText != null) {
+            byte[] text = scene.loadingText;
             int textLen = GameApp.byteStringLength(text);
             // Scene text sits two and a half lines below the bar, and the footer one line below
             // it.

@@ -43,7 +43,7 @@ public final class SelectScreen extends LevelScene {
      */
     public SelectScreen() {
         super(69);
-	this.resource = GameApp.getStringBytes(19);
+	this.loadingText = GameApp.getStringBytes(19);
 	this.level = this.baseLevel;
     }
 
