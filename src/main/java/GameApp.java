@@ -1074,10 +1074,10 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 int i;
                 for (i = 0; i < sceneStack.size; i++)
                     if ((scene = (SpriteGroup)sceneStack.items[i]) != null) {
-                        // A scene that is still loading is drawn through paintLayer with its
+                        // A scene that is still loading is drawn through paintLoading with its
                         // progress instead of its sprites.
                         if (scene == activeScene)
-                            scene.paintLayer(g, loadProgress);
+                            scene.paintLoading(g, loadProgress);
                         else
                             scene.paintSprites(g);
                     }
@@ -1087,7 +1087,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             else
             if ((scene = (SpriteGroup)sceneStack.last()) != null)
                 if (scene == activeScene)
-                    scene.paintLayer(g, loadProgress);
+                    scene.paintLoading(g, loadProgress);
                 else
                     scene.paintSprites(g);
 

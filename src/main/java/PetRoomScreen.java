@@ -595,7 +595,7 @@ public final class PetRoomScreen extends LevelScene {
         return next;
     }
 
-    public final void paintLayer(Graphics g, int loadProgress) {
+    public final void paintLoading(Graphics g, int loadProgress) {
         ((PetsApp) GameApp.instance).drawScene(g, loadProgress, 32767);
     }
 

@@ -3640,7 +3640,7 @@ public final class PetScreen extends LevelScene {
 	/**
 	 * Draws the scene background for the given load level
 	 */
-	public final void paintLayer(Graphics graphics, int level) {
+	public final void paintLoading(Graphics graphics, int level) {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 

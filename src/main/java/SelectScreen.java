@@ -534,7 +534,7 @@ public final class SelectScreen extends LevelScene {
     //////////////////////////////////////////////////////////////////
     /** Paints the scene using the specified graphics.
      */
-    public final void paintLayer(Graphics g, int loadProgress) {
+    public final void paintLoading(Graphics g, int loadProgress) {
 	PetsApp app = (PetsApp)GameApp.instance;
         app.drawScene(g, loadProgress, 32767);
     }

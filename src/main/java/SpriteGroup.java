@@ -209,7 +209,7 @@ public class SpriteGroup extends Entity {
         }
     }
 
-    public void paintLayer(Graphics g, int progress) {
+    public void paintLoading(Graphics g, int progress) {
     }
 
     public final void draw(Graphics g, int x, int y, int width, int height, int offsetX, int offsetY) {

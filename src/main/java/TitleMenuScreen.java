@@ -163,7 +163,7 @@ public final class TitleMenuScreen
         return super.update();
     }
 
-    public final void paintLayer(Graphics g, int loadProgress) {
+    public final void paintLoading(Graphics g, int loadProgress) {
         ((PetsApp) GameApp.instance).drawScene(g, loadProgress, Short.MAX_VALUE);
     }
 
