@@ -20,7 +20,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
     public boolean          started;
     public boolean          quit;
     public ObjectList       sceneStack;
-    public SpriteGroup      activeScene;
+    public SpriteGroup      loadingScene;
     public int              loadProgress;
     public int              pendingAction;
     public ObjectList       pendingScenes;
@@ -217,7 +217,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         }
 
         pendingScenes.clear();
-        activeScene = null;
+        loadingScene = null;
     }
 
     /**
@@ -982,7 +982,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             return 1;
         }
         // there are scenes awaiting being added to sceneStack
-        if (pendingScenes.size > 0 && activeScene == null) {
+        if (pendingScenes.size > 0 && loadingScene == null) {
             scene = (SpriteGroup)pendingScenes.items[0];
             pendingScenes.removeAt(0);
             // notify the scene that is being covered
@@ -991,7 +991,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 ((SpriteGroup)sceneStack.last()).onCovered();
             }
             // the new scene is loaded before it becomes idle
-            activeScene = scene;
+            loadingScene = scene;
             loadProgress = 0;
             skipNextPaint = true;
             needsFullRepaint = true;
@@ -1008,16 +1008,16 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
         else
         if (sceneStack.size > 0) {
             // if a scene is being prepared
-            if (activeScene != null) {
+            if (loadingScene != null) {
                 // dispatch the loading step until it completes or fails
                 if (debugLog)
                     System.err.println("### app: dispatching onLoad");
                 // loadStep takes and returns the progress. 100 or more finishes, a negative value
                 // aborts, and anything else continues on the next frame.
-                loadProgress = activeScene.loadStep(loadProgress);
+                loadProgress = loadingScene.loadStep(loadProgress);
                 if (loadProgress >= 100) {
-                    scene = activeScene;
-                    activeScene = null;
+                    scene = loadingScene;
+                    loadingScene = null;
                     // loadProgress is finished
                     loadProgress = 100;
                     if (scene.update() != 0)
@@ -1027,7 +1027,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                 } else
                 if (loadProgress < 0) {
                     // On failure the scene stops loading but stays on sceneStack.
-                    activeScene = null;
+                    loadingScene = null;
                     return -1;
                 }
             }
@@ -1076,7 +1076,7 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
                     if ((scene = (SpriteGroup)sceneStack.items[i]) != null) {
                         // A scene that is still loading is drawn through paintLoading with its
                         // progress instead of its sprites.
-                        if (scene == activeScene)
+                        if (scene == loadingScene)
                             scene.paintLoading(g, loadProgress);
                         else
                             scene.paintSprites(g);
@@ -1086,14 +1086,14 @@ public abstract class GameApp extends MIDlet implements Runnable, CodeTables {
             }
             else
             if ((scene = (SpriteGroup)sceneStack.last()) != null)
-                if (scene == activeScene)
+                if (scene == loadingScene)
                     scene.paintLoading(g, loadProgress);
                 else
                     scene.paintSprites(g);
 
             // The overlay is skipped while the top scene is loading. After a full repaint scene is
             // the last stacked entry, so a null last entry also skips it.
-            if (scene == null || scene == activeScene)
+            if (scene == null || scene == loadingScene)
                 return;
             // Only the top scene's soft key labels are drawn, and only while their viewport is
             // that scene.

@@ -3258,7 +3258,7 @@ public final class PetScreen extends LevelScene {
 
 		// A pause while this screen is about to be shown defers the main menu to update through
 		// mainMenuPending.
-		if (app.activeScene == this) {
+		if (app.loadingScene == this) {
 			mainMenuPending = true;
 			return;
 		}

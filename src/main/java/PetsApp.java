@@ -1668,7 +1668,7 @@ public class PetsApp extends GameApp {
             }
         }
         footerY = baseY + barH;
-        LevelScene scene = (LevelScene)this.activeScene;
+        LevelScene scene = (LevelScene)this.loadingScene;
         int lineHeight = this.textRenderer.lineHeight;
         if (scene != null && scene.loadingText != null) {
             byte[] text = scene.loadingText;

@@ -61,7 +61,7 @@ public final class Game {
     }
 
     public static boolean idleNow() {
-        return app.activeScene == null && app.pendingScenes.size == 0 && app.removalQueue.size == 0
+        return app.loadingScene == null && app.pendingScenes.size == 0 && app.removalQueue.size == 0
                 && app.pendingAction == -1 && app.getCurrentScene() != null;
     }
 
