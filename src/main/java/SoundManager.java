@@ -43,8 +43,8 @@ public final class SoundManager implements PlayerListener
         return null;
     }
     
-    public final synchronized void setVolume(final int playVolume) {
-        this.playVolume = playVolume;
+    public final synchronized void setVolume(final int volume) {
+        this.playVolume = volume;
         this.applyVolume();
     }
     
@@ -63,9 +63,9 @@ public final class SoundManager implements PlayerListener
      * The time is recorded only when the device accepted the request, so tickVibration counts down
      * only real vibrations.
      */
-    public final synchronized boolean vibrate(final int vibrateTime) {
-        if (Display.getDisplay(GameApp.getInstance()).vibrate(vibrateTime)) {
-            this.vibrateTime = vibrateTime;
+    public final synchronized boolean vibrate(final int duration) {
+        if (Display.getDisplay(GameApp.getInstance()).vibrate(duration)) {
+            this.vibrateTime = duration;
             return true;
         }
         return false;
