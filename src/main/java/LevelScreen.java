@@ -130,12 +130,12 @@ public final class LevelScreen extends MenuScreen {
         super.handleCommand(cmd);
     }
 
-    public final boolean handleEvent(Entity le) {
-        if (le == null) return true;
-        boolean bHandled = super.handleEvent(le);
+    public final boolean handleEvent(Entity entity) {
+        if (entity == null) return true;
+        boolean bHandled = super.handleEvent(entity);
         // The selection frame is not a TextField, so it returns before the cast.
-        if (le.tag == 100) return bHandled;
-        TextField tf = (TextField) le;
+        if (entity.tag == 100) return bHandled;
+        TextField tf = (TextField) entity;
         int tag = tf.tag;
         boolean measured = false;
         if (tag == 50) {

@@ -126,16 +126,16 @@ public class SpriteGroup extends Entity {
 
     public final void clearAll() {
         for (int i = 0; i < sprites.size; i++) {
-            Entity le = (Entity) sprites.items[i];
+            Entity entity = (Entity) sprites.items[i];
             // An entity found in both lists is dropped from removed so release runs once.
-            int removedIndex = removed.indexOfFrom(le, 0);
+            int removedIndex = removed.indexOfFrom(entity, 0);
             if (removedIndex != -1) removed.removeAt(removedIndex);    // prevent releasing the same instance again
-            le.release();
+            entity.release();
         }
         sprites.clear();
         for (int i = 0; i < removed.size; i++) {    // entities are being removed
-            Entity le = (Entity) removed.items[i];
-            le.release();
+            Entity entity = (Entity) removed.items[i];
+            entity.release();
         }
         removed.clear();
     }
@@ -185,13 +185,13 @@ public class SpriteGroup extends Entity {
      */
     public void paintSprites(Graphics g) {
         for (int i = 0; i < sprites.size; i++) {
-            Entity le = (Entity) sprites.items[i];
-            if (!le.visible) continue;
+            Entity entity = (Entity) sprites.items[i];
+            if (!entity.visible) continue;
             // Edges are turned into pixels relative to the group, then clipped to the bounds.
-            int leftX = (le.left >> 12) - (posX >> 12);
-            int topY = (le.top >> 12) - (posY >> 12);
-            int rightX = (le.right >> 12) - (posX >> 12);
-            int bottomY = (le.bottom >> 12) - (posY >> 12);
+            int leftX = (entity.left >> 12) - (posX >> 12);
+            int topY = (entity.top >> 12) - (posY >> 12);
+            int rightX = (entity.right >> 12) - (posX >> 12);
+            int bottomY = (entity.bottom >> 12) - (posY >> 12);
             int startX, startY, endX, endY;
             startX = leftX;
             startY = topY;
@@ -205,7 +205,7 @@ public class SpriteGroup extends Entity {
             if (startX >= endX || startY >= endY) continue;
             // The last two arguments give how much of the left and top was cut. For example, leftX
             // 5 with bound 10 gives startX 10 and offsetX 5.
-            le.draw(g, startX, startY, endX - startX, endY - startY, startX - leftX, startY - topY);
+            entity.draw(g, startX, startY, endX - startX, endY - startY, startX - leftX, startY - topY);
         }
     }
 
@@ -217,8 +217,8 @@ public class SpriteGroup extends Entity {
 
     public void onFinish() {
         for (int i = 0; i < sprites.size; i++) {
-            Entity le = (Entity) sprites.items[i];
-            le.onFinish();
+            Entity entity = (Entity) sprites.items[i];
+            entity.onFinish();
         }
     }
 
@@ -228,18 +228,18 @@ public class SpriteGroup extends Entity {
         screenRect[2] = screenRect[0] + this.boundsWidth;
         screenRect[3] = screenRect[1] + this.boundsHeight;
         for (int i = 0; i < sprites.size; i++) {
-            Entity le = (Entity) sprites.items[i];
-            le.update(elapsedTime);
+            Entity entity = (Entity) sprites.items[i];
+            entity.update(elapsedTime);
         }
         // Walks backwards so removeAt does not skip the next entry.
         for (int i = sprites.size - 1; i >= 0; i--) {
-            Entity le = (Entity) sprites.items[i];
+            Entity entity = (Entity) sprites.items[i];
             // Here markedForRemoval marks an entity for removal. It is cleared and the entity is moved to
             // removed, which clearAll releases.
-            if (le.markedForRemoval) {
-                le.markedForRemoval = false;        // now removed
+            if (entity.markedForRemoval) {
+                entity.markedForRemoval = false;        // now removed
                 sprites.removeAt(i);
-                this.removed.add(le);
+                this.removed.add(entity);
             }
         }
     }
