@@ -234,8 +234,7 @@ public class SpriteGroup extends Entity {
         // Walks backwards so removeAt does not skip the next entry.
         for (int i = sprites.size - 1; i >= 0; i--) {
             Entity entity = (Entity) sprites.items[i];
-            // Here markedForRemoval marks an entity for removal. It is cleared and the entity is moved to
-            // removed, which clearAll releases.
+            // A marked entity has its mark cleared and is moved to removed, which clearAll releases.
             if (entity.markedForRemoval) {
                 entity.markedForRemoval = false;        // now removed
                 sprites.removeAt(i);
