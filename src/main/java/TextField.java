@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * small.
  */
 public final class TextField extends Entity {
-    public TextRenderer font;
+    public TextRenderer textRenderer;
     public byte[] text;
     public int textLength;
     public int textId;
@@ -28,7 +28,7 @@ public final class TextField extends Entity {
     public int repeatTimer;
 
     public TextField() {
-        this.font = GameApp.instance.textRenderer;
+        this.textRenderer = GameApp.instance.textRenderer;
         this.textId = -1;
     }
 
@@ -62,13 +62,13 @@ public final class TextField extends Entity {
     }
 
     /**
-     * Sets width and height in 20.12 from the font's last measured run. Both stay 0 without text
-     * or font.
+     * Sets width and height in 20.12 from the renderer's last measured run. Both stay 0 without
+     * text or renderer.
      */
     public final void layoutText() {
         this.width = 0;
         this.height = 0;
-        if (this.text != null && this.font != null) {
+        if (this.text != null && this.textRenderer != null) {
             int flags;
             switch (this.alignment) {
                 case 1:
@@ -89,9 +89,9 @@ public final class TextField extends Entity {
                     break;
             }
 
-            this.font.drawTextRun(GameApp.instance.getGraphics(), 0, 0, GameApp.instance.screenWidth, GameApp.instance.screenHeight, flags | 256, this.text, 0, 0, -1, true);
-            this.width = this.font.lastWidth << 12;
-            this.height = this.font.lastHeight << 12;
+            this.textRenderer.drawTextRun(GameApp.instance.getGraphics(), 0, 0, GameApp.instance.screenWidth, GameApp.instance.screenHeight, flags | 256, this.text, 0, 0, -1, true);
+            this.width = this.textRenderer.lastWidth << 12;
+            this.height = this.textRenderer.lastHeight << 12;
         }
     }
 
@@ -474,7 +474,7 @@ public final class TextField extends Entity {
             }
         }
 
-        if (this.font != null) {
+        if (this.textRenderer != null) {
             int flags;
             switch (this.alignment) {
                 case 1:
@@ -497,14 +497,14 @@ public final class TextField extends Entity {
                     break;
             }
 
-            this.font.drawTextRun(g, drawX, drawY, drawW, drawH, flags | 256, this.text, 0, 0, -1, false);
-            // Cursor bar at the font's last drawn position, shown only for editable fields inside
+            this.textRenderer.drawTextRun(g, drawX, drawY, drawW, drawH, flags | 256, this.text, 0, 0, -1, false);
+            // Cursor bar at the renderer's last drawn position, shown only for editable fields inside
             // a viewport.
             if (this.acceptsInput && this.viewport != null) {
                 g.setColor(this.textColor);
-                int cursorX = this.font.lastX - 1;
-                int cursorY = this.font.lastY;
-                g.drawLine(cursorX, cursorY - 1, cursorX, cursorY + this.font.lineHeight);
+                int cursorX = this.textRenderer.lastX - 1;
+                int cursorY = this.textRenderer.lastY;
+                g.drawLine(cursorX, cursorY - 1, cursorX, cursorY + this.textRenderer.lineHeight);
             }
         }
 
