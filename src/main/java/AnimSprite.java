@@ -102,7 +102,7 @@ public class AnimSprite extends Entity
 
 	/**
 	 * Clamps index into 0..partCount-1, reloads the frame timer and takes the size from the part's
-	 * hit rect. Bounds are recomputed even without a sequence.
+	 * source size. Bounds are recomputed even without a sequence.
 	 */
 	public final void setFrameIndex( int index )
 	{
@@ -120,8 +120,8 @@ public class AnimSprite extends Entity
 			frameIndex = index;
 			final int imageIndex = sequenceData.parts[index].imageIndex;
 			frameTimer = sequenceData.parts[index].duration;
-			width = sequenceData.hitRects[imageIndex].first << 12;
-			height = sequenceData.hitRects[imageIndex].second << 12;
+			width = sequenceData.srcSizes[imageIndex].first << 12;
+			height = sequenceData.srcSizes[imageIndex].second << 12;
 		}
 		updateBounds();
 	}
@@ -260,23 +260,23 @@ public class AnimSprite extends Entity
 			int srcX;
 			if ( flipped )
 			{
-				// Mirroring moves the source rect: an image 100 wide with clip x 10 and width 20
+				// Mirroring moves the source rect: an image 100 wide with source x 10 and width 20
 				// gives x 70 before offsetX.
-				srcX = offsetX + ( frameImage.getWidth() - sequenceData.clipRects[imageIndex].first - sequenceData.hitRects[imageIndex].first );
+				srcX = offsetX + ( frameImage.getWidth() - sequenceData.srcPositions[imageIndex].first - sequenceData.srcSizes[imageIndex].first );
 			}
 			else
 			{
-				srcX = offsetX + sequenceData.clipRects[imageIndex].first;
+				srcX = offsetX + sequenceData.srcPositions[imageIndex].first;
 			}
-			final int srcY = offsetY + sequenceData.clipRects[imageIndex].second;
-			// -1 for either size means the part's full hit-rect size.
+			final int srcY = offsetY + sequenceData.srcPositions[imageIndex].second;
+			// -1 for either size means the part's full source size.
 			if ( srcW == -1 )
 			{
-				srcW = sequenceData.hitRects[imageIndex].first;
+				srcW = sequenceData.srcSizes[imageIndex].first;
 			}
 			if ( srcH == -1 )
 			{
-				srcH = sequenceData.hitRects[imageIndex].second;
+				srcH = sequenceData.srcSizes[imageIndex].second;
 			}
 			int clipH = srcH;
 			if ( offsetY < 0 )
@@ -300,15 +300,15 @@ public class AnimSprite extends Entity
 			final short originY = sequenceData.parts[frameIndex].origin.second;
 			if ( flipped )
 			{
-				// Since + binds tighter than <<, the whole sum is shifted: pivotX 16, attack x 4
+				// Since + binds tighter than <<, the whole sum is shifted: pivotX 16, draw offset x 4
 				// and origin 2 give 14 << 12.
-				left = posX - ( sequenceData.hitRects[imageIndex].first - ( sequenceData.pivotX - sequenceData.attackRects[imageIndex].first + originX ) << 12 );
+				left = posX - ( sequenceData.srcSizes[imageIndex].first - ( sequenceData.pivotX - sequenceData.drawOffsets[imageIndex].first + originX ) << 12 );
 			}
 			else
 			{
-				left = posX - ( sequenceData.pivotX - sequenceData.attackRects[imageIndex].first + originX << 12 );
+				left = posX - ( sequenceData.pivotX - sequenceData.drawOffsets[imageIndex].first + originX << 12 );
 			}
-			top = posY - ( sequenceData.pivotY - sequenceData.attackRects[imageIndex].second + originY << 12 );
+			top = posY - ( sequenceData.pivotY - sequenceData.drawOffsets[imageIndex].second + originY << 12 );
 			right = left + width;
 			bottom = top + height;
 		}

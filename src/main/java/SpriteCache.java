@@ -15,8 +15,8 @@ public final class SpriteCache
 
 	/**
 	 * Numbers are little-endian. Each sequence has a 52-byte record. Then come each sequence's
-	 * parts, all clip rects, all hit rects and all attack rects, at 4 bytes per rect. The passes
-	 * must stay in this order because the offset runs through all of them.
+	 * parts, all source positions, all source sizes and all draw offsets, at 4 bytes per pair. The
+	 * passes must stay in this order because the offset runs through all of them.
 	 */
 	private static final SpriteCache loadSprite( final int spriteId, final int paletteId, final boolean noAlphaBlock, final short imageFilter )
 	{
@@ -63,9 +63,9 @@ public final class SpriteCache
 				offset += 4;
 				offset += 12;
 				sprite.parts = new SequenceFrame[sprite.partCount];
-				sprite.clipRects = new ShortPair[sprite.rectCount];
-				sprite.hitRects = new ShortPair[sprite.rectCount];
-				sprite.attackRects = new ShortPair[sprite.rectCount];
+				sprite.srcPositions = new ShortPair[sprite.rectCount];
+				sprite.srcSizes = new ShortPair[sprite.rectCount];
+				sprite.drawOffsets = new ShortPair[sprite.rectCount];
 				spriteCache.sequences[i] = sprite;
 			}
 			for ( int i = 0; i < count; ++i )
@@ -103,10 +103,10 @@ public final class SpriteCache
 				final SpriteData sprite = spriteCache.sequences[i];
 				for ( int j = 0; j < sprite.rectCount; ++j )
 				{
-					sprite.clipRects[j] = new ShortPair();
-					sprite.clipRects[j].first = readShort( data, offset );
+					sprite.srcPositions[j] = new ShortPair();
+					sprite.srcPositions[j].first = readShort( data, offset );
 					offset += 2;
-					sprite.clipRects[j].second = readShort( data, offset );
+					sprite.srcPositions[j].second = readShort( data, offset );
 					offset += 2;
 				}
 			}
@@ -115,10 +115,10 @@ public final class SpriteCache
 				final SpriteData sprite = spriteCache.sequences[i];
 				for ( int j = 0; j < sprite.rectCount; ++j )
 				{
-					sprite.hitRects[j] = new ShortPair();
-					sprite.hitRects[j].first = readShort( data, offset );
+					sprite.srcSizes[j] = new ShortPair();
+					sprite.srcSizes[j].first = readShort( data, offset );
 					offset += 2;
-					sprite.hitRects[j].second = readShort( data, offset );
+					sprite.srcSizes[j].second = readShort( data, offset );
 					offset += 2;
 				}
 			}
@@ -127,10 +127,10 @@ public final class SpriteCache
 				final SpriteData sprite = spriteCache.sequences[i];
 				for ( int j = 0; j < spriteCache.sequences[i].rectCount; ++j )
 				{
-					sprite.attackRects[j] = new ShortPair();
-					sprite.attackRects[j].first = readShort( data, offset );
+					sprite.drawOffsets[j] = new ShortPair();
+					sprite.drawOffsets[j].first = readShort( data, offset );
 					offset += 2;
-					sprite.attackRects[j].second = readShort( data, offset );
+					sprite.drawOffsets[j].second = readShort( data, offset );
 					offset += 2;
 				}
 			}

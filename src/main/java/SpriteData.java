@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteData
 {
   public SequenceFrame[] parts;
-  public ShortPair[] clipRects;
-  public ShortPair[] hitRects;
-  public ShortPair[] attackRects;
+  public ShortPair[] srcPositions;
+  public ShortPair[] srcSizes;
+  public ShortPair[] drawOffsets;
   public Image image;
   public int partCount;
   public int imageOffset;
