@@ -253,8 +253,8 @@ public final class PetActor extends Actor
         {
           value = 409600;
           if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
-          Actor bowl;
-          if ((bowl = gameScene.findPetOfType(2)) != null) bowl.value = 409600;
+          Actor playerSpot;
+          if ((playerSpot = gameScene.findPetOfType(2)) != null) playerSpot.value = 409600;
         }
 
         // Bounce only while the damped speed exceeds 4096 and the kind is not 0, 10 or 11.
@@ -543,8 +543,8 @@ public final class PetActor extends Actor
       {
         value = 409600;
         if (pet.currentActivity != 8) pet.switchTarget(0, 0, this);
-        Actor bowl;
-        if ((bowl = gameScene.findPetOfType(2)) != null) bowl.value = 409600;
+        Actor playerSpot;
+        if ((playerSpot = gameScene.findPetOfType(2)) != null) playerSpot.value = 409600;
       }
 
       if ((impactSpeed > 4096) &&

@@ -65,7 +65,8 @@ public final class PetController extends Actor {
     public boolean refusesItems;
     // Visitor type 0..3 picked by GameScene.spawnRandomPet.
     public int visitorType;
-    // The index while the pet is parked at the bowl; update resets it to 0.
+    // The index while the pet is parked at the player spot, the kind-2 actor that GameScene keeps
+    // at the centre of the player zone; update resets it to 0.
     public int parkedIndex = 1;
     public GameScene world;
 
@@ -241,7 +242,7 @@ public final class PetController extends Actor {
                 stats[stat] = 409600;
             }
 
-            // Rising above 25 cancels a pending bowl request queued for this stat.
+            // Rising above 25 cancels a pending player spot visit queued for this stat.
             if (stats[stat] > 102400 && queuedStat == stat) {
                 queuedStat = -1;
             }
@@ -268,7 +269,7 @@ public final class PetController extends Actor {
                             app.triggerEvent(67108864);
                         }
 
-                        // A full food level always sends the pet to the bowl.
+                        // A full food level always sends the pet to the player spot.
                         if (foodLevel >= 409600 && app.getAge() != 1) {
                             world.findPetOfType(2).value = 409600;
                             queuedStat = stat;
@@ -277,19 +278,19 @@ public final class PetController extends Actor {
 
                         if (foodLevel != 0 && app.getAge() != 1) {
                             if (foodLevel > 0 && app.getAge() != 1) {
-                                boolean goToBowl = false;
+                                boolean goToPlayerSpot = false;
                                 // roll is 0..99 in fixed point; for example, 37 gives 151552.
-                                // goToBowl is set when roll <= foodLevel, so a foodLevel of 204800
-                                // (50) passes 51 of the 100 rolls. At or below 10, the halved test
-                                // is tried first.
+                                // goToPlayerSpot is set when roll <= foodLevel, so a foodLevel of
+                                // 204800 (50) passes 51 of the 100 rolls. At or below 10, the
+                                // halved test is tried first.
                                 int roll = (GameApp.nextRandom() & Integer.MAX_VALUE) % 100 << 12;
                                 if (stats[stat] <= 40960 && roll <= foodLevel >> 1) {
-                                    goToBowl = true;
+                                    goToPlayerSpot = true;
                                 } else if (stats[stat] <= 102400 && roll <= foodLevel) {
-                                    goToBowl = true;
+                                    goToPlayerSpot = true;
                                 }
 
-                                if (goToBowl) {
+                                if (goToPlayerSpot) {
                                     queuedStat = stat;
                                     world.findPetOfType(2).value = 409600;
                                     break;
@@ -544,16 +545,16 @@ public final class PetController extends Actor {
                 }
                 case 2: {
                     Entity toy = world.findPetOfType(0);
-                    // The bowl rate is -1474560 while the toy is visible, otherwise -8192.
+                    // The player spot rate is -1474560 while the toy is visible, otherwise -8192.
                     newValue = -8192;
                     if (toy != null && toy.visible) {
                         newValue = -1474560;
                     }
 
-                    Actor bowl;
-                    if ((bowl = world.findPetOfType(2)).rate != newValue || bowl.rate != -8192) {
-                        bowl.frozen = false;
-                        bowl.rate = newValue;
+                    Actor playerSpot;
+                    if ((playerSpot = world.findPetOfType(2)).rate != newValue || playerSpot.rate != -8192) {
+                        playerSpot.frozen = false;
+                        playerSpot.rate = newValue;
                     }
 
                     if (heldActor != null) {
@@ -945,9 +946,9 @@ public final class PetController extends Actor {
             targetLevel = updated;
         }
 
-        Actor bowl = world.findPetOfType(2);
-        if (currentActor != bowl) {
-            bowl.value = 409600;
+        Actor playerSpot = world.findPetOfType(2);
+        if (currentActor != playerSpot) {
+            playerSpot.value = 409600;
         }
 
         // Saved after every change.
@@ -1037,9 +1038,9 @@ public final class PetController extends Actor {
                     // stored below.
                     if (heldActor != null && heldActor != source) {
                         onEvent(null, 403, null, 0);
-                        Actor bowl = world.findPetOfType(2);
-                        switchTarget(0, 0, bowl);
-                        bowl.value = 409600;
+                        Actor playerSpot = world.findPetOfType(2);
+                        switchTarget(0, 0, playerSpot);
+                        playerSpot.value = 409600;
                     }
 
                     if (world != null) {
@@ -1061,15 +1062,15 @@ public final class PetController extends Actor {
                     heldActor.deactivate();
                     setActivity(3);
                     Actor owner = world.findPetOfType(1);
-                    // Kind 0 hands control back to the owner actor instead of the bowl.
+                    // Kind 0 hands control back to the owner actor instead of the player spot.
                     if (heldActor.kind != 0) {
                         int newValue = owner.value;
                         newValue += 4096;
                         heldActor.value = newValue;
                         heldActor.frozen = false;
-                        Actor bowl;
-                        (bowl = world.findPetOfType(2)).frozen = false;
-                        bowl.value = 409600;
+                        Actor playerSpot;
+                        (playerSpot = world.findPetOfType(2)).frozen = false;
+                        playerSpot.value = 409600;
                     } else {
                         switchTarget(0, 0, owner);
                         owner.value = 409600;
@@ -1172,7 +1173,7 @@ public final class PetController extends Actor {
                 delayTimer = 0;
                 if (currentActor != null) {
                     // Active actors are deactivated, while inactive ones get event 402 instead.
-                    // Releasing the bowl also resets index and focus.
+                    // Releasing the player spot also resets index and focus.
                     if (currentActor.active) {
                         currentActor.deactivate();
                         if (currentActor == world.findPetOfType(2)) {
@@ -1366,14 +1367,14 @@ public final class PetController extends Actor {
     }
 
     public final void handleItemCommand(int itemId) {
-        Actor bowl;
-        (bowl = world.findPetOfType(2)).value = 409600;
-        bowl.frozen = false;
-        bowl.rate = -8192;
+        Actor playerSpot;
+        (playerSpot = world.findPetOfType(2)).value = 409600;
+        playerSpot.frozen = false;
+        playerSpot.rate = -8192;
         PetsApp app = (PetsApp) GameApp.instance;
         refusesItems = false;
         alarmCount = 0;
-        // An itemId of -1 only clears the bowl lock once the busy period is over.
+        // An itemId of -1 only clears the player spot lock once the busy period is over.
         if (itemId == -1) {
             if (busyTimer <= 0) {
                 index = 0;
@@ -1493,9 +1494,9 @@ public final class PetController extends Actor {
             setActivity(9);
             PetActor toy;
             if (heldActor != null && (toy = world.findPetOfType(0)) != null && heldActor == toy) {
-                Actor bowl = world.findPetOfType(2);
-                switchTarget(0, 0, bowl);
-                bowl.value = 409600;
+                Actor playerSpot = world.findPetOfType(2);
+                switchTarget(0, 0, playerSpot);
+                playerSpot.value = 409600;
                 if (heldActor == null) {
                     heldActor = world.findPetOfType(0);
                 }
@@ -1574,11 +1575,11 @@ public final class PetController extends Actor {
     }
 
     public final void onRoomEntered() {
-        Actor bowl = world.findPetOfType(2);
-        if (currentActor != bowl) {
-            // 405504 is 99.0, one unit under full. pendingReturn makes arrival at the bowl freeze
-            // it at parkedIndex.
-            bowl.value = 405504;
+        Actor playerSpot = world.findPetOfType(2);
+        if (currentActor != playerSpot) {
+            // 405504 is 99.0, one unit under full. pendingReturn makes arrival at the player spot
+            // freeze it at parkedIndex.
+            playerSpot.value = 405504;
             pendingReturn = true;
             idleTimer = 0;
         } else {
@@ -1713,7 +1714,7 @@ public final class PetController extends Actor {
     /**
      * Answers step queries. Step 1 holds during the busy period for items without a category and
      * for item 22 at age 1. Step 3 holds for item 13 and for item 22 at other ages. Step 2600
-     * reports isLocked. Unknown steps hold only while the current actor is the bowl.
+     * reports isLocked. Unknown steps hold only while the current actor is the player spot.
      */
     public final boolean canHit(int step) {
         switch (step) {
@@ -1772,8 +1773,8 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Checks run in order: locked items, then the busy period, then id 2, which needs the bowl as
-     * current actor.
+     * Checks run in order: locked items, then the busy period, then id 2, which needs the player
+     * spot as current actor.
      */
     public final boolean canBlock(int id) {
         if (!isUnlocked(id)) {
@@ -1906,8 +1907,8 @@ public final class PetController extends Actor {
         PetActor watcher;
         // Applies with stat 1 below 25.0 (102400).
         if ((watcher = world.findPetOfType(4)) != null && watcher.visible && stats[1] >= 0 && stats[1] < 102400 && watcher.visible) {
-            PetActor bowl = world.findPetOfType(2);
-            if (currentActor != bowl) {
+            PetActor playerSpot = world.findPetOfType(2);
+            if (currentActor != playerSpot) {
                 watcher.value = 409600;
             }
         }
@@ -1928,22 +1929,22 @@ public final class PetController extends Actor {
 
         if (busyTimer > 0) {
             busyTimer -= dt;
-            // Expiry resets index. While busy, the bowl keeps being called unless the target item
-            // is 22.
+            // Expiry resets index. While busy, the player spot keeps being called unless the target
+            // item is 22.
             if (busyTimer <= 0) {
                 busyTimer = 0;
                 index = 0;
             } else if (targetItem != 22) {
-                Actor bowl;
-                (bowl = world.findPetOfType(2)).value = 409600;
-                bowl.frozen = false;
+                Actor playerSpot;
+                (playerSpot = world.findPetOfType(2)).value = 409600;
+                playerSpot.frozen = false;
             }
         }
 
         if (scoredActionKind != 0) {
-            Actor bowl;
-            (bowl = world.findPetOfType(2)).value = 409600;
-            bowl.frozen = false;
+            Actor playerSpot;
+            (playerSpot = world.findPetOfType(2)).value = 409600;
+            playerSpot.frozen = false;
         }
 
         // Animates the displayed item level towards its new value.
@@ -1967,18 +1968,18 @@ public final class PetController extends Actor {
         }
 
         if (queuedStat > -1 && (currentActor == null || currentActor != null && currentActor.kind != 2)) {
-            boolean callBowl = true;
+            boolean callPlayerSpot = true;
             Entity petKind3;
             if ((petKind3 = world.findPetOfType(3)) != null && petKind3.visible) {
-                callBowl = false;
+                callPlayerSpot = false;
             }
 
             Entity toy;
             if ((toy = world.findPetOfType(0)) != null && toy.visible) {
-                callBowl = false;
+                callPlayerSpot = false;
             }
 
-            if (callBowl) {
+            if (callPlayerSpot) {
                 world.findPetOfType(2).value = 409600;
             }
         }
