@@ -309,8 +309,8 @@ public final class PetController extends Actor {
                     }
                     case 1: {
                         app.triggerEvent(16777216);
-                        Entity watcher = world.findPetOfType(4);
-                        if (watcher != null && !watcher.visible) {
+                        Entity bed = world.findPetOfType(4);
+                        if (bed != null && !bed.visible) {
                             world.findPetOfType(2).value = 409600;
                         }
 
@@ -1209,17 +1209,17 @@ public final class PetController extends Actor {
     }
 
     /**
-     * Rates are reset before the stat 0 cap is cleared. Stat 0 is only refilled when a bed actor
-     * exists.
+     * Rates are reset before the stat 0 cap is cleared. Stat 0 is only refilled when a kind-7
+     * actor exists.
      */
     public final void startSleep() {
         PetsApp app = (PetsApp) GameApp.instance;
         resetRates();
         setStatCap(0, 0);
-        Entity bed;
-        if (world != null && (bed = world.findPetOfType(7)) != null) {
-            if (bed.visible) {
-                bed.visible = false;
+        Entity petKind7;
+        if (world != null && (petKind7 = world.findPetOfType(7)) != null) {
+            if (petKind7.visible) {
+                petKind7.visible = false;
             }
 
             world.handleAction(23);
@@ -1825,11 +1825,11 @@ public final class PetController extends Actor {
 
         // Applies below 80.0 (327680).
         if (stats[3] < 327680 && currentActivity != 8) {
-            Actor bed = world.findPetOfType(5);
-            Entity cursor = world.cursorEffect;
-            if (bed != null && cursor != null && cursor.visible && currentActor != bed) {
-                switchTarget(0, 0, bed);
-                bed.value = 409600;
+            Actor bowl = world.findPetOfType(5);
+            Entity foodMarker = world.cursorEffect;
+            if (bowl != null && foodMarker != null && foodMarker.visible && currentActor != bowl) {
+                switchTarget(0, 0, bowl);
+                bowl.value = 409600;
             }
         }
 
@@ -1904,12 +1904,12 @@ public final class PetController extends Actor {
             }
         }
 
-        PetActor watcher;
+        PetActor bed;
         // Applies with stat 1 below 25.0 (102400).
-        if ((watcher = world.findPetOfType(4)) != null && watcher.visible && stats[1] >= 0 && stats[1] < 102400 && watcher.visible) {
+        if ((bed = world.findPetOfType(4)) != null && bed.visible && stats[1] >= 0 && stats[1] < 102400 && bed.visible) {
             PetActor playerSpot = world.findPetOfType(2);
             if (currentActor != playerSpot) {
-                watcher.value = 409600;
+                bed.value = 409600;
             }
         }
 
