@@ -406,14 +406,14 @@ public final class PetActor extends Actor
         pet.setMarkerFrames(2, 2);
         break;
       case 2:
-        Actor petKind3 = gameScene.findPetOfType(3);
-        Actor petKind0 = gameScene.findPetOfType(0);
+        Actor throwable = gameScene.findPetOfType(3);
+        Actor toy = gameScene.findPetOfType(0);
 
         // Rates 1 to 4 are applied unless both the kind-3 and kind-0 pets exist and are moving.
-        if ((petKind3 == null) ||
-            ((petKind3 != null) && (!petKind3.isMoving())) || 
-            (petKind0 == null) ||
-            ((petKind0 != null) && (!petKind0.isMoving())))
+        if ((throwable == null) ||
+            ((throwable != null) && (!throwable.isMoving())) || 
+            (toy == null) ||
+            ((toy != null) && (!toy.isMoving())))
           for (int i = 1; i < 5; i++)
             pet.applyStatRate(i);
 
@@ -451,11 +451,11 @@ public final class PetActor extends Actor
         pet.setMarkerFrames(1, 2);
         break;
       case 5:
-        Entity effect = gameScene.cursorEffect;
+        Entity foodMarker = gameScene.cursorEffect;
 
         if (pet.statCaps[3] > 0)
         {
-          if (effect != null) effect.visible = false;
+          if (foodMarker != null) foodMarker.visible = false;
           pet.resetRates();
           pet.setStatRate(0, -12288);
           pet.setMarkerFrames(3, 3);

@@ -1969,8 +1969,8 @@ public final class PetController extends Actor {
 
         if (queuedStat > -1 && (currentActor == null || currentActor != null && currentActor.kind != 2)) {
             boolean callPlayerSpot = true;
-            Entity petKind3;
-            if ((petKind3 = world.findPetOfType(3)) != null && petKind3.visible) {
+            Entity throwable;
+            if ((throwable = world.findPetOfType(3)) != null && throwable.visible) {
                 callPlayerSpot = false;
             }
 
