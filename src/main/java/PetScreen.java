@@ -280,11 +280,11 @@ public final class PetScreen extends LevelScene {
 			idleFlag = true;
 
 			// no idling while one of these actors is visible
-			Entity first = world.findPetOfType(0);
-			Entity second = world.findPetOfType(3);
+			Entity toy = world.findPetOfType(0);
+			Entity throwable = world.findPetOfType(3);
 
-			if (first != null && first.visible || second != null
-					&& second.visible) {
+			if (toy != null && toy.visible || throwable != null
+					&& throwable.visible) {
 				idleFlag = false;
 				return;
 			}
@@ -3812,17 +3812,17 @@ public final class PetScreen extends LevelScene {
 
 				// After 30000 of idling the pet heads for actor 8, unless it is already on a
 				// kind-2 target, and the idle timer restarts.
-				Actor gift = world.findPetOfType(8);
+				Actor visitor = world.findPetOfType(8);
 
 				if (pet.currentActor == null || pet.currentActor.kind != 2) {
-					pet.switchTarget(0, 0, gift);
+					pet.switchTarget(0, 0, visitor);
 				}
 
 				if (pet.currentActivity == 0) {
 					pet.setActivity(9);
 				}
 
-				gift.value = 409600;
+				visitor.value = 409600;
 				idleTimer = 0;
 			}
 		}
@@ -4125,22 +4125,22 @@ public final class PetScreen extends LevelScene {
 
 					} else {
 
-						PetActor first = world.findPetOfType(0);
+						PetActor toy = world.findPetOfType(0);
 						boolean walkAway = true;
 
-						if (first != null && first.visible) {
+						if (toy != null && toy.visible) {
 
 							walkAway = false;
 
-							if (pet.heldActor == null && !first.isMoving()
-									&& world.isInBounds(first)
+							if (pet.heldActor == null && !toy.isMoving()
+									&& world.isInBounds(toy)
 									&& world.isInLimits(pet)) {
-								onTargetChanged(first);
+								onTargetChanged(toy);
 								break;
 							}
 
-							if (!first.isMoving() && pet.heldActor == null
-									&& world.isInBounds(first)) {
+							if (!toy.isMoving() && pet.heldActor == null
+									&& world.isInBounds(toy)) {
 
 								// tell the player the pet can't reach it
 								byte args[][] = new byte[1][];
@@ -4155,15 +4155,15 @@ public final class PetScreen extends LevelScene {
 							}
 						}
 
-						PetActor second;
-						if ((second = world.findPetOfType(3)) != null
-								&& second.visible) {
+						PetActor throwable;
+						if ((throwable = world.findPetOfType(3)) != null
+								&& throwable.visible) {
 
 							walkAway = false;
 
-							if (!second.isMoving() && world.isInBounds(second)
+							if (!throwable.isMoving() && world.isInBounds(throwable)
 									&& pet.heldActor == null) {
-								onTargetChanged(second);
+								onTargetChanged(throwable);
 								break;
 							}
 
