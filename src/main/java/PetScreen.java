@@ -1308,8 +1308,7 @@ public final class PetScreen extends LevelScene {
 
 				focusTarget = target;
 
-				PetActor actor = world.findPetOfType(2);
-				actor.value = 405504;
+				world.findPetOfType(2).value = 405504;
 				pet.switchTarget(2, 0, null);
 				setMode(5);
 				return;
@@ -4182,8 +4181,7 @@ public final class PetScreen extends LevelScene {
 										&& pet.currentActor.kind != 2)) {
 
 							if (pet.sequenceId != 10) {
-								PetActor held = world.findPetOfType(3);
-								if (pet.heldActor == held) {
+								if (pet.heldActor == world.findPetOfType(3)) {
 									PetActor actor = world.findPetOfType(2);
 									actor.value = 409600;
 									pet.switchTarget(0, 0, actor);
@@ -4198,8 +4196,7 @@ public final class PetScreen extends LevelScene {
 							}
 
 							if (pet.sequenceId != 10) {
-								PetActor held = world.findPetOfType(3);
-								if (pet.heldActor != held) {
+								if (pet.heldActor != world.findPetOfType(3)) {
 									setMode(9);
 								}
 							}
@@ -4447,8 +4444,7 @@ public final class PetScreen extends LevelScene {
 				}
 
 				if ((keys & 0x60000) != 0) {
-					PetActor actor = world.findPetOfType(2);
-					actor.value = 0;
+					world.findPetOfType(2).value = 0;
 					pet.switchTarget(1, 0, null);
 					break;
 				}
@@ -4474,8 +4470,7 @@ public final class PetScreen extends LevelScene {
 			case 16:
 				// Any key keeps actor 2's value topped up while the page is open.
 				if (keys != 0) {
-					PetActor actor = world.findPetOfType(2);
-					actor.value = 409600;
+					world.findPetOfType(2).value = 409600;
 				}
 
 				if ((keys & 0x90020) != 0) {
@@ -4500,8 +4495,7 @@ public final class PetScreen extends LevelScene {
 				}
 
 				if ((keys & 0x60000) != 0) {
-					PetActor actor = world.findPetOfType(2);
-					actor.value = 0;
+					world.findPetOfType(2).value = 0;
 					pet.switchTarget(1, 0, null);
 					break;
 				}
