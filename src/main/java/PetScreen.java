@@ -1280,33 +1280,33 @@ public final class PetScreen extends LevelScene {
 	/*
 	 * Called when focused actor is changed
 	 */
-	public final void onTargetChanged(Actor target) {
+	public final void onTargetChanged(Actor actor) {
 
-		if (target != null) {
+		if (actor != null) {
 
 			if (world != null) {
-				world.trySelect(target);
+				world.trySelect(actor);
 			}
 
 			// Actor 3 opens the power gauge (mode 6) starting from 0. Actor 0 opens the wheel
 			// (mode 5) only if the pet can reach it. Any other target is detached with no mode
 			// change.
-			if (target == world.findPetOfType(3)) {
+			if (actor == world.findPetOfType(3)) {
 
 				gauge.visible = true;
 				gauge.value = 0;
-				focusTarget = target;
+				focusTarget = actor;
 				setMode(6);
 				return;
 			}
 
-			if (target == world.findPetOfType(0) && world.isInLimits(pet)) {
+			if (actor == world.findPetOfType(0) && world.isInLimits(pet)) {
 
 				rotaryGauge.visible = true;
 				rotaryGauge.value = pet.skillLevel;
 				wheelSprite.visible = true;
 
-				focusTarget = target;
+				focusTarget = actor;
 
 				world.findPetOfType(2).value = 405504;
 				pet.switchTarget(2, 0, null);
