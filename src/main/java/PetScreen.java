@@ -3070,7 +3070,7 @@ public final class PetScreen extends LevelScene {
 
 				if (itemScroll + i < itemCount) {
 
-					// This level is itemLevels >> 12, so its threshold of 100 matches the 409600
+					// This level is pet.itemCounts >> 12, so its threshold of 100 matches the 409600
 					// page split in openPage.
 					int level = itemEntries[itemScroll + i][3];
 					slot.tag = itemEntries[itemScroll + i][2];
