@@ -85,7 +85,7 @@ public class PetJobsTest {
         PetScreen ps = Game.petScreen();
         PetController pet = ps.pet;
         callPet();                                  // the spot menu opens when the pet comes
-        assertTrue(!pet.isMoving() && ps.world.isInLimits(pet));    // it stops at the bowl
+        assertTrue(!pet.isMoving() && ps.world.isInLimits(pet));    // it stops at the player spot
         Game.tap(Game.FIRE);                        // the four-key game
         Game.waitMode(7);
         int[] keys = { Game.UP, Game.RIGHT, Game.DOWN, Game.LEFT };
