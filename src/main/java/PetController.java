@@ -498,11 +498,11 @@ public final class PetController extends Actor {
                 case 10:
                 case 11:
                     if (heldActor != null && heldActor == actor) {
-                        Actor owner;
-                        if ((owner = world.findPetOfType(1)) != null) {
-                            // Sets the actor's value one unit (4096) below the owner's. Dropping
-                            // via event 403 sets it one unit above instead.
-                            newValue = owner.value;
+                        Actor home;
+                        if ((home = world.findPetOfType(1)) != null) {
+                            // Sets the actor's value one unit (4096) below the home actor's.
+                            // Dropping via event 403 sets it one unit above instead.
+                            newValue = home.value;
                             newValue -= 4096;
                             actor.value = newValue;
                             actor.frozen = false;
@@ -518,9 +518,9 @@ public final class PetController extends Actor {
                             nearbyCooldown = 5000;
                         }
                     } else {
-                        Actor owner;
-                        if ((owner = world.findPetOfType(1)) != null) {
-                            newValue = owner.value;
+                        Actor home;
+                        if ((home = world.findPetOfType(1)) != null) {
+                            newValue = home.value;
                             newValue -= 4096;
                             actor.value = newValue;
                             actor.frozen = false;
@@ -1061,10 +1061,10 @@ public final class PetController extends Actor {
                     heldActor.passesThrough = false;
                     heldActor.deactivate();
                     setActivity(3);
-                    Actor owner = world.findPetOfType(1);
-                    // Kind 0 hands control back to the owner actor instead of the player spot.
+                    Actor home = world.findPetOfType(1);
+                    // Kind 0 hands control back to the home actor instead of the player spot.
                     if (heldActor.kind != 0) {
-                        int newValue = owner.value;
+                        int newValue = home.value;
                         newValue += 4096;
                         heldActor.value = newValue;
                         heldActor.frozen = false;
@@ -1072,8 +1072,8 @@ public final class PetController extends Actor {
                         (playerSpot = world.findPetOfType(2)).frozen = false;
                         playerSpot.value = 409600;
                     } else {
-                        switchTarget(0, 0, owner);
-                        owner.value = 409600;
+                        switchTarget(0, 0, home);
+                        home.value = 409600;
                         heldActor.value = 0;
                     }
 
