@@ -340,14 +340,14 @@ public final class PetActor extends Actor
       case 5:
         if (pet.stats[3] < 327680)
         {
-          int drillLevel = gameScene.selectedSlot;
+          int foodSlot = gameScene.selectedSlot;
 
           pet.setActivity(4);
           pet.setPosition(worldX, worldY, 0);
-          // Levels 4 and 5 overwrite this 40960 rate with 6144.
+          // Food slots 4 and 5 overwrite this 40960 rate with 6144.
           pet.setStatRate(3, 40960);
 
-          switch (drillLevel) {
+          switch (foodSlot) {
           case 2:
           case 3:
             pet.setStatRate(2, 6144);
@@ -359,9 +359,9 @@ public final class PetActor extends Actor
 
           // Columns are read out of order: column 0 caps stat 3, column 2 caps stat 2 and column 1
           // caps stat 0.
-          pet.setStatCap(3, pet.stats[3] + CodeTables.compareLimits[drillLevel][0]);
-          pet.setStatCap(2, pet.stats[2] + CodeTables.compareLimits[drillLevel][2]);
-          pet.setStatCap(0, pet.stats[0] + CodeTables.compareLimits[drillLevel][1]);
+          pet.setStatCap(3, pet.stats[3] + CodeTables.compareLimits[foodSlot][0]);
+          pet.setStatCap(2, pet.stats[2] + CodeTables.compareLimits[foodSlot][2]);
+          pet.setStatCap(0, pet.stats[0] + CodeTables.compareLimits[foodSlot][1]);
         }
 
         break;
