@@ -6,26 +6,26 @@
 public final class ShopScreen extends MenuScreen
 {
 
-    private TextField	titleLabel;
+    private TextField	xpLabel;
     private Entity		prevArrow;
     private Entity		nextArrow;
     private Entity		listBackground;
     private TextField	messageLabel;
     private Entity		confirmBox;
     private TextField	confirmText;
-    private TextField	yesButton;
+    private TextField	okButton;
     private Entity		countBox;
     private Entity		plusButton;
     private Entity		minusButton;
     private Entity		maxButton;
     private TextField	countLabel;
-    private GaugeBar	costLabel;
-    private TextField	totalLabel;
+    private GaugeBar	quantityHighlight;
+    private TextField	xpHeldLabel;
     private TextField	costValue;
     private TextField	moneyLeftLabel;
     private Entity		confirmHint;
     private Entity		cancelHint;
-    private Entity		useButton;
+    private Entity		yesNoBox;
     private TextField	yesLabel;
     private TextField	noLabel;
     private AnimSprite[]	itemIcons;
@@ -109,9 +109,9 @@ public final class ShopScreen extends MenuScreen
             {
                 messageLabel.visible = false;
             }
-            if (titleLabel != null)
+            if (xpLabel != null)
             {
-                titleLabel.visible = false;
+                xpLabel.visible = false;
             }
         }
         else
@@ -161,9 +161,9 @@ public final class ShopScreen extends MenuScreen
             {
                 messageLabel.visible = true;
             }
-            if (titleLabel != null)
+            if (xpLabel != null)
             {
-                titleLabel.visible = true;
+                xpLabel.visible = true;
             }
         }
         // A list that shrank keeps its page and cursor on rows that are still listed.
@@ -252,11 +252,11 @@ public final class ShopScreen extends MenuScreen
                 }
             }
         }
-        if (titleLabel != null)
+        if (xpLabel != null)
         {
-            titleLabel.setNumberFormatted(xp, true);
-            titleLabel.insertChar(0, (byte)32);
-            titleLabel.insertChar(0, (byte)126);
+            xpLabel.setNumberFormatted(xp, true);
+            xpLabel.insertChar(0, (byte)32);
+            xpLabel.insertChar(0, (byte)126);
         }
     }
 
@@ -328,9 +328,9 @@ public final class ShopScreen extends MenuScreen
         {
             confirmText.visible = flag;
         }
-        if (yesButton != null)
+        if (okButton != null)
         {
-            yesButton.visible = flag;
+            okButton.visible = flag;
         }
         if (confirmBox != null)
         {
@@ -389,13 +389,13 @@ public final class ShopScreen extends MenuScreen
         {
             countLabel.visible = flag;
         }
-        if (costLabel != null)
+        if (quantityHighlight != null)
         {
-            costLabel.visible = flag;
+            quantityHighlight.visible = flag;
         }
-        if (totalLabel != null)
+        if (xpHeldLabel != null)
         {
-            totalLabel.visible = flag;
+            xpHeldLabel.visible = flag;
         }
         if (costValue != null)
         {
@@ -419,9 +419,9 @@ public final class ShopScreen extends MenuScreen
     {
         money = ((PetsApp)GameApp.instance).getXp();
         setQuantityMode(true);
-        if (totalLabel != null)
+        if (xpHeldLabel != null)
         {
-            totalLabel.setNumberFormatted(money, true);
+            xpHeldLabel.setNumberFormatted(money, true);
         }
         updateQuantity();
     }
@@ -464,9 +464,9 @@ public final class ShopScreen extends MenuScreen
         {
             state = 0;
         }
-        if (useButton != null)
+        if (yesNoBox != null)
         {
-            useButton.visible = flag;
+            yesNoBox.visible = flag;
         }
         if (yesLabel != null)
         {
@@ -640,7 +640,7 @@ public final class ShopScreen extends MenuScreen
         int id = entity.tag;
         if (id == 3000)
         {
-            titleLabel = (TextField)entity;
+            xpLabel = (TextField)entity;
         }
         else if (id == 2102)
         {
@@ -668,9 +668,9 @@ public final class ShopScreen extends MenuScreen
         }
         else if (id == 4002)
         {
-            yesButton = (TextField) entity;
-            yesButton.showEdgeMarks = true;
-            yesButton.hasBackdrop = true;
+            okButton = (TextField) entity;
+            okButton.showEdgeMarks = true;
+            okButton.hasBackdrop = true;
         }
         else if (id == 4101)
         {
@@ -694,12 +694,12 @@ public final class ShopScreen extends MenuScreen
         }
         else if (id == 4106)
         {
-            costLabel = (GaugeBar) entity;
-            costLabel.value = 3264000;
+            quantityHighlight = (GaugeBar) entity;
+            quantityHighlight.value = 3264000;
         }
         else if (id == 4107)
         {
-            totalLabel = (TextField) entity;
+            xpHeldLabel = (TextField) entity;
         }
         else if (id == 4108)
         {
@@ -719,7 +719,7 @@ public final class ShopScreen extends MenuScreen
         }
         else if (id == 4201)
         {
-            useButton = entity;
+            yesNoBox = entity;
         }
         else if (id == 4202)
         {
