@@ -7,9 +7,9 @@ public final class TitleMenuScreen
         extends MenuScreen {
     private GaugeBar anchor;
     private GaugeBar tokenAnchor;
-    private TextField infoPanel;
-    private TextField buttonPanel;
-    private TextField tipPanel;
+    private TextField ownerNameLabel;
+    private TextField captionLabel;
+    private TextField petNameLabel;
     private int progress;
 
     public TitleMenuScreen() {
@@ -17,24 +17,24 @@ public final class TitleMenuScreen
     }
 
     /**
-     * Names are refreshed only when enabling. tipPanel gets its text but its visibility is left
-     * unchanged.
+     * Names are refreshed only when enabling. petNameLabel gets its text but its visibility is
+     * left unchanged.
      */
     private final void setPanelsEnabled(boolean enabled) {
         PetsApp app = (PetsApp) GameApp.instance;
         if (enabled) {
-            if (this.infoPanel != null) {
-                this.infoPanel.setText(app.getOwnerName(), false);
+            if (this.ownerNameLabel != null) {
+                this.ownerNameLabel.setText(app.getOwnerName(), false);
             }
-            if (this.tipPanel != null) {
-                this.tipPanel.setText(app.getPetName(), false);
+            if (this.petNameLabel != null) {
+                this.petNameLabel.setText(app.getPetName(), false);
             }
         }
-        if (this.infoPanel != null) {
-            this.infoPanel.visible = enabled;
+        if (this.ownerNameLabel != null) {
+            this.ownerNameLabel.visible = enabled;
         }
-        if (this.buttonPanel != null) {
-            this.buttonPanel.visible = enabled;
+        if (this.captionLabel != null) {
+            this.captionLabel.visible = enabled;
         }
     }
 
@@ -42,32 +42,32 @@ public final class TitleMenuScreen
      * Needs anchor, captured from event id 200 in handleEvent(). Both sprites start at the
      * anchor's centre, and the second one gets a zOrder 4096 above the first.
      */
-    private final void spawnEffects() {
+    private final void addPortraitSprites() {
         PetsApp app = (PetsApp) GameApp.instance;
-        AnimSprite[] effects = new AnimSprite[4];
-        int stat0 = app.getStat(0);
-        int stat1 = app.getStat(1);
-        int stat2 = app.getStat(2);
-        int stat3 = app.getStat(3);
+        AnimSprite[] portraitSprites = new AnimSprite[4];
+        int type = app.getStat(0);
+        int costume = app.getStat(1);
+        int gender = app.getStat(2);
+        int cloth = app.getStat(3);
         int centerX = this.anchor.left + (this.anchor.width >> 1);
         int centerY = this.anchor.top + (this.anchor.height >> 1);
         int baseZ = this.anchor.zOrder;
         AnimSprite sprite = new AnimSprite();
-        sprite.variant = CodeTables.subtractPairs[1][stat1][0];
-        sprite.load(CodeTables.subtractPairs[0][stat0][0]);
+        sprite.variant = CodeTables.subtractPairs[1][costume][0];
+        sprite.load(CodeTables.subtractPairs[0][type][0]);
         sprite.setZOrder(baseZ);
         sprite.setSequence(2, 0, false);
-        effects[0] = sprite;
+        portraitSprites[0] = sprite;
         sprite = new AnimSprite();
-        sprite.variant = CodeTables.subtractPairs[3][stat3][0];
-        sprite.load(CodeTables.subtractPairs[2][stat0][0]);
+        sprite.variant = CodeTables.subtractPairs[3][cloth][0];
+        sprite.load(CodeTables.subtractPairs[2][type][0]);
         sprite.setZOrder(baseZ + 4096);
-        sprite.setSequence(stat2, 0, false);
-        effects[1] = sprite;
+        sprite.setSequence(gender, 0, false);
+        portraitSprites[1] = sprite;
         for (int k = 0; k < 2; ++k) {
-            if (effects[k] == null) continue;
-            effects[k].setPosition(centerX, centerY);
-            this.addSprite(effects[k]);
+            if (portraitSprites[k] == null) continue;
+            portraitSprites[k].setPosition(centerX, centerY);
+            this.addSprite(portraitSprites[k]);
         }
     }
 
@@ -92,15 +92,15 @@ public final class TitleMenuScreen
                 break;
             }
             case 300: {
-                this.infoPanel = (TextField) event;
+                this.ownerNameLabel = (TextField) event;
                 break;
             }
             case 301: {
-                this.buttonPanel = (TextField) event;
+                this.captionLabel = (TextField) event;
                 break;
             }
             case 302: {
-                this.tipPanel = (TextField) event;
+                this.petNameLabel = (TextField) event;
                 break;
             }
             case 400: {
@@ -126,7 +126,7 @@ public final class TitleMenuScreen
             }
             case 29: {
                 if (app.isSleeping()) {
-                    this.spawnEffects();
+                    this.addPortraitSprites();
                 }
                 result = 39;
                 break;
