@@ -336,7 +336,7 @@ public interface CodeTables extends LookupTable {
     }
 
     // 5 entries
-    int[] extraCodes = {243, 244, 245, 271, 153};
+    int[] pageHeaderIds = {243, 244, 245, 271, 153};
 
     // 2 groups of 6 pairs
     int[][][] midTokens = buildPairTable();

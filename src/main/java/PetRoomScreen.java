@@ -150,9 +150,9 @@ public final class PetRoomScreen extends LevelScene {
 
         // pageTitle.param holds the kind id last shown, so the text is reloaded only when the page
         // kind changes.
-        if (this.pageTitle != null && this.pageTitle.param != CodeTables.extraCodes[this.page]) {
-            this.pageTitle.setTextId(CodeTables.extraCodes[this.page]);
-            this.pageTitle.param = CodeTables.extraCodes[this.page];
+        if (this.pageTitle != null && this.pageTitle.param != CodeTables.pageHeaderIds[this.page]) {
+            this.pageTitle.setTextId(CodeTables.pageHeaderIds[this.page]);
+            this.pageTitle.param = CodeTables.pageHeaderIds[this.page];
         }
 
         if (textId > -1 && this.nameLabel != null) {
