@@ -25,7 +25,7 @@ public interface CodeTables extends LookupTable {
     int[][] soundGroups = new int[][]{{93, -1}, {-1}, {92, -1}, {-1}, {-1}, {-1}, {85, -1}, {88, -1}, {90, -1}, {86, -1}, {87, -1}, {91, -1}, {-1}, {-1}, {89, -1}, {94, -1}};
 
     // 4 rows of 2, ending with the {-1, -1} terminator
-    int[][] shortCodes = new int[][]{{10, 163}, {11, 164}, {13, 206}, {-1, -1}};
+    int[][] itemGroups = new int[][]{{10, 163}, {11, 164}, {13, 206}, {-1, -1}};
 
     // 23 rows of 8
     int[][] entryRules = buildEntryRules();

@@ -1947,7 +1947,7 @@ public final class PetScreen extends LevelScene {
 
 				for (int j = 0; j < 23; j++) {
 
-					if (CodeTables.entryRules[j][1] == CodeTables.shortCodes[i][1]) {
+					if (CodeTables.entryRules[j][1] == CodeTables.itemGroups[i][1]) {
 
 						if (CodeTables.entryRules[j][4] != 0) {
 
@@ -1985,9 +1985,9 @@ public final class PetScreen extends LevelScene {
 				if (!found) {
 					// When no owned item sits at the pick, a default entry is added whose id is
 					// the group id, and confirmListEntry checks these ids before any entryRules lookup.
-					addListItem(CodeTables.shortCodes[i][0],
-							CodeTables.shortCodes[i][1],
-							CodeTables.shortCodes[i][1], -1);
+					addListItem(CodeTables.itemGroups[i][0],
+							CodeTables.itemGroups[i][1],
+							CodeTables.itemGroups[i][1], -1);
 				}
 			}
 			break;
@@ -2632,9 +2632,9 @@ public final class PetScreen extends LevelScene {
 	 */
 	private final int findGroupIcon(int group) {
 
-		for (int idx = 0; idx < 4 && CodeTables.shortCodes[idx][1] != -1; idx++) {
-			if (CodeTables.shortCodes[idx][1] == group) {
-				return CodeTables.shortCodes[idx][0];
+		for (int idx = 0; idx < 4 && CodeTables.itemGroups[idx][1] != -1; idx++) {
+			if (CodeTables.itemGroups[idx][1] == group) {
+				return CodeTables.itemGroups[idx][0];
 			}
 		}
 

@@ -95,11 +95,11 @@ public final class ShopScreen extends MenuScreen
             {
                 // Categories end at the first negative code. Column 1 serves as both the name and
                 // the filter value.
-                if (CodeTables.shortCodes[i][0] < 0)
+                if (CodeTables.itemGroups[i][0] < 0)
                 {
                     break;
                 }
-                addItem(CodeTables.shortCodes[i][0], CodeTables.shortCodes[i][1], CodeTables.shortCodes[i][1]);
+                addItem(CodeTables.itemGroups[i][0], CodeTables.itemGroups[i][1], CodeTables.itemGroups[i][1]);
             }
             if (listBackground != null)
             {
