@@ -516,7 +516,7 @@ public class PetsApp extends GameApp {
             for (int v = 1; k < 31 && (v & bits) != bits; v <<= 1, ++k) {
             }
             int message;
-            if ((message = CodeTables.codeLists[group][k]) > -1) {
+            if ((message = CodeTables.eventMessages[group][k]) > -1) {
                 switch (code) {
                     case -2147483644:
                     case -2147483632:

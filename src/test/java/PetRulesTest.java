@@ -50,7 +50,7 @@ public class PetRulesTest {
             Game.app.triggerEvent(code);
             assertEquals(1, Game.app.queueCount);
             byte[] tip = Game.app.dequeuePositive();
-            byte[] text = GameApp.getStringBytes(CodeTables.codeLists[0][2]);
+            byte[] text = GameApp.getStringBytes(CodeTables.eventMessages[0][2]);
             assertEquals(new String(text, 0, GameApp.byteStringLength(text)), new String(tip, 0, GameApp.byteStringLength(tip)));
             Game.app.triggerEvent(code);
             assertEquals(0, Game.app.queueCount);
