@@ -40,7 +40,7 @@ public final class PetPreviewScreen extends LevelScene
         backSprite.load(CodeTables.subtractPairs[0][type][0]);
 
         backSprite.setZOrder(baseZ);
-        backSprite.setSequence(app.getTierFromLevel(app.getHappiness()), 0, false);
+        backSprite.setSequence(app.getHappinessTier(app.getHappiness()), 0, false);
         layers[0] = backSprite;
         AnimSprite frontSprite = new AnimSprite();
         frontSprite.variant = CodeTables.subtractPairs[3][cloth][0];

@@ -712,7 +712,7 @@ public final class PetScreen extends LevelScene {
 
 		PetsApp app = (PetsApp) GameApp.instance;
 
-		int petState = app.getTierFromLevel(app.getHappiness());
+		int petState = app.getHappinessTier(app.getHappiness());
 
 		// popup shown
 		if (popupTimer > 0) {

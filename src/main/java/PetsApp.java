@@ -1328,7 +1328,7 @@ public class PetsApp extends GameApp {
      * Returns one less than the index of the first step above value: below step 0 gives -1, and at
      * or above all four gives 3.
      */
-    public final int getTierFromLevel(int value) {
+    public final int getHappinessTier(int value) {
         int i = 0;
         while (i < 4) {
             if (value < CodeTables.tierSteps[i]) {
