@@ -1390,9 +1390,8 @@ public class PetsApp extends GameApp {
      * no sound manager.
      */
     public final boolean isSoundPlaying(int group) {
-        SoundManager soundManager = this.soundManager;
         int k = 0;
-        if (soundManager != null && this.hasFlag(1)) {
+        if (this.soundManager != null && this.hasFlag(1)) {
             while (k < 6 && CodeTables.soundGroups[group][k] >= 0) {
                 if (this.soundManager.isPlaying(CodeTables.soundGroups[group][k])) {
                     return true;
