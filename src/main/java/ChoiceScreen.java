@@ -52,7 +52,7 @@ public final class ChoiceScreen extends MenuScreen {
         case 0x03:
             break;
         case 0x04:
-            // Open the reset prompt.
+            // Open the language menu.
             app.pushScene(new MenuScreen(79));
             break;
         case 0x05:
