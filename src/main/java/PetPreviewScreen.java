@@ -5,9 +5,9 @@
 public final class PetPreviewScreen extends LevelScene
 {
 
-    private GaugeBar	body;
+    private GaugeBar	portraitBox;
     private TextField	nameLabel;
-    private TextField	dataTarget;
+    private TextField	profileText;
     private AnimSprite	idleSprite;
     private AnimSprite	actionSprite;
     private AnimSprite	petSprite;
@@ -21,7 +21,7 @@ public final class PetPreviewScreen extends LevelScene
     }
 
     /**
-     * Needs body (event 602) to be registered first. The sprites are added hidden, and
+     * Needs portraitBox (event 602) to be registered first. The sprites are added hidden, and
      * enterActiveState shows them. Only slots 0 and 1 are filled, so the loops over all four slots
      * check for null.
      */
@@ -32,9 +32,9 @@ public final class PetPreviewScreen extends LevelScene
         int costume = app.getStat(1);
         int gender = app.getStat(2);
         int cloth = app.getStat(3);
-        int bodyX = body.left + (body.width >> 1);
-        int bodyY = body.top + (body.height >> 1);
-        int baseZ = body.zOrder;
+        int centerX = portraitBox.left + (portraitBox.width >> 1);
+        int centerY = portraitBox.top + (portraitBox.height >> 1);
+        int baseZ = portraitBox.zOrder;
         AnimSprite backSprite = new AnimSprite();
         backSprite.variant = CodeTables.subtractPairs[1][costume][0];
         backSprite.load(CodeTables.subtractPairs[0][type][0]);
@@ -54,7 +54,7 @@ public final class PetPreviewScreen extends LevelScene
         {
             if (layers[j] != null)
             {
-                layers[j].setPosition(bodyX, bodyY);
+                layers[j].setPosition(centerX, centerY);
                 addSprite(layers[j]);
                 layers[j].visible = false;
             }
@@ -84,12 +84,12 @@ public final class PetPreviewScreen extends LevelScene
         {
             nameLabel.setText(app.getOwnerName(), false);
         }
-        if (dataTarget != null)
+        if (profileText != null)
         {
             byte text[] = buildPetData();
             if (text != null)
             {
-                dataTarget.setText(text, true);
+                profileText.setText(text, true);
             }
         }
     }
@@ -118,12 +118,12 @@ public final class PetPreviewScreen extends LevelScene
         {
             nameLabel.setText(app.getPetName(), false);
         }
-        if (dataTarget != null)
+        if (profileText != null)
         {
             byte text[] = buildItemData();
             if (text != null)
             {
-                dataTarget.setText(text, false);
+                profileText.setText(text, false);
             }
         }
     }
@@ -285,9 +285,9 @@ public final class PetPreviewScreen extends LevelScene
                     petSprite.variant = CodeTables.midTokens[column][2 + row][0];
                     petSprite.load(CodeTables.midTokens[column][1][0]);
                     addSprite(petSprite);
-                    // Needs body. The sprite is centred horizontally and placed half its height
-                    // below body centre.
-                    petSprite.setPosition(body.left + (body.width >> 1), body.top + (body.height >> 1) + (petSprite.height >> 1));
+                    // Needs portraitBox. The sprite is centred horizontally and placed half its
+                    // height below portraitBox centre.
+                    petSprite.setPosition(portraitBox.left + (portraitBox.width >> 1), portraitBox.top + (portraitBox.height >> 1) + (petSprite.height >> 1));
                 }
                 next = 96;
                 break;
@@ -305,16 +305,16 @@ public final class PetPreviewScreen extends LevelScene
                     break;
 
                 case 602:
-                    body = (GaugeBar) entity;
+                    portraitBox = (GaugeBar) entity;
                     break;
 
                 case 600:
-                    dataTarget = (TextField) entity;
+                    profileText = (TextField) entity;
                     break;
 
                 case 603:
                     nameLabel = (TextField) entity;
-                    // enterIdleState runs at once. The data text is filled here only if dataTarget
+                    // enterIdleState runs at once. The data text is filled here only if profileText
                     // (600) was registered earlier; otherwise it waits for the next view switch.
                     enterIdleState();
                     break;
