@@ -168,7 +168,7 @@ public final class LevelScreen extends MenuScreen {
         // Level 2000 rebuilds the header text on finish, but only when the header was given raw
         // data.
         if (levelId == 2000 && header != null && data != null) {
-            data = ((PetsApp) GameApp.instance).buildCurrentAction();
+            data = ((PetsApp) GameApp.instance).buildCurrentMessage();
             if (data != null) {
                 header.setText(data, false);
             }

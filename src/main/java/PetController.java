@@ -572,9 +572,9 @@ public final class PetController extends Actor {
                         newValue = app.getMood();
                         if (++newValue >= 2) {
                             int reward = CodeTables.levelSpecs[app.getLevelIndex()][1];
-                            app.queueNegatedAction(224);
+                            app.startNegatedMessage(224);
                             app.appendValue(reward);
-                            app.commitAction();
+                            app.commitMessage();
                             app.addCoins(reward);
                             app.applyDailyCare();
                             newValue = 0;

@@ -244,13 +244,13 @@ public final class PetScreen extends LevelScene {
 			break;
 		}
 
-		// The two arguments must go between queueNegatedAction and commitAction. Special type 1
+		// The two arguments must go between startNegatedMessage and commitMessage. Special type 1
 		// sends a message without equipment, and unknown types send nothing.
 		if (messageId != -1) {
-			app.queueNegatedAction(31);
+			app.startNegatedMessage(31);
 			app.appendArgument(2001);
 			app.appendArgument(messageId);
-			app.commitAction();
+			app.commitMessage();
 		}
 
 		if (equipment != -1) {
@@ -2390,7 +2390,7 @@ public final class PetScreen extends LevelScene {
 			switch (itemIdx = listEntries[entry][2]) {
 
 			case 163:
-				app.queueSimpleAction(97);
+				app.queueMessage(97);
 				return;
 
 			case 164:
@@ -3024,7 +3024,7 @@ public final class PetScreen extends LevelScene {
 			}
 
 			// A counted item with no stock only queues action 97 and leaves the view open.
-			app.queueSimpleAction(97);
+			app.queueMessage(97);
 		}
 	}
 
@@ -4064,7 +4064,7 @@ public final class PetScreen extends LevelScene {
 		byte text[];
 
 		if (mode == 18 && messageBox != null
-				&& (text = ((PetsApp) GameApp.instance).buildCurrentAction()) != null) {
+				&& (text = ((PetsApp) GameApp.instance).buildCurrentMessage()) != null) {
 			messageBox.setText(text, true);
 		}
 

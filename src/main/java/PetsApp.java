@@ -24,14 +24,14 @@ public class PetsApp extends GameApp {
     public byte[] ownerNameSource;
     public int[] flagValues = new int[2];
     // Each queued message is a resource id followed by up to nine arguments, terminated by -9999.
-    private int[][] actionQueue = new int[32][10];
-    private int[] actionTags = new int[32];
+    private int[][] messageQueue = new int[32][10];
+    private int[] messageTags = new int[32];
     public int queueCount;
     private byte[][] argBuffers = new byte[10][];
     private int[] pendingMessage = new int[10];
     private int pendingCount;
     private int pendingTag;
-    private int[] currentAction = new int[10];
+    private int[] currentMessage = new int[10];
     public boolean inTutorial;
     public static int moreGamesMode = -1;
     public static String moreGamesUrl = null;
@@ -507,7 +507,7 @@ public class PetsApp extends GameApp {
         }
         int bits = code & Integer.MAX_VALUE;
         // The event is queued only while its seen bit is clear. That bit is set later, in
-        // popAction, when the message leaves the queue, so triggering the same code twice before
+        // popMessage, when the message leaves the queue, so triggering the same code twice before
         // then queues it twice.
         if ((GameApp.readIntBE(saveData, 248 + offset) & bits) == 0) {
             k = 0;
@@ -538,10 +538,10 @@ public class PetsApp extends GameApp {
                     case 134217728:
                     case 268435456:
                     case 536870912: {
-                        this.queueAction(message);
+                        this.startMessage(message);
                         this.appendArgument(2001);
                         this.pendingTag = code;
-                        this.commitAction();
+                        this.commitMessage();
                         break;
                     }
                     case -2147450880: {
@@ -551,15 +551,15 @@ public class PetsApp extends GameApp {
                                 ++total;
                             }
                         }
-                        this.queueAction(message);
+                        this.startMessage(message);
                         this.appendValue(total);
                         this.pendingTag = code;
-                        this.commitAction();
+                        this.commitMessage();
                         break;
                     }
                     default: {
                         this.pendingTag = code;
-                        this.queueSimpleAction(message);
+                        this.queueMessage(message);
                     }
                 }
             }
@@ -806,7 +806,7 @@ public class PetsApp extends GameApp {
         return true;
     }
 
-    private final byte[] popAction() {
+    private final byte[] popMessage() {
         byte[] template;
         byte[] result;
         template = null;
@@ -816,13 +816,13 @@ public class PetsApp extends GameApp {
         }
         // A zero message id produces no text, but the tag is still recorded and the entry is
         // removed.
-        if (this.actionQueue[0][0] != 0) {
-            template = GameApp.getStringBytes(this.actionQueue[0][0]);
+        if (this.messageQueue[0][0] != 0) {
+            template = GameApp.getStringBytes(this.messageQueue[0][0]);
             int i = 0;
             while (true) {
                 int value;
                 if (i >= 9) break;
-                if ((value = this.actionQueue[0][i + 1]) == -9999) break;
+                if ((value = this.messageQueue[0][i + 1]) == -9999) break;
                 // Argument encoding: -2001 is the owner name, other negatives are resource ids,
                 // and values from zero up are printed as numbers. -9999 ends the list.
                 if (value == -2001) {
@@ -845,45 +845,45 @@ public class PetsApp extends GameApp {
             } else {
                 result = template;
             }
-            // Kept so buildCurrentAction can render the same message again after it has left the
+            // Kept so buildCurrentMessage can render the same message again after it has left the
             // queue.
             int col = 0;
             while (true) {
                 if (col >= 10) break;
-                this.currentAction[col] = this.actionQueue[0][col];
+                this.currentMessage[col] = this.messageQueue[0][col];
                 ++col;
             }
         }
-        if (this.actionTags[0] != 0) {
+        if (this.messageTags[0] != 0) {
             int offset;
-            int bits = this.actionTags[0];
+            int bits = this.messageTags[0];
             offset = 0;
             if ((bits &= Integer.MIN_VALUE) != 0) {
                 offset = 4;
             }
             // Marks the event as seen in the group chosen by bit 31 of its tag. Setting it here
             // means the bit is set only once the message is actually delivered.
-            GameApp.writeIntBE(this.actionTags[0] & Integer.MAX_VALUE | GameApp.readIntBE(saveData, 248 + offset), saveData, 248 + offset);
+            GameApp.writeIntBE(this.messageTags[0] & Integer.MAX_VALUE | GameApp.readIntBE(saveData, 248 + offset), saveData, 248 + offset);
         }
         --this.queueCount;
         // Shifts every later entry up one row and resets the vacated row to an empty message.
         for (int row = 0; row < this.queueCount; ++row) {
-            this.actionTags[row] = this.actionTags[row + 1];
+            this.messageTags[row] = this.messageTags[row + 1];
             for (int col = 0; col < 10; ++col) {
-                this.actionQueue[row][col] = this.actionQueue[row + 1][col];
+                this.messageQueue[row][col] = this.messageQueue[row + 1][col];
             }
-            this.actionQueue[row + 1][0] = 0;
-            this.actionQueue[row + 1][1] = -9999;
-            this.actionTags[row + 1] = 0;
+            this.messageQueue[row + 1][0] = 0;
+            this.messageQueue[row + 1][1] = -9999;
+            this.messageTags[row + 1] = 0;
         }
         return result;
     }
 
     /**
      * Starts a fresh pending message and discards any uncommitted one. Nothing is queued until
-     * commitAction.
+     * commitMessage.
      */
-    public final void queueAction(int code) {
+    public final void startMessage(int code) {
         this.pendingMessage[0] = code;
         this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
@@ -892,14 +892,14 @@ public class PetsApp extends GameApp {
     /**
      * Negated ids are skipped by dequeuePositive and are delivered only by dequeueNegative.
      */
-    public final void queueNegatedAction(int code) {
+    public final void startNegatedMessage(int code) {
         this.pendingMessage[0] = -code;
         this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
     }
 
     /**
-     * Stores the resource id negated, the form popAction treats as a resource. At most nine
+     * Stores the resource id negated, the form popMessage treats as a resource. At most nine
      * arguments fit after the message id, and no terminator is written once all ten cells are
      * used.
      */
@@ -931,16 +931,16 @@ public class PetsApp extends GameApp {
      * A full queue of 32 drops the message silently, but the pending state is reset either way.
      * Without a message id, nothing is committed and nothing is reset.
      */
-    public final void commitAction() {
+    public final void commitMessage() {
         if (this.pendingCount > 0 && this.pendingMessage[0] != 0) {
             if (this.queueCount < 32) {
                 int index = this.queueCount;
                 int i = 0;
                 while (i < 10) {
-                    this.actionQueue[index][i] = this.pendingMessage[i];
+                    this.messageQueue[index][i] = this.pendingMessage[i];
                     ++i;
                 }
-                this.actionTags[this.queueCount] = this.pendingTag;
+                this.messageTags[this.queueCount] = this.pendingTag;
                 ++this.queueCount;
             }
             this.pendingMessage[0] = 0;
@@ -955,18 +955,18 @@ public class PetsApp extends GameApp {
      * dequeueNegative takes it.
      */
     public final byte[] dequeuePositive() {
-        if (this.queueCount > 0 && this.actionQueue[0][0] > 0) {
-            return this.popAction();
+        if (this.queueCount > 0 && this.messageQueue[0][0] > 0) {
+            return this.popMessage();
         }
         return null;
     }
 
     public final byte[] dequeueNegative() {
-        if (this.queueCount > 0 && this.actionQueue[0][0] < 0) {
-            // The sign is flipped back in place, so popAction looks up the real resource and
-            // currentAction keeps a positive id.
-            this.actionQueue[0][0] = -this.actionQueue[0][0];
-            return this.popAction();
+        if (this.queueCount > 0 && this.messageQueue[0][0] < 0) {
+            // The sign is flipped back in place, so popMessage looks up the real resource and
+            // currentMessage keeps a positive id.
+            this.messageQueue[0][0] = -this.messageQueue[0][0];
+            return this.popMessage();
         }
         return null;
     }
@@ -978,9 +978,9 @@ public class PetsApp extends GameApp {
     public final void clearQueue() {
         int row = 0;
         while (row < 32) {
-            this.actionQueue[row][0] = 0;
-            this.actionQueue[row][1] = -9999;
-            this.actionTags[row++] = 0;
+            this.messageQueue[row][0] = 0;
+            this.messageQueue[row][1] = -9999;
+            this.messageTags[row++] = 0;
         }
         this.queueCount = 0;
         this.pendingMessage[0] = 0;
@@ -989,18 +989,18 @@ public class PetsApp extends GameApp {
         this.pendingCount = 0;
     }
 
-    public final byte[] buildCurrentAction() {
+    public final byte[] buildCurrentMessage() {
         byte[] template;
         byte[] result;
         template = null;
         result = null;
-        if (this.currentAction[0] != 0) {
-            template = GameApp.getStringBytes(this.currentAction[0]);
+        if (this.currentMessage[0] != 0) {
+            template = GameApp.getStringBytes(this.currentMessage[0]);
             int i = 0;
             while (true) {
                 if (i >= 9) break;
                 int value;
-                if ((value = this.currentAction[i + 1]) == -9999) break;
+                if ((value = this.currentMessage[i + 1]) == -9999) break;
                 if (value == -2001) {
                     this.argBuffers[i] = GameApp.copyCString(this.getOwnerName());
                 } else if (value < 0) {
@@ -1023,9 +1023,9 @@ public class PetsApp extends GameApp {
         return result;
     }
 
-    public final void queueSimpleAction(int code) {
-        this.queueAction(code);
-        this.commitAction();
+    public final void queueMessage(int code) {
+        this.startMessage(code);
+        this.commitMessage();
     }
 
     /**
@@ -1034,10 +1034,10 @@ public class PetsApp extends GameApp {
      */
     public final void queueItemMessage(int index) {
         if (index >= 0 && index < 27) {
-            this.queueAction(121);
+            this.startMessage(121);
             this.appendArgument(2001);
             this.appendArgument(CodeTables.sizeAdjustments[index][1]);
-            this.commitAction();
+            this.commitMessage();
         }
     }
 
@@ -1184,11 +1184,11 @@ public class PetsApp extends GameApp {
         }
         if (CodeTables.altCodeTiers[usedBit][slot] > 0) {
             if (CodeTables.altCodeTiers[usedBit][slot] == 185) {
-                this.queueAction(185);
+                this.startMessage(185);
                 this.appendArgument(2001);
-                this.commitAction();
+                this.commitMessage();
             } else {
-                this.queueSimpleAction(CodeTables.altCodeTiers[usedBit][slot]);
+                this.queueMessage(CodeTables.altCodeTiers[usedBit][slot]);
             }
         }
         // Slot 2 hands over to slot 3 while slot 3 has nothing owned yet.
@@ -1199,7 +1199,7 @@ public class PetsApp extends GameApp {
         // The next item is the first unowned bit with a table entry in that slot, falling back to
         // slots 2 and then 3.
         if ((nextCode = this.findItemBit(slot, 2)) != 0 && this.tryEquip(nextCode)) {
-            this.queueSimpleAction(222);
+            this.queueMessage(222);
             int nextSlot = (nextCode & -65536) >> 16;
             int bit = -1;
             j = nextCode & 65535;
@@ -1210,21 +1210,21 @@ public class PetsApp extends GameApp {
             if (bit >= 0) {
                 switch (nextSlot) {
                     case 0: {
-                        this.queueAction(275);
+                        this.startMessage(275);
                         this.appendArgument(CodeTables.codeTiers[bit][nextSlot]);
-                        this.commitAction();
+                        this.commitMessage();
                         break;
                     }
                     case 1: {
-                        this.queueAction(276);
+                        this.startMessage(276);
                         this.appendArgument(CodeTables.codeTiers[bit][nextSlot]);
-                        this.commitAction();
+                        this.commitMessage();
                         break;
                     }
                     case 2: 
                     case 3: {
-                        this.queueAction(CodeTables.codeTiers[bit][nextSlot]);
-                        this.commitAction();
+                        this.startMessage(CodeTables.codeTiers[bit][nextSlot]);
+                        this.commitMessage();
                     }
                 }
             }
@@ -1239,9 +1239,9 @@ public class PetsApp extends GameApp {
         int newIndex;
         if ((newIndex = this.getLevelIndex()) != oldLevelIndex) {
             int reward = CodeTables.levelSpecs[newIndex][2];
-            this.queueNegatedAction(234);
+            this.startNegatedMessage(234);
             this.appendValue(reward);
-            this.commitAction();
+            this.commitMessage();
             this.addCoins(reward);
             this.applyDailyCare();
         }
@@ -1256,9 +1256,9 @@ public class PetsApp extends GameApp {
             }
         }
         if (level >= entryCount) {
-            this.queueAction(203);
+            this.startMessage(203);
             this.appendValue(level);
-            this.commitAction();
+            this.commitMessage();
         }
         return true;
     }
