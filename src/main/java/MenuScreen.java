@@ -295,7 +295,7 @@ public class MenuScreen extends LevelScene {
 			next = buildHelpScreen(cmd);
 			break;
 		case 79:
-			next = runAction(cmd);
+			next = selectLanguage(cmd);
 			break;
 		default:
 			break;
@@ -366,14 +366,14 @@ public class MenuScreen extends LevelScene {
 	}
 
 	/** 设置语言并关闭菜单 */
-	public final SpriteGroup runAction (int commandId) {
+	public final SpriteGroup selectLanguage (int language) {
 		int nSavedLanguage = -1;
 		PetsApp game = (PetsApp) GameApp.instance;
 		SpriteGroup next = null;
 		// The saved language is read before setLanguage, so initGame runs only when no language had
 		// been saved. This method always returns null.
 		nSavedLanguage = game.getSavedLanguage();
-		game.setLanguage(commandId);
+		game.setLanguage(language);
 		if (nSavedLanguage == 0) {	// nothing saved yet
 			game.initGame();
 		}
