@@ -576,7 +576,7 @@ public final class PetController extends Actor {
                             app.appendValue(reward);
                             app.commitMessage();
                             app.addCoins(reward);
-                            app.applyDailyCare();
+                            app.convertCoins();
                             newValue = 0;
                         }
 

@@ -643,7 +643,7 @@ public class PetsApp extends GameApp {
      * Moves the whole coin balance into both xp and energy, then empties it. For example, coins 30
      * and xp 25 become xp 55, energy +30, coins 0.
      */
-    public final void applyDailyCare() {
+    public final void convertCoins() {
         int amount = this.getCoins();
         this.setXp(this.getXp() + amount);
         this.setEnergy(this.getEnergy() + amount);
@@ -1243,7 +1243,7 @@ public class PetsApp extends GameApp {
             this.appendValue(reward);
             this.commitMessage();
             this.addCoins(reward);
-            this.applyDailyCare();
+            this.convertCoins();
         }
         // entryCount is the total number of codeTiers entries, so 203 is queued once the level
         // reaches that count.
@@ -1927,7 +1927,7 @@ public class PetsApp extends GameApp {
         // energy.
         if (this.finished) {
             this.addCoins(500);
-            this.applyDailyCare();
+            this.convertCoins();
             this.finished = false;
         }
         if (this.splashTimer > 0) {
