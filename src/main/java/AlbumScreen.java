@@ -151,7 +151,7 @@ public final class AlbumScreen extends LevelScene {
     }
 
     public final int update() {
-        PetsApp game = (PetsApp) GameApp.instance;
+        GameApp game = GameApp.instance;
         // Reloads the text and lays out the page at history[historyIndex] again.
         textData = GameApp.getStringBytes(resourceId);
         textRenderer = game.textRenderer;

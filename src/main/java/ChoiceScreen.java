@@ -108,7 +108,7 @@ public final class ChoiceScreen extends MenuScreen {
     /** callback: Handles the key event.
      */
     public final void handleInput() {
-        PetsApp app = (PetsApp)GameApp.instance;
+        GameApp app = GameApp.instance;
         int status = app.keyEdgeState;
         // All three key groups run the selected item's action. It runs before super.handleInput
         // sees the same key.

@@ -338,7 +338,7 @@ public final class PetPreviewScreen extends LevelScene
 
     public final void handleInput()
     {
-        PetsApp app = (PetsApp) GameApp.instance;
+        GameApp app = GameApp.instance;
         int keyEdge = app.keyEdgeState;
         // Mask 393216 closes the screen.
         if ((keyEdge & 393216) != 0)
