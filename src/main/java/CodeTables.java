@@ -308,13 +308,13 @@ public interface CodeTables extends LookupTable {
     }
 
     // 4 groups of 4 pairs
-    int[][][] subtractPairs = buildGroupTable();
+    int[][][] appearanceOptions = buildAppearanceOptions();
 
     /**
      * Groups 0 and 1 end with {-1, -1}; group 2 also has a row with -1 only in the first column,
      * and group 3 fills all four rows with no {-1, -1}.
      */
-    private static int[][][] buildGroupTable() {
+    private static int[][][] buildAppearanceOptions() {
         int[][][] result = new int[4][][];
         result[0] = new int[][]{{7, 249}, {8, 248}, {-1, -1}, {-1, -1}};
         int[][] group1 = new int[4][];

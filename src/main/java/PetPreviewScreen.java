@@ -36,15 +36,15 @@ public final class PetPreviewScreen extends LevelScene
         int centerY = portraitBox.top + (portraitBox.height >> 1);
         int baseZ = portraitBox.zOrder;
         AnimSprite backSprite = new AnimSprite();
-        backSprite.variant = CodeTables.subtractPairs[1][costume][0];
-        backSprite.load(CodeTables.subtractPairs[0][type][0]);
+        backSprite.variant = CodeTables.appearanceOptions[1][costume][0];
+        backSprite.load(CodeTables.appearanceOptions[0][type][0]);
 
         backSprite.setZOrder(baseZ);
         backSprite.setSequence(app.getHappinessTier(app.getHappiness()), 0, false);
         layers[0] = backSprite;
         AnimSprite frontSprite = new AnimSprite();
-        frontSprite.variant = CodeTables.subtractPairs[3][cloth][0];
-        frontSprite.load(CodeTables.subtractPairs[2][type][0]);
+        frontSprite.variant = CodeTables.appearanceOptions[3][cloth][0];
+        frontSprite.load(CodeTables.appearanceOptions[2][type][0]);
         frontSprite.setZOrder(baseZ + 4096);
         frontSprite.setSequence(gender, 0, false);
 

@@ -17,7 +17,7 @@ public final class PetRoomScreen extends LevelScene {
     private int centerY;
     /**
      * Selected option per page. Page 0 has 2 options and page 2 has 3. Pages 1 and 3 have 4 each,
-     * and entries whose subtractPairs value is -1 are skipped.
+     * and entries whose appearanceOptions value is -1 are skipped.
      */
     private int[] choices;
     /**
@@ -64,7 +64,7 @@ public final class PetRoomScreen extends LevelScene {
                     if (index >= 4) {
                         index = 0;
                     }
-                } while (CodeTables.subtractPairs[this.page][index][0] == -1);
+                } while (CodeTables.appearanceOptions[this.page][index][0] == -1);
                 break;
 
             case 2:
@@ -104,7 +104,7 @@ public final class PetRoomScreen extends LevelScene {
                     if (index < 0) {
                         index = 3;
                     }
-                } while (CodeTables.subtractPairs[this.page][index][0] == -1);
+                } while (CodeTables.appearanceOptions[this.page][index][0] == -1);
                 break;
 
             case 2:
@@ -145,7 +145,7 @@ public final class PetRoomScreen extends LevelScene {
     private final void refresh() {
         int textId = -1;
         if (this.page != 4) {
-            textId = CodeTables.subtractPairs[this.page][this.choices[this.page]][1];
+            textId = CodeTables.appearanceOptions[this.page][this.choices[this.page]][1];
         }
 
         // pageTitle.param holds the kind id last shown, so the text is reloaded only when the page
@@ -227,8 +227,8 @@ public final class PetRoomScreen extends LevelScene {
     private final void createSlot(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
         if (this.slotSprites[rowIdx][colIdx] == null) {
-            int variant = CodeTables.subtractPairs[1][colIdx][0];
-            int animId = CodeTables.subtractPairs[0][rowIdx][0];
+            int variant = CodeTables.appearanceOptions[1][colIdx][0];
+            int animId = CodeTables.appearanceOptions[0][rowIdx][0];
             if (variant < 0 || animId < 0) {
                 return;
             }
@@ -251,8 +251,8 @@ public final class PetRoomScreen extends LevelScene {
     private final void createPlate(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
         if (this.plateSprites[rowIdx][colIdx] == null) {
-            int variant = CodeTables.subtractPairs[3][colIdx][0];
-            int animId = CodeTables.subtractPairs[2][rowIdx][0];
+            int variant = CodeTables.appearanceOptions[3][colIdx][0];
+            int animId = CodeTables.appearanceOptions[2][rowIdx][0];
             if (variant < 0 || animId < 0) {
                 return;
             }

@@ -162,8 +162,8 @@ public final class PetScreen extends LevelScene {
 		AnimSprite animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = CodeTables.subtractPairs[1][costume][0];
-		animSprite.load(CodeTables.subtractPairs[0][type][0]);
+		animSprite.variant = CodeTables.appearanceOptions[1][costume][0];
+		animSprite.load(CodeTables.appearanceOptions[0][type][0]);
 
 		// configure sprite
 		animSprite.setZOrder(entityDepth);
@@ -175,8 +175,8 @@ public final class PetScreen extends LevelScene {
 		animSprite = new AnimSprite();
 
 		// get sprite variant and animation variant
-		animSprite.variant = CodeTables.subtractPairs[3][cloth][0];
-		animSprite.load(CodeTables.subtractPairs[2][type][0]);
+		animSprite.variant = CodeTables.appearanceOptions[3][cloth][0];
+		animSprite.load(CodeTables.appearanceOptions[2][type][0]);
 
 		// configure sprite
 		animSprite.setZOrder(entityDepth + 4096);

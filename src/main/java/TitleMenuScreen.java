@@ -53,14 +53,14 @@ public final class TitleMenuScreen
         int centerY = this.anchor.top + (this.anchor.height >> 1);
         int baseZ = this.anchor.zOrder;
         AnimSprite sprite = new AnimSprite();
-        sprite.variant = CodeTables.subtractPairs[1][costume][0];
-        sprite.load(CodeTables.subtractPairs[0][type][0]);
+        sprite.variant = CodeTables.appearanceOptions[1][costume][0];
+        sprite.load(CodeTables.appearanceOptions[0][type][0]);
         sprite.setZOrder(baseZ);
         sprite.setSequence(2, 0, false);
         portraitSprites[0] = sprite;
         sprite = new AnimSprite();
-        sprite.variant = CodeTables.subtractPairs[3][cloth][0];
-        sprite.load(CodeTables.subtractPairs[2][type][0]);
+        sprite.variant = CodeTables.appearanceOptions[3][cloth][0];
+        sprite.load(CodeTables.appearanceOptions[2][type][0]);
         sprite.setZOrder(baseZ + 4096);
         sprite.setSequence(gender, 0, false);
         portraitSprites[1] = sprite;
