@@ -1,6 +1,6 @@
 /**
  * Preview with two views. The idle view shows the pet sprite, owner name and pet text. The active
- * view shows the layered sprites, pet name and item text.
+ * view shows the layered sprites, pet name and level text.
  */
 public final class PetPreviewScreen extends LevelScene
 {
@@ -120,7 +120,7 @@ public final class PetPreviewScreen extends LevelScene
         }
         if (profileText != null)
         {
-            byte text[] = buildItemData();
+            byte text[] = buildLevelData();
             if (text != null)
             {
                 profileText.setText(text, false);
@@ -195,7 +195,7 @@ public final class PetPreviewScreen extends LevelScene
         return GameApp.formatString(template, args, 6);
     }
 
-    public final byte[] buildItemData()
+    public final byte[] buildLevelData()
     {
         PetsApp app = (PetsApp)GameApp.instance;
         byte args[][] = new byte[3][];
