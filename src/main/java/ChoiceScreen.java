@@ -3,7 +3,7 @@
  */
 public final class ChoiceScreen extends MenuScreen {
     /** TextField array for on/off indicators. */
-    private TextField[] slots = new TextField[2];
+    private TextField[] onOffLabels = new TextField[2];
 
 
     //////////////////////////////////////////////////////////////////
@@ -24,12 +24,12 @@ public final class ChoiceScreen extends MenuScreen {
         case 0x01:
             // 0-th item.
             if (app.hasFlag(1)) {
-                this.slots[0].setTextId(17);
+                this.onOffLabels[0].setTextId(17);
                 app.clearFlag(1);
                 // Switching flag 1 off pauses the music; switching it on plays a sound instead.
                 app.pauseMusic();
             } else {
-                this.slots[0].setTextId(16);
+                this.onOffLabels[0].setTextId(16);
                 app.setFlag(1);
                 if (app.inTutorial) {
                     app.playHappySound();
@@ -41,10 +41,10 @@ public final class ChoiceScreen extends MenuScreen {
         case 0x02:
             // 1-th item.
             if (app.hasFlag(2)) {
-                this.slots[1].setTextId(17);
+                this.onOffLabels[1].setTextId(17);
                 app.clearFlag(2);
             } else {
-                this.slots[1].setTextId(16);
+                this.onOffLabels[1].setTextId(16);
                 app.setFlag(2);
                 app.vibrate();
             }
@@ -79,21 +79,21 @@ public final class ChoiceScreen extends MenuScreen {
         if (obj != null) {
             int tag = obj.tag;
             PetsApp app = (PetsApp)GameApp.instance;
-            // Slots are bound only for scene 76. Health 2001 and 2002 pick the slot, and 100 picks
-            // the frame.
+            // The labels are bound only for scene 76. Health 2001 and 2002 pick the label, and 100
+            // picks the frame.
             if (this.sceneId == 76) {
                 if (tag == 2001) {
-                    this.slots[0] = (TextField)obj;
-                    this.slots[0].setTextId(
+                    this.onOffLabels[0] = (TextField)obj;
+                    this.onOffLabels[0].setTextId(
                         17-((app.hasFlag(1))? 1:0));
                 }
                 if (tag == 2002) {
-                    this.slots[1] = (TextField)obj;
-                    this.slots[1].setTextId(
+                    this.onOffLabels[1] = (TextField)obj;
+                    this.onOffLabels[1].setTextId(
                         17-((app.hasFlag(2))? 1:0));
                     // The second option stays hidden unless the app is in full-screen mode.
                     if (!app.fullScreen) {
-                        this.slots[1].visible = false;
+                        this.onOffLabels[1].visible = false;
                     }
                 }
                 if (obj.tag == 100) {
