@@ -34,8 +34,8 @@ public final class SelectScreen extends LevelScene {
     private int[] selection = new int[2];
     /** Name text kept between edits. */
     private byte[] savedName;
-    private TextField preview;
-    private GaugeBar detail;
+    private TextField hintText;
+    private GaugeBar hintBox;
     private int progress;
 
     //////////////////////////////////////////////////////////////////
@@ -283,11 +283,11 @@ public final class SelectScreen extends LevelScene {
                 this.panel.hasFrame = false;
                 this.panel.highlighted = false;
             }
-            if (this.preview != null) {
-                this.preview.visible = false;
+            if (this.hintText != null) {
+                this.hintText.visible = false;
             }
-            if (this.detail != null) {
-                this.detail.visible = false;
+            if (this.hintBox != null) {
+                this.hintBox.visible = false;
             }
         }                
     }
@@ -342,15 +342,15 @@ public final class SelectScreen extends LevelScene {
 		this.tip = (AnimSprite)obj;
 		break;
 	    case 3001:
-	        this.preview = (TextField)obj;
-	        this.preview.visible = false;
+	        this.hintText = (TextField)obj;
+	        this.hintText.visible = false;
 	        break;
 	    case 3002:
-	        this.detail = (GaugeBar)obj;
+	        this.hintBox = (GaugeBar)obj;
 	        // Style 2 falls through to GaugeBar's default branch, which fills the box with value
 	        // as a color.
-	        this.detail.style = 2;
-	        this.detail.visible = false;
+	        this.hintBox.style = 2;
+	        this.hintBox.visible = false;
 	        break;
 	    case 202: 
 		this.panel = (TextField)obj;
@@ -419,8 +419,8 @@ public final class SelectScreen extends LevelScene {
 	        // Forward the input.
                 this.panel.handleKey(status);
 	    }
-	    if (this.preview != null) {
-	        app.updateKeyHint(this.panel, this.preview);
+	    if (this.hintText != null) {
+	        app.updateKeyHint(this.panel, this.hintText);
 	    }
 	    // Keep the typed keys from moving the cursor.
 	    status &= ~0x3ff;
@@ -543,13 +543,13 @@ public final class SelectScreen extends LevelScene {
     /** Paints the entity using the specified graphics.
      */
     public final void paintSprites(Graphics g) {
-        if (this.preview != null) {
-            // The preview shows only after a key has been typed, and detail always mirrors it.
+        if (this.hintText != null) {
+            // The hint shows only after a key has been typed, and hintBox always mirrors it.
             if (this.panel == null || this.panel.lastKey == 0) {
-                this.preview.visible = false;
+                this.hintText.visible = false;
             }
-            if (this.detail != null) {
-                this.detail.visible = this.preview.visible;
+            if (this.hintBox != null) {
+                this.hintBox.visible = this.hintText.visible;
             }
         }
         super.paintSprites(g);
