@@ -1,6 +1,6 @@
 /**
  * Two-level shop: tab 0 lists categories, and tab 1 lists entries of the chosen category. state is
- * 0 for browsing, 1 for a message, 2 for quantity entry and 3 for yes/no. confirmBox is shared by
+ * 0 for browsing, 1 for a message, 2 for quantity entry and 3 for yes/no. dialogBox is shared by
  * states 1–3.
  */
 public final class ShopScreen extends MenuScreen
@@ -11,8 +11,8 @@ public final class ShopScreen extends MenuScreen
     private Entity		nextArrow;
     private Entity		listBackground;
     private TextField	messageLabel;
-    private Entity		confirmBox;
-    private TextField	confirmText;
+    private Entity		dialogBox;
+    private TextField	dialogText;
     private TextField	okButton;
     private Entity		countBox;
     private Entity		plusButton;
@@ -31,7 +31,7 @@ public final class ShopScreen extends MenuScreen
     private AnimSprite[]	itemIcons;
     private GaugeBar[]	itemBoxes;
     private TextField[]	itemNames;
-    private TextField[]	itemDetails;
+    private TextField[]	itemPrices;
     private int			visibleCount;
     /**
      * Each row holds a text id, an icon sequence (negative hides the icon) and an entry index. On
@@ -64,7 +64,7 @@ public final class ShopScreen extends MenuScreen
         itemIcons	= new AnimSprite[6];
         itemBoxes	= new GaugeBar[6];
         itemNames	= new TextField[6];
-        itemDetails	= new TextField[6];
+        itemPrices	= new TextField[6];
         m_iItems	= new int[23][3];
 
         m_iCurItem	= new int[2];
@@ -234,21 +234,21 @@ public final class ShopScreen extends MenuScreen
                     itemBoxes[i].visible = false;
                 }
             }
-            if (itemDetails[i] != null)
+            if (itemPrices[i] != null)
             {
                 if (tab == 1 && pageIndex[tab] + i < itemCount)
                 {
                     int idx = m_iItems[pageIndex[tab] + i][2];
                     // The price is shown as its absolute value. The two inserts at 0 run in
                     // reverse order, so the text begins with byte 126, then 32.
-                    itemDetails[i].setNumberFormatted(GameApp.abs(CodeTables.entryRules[idx][2]),true);
-                    itemDetails[i].insertChar(0, (byte)32);
-                    itemDetails[i].insertChar(0, (byte)126);
-                    itemDetails[i].visible = true;
+                    itemPrices[i].setNumberFormatted(GameApp.abs(CodeTables.entryRules[idx][2]),true);
+                    itemPrices[i].insertChar(0, (byte)32);
+                    itemPrices[i].insertChar(0, (byte)126);
+                    itemPrices[i].visible = true;
                 }
                 else
                 {
-                    itemDetails[i].visible = false;
+                    itemPrices[i].visible = false;
                 }
             }
         }
@@ -324,17 +324,17 @@ public final class ShopScreen extends MenuScreen
         {
             state = 0;
         }
-        if (confirmText != null)
+        if (dialogText != null)
         {
-            confirmText.visible = flag;
+            dialogText.visible = flag;
         }
         if (okButton != null)
         {
             okButton.visible = flag;
         }
-        if (confirmBox != null)
+        if (dialogBox != null)
         {
-            confirmBox.visible = flag;
+            dialogBox.visible = flag;
         }
     }
 
@@ -343,9 +343,9 @@ public final class ShopScreen extends MenuScreen
         if (msg != null)
         {
             setMessageMode(true);
-            if (confirmText != null)
+            if (dialogText != null)
             {
-                confirmText.setText(msg, true);
+                dialogText.setText(msg, true);
             }
         }
     }
@@ -377,9 +377,9 @@ public final class ShopScreen extends MenuScreen
         {
             minusButton.visible = flag;
         }
-        if (confirmBox != null)
+        if (dialogBox != null)
         {
-            confirmBox.visible = flag;
+            dialogBox.visible = flag;
         }
         if (maxButton != null)
         {
@@ -476,9 +476,9 @@ public final class ShopScreen extends MenuScreen
         {
             noLabel.visible = flag;
         }
-        if (confirmBox != null)
+        if (dialogBox != null)
         {
-            confirmBox.visible = flag;
+            dialogBox.visible = flag;
         }
     }
 
@@ -660,11 +660,11 @@ public final class ShopScreen extends MenuScreen
         }
         else if (id == 4000)
         {
-            confirmBox = entity;
+            dialogBox = entity;
         }
         else if (id == 4001)
         {
-            confirmText = (TextField) entity;
+            dialogText = (TextField) entity;
         }
         else if (id == 4002)
         {
@@ -765,7 +765,7 @@ public final class ShopScreen extends MenuScreen
         else if (2000 <= id && id < 2006)
         {
             id -= 2000;
-            itemDetails[id] = (TextField) entity;
+            itemPrices[id] = (TextField) entity;
             if (++id > visibleCount)
             {
                 visibleCount = id;
