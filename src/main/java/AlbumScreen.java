@@ -25,8 +25,8 @@ public final class AlbumScreen extends LevelScene {
     private int historyIndex;
     private int historyLength;
 
-    private AnimSprite leftArrow;
-    private AnimSprite rightArrow;
+    private AnimSprite nextPageArrow;
+    private AnimSprite prevPageArrow;
 
     /**
      * Total text length
@@ -63,21 +63,21 @@ public final class AlbumScreen extends LevelScene {
      * Displays/hides navigation arrows.
      */
     private final void updateArrows() {
-        if (leftArrow != null) {
-            // leftArrow shows while text remains after this page; rightArrow shows when an earlier
-            // page exists.
+        if (nextPageArrow != null) {
+            // nextPageArrow shows while text remains after this page; prevPageArrow shows when an
+            // earlier page exists.
             if (pageEnd < textLength) {
-                leftArrow.visible = true;
+                nextPageArrow.visible = true;
             } else {
-                leftArrow.visible = false;
+                nextPageArrow.visible = false;
             }
         }
-        if (rightArrow != null) {
+        if (prevPageArrow != null) {
             if (historyIndex > 0) {
-                rightArrow.visible = true;
+                prevPageArrow.visible = true;
                 return;
             }
-            rightArrow.visible = false;
+            prevPageArrow.visible = false;
         }
     }
 
@@ -104,9 +104,9 @@ public final class AlbumScreen extends LevelScene {
             textBox = (GaugeBar) le;
             textBox.visible = false;    // drawn in paintSprites
         } else if (tag == 7005) {
-            leftArrow = (AnimSprite) le;
+            nextPageArrow = (AnimSprite) le;
         } else if (tag == 7004) {
-            rightArrow = (AnimSprite) le;
+            prevPageArrow = (AnimSprite) le;
         }
         return bHandled;
     }
