@@ -883,8 +883,8 @@ public class PetsApp extends GameApp {
      * Starts a fresh pending message and discards any uncommitted one. Nothing is queued until
      * commitMessage.
      */
-    public final void startMessage(int code) {
-        this.pendingMessage[0] = code;
+    public final void startMessage(int messageId) {
+        this.pendingMessage[0] = messageId;
         this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
     }
@@ -892,8 +892,8 @@ public class PetsApp extends GameApp {
     /**
      * Negated ids are skipped by dequeuePositive and are delivered only by dequeueNegative.
      */
-    public final void startNegatedMessage(int code) {
-        this.pendingMessage[0] = -code;
+    public final void startNegatedMessage(int messageId) {
+        this.pendingMessage[0] = -messageId;
         this.pendingMessage[1] = -9999;
         this.pendingCount = 1;
     }
@@ -903,9 +903,9 @@ public class PetsApp extends GameApp {
      * arguments fit after the message id, and no terminator is written once all ten cells are
      * used.
      */
-    public final void appendArgument(int code) {
+    public final void appendArgument(int textId) {
         if (this.pendingCount < 10) {
-            this.pendingMessage[this.pendingCount] = -code;
+            this.pendingMessage[this.pendingCount] = -textId;
             ++this.pendingCount;
             if (this.pendingCount < 10) {
                 this.pendingMessage[this.pendingCount] = -9999;
@@ -1023,8 +1023,8 @@ public class PetsApp extends GameApp {
         return result;
     }
 
-    public final void queueMessage(int code) {
-        this.startMessage(code);
+    public final void queueMessage(int messageId) {
+        this.startMessage(messageId);
         this.commitMessage();
     }
 
