@@ -33,9 +33,9 @@ public final class PetActor extends Actor
     penalties[index] = value;
   }
 
-  public PetActor(int type, int behavior)
+  public PetActor(int type, int tag)
   {
-    super(behavior);
+    super(tag);
     hitMask = 2;
     kind = type;
     activeValue = -1;
