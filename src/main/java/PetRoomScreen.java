@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PetRoomScreen extends LevelScene {
     private AnimSprite[] navButtons;
     private AnimSprite[][] slotSprites;
-    private AnimSprite headSprite;
+    private AnimSprite markerHighlight;
     private AnimSprite[][] plateSprites;
     private int page;
     private TextField pageTitle;
@@ -26,7 +26,7 @@ public final class PetRoomScreen extends LevelScene {
      */
     private int stage;
     private byte[] savedName;
-    private AnimSprite[] itemSprites;
+    private AnimSprite[] pageMarkers;
     private TextField hintText;
     private GaugeBar hintBox;
     private int progress;
@@ -36,7 +36,7 @@ public final class PetRoomScreen extends LevelScene {
         this.navButtons = new AnimSprite[4];
         this.slotSprites = new AnimSprite[2][4];
         this.plateSprites = new AnimSprite[2][4];
-        this.itemSprites = new AnimSprite[5];
+        this.pageMarkers = new AnimSprite[5];
         this.savedBounds = new int[4];
         this.choices = new int[4];
     }
@@ -186,12 +186,12 @@ public final class PetRoomScreen extends LevelScene {
                 continue;
             }
 
-            if (this.headSprite != null) {
-                if (this.itemSprites[this.page] != null) {
-                    this.headSprite.setPosition(this.itemSprites[this.page].posX, this.itemSprites[this.page].posY);
-                    this.headSprite.visible = true;
+            if (this.markerHighlight != null) {
+                if (this.pageMarkers[this.page] != null) {
+                    this.markerHighlight.setPosition(this.pageMarkers[this.page].posX, this.pageMarkers[this.page].posY);
+                    this.markerHighlight.visible = true;
                 } else {
-                    this.headSprite.visible = false;
+                    this.markerHighlight.visible = false;
                 }
             }
 
@@ -377,7 +377,7 @@ public final class PetRoomScreen extends LevelScene {
                     break;
 
                 case 304:
-                    this.headSprite = (AnimSprite) entity;
+                    this.markerHighlight = (AnimSprite) entity;
                     break;
 
                 case 310:
@@ -385,7 +385,7 @@ public final class PetRoomScreen extends LevelScene {
                 case 312:
                 case 313:
                 case 314:
-                    this.itemSprites[entity.tag - 310] = (AnimSprite) entity;
+                    this.pageMarkers[entity.tag - 310] = (AnimSprite) entity;
                     break;
 
                 case 3001:
@@ -421,7 +421,7 @@ public final class PetRoomScreen extends LevelScene {
 
     public final void handleInput() {
         PetsApp game = (PetsApp) GameApp.instance;
-        int action = game.keyEdgeState;
+        int keyEdge = game.keyEdgeState;
         boolean allowNav = true;
         // Input waits until pending sprite creation has finished.
         if (this.stage != 0) {
@@ -431,15 +431,15 @@ public final class PetRoomScreen extends LevelScene {
         if (this.page == 4 && this.nameLabel != null) {
             // On page 4, back keys edit the name while it is non-empty instead of leaving the
             // page.
-            if ((action & 0x60000) != 0 && this.nameLabel.getTextLength() > 0) {
+            if ((keyEdge & 0x60000) != 0 && this.nameLabel.getTextLength() > 0) {
                 allowNav = false;
             }
 
-            if ((action & 0x40000) != 0) {
+            if ((keyEdge & 0x40000) != 0) {
                 // Key 0x40000 is passed on as TextField's delete bit, 1 << 17 (131072).
                 this.nameLabel.handleKey(131072);
             } else {
-                this.nameLabel.handleKey(action);
+                this.nameLabel.handleKey(keyEdge);
             }
 
             if (this.hintText != null) {
@@ -448,12 +448,12 @@ public final class PetRoomScreen extends LevelScene {
 
             // Clears bits 0 to 9, the multi-tap character keys, so typing does not also trigger
             // navigation.
-            action &= -1024;
+            keyEdge &= -1024;
         }
 
         // Back on page 0 leaves the scene with pending action 0. On other pages it goes one page
         // back and then still checks the remaining keys.
-        if (allowNav && (action & 0x60000) != 0) {
+        if (allowNav && (keyEdge & 0x60000) != 0) {
             if (this.page == 0) {
                 game.clearScenes();
                 game.pendingAction = 0;
@@ -465,7 +465,7 @@ public final class PetRoomScreen extends LevelScene {
 
         // Confirm advances one page. On page 3 it commits the choices if resource 374 holds a
         // non-empty name, and otherwise shows a dialog.
-        if ((action & 0x90020) != 0) {
+        if ((keyEdge & 0x90020) != 0) {
             if (this.page == 3) {
                 byte[] raw = GameApp.getStringBytes(374);
                 byte[] nameBuf = new byte[10];
@@ -507,12 +507,12 @@ public final class PetRoomScreen extends LevelScene {
             return;
         }
 
-        if ((action & 0x1004) != 0) {
+        if ((keyEdge & 0x1004) != 0) {
             this.prevPage();
             return;
         }
 
-        if ((action & 0x2100) != 0) {
+        if ((keyEdge & 0x2100) != 0) {
             this.nextPage();
             return;
         }
@@ -522,9 +522,9 @@ public final class PetRoomScreen extends LevelScene {
         }
 
         // Option keys are ignored on page 4, which has no option list.
-        if ((action & 0x4010) != 0) {
+        if ((keyEdge & 0x4010) != 0) {
             this.selectPrevious();
-        } else if ((action & 0x8040) != 0) {
+        } else if ((keyEdge & 0x8040) != 0) {
             this.selectNext();
         }
 
