@@ -14,7 +14,7 @@ public final class SelectScreen extends LevelScene {
     private AnimSprite[] hints = new AnimSprite[2];
 
     /** Text that shows the current level. */
-    private TextField selector;
+    private TextField levelHeader;
     /** Text for the item name and the name input. */
     private TextField panel;
     /** Item center position. */
@@ -153,11 +153,11 @@ public final class SelectScreen extends LevelScene {
      */
     private final void refresh() {
 	int textId = -1;
-	// selector.param caches the shown text id, so the text is set only when the level changes.
+	// levelHeader.param caches the shown text id, so the text is set only when the level changes.
 	// This matters because refresh runs on every update.
-	if (this.selector != null && this.selector.param != CodeTables.keywordHeads[this.level]) {
-	    this.selector.setTextId(CodeTables.keywordHeads[this.level]);
-	    this.selector.param = CodeTables.keywordHeads[this.level];
+	if (this.levelHeader != null && this.levelHeader.param != CodeTables.keywordHeads[this.level]) {
+	    this.levelHeader.setTextId(CodeTables.keywordHeads[this.level]);
+	    this.levelHeader.param = CodeTables.keywordHeads[this.level];
 	}
 
         switch (this.level) {
@@ -304,7 +304,7 @@ public final class SelectScreen extends LevelScene {
 		label.setTextId(19);
 		break;
 	    case 201:
-		this.selector = (TextField)obj;
+		this.levelHeader = (TextField)obj;
 		break;
 	    case 300: 
 	    case 301:
