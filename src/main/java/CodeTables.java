@@ -385,7 +385,7 @@ public interface CodeTables extends LookupTable {
     }
 
     // 3 entries
-    int[] keywordHeads = {151, 299, 153};
+    int[] levelHeaderIds = {151, 299, 153};
 
     // 10 rows of 4; the first column matches the codes in keyedCodes
     int[][] codeTiers = {{80, 277, 282, 287}, {74, 281, 283, 286}, {78, 278, 284, 43}, {81, 279, 285, 288}, {77, 280, -1, -1},

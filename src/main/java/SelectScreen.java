@@ -155,9 +155,9 @@ public final class SelectScreen extends LevelScene {
 	int textId = -1;
 	// levelHeader.param caches the shown text id, so the text is set only when the level changes.
 	// This matters because refresh runs on every update.
-	if (this.levelHeader != null && this.levelHeader.param != CodeTables.keywordHeads[this.level]) {
-	    this.levelHeader.setTextId(CodeTables.keywordHeads[this.level]);
-	    this.levelHeader.param = CodeTables.keywordHeads[this.level];
+	if (this.levelHeader != null && this.levelHeader.param != CodeTables.levelHeaderIds[this.level]) {
+	    this.levelHeader.setTextId(CodeTables.levelHeaderIds[this.level]);
+	    this.levelHeader.param = CodeTables.levelHeaderIds[this.level];
 	}
 
         switch (this.level) {
