@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Pet setup scene. Pages 0 to 3 each choose one option, and together the choices pick which cached
- * slot sprite and plate sprite is shown.
+ * portrait sprite and clothes sprite is shown.
  */
 public final class PetRoomScreen extends LevelScene {
     private AnimSprite[] navButtons;
-    private AnimSprite[][] slotSprites;
+    private AnimSprite[][] portraitSprites;
     private AnimSprite markerHighlight;
-    private AnimSprite[][] plateSprites;
+    private AnimSprite[][] clothesSprites;
     private int page;
     private TextField pageTitle;
     private TextField nameLabel;
@@ -21,7 +21,7 @@ public final class PetRoomScreen extends LevelScene {
      */
     private int[] choices;
     /**
-     * Deferred sprite creation. 1 creates the slot on the next update and 2 creates the plate.
+     * Deferred sprite creation. 1 creates the portrait on the next update and 2 the clothes.
      * Input is ignored until this is back at 0.
      */
     private int stage;
@@ -34,8 +34,8 @@ public final class PetRoomScreen extends LevelScene {
     public PetRoomScreen() {
         super(69);
         this.navButtons = new AnimSprite[4];
-        this.slotSprites = new AnimSprite[2][4];
-        this.plateSprites = new AnimSprite[2][4];
+        this.portraitSprites = new AnimSprite[2][4];
+        this.clothesSprites = new AnimSprite[2][4];
         this.pageMarkers = new AnimSprite[5];
         this.savedBounds = new int[4];
         this.choices = new int[4];
@@ -164,20 +164,20 @@ public final class PetRoomScreen extends LevelScene {
         while (true) {
             if (row < 2) {
                 for (int col = 0; col < 4; ++col) {
-                    if (this.slotSprites[row][col] != null) {
-                        // Only the slot picked by page 0 (row) and page 1 (column) is shown. Every
-                        // other cached slot is hidden.
-                        this.slotSprites[row][col].visible = row == this.choices[0] && col == this.choices[1];
+                    if (this.portraitSprites[row][col] != null) {
+                        // Only the portrait picked by page 0 (row) and page 1 (column) is shown.
+                        // Every other cached portrait is hidden.
+                        this.portraitSprites[row][col].visible = row == this.choices[0] && col == this.choices[1];
                     }
 
-                    if (this.plateSprites[row][col] != null) {
-                        // The plate is picked by pages 0 and 3, and page 2's choice becomes its
+                    if (this.clothesSprites[row][col] != null) {
+                        // The clothes are picked by pages 0 and 3, and page 2's choice becomes its
                         // animation sequence.
                         if (row == this.choices[0] && col == this.choices[3]) {
-                            this.plateSprites[row][col].visible = true;
-                            this.plateSprites[row][col].setSequence(this.choices[2], 0, false);
+                            this.clothesSprites[row][col].visible = true;
+                            this.clothesSprites[row][col].setSequence(this.choices[2], 0, false);
                         } else {
-                            this.plateSprites[row][col].visible = false;
+                            this.clothesSprites[row][col].visible = false;
                         }
                     }
                 }
@@ -221,12 +221,12 @@ public final class PetRoomScreen extends LevelScene {
     }
 
     /**
-     * Creates each slot sprite at most once. A combination whose table entry is negative gets no
-     * sprite, so refresh has nothing to show for it.
+     * Creates each portrait sprite at most once. A combination whose table entry is negative gets
+     * no sprite, so refresh has nothing to show for it.
      */
-    private final void createSlot(int rowIdx, int colIdx) {
+    private final void createPortraitSprite(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
-        if (this.slotSprites[rowIdx][colIdx] == null) {
+        if (this.portraitSprites[rowIdx][colIdx] == null) {
             int variant = CodeTables.appearanceOptions[1][colIdx][0];
             int animId = CodeTables.appearanceOptions[0][rowIdx][0];
             if (variant < 0 || animId < 0) {
@@ -239,18 +239,18 @@ public final class PetRoomScreen extends LevelScene {
             this.addSprite(sprite);
             sprite.setSequence(2, 0, false);
             sprite.setPosition(this.centerX, this.centerY);
-            this.slotSprites[rowIdx][colIdx] = sprite;
+            this.portraitSprites[rowIdx][colIdx] = sprite;
         }
 
     }
 
     /**
-     * Same as createSlot for plates, with the variant taken from page 3 and the animation from
-     * page 2.
+     * Same as createPortraitSprite for the clothes, with the variant taken from page 3 and the
+     * animation from page 2.
      */
-    private final void createPlate(int rowIdx, int colIdx) {
+    private final void createClothesSprite(int rowIdx, int colIdx) {
         AnimSprite sprite = null;
-        if (this.plateSprites[rowIdx][colIdx] == null) {
+        if (this.clothesSprites[rowIdx][colIdx] == null) {
             int variant = CodeTables.appearanceOptions[3][colIdx][0];
             int animId = CodeTables.appearanceOptions[2][rowIdx][0];
             if (variant < 0 || animId < 0) {
@@ -265,7 +265,7 @@ public final class PetRoomScreen extends LevelScene {
             sprite.setSequence(this.choices[2], 0, false);
             sprite.setPosition(this.centerX, this.centerY);
             sprite.setZOrder(5);
-            this.plateSprites[rowIdx][colIdx] = sprite;
+            this.clothesSprites[rowIdx][colIdx] = sprite;
         }
 
     }
@@ -407,10 +407,10 @@ public final class PetRoomScreen extends LevelScene {
         // sprites for the current selection are created over two frames
         if (this.stage != 0) {
             if (this.stage == 1) {
-                this.createSlot(this.choices[0], this.choices[1]);
+                this.createPortraitSprite(this.choices[0], this.choices[1]);
                 ++this.stage;
             } else if (this.stage == 2) {
-                this.createPlate(this.choices[0], this.choices[3]);
+                this.createClothesSprite(this.choices[0], this.choices[3]);
                 this.sortIfNeeded();
                 this.stage = 0;
             }
@@ -578,16 +578,16 @@ public final class PetRoomScreen extends LevelScene {
                     to = 16;
                 }
 
-                // Steps 0 to 7 create plates in rows 0 and 1, and steps 8 to 15 create slots in
-                // rows 0 and 1.
+                // Steps 0 to 7 create clothes in rows 0 and 1, and steps 8 to 15 create portraits
+                // in rows 0 and 1.
                 for (int step = from; step < to; ++step) {
                     int rowIdx = step / 4;
-                    int slotIdx = step % 4;
+                    int colIdx = step % 4;
                     if (rowIdx >= 2) {
                         rowIdx -= 2;
-                        this.createSlot(rowIdx, slotIdx);
+                        this.createPortraitSprite(rowIdx, colIdx);
                     } else {
-                        this.createPlate(rowIdx, slotIdx);
+                        this.createClothesSprite(rowIdx, colIdx);
                     }
                 }
         }
