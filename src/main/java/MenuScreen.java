@@ -92,8 +92,7 @@ public class MenuScreen extends LevelScene {
 		} else if (sceneId == 79) {
 			int nSavedLanguage = game.getSavedLanguage();
 			if (nSavedLanguage == 0 && rightKeyLabel != null) {
-				TextField tf = (TextField) rightKeyLabel;
-				tf.setTextId(5);
+				((TextField) rightKeyLabel).setTextId(5);
 			}
 			int count = (items == null ? 0 : items.size);
 			for (int i = 0; i < count; i++) {

@@ -337,26 +337,22 @@ public final class PetRoomScreen extends LevelScene {
                     this.savedBounds[1] = entity.top;
                     this.savedBounds[2] = entity.right;
                     this.savedBounds[3] = entity.bottom;
-                    GaugeBar gauge = (GaugeBar) entity;
-                    gauge.style = 5;
+                    ((GaugeBar) entity).style = 5;
                     break;
                 }
 
                 case 102: {
-                    GaugeBar gauge = (GaugeBar) entity;
-                    gauge.style = 5;
+                    ((GaugeBar) entity).style = 5;
                     break;
                 }
 
                 case 103: {
-                    GaugeBar gauge = (GaugeBar) entity;
-                    gauge.style = 5;
+                    ((GaugeBar) entity).style = 5;
                     break;
                 }
 
                 case 200: {
-                    TextField label = (TextField) entity;
-                    label.setTextId(268);
+                    ((TextField) entity).setTextId(268);
                     break;
                 }
 

@@ -300,8 +300,7 @@ public final class SelectScreen extends LevelScene {
 	if (obj != null) {
 	    switch (eventId = obj.tag) {
 	    case 200:
-		TextField label = (TextField)obj;
-		label.setTextId(19);
+		((TextField)obj).setTextId(19);
 		break;
 	    case 201:
 		this.levelHeader = (TextField)obj;

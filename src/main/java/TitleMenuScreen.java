@@ -86,8 +86,7 @@ public final class TitleMenuScreen
                 break;
             }
             case 202: {
-                GaugeBar gauge = (GaugeBar) event;
-                gauge.style = 8;
+                ((GaugeBar) event).style = 8;
                 event.visible = app.isSleeping();
                 break;
             }
