@@ -23,7 +23,7 @@ public class ShopRulesTest {
 
     static void assertMessage(ShopScreen shop, int id) throws Exception {
         assertEquals(1, state(shop));
-        assertEquals(PetJobsTest.text(id), Game.text((Entity) Game.field(shop, "confirmText")));
+        assertEquals(PetJobsTest.text(id), Game.text((Entity) Game.field(shop, "dialogText")));
         Game.tap(Game.FIRE);
         assertEquals(0, state(shop));
     }
