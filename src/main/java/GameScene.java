@@ -548,25 +548,25 @@ public final class GameScene extends SpriteGroup {
     }
 
     /**
-     * The launcher is the kind 2 pet; trySelect writes the selected field. The pet starts 131072
-     * (32.0) above the launcher, and a zero distance passes len 0.
+     * The player spot is the kind 2 pet; trySelect writes the selected field. The pet starts 131072
+     * (32.0) above the player spot, and a zero distance passes len 0.
      */
     public final void launchTowards(Actor actor, int targetX, int targetY, int power) {
         PetActor pet = (PetActor)actor;
 
-        PetActor launcher = findPetOfType(2);
-        if (launcher != null) {
+        PetActor playerSpot = findPetOfType(2);
+        if (playerSpot != null) {
             if (petController.heldActor == pet) {
                 petController.onEvent(null, 403, null, 0);
             } else {
                 trySelect(actor);
             }
-            pet.setPosition(launcher.worldX, launcher.worldY, launcher.posZ + 131072);
+            pet.setPosition(playerSpot.worldX, playerSpot.worldY, playerSpot.posZ + 131072);
             int dx = 0;
             int dy = 0;
             int len = 0;
-            dx = targetX - launcher.worldX;
-            dy = targetY - launcher.worldY;
+            dx = targetX - playerSpot.worldX;
+            dy = targetY - playerSpot.worldY;
             len = GameApp.mulFixed(dx, dx) + GameApp.mulFixed(dy, dy);
             if (len != 0) len = GameApp.sqrtFixed(len);
 
@@ -762,8 +762,8 @@ public final class GameScene extends SpriteGroup {
             sortIfNeeded();
 
             // Requires the kind 2 pet created in loading phase 25.
-            PetActor cursorPet = findPetOfType(2);
-            cursorPet.value = 409600;
+            PetActor playerSpot = findPetOfType(2);
+            playerSpot.value = 409600;
             petController.isLocked = true;
             petController.visitorType = preferred;
             petController.onRoomEntered();
@@ -1069,9 +1069,9 @@ public final class GameScene extends SpriteGroup {
         inverseTransformPoint(this.focusX, this.focusY);
         this.focusX = scratch[0];
         this.focusY = scratch[1];
-        Actor root = findPetOfType(2);
-        if (root != null) {
-            root.setPosition((this.boundsRect[0] + this.boundsRect[2]) >> 1, (this.boundsRect[3] + this.boundsRect[1]) >> 1, 0);
+        Actor playerSpot = findPetOfType(2);
+        if (playerSpot != null) {
+            playerSpot.setPosition((this.boundsRect[0] + this.boundsRect[2]) >> 1, (this.boundsRect[3] + this.boundsRect[1]) >> 1, 0);
         }
     }
 
@@ -1373,17 +1373,17 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 25;
                 break;
             case 25:
-                PetActor playerCursor = new PetActor(2, 0);
+                PetActor playerSpot = new PetActor(2, 0);
                 
-                addSprite(playerCursor);
-                addPet(playerCursor);
-                playerCursor.setWorldWidth(40960);
-                playerCursor.setWorldHeight(40960);
-                playerCursor.width = 4096;
-                playerCursor.height = 4096;
-                addActive(playerCursor);
-                playerCursor.inactiveValue = 0;
-                registerEntity(playerCursor);
+                addSprite(playerSpot);
+                addPet(playerSpot);
+                playerSpot.setWorldWidth(40960);
+                playerSpot.setWorldHeight(40960);
+                playerSpot.width = 4096;
+                playerSpot.height = 4096;
+                addActive(playerSpot);
+                playerSpot.inactiveValue = 0;
+                registerEntity(playerSpot);
                 loadingPhase = 30;
                 break;
             case 90:
