@@ -1100,27 +1100,27 @@ public final class GameScene extends SpriteGroup {
                 this.clipRect[3] = y + 32768;
                 return;
             case 3: 
-                PetActor petActor = new PetActor(4, 0);
-                petActor.load(48);
-                addSprite(petActor);
-                addPet(petActor);
-                petActor.setPosition(worldX, worldY, 0);
+                PetActor bed = new PetActor(4, 0);
+                bed.load(48);
+                addSprite(bed);
+                addPet(bed);
+                bed.setPosition(worldX, worldY, 0);
                 if (game.getAge() == 0) {
                     if (game.hasItemFlag(CodeTables.entryRules[7][4])) {
-                        petActor.setSequence(1, 0, false);
+                        bed.setSequence(1, 0, false);
                     } else {
-                        petActor.setSequence(0, 0, false);
+                        bed.setSequence(0, 0, false);
                     }
-                    petActor.visible = true;
+                    bed.visible = true;
                 }
-                petActor.loadLabel(44);
+                bed.loadLabel(44);
 
-                petActor.setThreshold(1, 40960);
-                petActor.setPenalty(1, 409600);
-                petActor.inactiveValue = 0;
-                petActor.activeValue = 409600;
-                addActive(petActor);
-                registerEntity(petActor);
+                bed.setThreshold(1, 40960);
+                bed.setPenalty(1, 409600);
+                bed.inactiveValue = 0;
+                bed.activeValue = 409600;
+                addActive(bed);
+                registerEntity(bed);
                 return;
             case 101: 
                 this.limitRect[0] = x - 32768;
@@ -1169,15 +1169,15 @@ public final class GameScene extends SpriteGroup {
             case 16: 
             case 17:
             case 18:
-                PetActor petLight = new PetActor(8, 0);
-                petLight.load(16);
-                petLight.setSequence(objectType - 15, 0, false);
+                PetActor visitor = new PetActor(8, 0);
+                visitor.load(16);
+                visitor.setSequence(objectType - 15, 0, false);
 
-                addSprite(petLight);
-                addPet(petLight);
-                registerEntity(petLight);
-                petLight.setPosition(worldX, worldY, 0);
-                petLight.inactiveValue = 0;
+                addSprite(visitor);
+                addPet(visitor);
+                registerEntity(visitor);
+                visitor.setPosition(worldX, worldY, 0);
+                visitor.inactiveValue = 0;
                 return;
             case 19: 
             case 20: 
@@ -1321,24 +1321,24 @@ public final class GameScene extends SpriteGroup {
                 loadingPhase = 15;
                 break;
             case 15:
-                PetActor mainActor = new PetActor(1, 0);
-                addSprite(mainActor);
-                addPet(mainActor);
-                mainActor.setWorldWidth(40960);
-                mainActor.setWorldHeight(40960);
-                mainActor.width = 4096;
-                mainActor.height = 4096;
-                mainActor.activeRate = -12288;
-                mainActor.inactiveRate = 4096;
-                mainActor.activeValue = -1;
-                mainActor.inactiveValue = -1;
-                mainActor.setMaxValue(307200);
-                mainActor.setMinValue(2048);
-                mainActor.interval =  250;
-                mainActor.delay = 2000;
-                mainActor.deactivate();
-                addActive(mainActor);
-                registerEntity(mainActor);
+                PetActor home = new PetActor(1, 0);
+                addSprite(home);
+                addPet(home);
+                home.setWorldWidth(40960);
+                home.setWorldHeight(40960);
+                home.width = 4096;
+                home.height = 4096;
+                home.activeRate = -12288;
+                home.inactiveRate = 4096;
+                home.activeValue = -1;
+                home.inactiveValue = -1;
+                home.setMaxValue(307200);
+                home.setMinValue(2048);
+                home.interval =  250;
+                home.delay = 2000;
+                home.deactivate();
+                addActive(home);
+                registerEntity(home);
                 loadingPhase = 20;
                 break;
             case 20:
