@@ -700,9 +700,9 @@ public final class GameScene extends SpriteGroup {
         // The sign bit is masked off so rnd >> 2 and % 4 stay within 0..3; (rnd & 3) == 1 makes it
         // a one-in-four chance per call.
         int rnd = GameApp.nextRandom() & 0x7fffffff;
-        Entity petKind3 = findPetOfType(3);
-        Entity petKind0 = findPetOfType(0);
-        if (petKind3 != null && petKind3.visible || petKind0 != null && petKind0.visible) {
+        Entity throwable = findPetOfType(3);
+        Entity toy = findPetOfType(0);
+        if (throwable != null && throwable.visible || toy != null && toy.visible) {
             return;
         }
         if ((rnd & 3) == 1) {
