@@ -1357,14 +1357,14 @@ public final class GameScene extends SpriteGroup {
                     addSprite(petController);
                     addActive(petController);
                     registerEntity(petController);
-                    PetActor controller = new PetActor(7, 0);
-                    controller.load(52);
-                    controller.visible = false;
-                    controller.flagged = true;
-                    addSprite(controller);
-                    addPet(controller);
-                    addActive(controller);
-                    controller.addHitTarget(1900, 117);
+                    PetActor petKind7 = new PetActor(7, 0);
+                    petKind7.load(52);
+                    petKind7.visible = false;
+                    petKind7.flagged = true;
+                    addSprite(petKind7);
+                    addPet(petKind7);
+                    addActive(petKind7);
+                    petKind7.addHitTarget(1900, 117);
                     if (game.getOwnerName() != null) {
                         petController.setLabel(game.getOwnerName());
                     }
