@@ -2945,12 +2945,12 @@ public final class PetScreen extends LevelScene {
 
 			case 19:
 			case 20: {
-				Actor actor;
-				// A pet out of range first walks to actor 2's anchor and the view recentres,
+				Actor playerSpot;
+				// A pet out of range first walks to the player spot's anchor and the view recentres,
 				// before the key sequence starts.
 				if (!world.isInBounds(pet)
-						&& (actor = world.findPetOfType(2)) != null) {
-					pet.setPosition(actor.worldX, actor.worldY, pet.posZ);
+						&& (playerSpot = world.findPetOfType(2)) != null) {
+					pet.setPosition(playerSpot.worldX, playerSpot.worldY, pet.posZ);
 					world.resetCamera();
 				}
 
@@ -3003,10 +3003,10 @@ public final class PetScreen extends LevelScene {
 					world.handleCommand(2400);
 					break;
 				case 7: {
-					Actor actor;
+					Actor playerSpot;
 					if (!world.isInBounds(pet)
-							&& (actor = world.findPetOfType(2)) != null) {
-						pet.setPosition(actor.worldX, actor.worldY, pet.posZ);
+							&& (playerSpot = world.findPetOfType(2)) != null) {
+						pet.setPosition(playerSpot.worldX, playerSpot.worldY, pet.posZ);
 						world.resetCamera();
 					}
 
@@ -4182,9 +4182,9 @@ public final class PetScreen extends LevelScene {
 
 							if (pet.sequenceId != 10) {
 								if (pet.heldActor == world.findPetOfType(3)) {
-									PetActor actor = world.findPetOfType(2);
-									actor.value = 409600;
-									pet.switchTarget(0, 0, actor);
+									PetActor playerSpot = world.findPetOfType(2);
+									playerSpot.value = 409600;
+									pet.switchTarget(0, 0, playerSpot);
 								} else {
 									pet.onRoomEntered();
 								}
