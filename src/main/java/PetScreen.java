@@ -1375,10 +1375,10 @@ public final class PetScreen extends LevelScene {
 			slotCursor.visible = false;
 		}
 
-		PetActor actor;
-		// Actor 3's value is zeroed only while it is visible.
-		if ((actor = world.findPetOfType(3)) != null && actor.visible) {
-			actor.value = 0;
+		PetActor throwable;
+		// The throwable's value is zeroed only while it is visible.
+		if ((throwable = world.findPetOfType(3)) != null && throwable.visible) {
+			throwable.value = 0;
 		}
 
 		activeSlot = -1;
@@ -2919,9 +2919,9 @@ public final class PetScreen extends LevelScene {
 			world.removeDead();
 			world.trySelect(pet);
 
-			AnimSprite sprite;
-			if ((sprite = world.findPetOfType(9)) != null) {
-				sprite.setSequence(0, 0, false);
+			AnimSprite ball;
+			if ((ball = world.findPetOfType(9)) != null) {
+				ball.setSequence(0, 0, false);
 			}
 
 			setMode(0);
@@ -3209,11 +3209,11 @@ public final class PetScreen extends LevelScene {
 			if (mode != 18) {
 
 				PetsApp app = (PetsApp) GameApp.instance;
-				AnimSprite sprite;
+				AnimSprite bed;
 
 				if (app.hasItemFlag(CodeTables.entryRules[7][4])
-						&& (sprite = world.findPetOfType(4)) != null) {
-					sprite.setSequence(1, 0, false);
+						&& (bed = world.findPetOfType(4)) != null) {
+					bed.setSequence(1, 0, false);
 				}
 
 				if (mode != 0) {
