@@ -419,16 +419,16 @@ public final class PetActor extends Actor
 
         PetActor petKind11 = gameScene.findPetOfType(11);
 
-        PetActor petKind10 = gameScene.findPetOfType(10);
+        PetActor treat = gameScene.findPetOfType(10);
 
         // A grounded kind-11 pet takes precedence, and the kind-10 pet is checked only when that
         // fails.
         if ((petKind11 != null) &&
             (petKind11.visible))
           petKind11.value = 409600;
-        else if ((petKind10 != null) &&
-                 (petKind10.visible))
-          petKind10.value = 409600;
+        else if ((treat != null) &&
+                 (treat.visible))
+          treat.value = 409600;
 
         break;
       case 3:
