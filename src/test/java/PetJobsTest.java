@@ -130,19 +130,19 @@ public class PetJobsTest {
             Game.tap(Game.DOWN);
         Game.tap(Game.FIRE);
         Game.waitMode(0);
-        PetActor toy = ps.world.findPetOfType(3);
-        assertTrue(toy.visible && ps.world.isInBounds(toy));
+        PetActor throwable = ps.world.findPetOfType(3);
+        assertTrue(throwable.visible && ps.world.isInBounds(throwable));
         Game.tap(Game.FIRE);
         assertEquals(6, Game.mode());                    // the power throw
         Game.tap(Game.FIRE);
         assertEquals(0, Game.mode());
-        assertTrue(toy.isMoving());
-        Game.waitFor("the throwable to land", () -> !toy.isMoving() || pet.heldActor == toy);
-        assertTrue(ps.world.isInLimits(toy));
+        assertTrue(throwable.isMoving());
+        Game.waitFor("the throwable to land", () -> !throwable.isMoving() || pet.heldActor == throwable);
+        assertTrue(ps.world.isInLimits(throwable));
         Game.waitFor("the pet to fetch it", () -> {
             if (Game.mode() == 18)
                 Game.tap(Game.FIRE);
-            return pet.heldActor == toy;
+            return pet.heldActor == throwable;
         });
     }
 
