@@ -1288,7 +1288,7 @@ public final class PetScreen extends LevelScene {
 				world.trySelect(actor);
 			}
 
-			// Actor 3 opens the power gauge (mode 6) starting from 0. Actor 0 opens the wheel
+			// The throwable opens the power gauge (mode 6) starting from 0. The toy opens the wheel
 			// (mode 5) only if the pet can reach it. Any other target is detached with no mode
 			// change.
 			if (actor == world.findPetOfType(3)) {
@@ -3809,8 +3809,8 @@ public final class PetScreen extends LevelScene {
 
 			} else if (idleTimer > 30000) {
 
-				// After 30000 of idling the pet heads for actor 8, unless it is already on a
-				// kind-2 target, and the idle timer restarts.
+				// After 30000 of idling the pet heads for the visitor, unless it is already on the
+				// player spot, and the idle timer restarts.
 				Actor visitor = world.findPetOfType(8);
 
 				if (pet.currentActor == null || pet.currentActor.kind != 2) {
@@ -3999,7 +3999,7 @@ public final class PetScreen extends LevelScene {
 			break;
 
 		case 15:
-			// Leaving actor 2 cancels the pick. The back key in handleInput causes this by sending
+			// Leaving the player spot cancels the pick. The back key in handleInput causes this by sending
 			// the pet away.
 			if (pet.currentActor != world.findPetOfType(2)) {
 				cancelSelection();
@@ -4468,7 +4468,7 @@ public final class PetScreen extends LevelScene {
 				break;
 
 			case 16:
-				// Any key keeps actor 2's value topped up while the page is open.
+				// Any key keeps the player spot's value topped up while the page is open.
 				if (keys != 0) {
 					world.findPetOfType(2).value = 409600;
 				}
