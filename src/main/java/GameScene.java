@@ -46,7 +46,7 @@ public final class GameScene extends SpriteGroup {
     public ObjectList pets;
     public AnimSprite leftArrow;
     public AnimSprite rightArrow;
-    public AnimSprite cursorEffect;
+    public AnimSprite foodMarker;
     /**
      * Hidden indicators ready for reuse; together with activeEffects they are capped at 20.
      */
@@ -460,7 +460,7 @@ public final class GameScene extends SpriteGroup {
                     idx--;
                 }
             }
-            if (cursorEffect != null) cursorEffect.visible = false;
+            if (foodMarker != null) foodMarker.visible = false;
             selected = null;
             selectNext();
         }
@@ -843,10 +843,10 @@ public final class GameScene extends SpriteGroup {
                 }
                 break;
         }
-        // Only actions 8 and 9 keep the item cursor effect on screen, because handleCommand
+        // Only actions 8 and 9 keep the food marker on screen, because handleCommand
         // reveals kind 5 with action 8 just before showing it.
-        if (action != 8 && action != 9 && cursorEffect != null) {
-            cursorEffect.visible = false;
+        if (action != 8 && action != 9 && foodMarker != null) {
+            foodMarker.visible = false;
         }
         // removeDead runs while this pet is still hidden, so it removes the other visible flagged
         // actors but not the one being revealed.
@@ -947,7 +947,7 @@ public final class GameScene extends SpriteGroup {
                         handleAction(8);
                     }
                     // Consumes one item of the chosen slot only when its count is positive.
-                    // cursorEffect must already exist from map object 26.
+                    // foodMarker must already exist from map object 26.
                     if (selectedSlot != -1) {
                         if (game.getItemCount(selectedSlot) > 0) {
                             if (game.hasItemFlag(CodeTables.entryRules[9][4])) {
@@ -956,9 +956,9 @@ public final class GameScene extends SpriteGroup {
                                 pet.setSequence(0, 0, true);
                             }
                             game.setItemCount(selectedSlot, game.getItemCount(selectedSlot) - 1);
-                            cursorEffect.visible = true;
-                            cursorEffect.setPosition(pet.posX, pet.top);
-                            cursorEffect.setZOrder(pet.zOrder + 4096);
+                            foodMarker.visible = true;
+                            foodMarker.setPosition(pet.posX, pet.top);
+                            foodMarker.setZOrder(pet.zOrder + 4096);
                             if (petController.currentActivity != 8) {
                                 pet.value = 409600;
                                 petController.switchTarget(0, 0, pet);
@@ -1136,11 +1136,11 @@ public final class GameScene extends SpriteGroup {
                 return;
             case 26: 
                 // new never yields null, so the check always passes.
-                cursorEffect = new AnimSprite();
-                if (cursorEffect != null) {
-                    cursorEffect.load(57);
-                    addSprite(cursorEffect);
-                    cursorEffect.visible = false;
+                foodMarker = new AnimSprite();
+                if (foodMarker != null) {
+                    foodMarker.load(57);
+                    addSprite(foodMarker);
+                    foodMarker.visible = false;
                 }
                 return;
             case 12: 

@@ -451,7 +451,7 @@ public final class PetActor extends Actor
         pet.setMarkerFrames(1, 2);
         break;
       case 5:
-        Entity foodMarker = gameScene.cursorEffect;
+        Entity foodMarker = gameScene.foodMarker;
 
         if (pet.statCaps[3] > 0)
         {

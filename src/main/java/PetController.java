@@ -1826,7 +1826,7 @@ public final class PetController extends Actor {
         // Applies below 80.0 (327680).
         if (stats[3] < 327680 && currentActivity != 8) {
             Actor bowl = world.findPetOfType(5);
-            Entity foodMarker = world.cursorEffect;
+            Entity foodMarker = world.foodMarker;
             if (bowl != null && foodMarker != null && foodMarker.visible && currentActor != bowl) {
                 switchTarget(0, 0, bowl);
                 bowl.value = 409600;
