@@ -79,7 +79,7 @@ public final class ChoiceScreen extends MenuScreen {
         if (obj != null) {
             int tag = obj.tag;
             PetsApp app = (PetsApp)GameApp.instance;
-            // The labels are bound only for scene 76. Health 2001 and 2002 pick the label, and 100
+            // The labels are bound only for scene 76. Tags 2001 and 2002 pick the label, and 100
             // picks the frame.
             if (this.sceneId == 76) {
                 if (tag == 2001) {

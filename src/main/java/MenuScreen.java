@@ -31,7 +31,7 @@ public class MenuScreen extends LevelScene {
 		if (le.param > 0) {	// insert in item list
 			insertSorted(le);
 		}
-		// Health 100 marks the selection frame sprite.
+		// Tag 100 marks the selection frame sprite.
 		if (le.tag == 100) {	// selection frame
 			frame = (AnimSprite) le;
 		}
