@@ -223,12 +223,12 @@ public class ResourceGenerator {
                     for (String p : pointsOf(f)) le.i16(num(p.split(",")[0])).i16(num(p.split(",")[1]));
                 }
             }
-            for (int[] s : seqs) le.i16(0).i16(0);                        // clip rects
-            for (int[] s : seqs) {                                        // hit rects: frame size
+            for (int[] s : seqs) le.i16(0).i16(0);                        // srcPositions
+            for (int[] s : seqs) {                                        // srcSizes: frame size
                 String[] wh = groups.get(s[1])[2].split("x");
                 le.i16(num(wh[0])).i16(num(wh[1]));
             }
-            for (int[] s : seqs) le.i16(0).i16(0);                        // attack rects
+            for (int[] s : seqs) le.i16(0).i16(0);                        // drawOffsets
             for (byte[] p : pngs) le.bytes(p);
             write(String.valueOf(id), le.toByteArray());
         }
