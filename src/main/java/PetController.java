@@ -169,7 +169,7 @@ public final class PetController extends Actor {
 
     /**
      * Reads points 2 and 3, hence the point count check. Point offsets are pixels relative to the
-     * grid origin and are shifted into fixed point. The vertical gap between points 3 and 2 becomes
+     * pivot and are shifted into fixed point. The vertical gap between points 3 and 2 becomes
      * the held actor's depth, and the screen delta is mapped back to world space.
      */
     private final void positionHeldActor() {
